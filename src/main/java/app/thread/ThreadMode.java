@@ -1,0 +1,16 @@
+package app.thread;
+
+/**
+ * Thread choices for delivering events.
+ */
+public enum ThreadMode {
+    POSTING,
+
+    MAIN,
+
+    MAIN_ORDERED,
+
+    BACKGROUND,
+
+    ASYNC
+}

@@ -1,0 +1,60 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+
+import cn.m4399.operate.RetryDialogs.NetworkErrorDialog;
+import cn.m4399.operate.RetryDialogs.ResultFailureDialog;
+
+/**
+ * 数据获取任务
+ */
+public class CallbackTask<T> extends LoadingPresenter<T> {
+    private final ResultCallback5<T> resultCallback;
+
+    public CallbackTask(Activity activity, TaskCallback2<T> backgroundTask,
+            ResultCallback5<T> resultCallback) {
+        super(activity, backgroundTask);
+        this.resultCallback = resultCallback;
+    }
+
+    @Override
+    protected ChainProcessor<T> createView() {
+        // The order matters: the two dialog steps come before the result step, so failures can be
+        // caught before the caller sees them.
+        return new ChainProcessor.Builder<T>()
+                .addStep(createLoadingStep())
+                .addStep(createErrorStep())
+                .addStep(createResultStep())
+                .build();
+    }
+
+    protected ResultHandler<T> createResultStep() {
+        return new ForwardingCallback<>(new ResultCallback3<T>() {
+            @Override
+            public void onResult(Collections2.Result<T> result) {
+                resultCallback.onResult(result);
+            }
+        });
+    }
+
+    /**
+     * Both dialog steps retry by calling load() again, which restarts the whole chain.
+     */
+    protected ResultHandler<T> createErrorStep() {
+        return new ResultFailureDialog<>(activity, new VoidCallback() {
+            @Override
+            public void onInvoke() {
+                load();
+            }
+        });
+    }
+
+    protected ResultHandler<T> createLoadingStep() {
+        return new NetworkErrorDialog<>(activity, new VoidCallback() {
+            @Override
+            public void onInvoke() {
+                load();
+            }
+        });
+    }
+}

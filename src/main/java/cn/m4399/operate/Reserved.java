@@ -1,0 +1,6 @@
+package cn.m4399.operate;
+
+public class Reserved {
+    public Reserved() {
+    }
+}

@@ -1,0 +1,8 @@
+package cn.m4399.operate;
+
+/**
+ * Declares no members.
+ */
+class ReservedPlaceholder {
+
+}

@@ -1,0 +1,46 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+
+import cn.m4399.operate.NetworkHandlers.NetworkErrorDialog;
+
+/**
+ * Results pass through a chain: first a network-error dialog with retry, then the listener.
+ */
+public class ResultAction<T> extends LoadingPresenter<T> {
+    private final ResultCallback5<T> listener;
+
+    public ResultAction(Activity context,
+                        TaskCallback2<T> loading,
+                        ResultCallback5<T> callback) {
+        super(context, loading);
+        listener = callback;
+    }
+
+    @Override
+    protected ChainProcessor<T> createView() {
+        ChainProcessor.Builder<T> chain = new ChainProcessor.Builder<>();
+        // The error step comes first so it can offer a retry before the result reaches the
+        // listener.
+        return chain.addStep(createErrorStep()).addStep(createResultStep()).build();
+    }
+
+    protected ResultHandler<T> createResultStep() {
+        return new ForwardingCallback<>(new ResultCallback3<T>() {
+            @Override
+            public void onResult(Collections2.Result<T> react) {
+                listener.onResult(react);
+            }
+        });
+    }
+
+    protected ResultHandler<T> createErrorStep() {
+        return new NetworkErrorDialog<>(activity, new VoidCallback() {
+            @Override
+            public void onInvoke() {
+                // Retry runs the whole load again.
+                load();
+            }
+        });
+    }
+}

@@ -1,0 +1,44 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+
+import cn.m4399.operate.provider.DeviceManager;
+
+public class UpgradeDialog {
+    private static TaskLauncher currentDialog;
+
+    /**
+     * Only one flow is kept; a second call reuses the pending flow with the new callback instead
+     * of creating another.
+     */
+    public static void showDialog(Activity activity, final ResultCallback5<Void> callback) {
+        if (null == currentDialog) {
+            currentDialog = createDialog(activity, new ResultCallback5<Void>() {
+                @Override
+                public void onResult(Collections2.Result<Void> result) {
+                    // Clearing the shared field on completion lets the next call build a fresh
+                    // flow from the current activation state.
+                    currentDialog = null;
+                    callback.onResult(result);
+                }
+            });
+        } else {
+            currentDialog.startWithCallback(new ResultCallback5<Void>() {
+                @Override
+                public void onResult(Collections2.Result<Void> result) {
+                    currentDialog = null;
+                    callback.onResult(result);
+                }
+            });
+        }
+
+        // start() runs in both branches, so a reused flow is started again.
+        currentDialog.start();
+    }
+
+    private static TaskLauncher createDialog(Activity activity, ResultCallback5<Void> callback) {
+        return DeviceManager.getInstance().getInitState().activation.isEnabled()
+                ? new ActivationFlow(activity, callback)
+                : new DefaultFlow(activity, callback);
+    }
+}
