@@ -1,0 +1,111 @@
+package org.cocos2dx.javascript;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part of a start: launches the manifest's launcher activity under Robolectric, the way
+ * Android does, keeps the main looper running for a while and prints what the screen shows and what
+ * was sent to the game's script. Run: mvn -q test-compile exec:java
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    static final int SECONDS = Integer.getInteger("seconds", 10);
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Starts the launcher activity named by the manifest. */
+    static Activity launch() throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Lets the main looper run for the given time, in real and in looper time. */
+    static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    /** The texts on the screen: the activity's window, each dialog shown, and the last toast. */
+    static List<String> screen(Activity activity) {
+        List<String> out = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), "window", out);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                texts(dialog.getWindow().getDecorView(), "dialog", out);
+            }
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) {
+            out.add("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        return out;
+    }
+
+    private static void texts(View view, String where, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(where + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), where, out);
+            }
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = launch();
+        System.out.println("started " + activity.getClass().getName());
+        List<String> shown = new ArrayList<>();
+        int sent = 0;
+        for (int s = 0; s < SECONDS; s++) {
+            run(1000);
+            List<String> now = screen(activity);
+            if (!now.equals(shown)) {
+                shown = now;
+                System.out.println("[" + (s + 1) + "s] screen " + now);
+            }
+            List<String> script = Cocos2dxJavascriptJavaBridge.sentToScript();
+            for (; sent < script.size(); sent++) {
+                System.out.println("[" + (s + 1) + "s] to script: " + script.get(sent));
+            }
+        }
+    }
+}
