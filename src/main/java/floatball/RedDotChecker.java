@@ -4,7 +4,7 @@ import cn.m4399.operate.HttpResponse2;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
-import common.Result;
+import result.Result;
 
 import java.util.Map;
 

@@ -7,7 +7,7 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.StatSender;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
-import common.Result;
+import result.Result;
 
 class ConfigLoader {
     private ClientConfig cachedConfig;

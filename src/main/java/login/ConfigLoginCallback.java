@@ -6,7 +6,7 @@ import cn.m4399.operate.EventCallback2;
 import cn.m4399.operate.ItemsCallback;
 import cn.m4399.operate.PrivacyPolicyConfig;
 import cn.m4399.operate.ResultCallback5;
-import common.Result;
+import result.Result;
 
 class ConfigLoginCallback implements ResultCallback5<ClientConfig> {
     final LoginManager manager;

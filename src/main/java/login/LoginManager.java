@@ -22,7 +22,7 @@ import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.SessionState;
 import cn.m4399.operate.SystemChecks;
 import cn.m4399.operate.support.network.ErrorCode;
-import common.Result;
+import result.Result;
 
 import java.util.Locale;
 

@@ -3,7 +3,7 @@ package login;
 import android.app.Activity;
 
 import cn.m4399.operate.PayPresenter;
-import common.Result;
+import result.Result;
 
 class ProviderLoginCallback implements LoginManager2.ProviderListener {
     final ConfigLoginCallback configLoginCallback;

@@ -11,7 +11,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 import cn.m4399.operate.support.network.Response;
 
-import app.result.Result;
+import result.Result;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

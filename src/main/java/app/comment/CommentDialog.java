@@ -20,7 +20,7 @@ import app.operate.ui.JumpHandler;
 import app.ui.ActivityLauncher;
 import app.ui.BaseDialog;
 
-import app.result.Result;
+import result.Result;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -17,7 +17,7 @@ import cn.m4399.operate.provider.DeviceManager;
 
 import app.operate.ui.ProviderFragment;
 
-import app.result.Result;
+import result.Result;
 
 /**
  * This is a headless fragment with no layout or view. It exists only to launch the game box and

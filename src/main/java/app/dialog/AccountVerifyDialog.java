@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import cn.m4399.operate.AccountChecker;
-import cn.m4399.operate.Callback;
+import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.ResponseChecker;
@@ -18,7 +18,7 @@ import cn.m4399.operate.extension.index.ViewUtils;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.component.webview.WebViewEventClient;
 
-import model.Result;
+import result.Result;
 import app.ui.BaseDialog;
 import ui.MessageDialog;
 import app.ui.NavigationBar;
@@ -37,7 +37,7 @@ public class AccountVerifyDialog extends ViceDialog {
         super.setupViews();
 
         AccountChecker
-                .check(new Callback<OauthModel>() {
+                .check(new ResultCallback5<OauthModel>() {
                     @Override public void onResult(Result<OauthModel> result) {
                         OauthModel oauth = result.getData();
                         // A null payload counts as logged out. The dialog closes before any error

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import cn.m4399.operate.Callback;
+import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.ImageUtils;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
@@ -19,7 +19,7 @@ import cn.m4399.operate.extension.index.ViewUtils;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.component.webview.AlWebView;
 
-import model.Result;
+import result.Result;
 import app.ui.BaseDialog;
 import ui.WebDialog;
 
@@ -120,7 +120,7 @@ public class ViceDialog extends WebDialog {
         // The JS interface is registered as "opeNativeApi" with an empty string argument and a
         // callback that ignores its result.
         webView.addJsInterface(new UserCenterJsInterface(getOwnerActivity(), webView, this, "",
-                new Callback<Void>() {
+                new ResultCallback5<Void>() {
                     @Override public void onResult(Result<Void> result) {
                     }
                 }), "opeNativeApi");

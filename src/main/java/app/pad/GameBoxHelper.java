@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 
-import app.result.Result;
+import result.Result;
 import app.ui.FragmentLauncher;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.ResultCallback5;

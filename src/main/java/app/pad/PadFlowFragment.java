@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.result.Result;
+import result.Result;
 import app.ui.BaseFragment;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;

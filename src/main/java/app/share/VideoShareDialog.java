@@ -21,7 +21,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import app.result.Result;
+import result.Result;
 import app.ui.BaseDialog;
 import app.ui.ContentDialog;
 import cn.m4399.operate.AppContext;

@@ -12,7 +12,7 @@ import android.view.ViewStub;
 import android.view.Window;
 import android.webkit.WebView;
 
-import app.result.Result;
+import result.Result;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.PairListener;
 import cn.m4399.operate.ResUtils;

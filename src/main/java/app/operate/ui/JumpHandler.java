@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 
-import app.result.Result;
+import result.Result;
 import app.ui.HtmlFragment;
 import cn.m4399.operate.BuildInfo;
 import cn.m4399.operate.FloatingPopup;

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.m4399.operate.Results.Result;
+import result.Result;
 import cn.m4399.operate.extension.index.LandscapeWebActivity;
 import cn.m4399.operate.provider.DeviceManager;
 

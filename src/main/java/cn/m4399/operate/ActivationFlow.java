@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.method.ScrollingMovementMethod;
@@ -38,7 +39,7 @@ public class ActivationFlow implements TaskLauncher {
     public void start() {
         checkState(new ResultCallback5<CheckResult>() {
             @Override
-            public void onResult(Collects.Result<CheckResult> result) {
+            public void onResult(Result<CheckResult> result) {
                 handleCheckResult(result.data());
             }
         });
@@ -87,7 +88,7 @@ public class ActivationFlow implements TaskLauncher {
 
         // The callback fires on every call, so a second activate() from the resume listener
         // reports success again.
-        callback.onResult(canPlay ? Collects.Result.SUCCESS : Collects.Result.FAILURE);
+        callback.onResult(canPlay ? Result.SUCCESS : Result.FAILURE);
         if (upgradeDialog != null && upgradeDialog.isShowing()) {
             if (canPlay) {
                 upgradeDialog.dismiss();
@@ -121,7 +122,7 @@ public class ActivationFlow implements TaskLauncher {
             }
         }, new ResultCallback5<HttpResponse2>() {
             @Override
-            public void onResult(Collects.Result<HttpResponse2> result) {
+            public void onResult(Result<HttpResponse2> result) {
             }
         }).load();
     }

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.app.Activity;
 
 import cn.m4399.operate.provider.AppConfig2;
@@ -39,7 +40,7 @@ public class AgreementGuard {
                 if (isPrivacyAgreed()) {
                     LoginGuard.runIfEnabled(activity, callback);
                 } else {
-                    callback.onResult(Outcome.Result.SUCCESS);
+                    callback.onResult(Result.SUCCESS);
                 }
             }
         });

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import cn.m4399.operate.account.AccountFlows;
 import cn.m4399.operate.provider.AppConfig2;
 import cn.m4399.operate.provider.DeviceManager;
@@ -87,7 +88,7 @@ class AppStateReporter {
                         .executeAsyncTyped(HttpResponse2.class, new ResultCallback5<HttpResponse2>() {
 
                             @Override
-                            public void onResult(Results.Result<HttpResponse2> result) {
+                            public void onResult(Result<HttpResponse2> result) {
                                 // Only response code 105 with a JSON body shows the countdown
                                 // dialog; a missing time defaults to 30.
                                 if (result.code() == 105) {
@@ -125,7 +126,7 @@ class AppStateReporter {
                         new ResultCallback5<HttpResponse2>() {
 
                             @Override
-                            public void onResult(Results.Result<HttpResponse2> result) {
+                            public void onResult(Result<HttpResponse2> result) {
                                 if (result.data() == null
                                         || result.data().json() == null) {
                                     return;

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,7 +43,7 @@ public class BoxVipNotice {
                 .addBodyParams(params)
                 .executeAsyncTyped(NoticeResponse.class, new ResultCallback5<NoticeResponse>() {
                     @Override
-                    public void onResult(Collections2.Result<NoticeResponse> result) {
+                    public void onResult(Result<NoticeResponse> result) {
                         if (result.isSuccess()) {
                             // Removes timeout task immediately after receiving response.
                             mainHandler.removeCallbacks(timeoutTask);

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.app.Activity;
 
 import cn.m4399.operate.RetryDialogs.NetworkErrorDialog;
@@ -29,9 +30,9 @@ public class CallbackTask<T> extends LoadingPresenter<T> {
     }
 
     protected ResultHandler<T> createResultStep() {
-        return new ForwardingCallback<>(new ResultCallback3<T>() {
+        return new ForwardingCallback<>(new ResultCallback5<T>() {
             @Override
-            public void onResult(Collections2.Result<T> result) {
+            public void onResult(Result<T> result) {
                 resultCallback.onResult(result);
             }
         });

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +17,7 @@ public class ChainProcessor<T> implements Processor<T> {
      * After the last handler further calls do nothing.
      */
     @Override
-    public synchronized void process(Results.Result<T> r) {
+    public synchronized void process(Result<T> r) {
         if (handlers.size() > index) {
             handlers.get(index++).handleResult(r, this);
         }
@@ -25,7 +26,7 @@ public class ChainProcessor<T> implements Processor<T> {
     /**
      * Resets the position, so the same chain can run again from the first handler.
      */
-    public synchronized void start(Results.Result<T> r) {
+    public synchronized void start(Result<T> r) {
         index = 0;
         process(r);
     }

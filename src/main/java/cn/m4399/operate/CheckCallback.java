@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-import cn.m4399.operate.Collections2.Result;
+import result.Result;
 import cn.m4399.operate.support.network.Response;
 
 /**

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import org.json.JSONObject;
 
 /**
@@ -57,7 +58,7 @@ class CmUnionPreLogin {
         // request.
         if (hasValidPreLogin()) {
             Logger.debugObject("====== 2.1.0 CmUnion use current preLogin state");
-            callback.onResult(new Outcome.Result<PreLoginResult>(Outcome.Result.SUCCESS));
+            callback.onResult(new Result<PreLoginResult>(Result.SUCCESS));
             return;
         }
 
@@ -67,7 +68,7 @@ class CmUnionPreLogin {
                 Logger.debugFormat("====== 2.1.1 CmUnion preLogin now: %s", hasValidPreLogin());
                 Logger.verbose("****** 2.1.1 CmUnion preLogin now: %s", json);
 
-                callback.onResult(new Outcome.Result<PreLoginResult>(preLoginResult.code, hasValidPreLogin(), preLoginResult.message));
+                callback.onResult(new Result<PreLoginResult>(preLoginResult.code, hasValidPreLogin(), preLoginResult.message));
             }
         });
     }

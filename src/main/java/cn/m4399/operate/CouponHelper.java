@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -87,7 +88,7 @@ public class CouponHelper {
                 .addBodyParams(params)
                 .executeAsyncTyped(CouponInfo.class, new ResultCallback5<CouponInfo>() {
                     @Override
-                    public void onResult(Responses.Result<CouponInfo> result) {
+                    public void onResult(Result<CouponInfo> result) {
                         if (result.isSuccess()) {
                             // The pop time is recorded in epoch seconds, and only when a coupon is
                             // actually returned.

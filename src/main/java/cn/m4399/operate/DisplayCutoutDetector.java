@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import cn.m4399.operate.Results.Result;
+import result.Result;
 
 @TargetApi(28)
 class DisplayCutoutDetector {

@@ -89,7 +89,7 @@ public class DomainRecovery {
     }
 
     final void log(String format, Object... args) {
-        Lmsg.log(format, args);
+        Logger.verbose(format, args);
     }
 
     private boolean notReady() {

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
@@ -99,7 +100,7 @@ class DownloadDialog extends ContentDialog implements ResultCallback5<String> {
     }
 
     @Override
-    public void onResult(Collections2.Result<String> react) {
+    public void onResult(Result<String> react) {
         // A clicked label's URL action runs against the owner activity set in the constructor.
         JumpHandler.handleUrlAction(getOwnerActivity(), this, react.getData());
     }

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public class EnterConfigLoader {
      */
     public static void loadEnterConfig(final ResultCallback5<JSONObject> callback) {
         if (null != cachedConfig) {
-            callback.onResult(new Collections2.Result<>(Collections2.Result.SUCCESS, cachedConfig));
+            callback.onResult(new Result<>(Result.SUCCESS, cachedConfig));
             return;
         }
 
@@ -33,7 +34,7 @@ public class EnterConfigLoader {
                 .addBodyParams(params)
                 .executeAsyncTyped(EnterConfigResult.class, new ResultCallback5<EnterConfigResult>() {
                     @Override
-                    public void onResult(Collections2.Result<EnterConfigResult> result) {
+                    public void onResult(Result<EnterConfigResult> result) {
                         if (!result.isSuccess()) {
                             return;
                         }
@@ -41,7 +42,7 @@ public class EnterConfigLoader {
                         // The cache is set even when "fallback_args" is missing, so a null result
                         // is cached and the next call requests again.
                         cachedConfig = result.getData().fallbackArgs;
-                        callback.onResult(new Collections2.Result<JSONObject>(Collections2.Result.SUCCESS, cachedConfig));
+                        callback.onResult(new Result<JSONObject>(Result.SUCCESS, cachedConfig));
                     }
                 });
     }

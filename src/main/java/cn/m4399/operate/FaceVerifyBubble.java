@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
@@ -15,7 +16,7 @@ public class FaceVerifyBubble implements ResultCallback5<String> {
     private Activity activity;
 
     @Override
-    public void onResult(Collections2.Result<String> result) {
+    public void onResult(Result<String> result) {
         // Uses the activity from the last buildBubble call, so buildBubble must run before any
         // link is tapped.
         ActionRouter.JumpHandler.handleUrlAction(activity, this, result.getData());

@@ -3,7 +3,7 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import cn.m4399.operate.Results.Result;
+import result.Result;
 
 class FaceVerifyChecker {
     public Result<Void> verifyOrder(Activity activity, FvClient client, PageRequest order) {

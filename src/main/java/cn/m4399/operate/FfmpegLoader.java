@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -17,7 +18,7 @@ import javax.net.ssl.SSLSession;
 
 import cn.m4399.operate.support.network.RequestHeaders;
 
-public class FileDownloadTask extends AsyncTask<String, Long, Collections2.Result<Void>> {
+public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
     private final Map<String, String> headers;
     private final ResultCallback4<Void> listener;
 
@@ -100,7 +101,7 @@ public class FileDownloadTask extends AsyncTask<String, Long, Collections2.Resul
     }
 
     @Override
-    protected Collections2.Result<Void> doInBackground(String... params) {
+    protected Result<Void> doInBackground(String... params) {
         File file = new File(params[1]);
         // An existing file is treated as a partial download to resume from its current size.
         long downloadedLength = file.exists() ? file.length() : 0;
@@ -113,14 +114,14 @@ public class FileDownloadTask extends AsyncTask<String, Long, Collections2.Resul
         // A zero length is treated as a failed probe, since there is nothing to compare or resume
         // against.
         if (!isInfoOk || contentLength == 0) {
-            return new Collections2.Result<>(3, false,
+            return new Result<>(3, false,
                     ResUtils.getString("m4399_download_error_head"));
         }
 
         // A file of exactly the remote size is taken as already complete, with no content check
         // even when an md5 is given.
         if (contentLength == downloadedLength) {
-            return new Collections2.Result<>(-1, true,
+            return new Result<>(-1, true,
                     ResUtils.getString("m4399_download_success_already"));
         }
 
@@ -170,21 +171,21 @@ public class FileDownloadTask extends AsyncTask<String, Long, Collections2.Resul
                     if (!file.delete()) {
                         Logger.errorFormat("Delete file failed: %s", file);
                     }
-                    return new Collections2.Result<>(3, false,
+                    return new Result<>(3, false,
                             ResUtils.getString("m4399_download_error_md5"));
                 }
 
-                return new Collections2.Result<>(0, true,
+                return new Result<>(0, true,
                         ResUtils.getString("m4399_download_toast_success"));
             }
 
-            return new Collections2.Result<>(0, true,
+            return new Result<>(0, true,
                     ResUtils.getString("m4399_download_toast_success"));
         } catch (Exception e) {
             e.printStackTrace();
 
             Logger.errorFormat("Download file failed: %s, %s", url, e.getMessage());
-            return new Collections2.Result<>(3, false,
+            return new Result<>(3, false,
                     ResUtils.getString("m4399_download_error_io"));
         } finally {
             try {
@@ -202,7 +203,7 @@ public class FileDownloadTask extends AsyncTask<String, Long, Collections2.Resul
     }
 
     @Override
-    protected void onPostExecute(Collections2.Result<Void> result) {
+    protected void onPostExecute(Result<Void> result) {
         if (listener != null) {
             listener.onFinished(result);
         } else {

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -174,7 +175,7 @@ public class GameBoxLauncher {
         Logger.verbose("Use GameBox Intent, action=[%s], extra=[%s]",
                 launchIntent.getAction(), launchIntent.getExtras());
         try {
-            Results.Result<Void> result = Results.Result.SUCCESS;
+            Result<Void> result = Result.SUCCESS;
             if (SystemChecks.isAlive(activity)) {
                 activity.startActivity(launchIntent);
                 // The transition override must follow startActivity so that it applies to this
@@ -182,7 +183,7 @@ public class GameBoxLauncher {
                 AppContext.AnimState animState = AppContext.animState();
                 activity.overridePendingTransition(animState.enterAnim, animState.exitAnim);
             } else {
-                result = Results.Result.FAILURE;
+                result = Result.FAILURE;
                 Toasts.show(ResourceUtils.stringId("m4399_ope_game_box_start_error_activity"));
                 Logger.verboseObject("page error, retry later");
             }
@@ -193,7 +194,7 @@ public class GameBoxLauncher {
             new ErrorReport().setAction("operate.gamebox.launch_app")
                     .setIntent(launchIntent).setError(e)
                     .setEntry(activity.getClass().getSimpleName()).send();
-            callback.onResult(Results.Result.FAILURE);
+            callback.onResult(Result.FAILURE);
         }
     }
 
@@ -369,7 +370,7 @@ public class GameBoxLauncher {
                     launchIntent.putExtra("intent_external_trace", externalTrace);
                     startGameBox(activity, new ResultCallback5<Void>() {
                         @Override
-                        public void onResult(Results.Result<Void> result) {
+                        public void onResult(Result<Void> result) {
 
                         }
                     });

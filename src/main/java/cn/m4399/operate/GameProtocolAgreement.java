@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import java.util.HashMap;
 
-import cn.m4399.operate.AsyncResult.Result;
+import result.Result;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 import cn.m4399.operate.support.network.Response;

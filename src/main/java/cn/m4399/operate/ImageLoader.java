@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -39,7 +40,7 @@ class ImageLoader {
     void downloadToFile(final String filePath, final String url) {
         HttpRequestBuilder.get().setUrl(url).executeAsync(new ResultCallback5<Response>() {
             @Override
-            public void onResult(Outcome.Result<Response> result) {
+            public void onResult(Result<Response> result) {
                 // With no response data, nothing is written and the caller is not told.
                 if (null != result.getData())
                     writeFile(filePath, result.getData().getBody());
@@ -50,7 +51,7 @@ class ImageLoader {
     void downloadBitmap(final String url) {
         HttpRequestBuilder.get().setUrl(url).executeAsync(new ResultCallback5<Response>() {
             @Override
-            public void onResult(Outcome.Result<Response> result) {
+            public void onResult(Result<Response> result) {
                 if (null != result.getData()) {
                     byte[] bytes = result.getData().getBody();
                     BitmapFactory.Options options = new BitmapFactory.Options();

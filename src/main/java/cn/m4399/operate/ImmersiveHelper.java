@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -44,7 +45,7 @@ public class ImmersiveHelper {
         if (statusBarHelper != null) {
             statusBarHelper.measureCutout(ctx, callback, true);
         } else {
-            callback.onResult(new Results.Result<>(Results.Result.SUCCESS, 0));
+            callback.onResult(new Result<>(Result.SUCCESS, 0));
         }
     }
 
@@ -128,7 +129,7 @@ public class ImmersiveHelper {
             if (isRemoteEnabled()) {
                 fetchBarHeight(activity, new ResultCallback5<Integer>() {
                     @Override
-                    public void onResult(Results.Result<Integer> result) {
+                    public void onResult(Result<Integer> result) {
                         if (result.isSuccess()) {
                             remoteBarHeight = result.getValue();
                         }

@@ -36,9 +36,9 @@ public class ItemListAdapter<M> extends BaseAdapter {
         for (int pos = 0; pos < items.size(); pos++) {
             M data = items.get(pos);
             // With no filter set, every item counts as valid.
-            boolean valid = filter == null || filter.test(data);
+            boolean valid = filter == null || filter.check(data);
             // Select on demand.
-            if (valid && check.test(data)) {
+            if (valid && check.check(data)) {
                 listView.setItemChecked(pos, true);
                 break;
             }

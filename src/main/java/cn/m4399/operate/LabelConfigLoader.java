@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import org.json.JSONObject;
 
 import cn.m4399.operate.provider.DeviceManager;
@@ -20,7 +21,7 @@ public class LabelConfigLoader {
                             .append("key", "sdk_msg_screencap"))
                     .executeAsyncTyped(LabelConfig.class, new ResultCallback5<LabelConfig>() {
                         @Override
-                        public void onResult(Collections2.Result<LabelConfig> result) {
+                        public void onResult(Result<LabelConfig> result) {
                             if (result.isSuccess()) {
                                 // The callback runs before the cache is set, so a nested fetch
                                 // from inside the callback sends a new request.
@@ -29,12 +30,12 @@ public class LabelConfigLoader {
                             } else {
                                 // Failures return a fresh FAILURE result with no data instead of
                                 // the server's result.
-                                callback.onResult(new Collections2.Result<LabelConfig>(Collections2.Result.FAILURE));
+                                callback.onResult(new Result<LabelConfig>(Result.FAILURE));
                             }
                         }
                     });
         } else {
-            callback.onResult(new Collections2.Result<LabelConfig>(Collections2.Result.SUCCESS, cachedConfig));
+            callback.onResult(new Result<LabelConfig>(Result.SUCCESS, cachedConfig));
         }
     }
 

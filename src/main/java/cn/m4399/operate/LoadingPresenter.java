@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.app.Activity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,7 +29,7 @@ public abstract class LoadingPresenter<T> {
         if (loading.compareAndSet(false, true)) {
             dataSource.onResult(new ResultCallback5<T>() {
                 @Override
-                public void onResult(Collections2.Result<T> data) {
+                public void onResult(Result<T> data) {
                     view.process(data);
                     // The flag is reset only after the view has processed the data, so a load()
                     // made from inside process() is ignored.

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.app.Activity;
 
 import cn.m4399.operate.provider.DeviceManager;
@@ -15,13 +16,13 @@ public class LoginGuard {
             if (!SystemChecks.isAlive(activity)) {
                 Logger.errorAlways("activity not valid");
                 // A dead activity yields FAILED, so the dialog is never shown on it.
-                callback.onResult(Collections2.Result.FAILED);
+                callback.onResult(Result.FAILED);
                 return;
             }
 
             UpgradeDialog.showDialog(activity, callback);
         } else {
-            callback.onResult(Collections2.Result.OK);
+            callback.onResult(Result.OK);
         }
     }
 

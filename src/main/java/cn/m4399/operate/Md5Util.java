@@ -36,6 +36,6 @@ public class Md5Util {
         } catch (Exception e) {
             return "";
         }
-        return HexUtil.toHex(md.digest());
+        return DesCipher.toHex(md.digest());
     }
 }

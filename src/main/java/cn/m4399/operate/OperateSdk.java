@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import cn.m4399.operate.Collections2.Result;
+import result.Result;
 import cn.m4399.operate.account.LoginInterceptor;
 import cn.m4399.operate.main.upgrade.UpgradeController;
 import cn.m4399.operate.provider.AppConfig2;
@@ -97,7 +97,7 @@ public class OperateSdk {
         if (initialized) {
             return;
         }
-        Lmsg.d(config);
+        Logger.debugObject(config);
 
         // Uses the application context so the shared state does not keep the calling Activity
         // alive.
@@ -187,13 +187,13 @@ public class OperateSdk {
      */
     public static void start(final Activity activity, final OperateConfig config) {
         if (initState == 1) {
-            Lmsg.d(DeviceManager.MODULE_NAME + " is initializing, refuse this time!!!");
+            Logger.debugObject(DeviceManager.MODULE_NAME + " is initializing, refuse this time!!!");
             return;
         } else if (initState == 2) {
             // The key from the finished init is compared with the new config. A different key goes
             // through a full doInit again.
             String iniKey = DeviceManager.getInstance().getInitState().appKey;
-            Lmsg.log(DeviceManager.MODULE_NAME + " %s had initialized, while current is %s",
+            Logger.verbose(DeviceManager.MODULE_NAME + " %s had initialized, while current is %s",
                     iniKey, config.getGameKey());
 
             //gamekey相同时，强制切换Activity
@@ -265,7 +265,7 @@ public class OperateSdk {
 
                         checker.runChecks(activity);
                     } else {
-                        Lmsg.d("ACME SDK WARNING: sdk checker disabled, check developer guide carefully...");
+                        Logger.debugObject("ACME SDK WARNING: sdk checker disabled, check developer guide carefully...");
                     }
 
                     // Cloud mode skips the upgrade and notice flow and finishes init as a failure

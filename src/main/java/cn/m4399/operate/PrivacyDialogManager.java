@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.content.DialogInterface;
 import android.widget.ImageView;
 
@@ -27,7 +28,7 @@ public class PrivacyDialogManager {
 
         ComplaintNotice.fetchNotice(new ResultCallback5<ComplaintNotice.NoticeInfo>() {
             @Override
-            public void onResult(Collections2.Result<ComplaintNotice.NoticeInfo> result) {
+            public void onResult(Result<ComplaintNotice.NoticeInfo> result) {
                 if (result.isSuccess()) {
                     final ComplaintNotice.NoticeInfo data = result.getData();
                     NoticeDialog noticeDialog = new NoticeDialog(data.title, data.content);

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -45,7 +46,7 @@ public class ReportBuilder {
     /**
      * The data value is stringified, and a null data value is left out.
      */
-    public ReportBuilder putResult(Collections2.Result<?> react) {
+    public ReportBuilder putResult(Result<?> react) {
         try {
             params.putOpt("code", react.getCode())
                     .putOpt("success", react.isSuccess())
@@ -77,7 +78,7 @@ public class ReportBuilder {
     public void report() {
         buildRequest().executeAsyncTyped(HttpResponse2.class, new ResultCallback5<HttpResponse2>() {
             @Override
-            public void onResult(Collections2.Result<HttpResponse2> react) {
+            public void onResult(Result<HttpResponse2> react) {
                 Logger.verbose("x. report fv action: %s", action);
             }
         });

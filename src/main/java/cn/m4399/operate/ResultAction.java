@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.app.Activity;
 
 import cn.m4399.operate.NetworkHandlers.NetworkErrorDialog;
@@ -26,9 +27,9 @@ public class ResultAction<T> extends LoadingPresenter<T> {
     }
 
     protected ResultHandler<T> createResultStep() {
-        return new ForwardingCallback<>(new ResultCallback3<T>() {
+        return new ForwardingCallback<>(new ResultCallback5<T>() {
             @Override
-            public void onResult(Collections2.Result<T> react) {
+            public void onResult(Result<T> react) {
                 listener.onResult(react);
             }
         });

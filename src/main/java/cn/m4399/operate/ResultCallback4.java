@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+
+import result.Result;
 /**
  * 有结果的回调
  *
@@ -14,7 +16,7 @@ public class ResultCallback4<R> {
     /**
      * 调用结束。
      */
-    public void onResult(Collections2.Result<R> result) { }
+    public void onResult(Result<R> result) { }
 
     /**
      * 返回进度。

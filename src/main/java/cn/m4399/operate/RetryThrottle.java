@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.os.CountDownTimer;
 
 import cn.m4399.operate.support.network.HttpRequestBuilder;
@@ -25,7 +26,7 @@ public class RetryThrottle {
                     .setUrl("https://api.sdk.example/openapiv2/check.html")
                     .executeAsync(new ResultCallback5<Response>() {
                         @Override
-                        public void onResult(Collections2.Result<Response> result) {
+                        public void onResult(Result<Response> result) {
                             checking = false;
                             if (result.isSuccess()) {
                                 checked = true;
@@ -34,7 +35,7 @@ public class RetryThrottle {
                                 // A failed check still reports OK to the caller, so the action
                                 // goes ahead and only a network-error toast is shown.
                                 checked = false;
-                                callback.onResult(Collections2.Result.OK);
+                                callback.onResult(Result.OK);
                                 UiHelper.showToast(ResUtils.getStringRes("m4399_ope_network_error"));
                             }
                         }
@@ -47,14 +48,14 @@ public class RetryThrottle {
         // The timer is cleared only in onFinish, so the cooldown blocks until the timer fully
         // finishes even after cooldownSeconds reaches zero.
         if (cooldownSeconds > 0 || timer != null) {
-            callback.onResult(Collections2.Result.FAILED);
+            callback.onResult(Result.FAILED);
             UiHelper.showToast(ResUtils.getStringRes("m4399_ope_main_retry_request_frequent"));
         } else {
             if (failureCount > 0) {
                 UiHelper.showToast(ResUtils.getStringRes("m4399_ope_request_error"));
             }
             startCooldown();
-            callback.onResult(Collections2.Result.OK);
+            callback.onResult(Result.OK);
         }
     }
 

@@ -14,11 +14,11 @@ public class SharedPrefs {
     private SharedPrefs() {
     }
 
-    public static float loadFloat(String key, float defValue) {
+    public static float getFloat(String key, float defValue) {
         return getDefault().readFloat(key, defValue);
     }
 
-    public static int loadInt(String key, int defValue) {
+    public static int getInt(String key, int defValue) {
         return getDefault().readInt(key, defValue);
     }
 
@@ -26,11 +26,11 @@ public class SharedPrefs {
         return DesCipher.decrypt(plain);
     }
 
-    public static String loadString(String key, String defValue) {
+    public static String getString(String key, String defValue) {
         return getDefault().readString(key, defValue);
     }
 
-    public static boolean loadBoolean(String key, boolean defValue) {
+    public static boolean getBoolean(String key, boolean defValue) {
         return getDefault().readBoolean(key, defValue);
     }
 

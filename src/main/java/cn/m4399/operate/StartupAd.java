@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import cn.m4399.operate.AsyncResult.Result;
+import result.Result;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 

@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
-import cn.m4399.operate.Collections2.Result;
+import result.Result;
 import cn.m4399.operate.main.upgrade.UpgradeController;
 import cn.m4399.operate.main.upgrade.UpgradeModel;
 import cn.m4399.operate.provider.AppConfig2;
@@ -32,7 +32,7 @@ class UpgradeCallback implements ResultCallback5<UpgradeModel> {
                 return;
             }
         } else if (code != 10501 && code != 610) {
-            Lmsg.log("Quick check upgrade failed: %s", result.getMessage());
+            Logger.verbose("Quick check upgrade failed: %s", result.getMessage());
             return;
         }
 

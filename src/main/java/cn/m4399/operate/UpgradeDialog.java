@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.app.Activity;
 
 import cn.m4399.operate.provider.DeviceManager;
@@ -15,7 +16,7 @@ public class UpgradeDialog {
         if (null == currentDialog) {
             currentDialog = createDialog(activity, new ResultCallback5<Void>() {
                 @Override
-                public void onResult(Collections2.Result<Void> result) {
+                public void onResult(Result<Void> result) {
                     // Clearing the shared field on completion lets the next call build a fresh
                     // flow from the current activation state.
                     currentDialog = null;
@@ -25,7 +26,7 @@ public class UpgradeDialog {
         } else {
             currentDialog.startWithCallback(new ResultCallback5<Void>() {
                 @Override
-                public void onResult(Collections2.Result<Void> result) {
+                public void onResult(Result<Void> result) {
                     currentDialog = null;
                     callback.onResult(result);
                 }

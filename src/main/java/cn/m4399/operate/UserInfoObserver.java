@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import result.Result;
 import android.text.TextUtils;
 
 import cn.m4399.operate.provider.DeviceManager;

@@ -5,12 +5,11 @@ import android.webkit.WebView;
 /**
  * Url handler of {@link android.webkit.WebView}
  */
-public interface WebViewUrlHandler extends Callback<String> {
+public interface WebViewUrlHandler {
     /**
      * Returns true when the handler takes the URL itself.
      */
     boolean shouldOverrideUrl(WebView view, String url);
 
-    @Override
-    boolean check(String url);
+    boolean shouldOverride(String url);
 }

@@ -9,7 +9,7 @@ import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UserCenterHelper;
 import cn.m4399.operate.account.Dialogs.BaseDialog;
 import cn.m4399.operate.account.Dialogs.NoticeDialog;
-import cn.m4399.operate.account.Results.Result;
+import result.Result;
 import cn.m4399.operate.provider.DeviceCtx;
 import cn.m4399.operate.provider.UserModel;
 

@@ -1,5 +1,6 @@
 package cn.m4399.operate.account;
 
+import result.Result;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -56,15 +57,15 @@ class AccountRequests {
         // On API level 19 and below the HEAD probe is skipped and the URL counts as available, so
         // the main URL always wins there.
         if (Build.VERSION.SDK_INT <= 19) {
-            callback.onResult(Core.Result.SUCCESS);
+            callback.onResult(Result.SUCCESS);
         } else {
             HttpRequestBuilder.head()
                     .setUrl(url)
                     .executeAsyncTyped(HttpResponse2.class, new ResultCallback5<HttpResponse2>() {
                         @Override
-                        public void onResult(Core.Result<HttpResponse2> result) {
+                        public void onResult(Result<HttpResponse2> result) {
                             if (result.isSuccess()) {
-                                callback.onResult(Core.Result.SUCCESS);
+                                callback.onResult(Result.SUCCESS);
                             } else {
                                 // Each failed probe is reported with its action name, URL, status
                                 // code and message before the caller hears of the failure.
@@ -74,7 +75,7 @@ class AccountRequests {
                                         .setStatusCode(result.code())
                                         .setErrorResponse(result.message())
                                         .send();
-                                callback.onResult(Core.Result.FAILURE);
+                                callback.onResult(Result.FAILURE);
                             }
                         }
                     });
@@ -108,7 +109,7 @@ class AccountRequests {
                 .addBodyParams(params)
                 .executeAsyncTyped(OauthModel.class, new ResultCallback5<OauthModel>() {
                     @Override
-                    public void onResult(Core.Result<OauthModel> result) {
+                    public void onResult(Result<OauthModel> result) {
                         // A cancelled request is not reported as a failure; the caller still gets
                         // the result in every case.
                         if (!result.isSuccess() && !result.isCancelled()) {
@@ -142,11 +143,11 @@ class AccountRequests {
         // Access main url.
         checkUrlAvailable("login.web.validate_main", mainUrl, new ResultCallback5<Void>() {
             @Override
-            public void onResult(Core.Result<Void> result) {
+            public void onResult(Result<Void> result) {
                 // The backup URL is probed only after the main one fails; a success on the main
                 // URL ends the chain.
                 if (result.isSuccess()) {
-                    callback.onResult(new Core.Result<>(Core.Result.SUCCESS, mainUrl));
+                    callback.onResult(new Result<>(Result.SUCCESS, mainUrl));
                     return;
                 }
 
@@ -154,13 +155,13 @@ class AccountRequests {
                 checkUrlAvailable("login.web.validate_backup", backupUrl,
                         new ResultCallback5<Void>() {
                             @Override
-                            public void onResult(Core.Result<Void> result) {
+                            public void onResult(Result<Void> result) {
                                 if (result.isSuccess()) {
-                                    callback.onResult(new Core.Result<>(Core.Result.SUCCESS, backupUrl));
+                                    callback.onResult(new Result<>(Result.SUCCESS, backupUrl));
                                 } else {
                                     // Both URLs failed: the caller gets code 23 with the resource
                                     // id of the URL error string.
-                                    callback.onResult(new Core.Result<String>(23, false,
+                                    callback.onResult(new Result<String>(23, false,
                                             ResUtils.string("m4399_ope_account_url_error")));
                                 }
                             }

@@ -16,7 +16,7 @@ import cn.m4399.operate.SystemChecks;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.account.Dialogs.BaseDialog;
 import cn.m4399.operate.account.Dialogs.ContentDialog;
-import cn.m4399.operate.account.Results.Result;
+import result.Result;
 import cn.m4399.operate.account.WebActions.JumpHandler;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.provider.DeviceCtx;

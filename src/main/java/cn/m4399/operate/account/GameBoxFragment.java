@@ -1,5 +1,6 @@
 package cn.m4399.operate.account;
 
+import result.Result;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class GameBoxFragment extends app.operate.ui.ProviderFragment {
 
                     UiHelper.showToast(ResUtils.getStringId("m4399_error_broken_state"));
                     // Reports code 5 so the waiting login flow ends instead of hanging.
-                    LoginManager.getInstance().handleAuthResult(new results.Result<>(5,
+                    LoginManager.getInstance().handleAuthResult(new Result<>(5,
                             false, ResUtils.getStringId("m4399_error_broken_state")));
                     closeFragment();
                 } else {

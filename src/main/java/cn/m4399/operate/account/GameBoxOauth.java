@@ -1,5 +1,6 @@
 package cn.m4399.operate.account;
 
+import result.Result;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -73,7 +74,7 @@ class GameBoxOauth {
                 .addBodyParams(params)
                 .executeAsyncTyped(OauthModel.class, new ResultCallback5<OauthModel>() {
                     @Override
-                    public void onResult(core.Result<OauthModel> result) {
+                    public void onResult(Result<OauthModel> result) {
                         // A success result goes back through verifyBeforeLogin, so the server can
                         // ask for verification again. Each round shows a new dialog.
                         if (result.isSuccess()) {
@@ -94,7 +95,7 @@ class GameBoxOauth {
         DeviceManager.getInstance().fetchOauthInfo(refreshToken, uid, cloudExt,
                 new ResultCallback5<OauthModel>() {
                     @Override
-                    public void onResult(core.Result<OauthModel> result) {
+                    public void onResult(Result<OauthModel> result) {
                         if (result.isSuccess()) {
                             verifyBeforeLogin(activity, result, refreshToken, uid);
                         } else {
@@ -108,7 +109,7 @@ class GameBoxOauth {
      * This hands the result to LoginManager and then closes the relay activity. Every branch of
      * this flow ends here or in refreshTokenAndFinish.
      */
-    private void finishWithResult(Activity activity, core.Result<OauthModel> result) {
+    private void finishWithResult(Activity activity, Result<OauthModel> result) {
         LoginManager.getInstance().handleAuthResult(result);
         activity.finish();
     }
@@ -117,19 +118,19 @@ class GameBoxOauth {
      * When the server asks for verification, a dialog is shown and the login is paused until it
      * answers. A failed or cancelled verification ends the login with that verification's result.
      */
-    private void verifyBeforeLogin(final Activity activity, core.Result<OauthModel> result,
+    private void verifyBeforeLogin(final Activity activity, Result<OauthModel> result,
                                    final String refreshToken, final String uid) {
         OauthModel oauth = result.data();
         if (oauth.needsVerify()) {
             new VerifyDialogFactory().show(
                     activity, oauth.verifyModel, uid, new ResultCallback5<VerifyResult>() {
                         @Override
-                        public void onResult(core.Result<VerifyResult> verification) {
+                        public void onResult(Result<VerifyResult> verification) {
                             if (verification.isSuccess()) {
                                 fetchInfoByRefresh(
                                         activity, refreshToken, uid, verification.data());
                             } else {
-                                finishWithResult(activity, new core.Result<>(verification));
+                                finishWithResult(activity, new Result<>(verification));
                             }
                         }
                     });
@@ -143,7 +144,7 @@ class GameBoxOauth {
      * intent, which is reported with stage "parse". After reporting, the result is still delivered
      * and the activity is closed.
      */
-    private void refreshTokenAndFinish(Activity activity, core.Result<OauthModel> result) {
+    private void refreshTokenAndFinish(Activity activity, Result<OauthModel> result) {
         new ErrorReport()
                 .setAction("login.auth.refresh_token")
                 .setActivity(activity)
@@ -185,7 +186,7 @@ class GameBoxOauth {
             parseResultIntent(activity, data);
         } else if (resultCode == Activity.RESULT_CANCELED) {
             // Code 18 means the user cancelled. notifyResult passes 18 to the game unchanged.
-            finishWithResult(activity, new core.Result<>(18,
+            finishWithResult(activity, new Result<>(18,
                     false, ResUtils.stringId("m4399_ope_account_login_user_cancelled")));
         } else {
             // For any other result code, or for RESULT_OK with a null intent, the error is only

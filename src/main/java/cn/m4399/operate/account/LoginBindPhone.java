@@ -1,5 +1,6 @@
 package cn.m4399.operate.account;
 
+import result.Result;
 import android.app.Activity;
 import android.support.annotation.Keep;
 import android.text.TextUtils;
@@ -71,7 +72,7 @@ public class LoginBindPhone {
         // Reports DEFAULT straight away when binding is off or no URL was ever built, so the
         // caller goes on without a page.
         if (!phoneBindEnabled || TextUtils.isEmpty(redirectUrl)) {
-            callback.onResult(results.Result.DEFAULT);
+            callback.onResult(Result.DEFAULT);
             return;
         }
 
@@ -169,10 +170,10 @@ public class LoginBindPhone {
             // Codes 1 and 2, or any close while skip is allowed, count as success; anything else
             // clears the agreement flag and reports failure.
             if (resultCode == 2 || resultCode == 1 || skipEnabled) {
-                bindCallback.onResult(new results.Result<>(0, true, resultMessage));
+                bindCallback.onResult(new Result<>(0, true, resultMessage));
             } else {
                 AccountFlows.setAgreed(false);
-                bindCallback.onResult(new results.Result<>(1, false, resultMessage));
+                bindCallback.onResult(new Result<>(1, false, resultMessage));
             }
             DeviceManager.getInstance().removeUserObserver(this);
             super.onDestroy();

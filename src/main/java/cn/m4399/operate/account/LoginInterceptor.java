@@ -1,5 +1,6 @@
 package cn.m4399.operate.account;
 
+import result.Result;
 import android.app.Activity;
 import android.content.DialogInterface;
 
@@ -41,7 +42,7 @@ public class LoginInterceptor {
         // strings.
         fetchPopupLabels(new ResultCallback5<InterceptModel>() {
             @Override
-            public void onResult(results.Result<InterceptModel> result) {
+            public void onResult(Result<InterceptModel> result) {
                 new InterceptDialog(activity, result).show();
             }
         });
@@ -52,14 +53,14 @@ public class LoginInterceptor {
         // instead.
         AccountFlows.login(context, 10, new ResultCallback5<UserModel>() {
             @Override
-            public void onResult(results.Result<UserModel> result) {
+            public void onResult(Result<UserModel> result) {
 
             }
         });
     }
 
     private static class InterceptDialog extends ui.ConfirmDialog implements Observer {
-        private InterceptDialog(final Activity activity, results.Result<InterceptModel> result) {
+        private InterceptDialog(final Activity activity, Result<InterceptModel> result) {
             super(activity,
                     new ui.DialogOptions.DialogBuilder()
                             .title(result.isSuccess()

@@ -1,5 +1,6 @@
 package cn.m4399.operate.account;
 
+import result.Result;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -63,7 +64,7 @@ class LoginManager extends Observable {
     // Login mode passed by the caller
     private int mode;
     // Save login result before security checks like bind phone
-    private core.Result<UserModel> lastResult;
+    private Result<UserModel> lastResult;
 
     /**
      * This decides between quick login and web login once the quick-login switch check returns.
@@ -93,7 +94,7 @@ class LoginManager extends Observable {
         }
 
         @Override
-        public void onResult(core.Result<Void> result) {
+        public void onResult(Result<Void> result) {
             if (result.isSuccess()) {
                 // start authing via sdk services
                 controller.loadAuthInfo(
@@ -113,7 +114,7 @@ class LoginManager extends Observable {
             }
 
             @Override
-            public void onResult(core.Result<QuickLoginInfo.Info> loginInfo) {
+            public void onResult(Result<QuickLoginInfo.Info> loginInfo) {
                 if (loginInfo.isSuccess()) {
                     QuickLoginInfo.Info info = loginInfo.data();
                     authCallback.controller.startQuickLogin(
@@ -123,7 +124,7 @@ class LoginManager extends Observable {
                 } else {
                     // Code 26 means the quick-login info could not be loaded. notifyResult
                     // delivers it to the game unchanged.
-                    authCallback.loginManager.handleAuthResult(new core.Result<>(
+                    authCallback.loginManager.handleAuthResult(new Result<>(
                             26, false, loginInfo.message()));
                 }
                 // The progress dialog is dismissed whichever way the info load ended.
@@ -239,11 +240,11 @@ class LoginManager extends Observable {
             AccountRequests fetcher) {
         fetcher.validateUrls(url, backupUrl, new ResultCallback5<String>() {
             @Override
-            public void onResult(core.Result<String> mainUrl) {
+            public void onResult(Result<String> mainUrl) {
                 if (mainUrl.isSuccess()) {
                     openLoginWeb(activity, mainUrl.data());
                 } else {
-                    notifyResult(new core.Result<>(mainUrl));
+                    notifyResult(new Result<>(mainUrl));
                 }
                 dismissDialog(activity, dialog);
             }
@@ -265,7 +266,7 @@ class LoginManager extends Observable {
     private void finishAuthLogin(final OauthModel auth) {
         final UserModel user = auth.user;
 
-        lastResult = new core.Result<>(core.Result.SUCCESS, auth.user);
+        lastResult = new Result<>(Result.SUCCESS, auth.user);
         // Save user
         saveUser(user);
 
@@ -281,12 +282,12 @@ class LoginManager extends Observable {
         // Begin with adult verifying
         AdultVerifier.checkAdult(new ResultCallback5<Boolean>() {
             @Override
-            public void onResult(core.Result<Boolean> result) {
+            public void onResult(Result<Boolean> result) {
                 DeviceManager.getInstance().getAntiTool().setVerified(false);
                 DeviceManager.getInstance().getAntiTool().loadPopups(
                         user, new ResultCallback5<PopupConfig2>() {
                             @Override
-                            public void onResult(core.Result<PopupConfig2> result) {
+                            public void onResult(Result<PopupConfig2> result) {
                                 // With a popup result that is accepted and has no payload,
                                 // bindPhoneThenFinish runs. A switch callback fires for accepted
                                 // results and for locked codes, but only when one was set by
@@ -304,7 +305,7 @@ class LoginManager extends Observable {
                                         || !LoginResults.isLockedCode(result)) {
                                     return;
                                 }
-                                switchCallback.onResult(core.Result.SUCCESS);
+                                switchCallback.onResult(Result.SUCCESS);
                             }
                         });
             }
@@ -322,7 +323,7 @@ class LoginManager extends Observable {
      * Each callback is called at most once because it is cleared before it is invoked. Any later
      * result only logs a warning.
      */
-    private void notifyResult(core.Result<UserModel> result) {
+    private void notifyResult(Result<UserModel> result) {
         if (userCallback != null) {
             // This flag makes a later bindPhoneThenFinish skip the bind flow once a result has
             // already been delivered.
@@ -360,7 +361,7 @@ class LoginManager extends Observable {
             }
             ResultCallback5<UserModel> callback = userCallback;
             userCallback = null;
-            callback.onResult(new core.Result<>(realCode, success, result.message(), user));
+            callback.onResult(new Result<>(realCode, success, result.message(), user));
             // Inform the data changes to notify the result
             setChanged();
             notifyObservers(user);
@@ -377,11 +378,11 @@ class LoginManager extends Observable {
                 .start(activity, OperateActivity.class);
     }
 
-    void handleAuthResult(core.Result<OauthModel> result) {
+    void handleAuthResult(Result<OauthModel> result) {
         OauthModel auth = result.data();
-        core.Result<UserModel> info;
+        Result<UserModel> info;
         if (auth == null) {
-            info = new core.Result<>(result, new UserModel());
+            info = new Result<>(result, new UserModel());
         } else {
             // Only a valid user completes the login. An auth without a user clears any stale
             // session without retrying and reports failure with an empty user.
@@ -391,7 +392,7 @@ class LoginManager extends Observable {
             }
             // Auth fails means the user isn't logged
             LoginSession.clearLoginState(DeviceManager.getInstance().getUser(), false);
-            info = new core.Result<>(result, new UserModel());
+            info = new Result<>(result, new UserModel());
         }
         notifyResult(info);
     }
@@ -418,7 +419,7 @@ class LoginManager extends Observable {
         final Activity activity = activityRef.get();
         LoginBindPhone.launchBindPhone(activity, new ResultCallback5<Void>() {
             @Override
-            public void onResult(core.Result<Void> result) {
+            public void onResult(Result<Void> result) {
                 // The flow continues only when the binding succeeded with code 0. Anything else
                 // leaves the login result undelivered.
                 if (!result.isSuccess() || result.code() != 0) {
@@ -426,7 +427,7 @@ class LoginManager extends Observable {
                 }
                 checkSecurity(new ResultCallback5<Void>() {
                     @Override
-                    public void onResult(core.Result<Void> result) {
+                    public void onResult(Result<Void> result) {
                         if (!result.isSuccess()) {
                             return;
                         }
@@ -475,9 +476,9 @@ class LoginManager extends Observable {
 
         requests.requestWebLogin(true, new ResultCallback5<OauthModel>() {
             @Override
-            public void onResult(core.Result<OauthModel> mainUrl) {
+            public void onResult(Result<OauthModel> mainUrl) {
                 if (!mainUrl.isSuccess()) {
-                    notifyResult(new core.Result<>(mainUrl));
+                    notifyResult(new Result<>(mainUrl));
                 } else {
                     OauthModel auth = mainUrl.data();
                     // An already logged-in response skips the login UI and goes straight to
@@ -515,7 +516,7 @@ class LoginManager extends Observable {
                         return;
                     }
 
-                    handleAuthResult(new core.Result<>(
+                    handleAuthResult(new Result<>(
                             20,
                             mainUrl.isSuccess(), mainUrl.message(), mainUrl.data()));
                 }
@@ -553,9 +554,9 @@ class LoginManager extends Observable {
             final AccountRequests requests = new AccountRequests();
             requests.requestWebLogin(false, new ResultCallback5<OauthModel>() {
                 @Override
-                public void onResult(core.Result<OauthModel> mainUrl) {
+                public void onResult(Result<OauthModel> mainUrl) {
                     if (!mainUrl.isSuccess()) {
-                        notifyResult(new core.Result<>(mainUrl));
+                        notifyResult(new Result<>(mainUrl));
                         dismissDialog(activity, dialog);
                         return;
                     }
@@ -582,7 +583,7 @@ class LoginManager extends Observable {
         // An invalid saved user fails at once through the given callback, without storing it, so
         // mode and userCallback keep their earlier values.
         if (!user.isValid()) {
-            callback.onResult(new core.Result<>(core.Result.FAILURE, user));
+            callback.onResult(new Result<>(Result.FAILURE, user));
             return;
         }
 
@@ -590,19 +591,19 @@ class LoginManager extends Observable {
         userCallback = callback;
         new AccountRequests().requestOauthLogin(user, new ResultCallback5<OauthModel>() {
             @Override
-            public void onResult(core.Result<OauthModel> result) {
+            public void onResult(Result<OauthModel> result) {
                 final OauthModel auth = result.data();
                 // A failed OAuth for the saved user clears the session with the logout retry and
                 // reports an empty user.
                 if (auth == null || !auth.user.isValid()) {
                     LoginSession.clearLoginState(DeviceManager.getInstance().getUser(), true);
-                    notifyResult(new core.Result<>(result, new UserModel()));
+                    notifyResult(new Result<>(result, new UserModel()));
                     return;
                 }
 
                 AgreementProtocol.checkAgreement(activity, new ResultCallback5<Void>() {
                     @Override
-                    public void onResult(core.Result<Void> result) {
+                    public void onResult(Result<Void> result) {
                         if (result.isSuccess()) {
                             finishAuthLogin(auth);
                             return;
@@ -666,9 +667,9 @@ class LoginManager extends Observable {
             final AccountRequests requests = new AccountRequests();
             requests.requestWebLogin(false, new ResultCallback5<OauthModel>() {
                 @Override
-                public void onResult(core.Result<OauthModel> mainUrl) {
+                public void onResult(Result<OauthModel> mainUrl) {
                     if (!mainUrl.isSuccess()) {
-                        notifyResult(new core.Result<>(mainUrl));
+                        notifyResult(new Result<>(mainUrl));
                         dismissDialog(activity, dialog);
                         return;
                     }

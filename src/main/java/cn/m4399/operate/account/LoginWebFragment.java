@@ -1,5 +1,6 @@
 package cn.m4399.operate.account;
 
+import result.Result;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Keep;
@@ -78,7 +79,7 @@ public class LoginWebFragment extends app.ui.HtmlFragment {
                 });
     }
 
-    private void onLoginFailed(String url, results.Result<OauthModel> result) {
+    private void onLoginFailed(String url, Result<OauthModel> result) {
         loadingDialog.dismiss();
 
         new ErrorReport().setAction("login.web.calllback").setUrl(url)
@@ -88,14 +89,14 @@ public class LoginWebFragment extends app.ui.HtmlFragment {
         closeFragment();
     }
 
-    private void verifyLogin(final String url, results.Result<OauthModel> result) {
+    private void verifyLogin(final String url, Result<OauthModel> result) {
         final OauthModel model = result.getData();
         // Codes 101, 103 and 104 need a captcha before the login can finish.
         if (model.needsVerify()) {
             // When the activity is gone no dialog can be shown, so the pending result is passed on
             // as it stands.
             if (!SystemChecks.isAlive(getActivity())) {
-                finishLogin(new results.Result<>(result));
+                finishLogin(new Result<>(result));
                 return;
             }
 
@@ -108,7 +109,7 @@ public class LoginWebFragment extends app.ui.HtmlFragment {
                             loadLoginPage();
                             loadingDialog.dismiss();
                         } else {
-                            finishLogin(new results.Result<OauthModel>(verifyResult));
+                            finishLogin(new Result<OauthModel>(verifyResult));
                         }
                     });
         } else {
@@ -124,7 +125,7 @@ public class LoginWebFragment extends app.ui.HtmlFragment {
                 verifyResult.getCaptcha()).executeAsyncTyped(OauthModel.class,
                 new ResultCallback5<OauthModel>() {
                     @Override
-                    public void onResult(results.Result<OauthModel> result) {
+                    public void onResult(Result<OauthModel> result) {
                         if (!result.isSuccess()) {
                             onLoginFailed(url, result);
                         } else {
@@ -134,7 +135,7 @@ public class LoginWebFragment extends app.ui.HtmlFragment {
                 });
     }
 
-    private void finishLogin(results.Result<OauthModel> result) {
+    private void finishLogin(Result<OauthModel> result) {
         loadingDialog.dismiss();
         // The login type is saved only when the response carries a user.
         if (result.getData() != null && result.getData().user != null) {
@@ -199,7 +200,7 @@ public class LoginWebFragment extends app.ui.HtmlFragment {
         // and report a user cancel (code 18).
         if (!webView.goBack(entryUrl)) {
             closeFragment();
-            LoginManager.getInstance().handleAuthResult(new results.Result<OauthModel>(18,
+            LoginManager.getInstance().handleAuthResult(new Result<OauthModel>(18,
                     false, ResUtils.getStringId("m4399_ope_account_login_user_cancelled")));
         }
 

@@ -1,5 +1,6 @@
 package cn.m4399.operate.account;
 
+import result.Result;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -124,7 +125,7 @@ class QuickLoginController {
                 .requestOauthByRefreshToken(refreshToken, scopes, "",
                         new ResultCallback5<OauthModel>() {
                     @Override
-                    public void onResult(Core.Result<OauthModel> result) {
+                    public void onResult(Result<OauthModel> result) {
                         if (result.isSuccess()) {
                             handleLoginResult(activity, result, refreshToken, scopes);
                         } else {
@@ -158,7 +159,7 @@ class QuickLoginController {
                 .addBodyParams(params)
                 .executeAsyncTyped(OauthModel.class, new ResultCallback5<OauthModel>() {
                     @Override
-                    public void onResult(Core.Result<OauthModel> result) {
+                    public void onResult(Result<OauthModel> result) {
                         if (result.isSuccess()) {
                             handleLoginResult(activity, result, refreshToken, scopes);
                         } else {
@@ -173,7 +174,7 @@ class QuickLoginController {
      *
      * @param result The result.
      */
-    private void finishLogin(Activity activity, Core.Result<OauthModel> result) {
+    private void finishLogin(Activity activity, Result<OauthModel> result) {
         new ErrorReport()
                 .setAction("login.auth.refresh_token")
                 .setActivity(activity)
@@ -193,7 +194,7 @@ class QuickLoginController {
      * @param scopes       The authorized scopes.
      * @param activity     fetching needs activity to show a tip.
      */
-    private void handleLoginResult(final Activity activity, Core.Result<OauthModel> result,
+    private void handleLoginResult(final Activity activity, Result<OauthModel> result,
                                    final String refreshToken, final String scopes) {
 
         OauthModel oauthInfo = result.data();
@@ -203,7 +204,7 @@ class QuickLoginController {
             new VerifyDialogFactory().show(activity, oauthInfo.verifyModel,
                     scopes, new ResultCallback5<VerifyResult>() {
                         @Override
-                        public void onResult(Core.Result<VerifyResult> result) {
+                        public void onResult(Result<VerifyResult> result) {
                             if (result.isSuccess()) {
                                 // verify ok
                                 loginByCaptcha(activity, refreshToken, scopes, result.data());
@@ -212,7 +213,7 @@ class QuickLoginController {
                                 getController().disableQuickLogin();
                                 // A failed or cancelled verification also turns quick login off
                                 // before the failure is passed on.
-                                getController().handleAuthResult(new Core.Result<OauthModel>(result));
+                                getController().handleAuthResult(new Result<OauthModel>(result));
                             }
                         }
                     });
@@ -245,7 +246,7 @@ class QuickLoginController {
                                 Logger.verboseObject("QuickLogin canSupport?:" + code);
                                 // Code 0 means quick login is supported; any other code is passed
                                 // on as a failure with its message.
-                                callback.onResult(new Core.Result<>((int) code, code == 0, msg));
+                                callback.onResult(new Result<>((int) code, code == 0, msg));
                             }
                         });
                     }
@@ -279,7 +280,7 @@ class QuickLoginController {
                         }
                         // Code 80200 becomes result code 1; every other failure code becomes 22.
                         int ret = code == 80200 ? 1 : 22;
-                        getController().handleAuthResult(new Core.Result<OauthModel>(ret, false, msg));
+                        getController().handleAuthResult(new Result<OauthModel>(ret, false, msg));
                     }
                 },
                 new ItemsCallback() {
@@ -291,7 +292,7 @@ class QuickLoginController {
                             public void onCancel(DialogInterface dialogInterface) {
                                 // Closing the account chooser without picking an account ends the
                                 // login with code 18, user cancelled.
-                                getController().handleAuthResult(new Core.Result<OauthModel>(18, false,
+                                getController().handleAuthResult(new Result<OauthModel>(18, false,
                                         ResUtils.string("m4399_ope_account_login_user_cancelled")));
                             }
                         });
@@ -317,7 +318,7 @@ class QuickLoginController {
                 .addBodyParams(params)
                 .executeAsyncTyped(HttpResponse2.class, new ResultCallback5<HttpResponse2>() {
                     @Override
-                    public void onResult(Core.Result<HttpResponse2> result) {
+                    public void onResult(Result<HttpResponse2> result) {
                         // Parse
                         boolean enabled = result.isSuccess() && 1 == result.data().getData().optInt("func_switch");
 
@@ -326,9 +327,9 @@ class QuickLoginController {
                         if (enabled) {
                             initQuickLogin(callback);
                         } else if (result.code() == 200) {
-                            callback.onResult(new Core.Result<Void>(188, false, result.message()));
+                            callback.onResult(new Result<Void>(188, false, result.message()));
                         } else {
-                            callback.onResult(Core.Result.FAILURE);
+                            callback.onResult(Result.FAILURE);
                         }
                     }
                 });
@@ -344,14 +345,14 @@ class QuickLoginController {
         login.SessionManager.getInstance().getSessionState().load(
                 new ResultCallback5<AuthInfo.Data>() {
                     @Override
-                    public void onResult(Core.Result<AuthInfo.Data> result) {
+                    public void onResult(Result<AuthInfo.Data> result) {
                         if (result.isSuccess()) {
                             // Quick login is set up only after the auth info loads; the final
                             // result carries the setup outcome together with the loaded data.
                             initQuickLogin(new ResultCallback5<Void>() {
                                 @Override
-                                public void onResult(Core.Result<Void> res) {
-                                    callback.onResult(new Core.Result<>(res,
+                                public void onResult(Result<Void> res) {
+                                    callback.onResult(new Result<>(res,
                                             result.data()));
                                 }
                             });

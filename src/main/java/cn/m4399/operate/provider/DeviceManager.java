@@ -17,7 +17,7 @@ import cn.m4399.operate.api.CloudGameCouponViewProvider;
 import cn.m4399.operate.provider.Assist.AssistController;
 import cn.m4399.operate.provider.Comment.CommentController;
 import cn.m4399.operate.provider.Types.ParamMap;
-import cn.m4399.operate.provider.Types.Result;
+import result.Result;
 
 import java.lang.ref.WeakReference;
 import java.util.Observer;

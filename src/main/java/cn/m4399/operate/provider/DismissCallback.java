@@ -1,7 +1,7 @@
 package cn.m4399.operate.provider;
 
 import cn.m4399.operate.ResultCallback5;
-import cn.m4399.operate.provider.Types.Result;
+import result.Result;
 
 /**
  * Closes the retry dialog only on success, but always forwards the result to the original caller.

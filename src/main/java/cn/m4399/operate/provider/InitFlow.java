@@ -16,7 +16,7 @@ import cn.m4399.operate.provider.Dialogs.BaseDialog;
 import cn.m4399.operate.provider.Dialogs.ConfirmDialog;
 import cn.m4399.operate.provider.NetworkDialogs.NetworkErrorDialog;
 import cn.m4399.operate.provider.Types.ParamMap;
-import cn.m4399.operate.provider.Types.Result;
+import result.Result;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 
 import java.util.Map;

@@ -3,7 +3,7 @@ package cn.m4399.operate.provider;
 import android.content.DialogInterface;
 
 import cn.m4399.operate.ResultCallback5;
-import cn.m4399.operate.provider.Types.Result;
+import result.Result;
 
 /**
  * Re-fetches the config only when the throttle reports success. Otherwise nothing happens and the

@@ -6,7 +6,7 @@ import android.view.View;
 import cn.m4399.operate.ImmersiveHelper;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
-import common.Result;
+import result.Result;
 import app.ui.BaseDialog;
 import app.ui.NavigationBar;
 

@@ -3,7 +3,7 @@ package cn.m4399.operate.account.verify;
 import android.util.Base64;
 
 import cn.m4399.operate.ResultCallback5;
-import model.Result;
+import result.Result;
 import cn.m4399.operate.HttpResponse2;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 

@@ -9,7 +9,7 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.HttpResponse2;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
-import model.Result;
+import result.Result;
 
 import java.util.List;
 

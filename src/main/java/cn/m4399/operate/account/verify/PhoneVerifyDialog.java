@@ -6,7 +6,7 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.UiHelper;
 import app.ui.BaseDialog;
-import model.Result;
+import result.Result;
 
 class PhoneVerifyDialog extends BaseVerifyDialog implements
         BlockVerifyLayout.Listener,

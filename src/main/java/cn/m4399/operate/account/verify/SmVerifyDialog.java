@@ -9,7 +9,7 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.UiHelper;
 import app.ui.BaseDialog;
-import model.Result;
+import result.Result;
 import app.operate.ui.WebSupportDialog;
 
 import org.json.JSONException;

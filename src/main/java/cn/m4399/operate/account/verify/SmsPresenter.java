@@ -10,7 +10,7 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
-import model.Result;
+import result.Result;
 
 import org.json.JSONObject;
 

@@ -17,7 +17,7 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.SimpleTextWatcher;
 import cn.m4399.operate.UiHelper;
-import common.Result;
+import result.Result;
 import ui.MessageDialog;
 import app.ui.ProgressDialog;
 

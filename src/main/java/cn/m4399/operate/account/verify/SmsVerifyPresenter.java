@@ -8,7 +8,7 @@ import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 import common.Params;
-import common.Result;
+import result.Result;
 
 import org.json.JSONObject;
 

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.provider.DeviceManager;
-import common.Result;
+import result.Result;
 import app.ui.BaseDialog;
 import ui.MessageDialog;
 

@@ -17,7 +17,7 @@ import app.faceverify.FaceVerifyInfo;
 import app.faceverify.SimplePopup;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.result.Result;
+import result.Result;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -89,7 +89,7 @@ public class AntiAddictionController implements DialogView {
             final boolean showed = SharedPrefs.getBoolean(key, false);
             // Show and record to persist.
             shouldShow = !showed;
-            SharedPrefs.putBoolean(key, true);
+            SharedPrefs.saveBoolean(key, true);
         }
 
         Logger.debugFormat("onManualCheckDialogShow->show=%s,dialog=%s", shouldShow, image);
@@ -174,7 +174,7 @@ public class AntiAddictionController implements DialogView {
             final boolean showed = SharedPrefs.getBoolean(key, false);
             // Show and record to persist.
             shouldShow = !showed;
-            SharedPrefs.putBoolean(key, true);
+            SharedPrefs.saveBoolean(key, true);
         }
 
         Logger.debugFormat("onFVStatusDialogShow->show=%s,dialog=%s", shouldShow, dialog);
@@ -206,7 +206,7 @@ public class AntiAddictionController implements DialogView {
             final boolean showed = SharedPrefs.getBoolean(key, false);
             // Show and record to persist.
             shouldShow = !showed;
-            SharedPrefs.putBoolean(key, true);
+            SharedPrefs.saveBoolean(key, true);
         }
 
         Logger.debugFormat("onAntiAuthDialogShow->show=%s,dialog=%s", shouldShow, image);
@@ -234,7 +234,7 @@ public class AntiAddictionController implements DialogView {
             final boolean showed = SharedPrefs.getBoolean(key, false);
             // Show and record to persist.
             shouldShow = !showed;
-            SharedPrefs.putBoolean(key, true);
+            SharedPrefs.saveBoolean(key, true);
         }
 
         Logger.debugFormat("onDialogShow->show=%s,dialog=%s", shouldShow, dialog);

@@ -15,7 +15,7 @@ import app.ui.ProgressDialog;
 import floatball.AssistController;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.ForegroundTimer;
-import cn.m4399.operate.result.Result;
+import result.Result;
 
 /**
  * Progress dialog that calls back with success after the configured duration; a zero duration

@@ -29,7 +29,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 import cn.m4399.operate.support.network.Response;
 
-import core.Result;
+import result.Result;
 
 import java.util.Map;
 

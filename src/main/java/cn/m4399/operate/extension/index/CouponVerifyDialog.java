@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.extension.person.BindPhoneFullScreenDialog;
 import cn.m4399.operate.provider.DeviceManager;
@@ -28,13 +28,13 @@ public class CouponVerifyDialog extends BaseDialog implements Observer {
   private final String buttonText;
   private final String bindSource;
   private final boolean closable;
-  private final ResultCallback<Void> callback;
+  private final ResultCallback5<Void> callback;
 
   private long lastClickTime;
 
   public CouponVerifyDialog(Activity host, String title, String content, String buttonText,
       String bindSource, boolean closable,
-      final ResultCallback<Void> callback) {
+      final ResultCallback5<Void> callback) {
     super(host, new BaseDialog.DialogBuilder()
         .layout(ResUtils.getLayout("m4399_ope_coupon_verify_dialog"))
         .cancelable(true)

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import cn.m4399.operate.ActivityTracker;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.component.OperateActivity;
 import result.Result;
 import app.ui.BaseFragment;
@@ -25,7 +25,7 @@ public class FullScreenVideoManager {
   private static FullScreenVideoPage current;
 
   public static void show(Activity host, ActivityTracker tracker, View sourceView,
-      ResultCallback<Void> callback) {
+      ResultCallback5<Void> callback) {
     // A second show call is ignored while a page is alive, so its view and callback are dropped.
     if (current == null) {
       // The request is parked statically because the fragment is created later by the starter and
@@ -124,9 +124,9 @@ public class FullScreenVideoManager {
   private static class VideoRequest {
     final ActivityTracker host;
     final View videoView;
-    final ResultCallback<Void> callback;
+    final ResultCallback5<Void> callback;
 
-    public VideoRequest(ActivityTracker host, View videoView, ResultCallback<Void> callback) {
+    public VideoRequest(ActivityTracker host, View videoView, ResultCallback5<Void> callback) {
       this.host = host;
       this.videoView = videoView;
       this.callback = callback;

@@ -4,7 +4,7 @@ import android.support.annotation.Keep;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
-import common.Result;
+import result.Result;
 import app.operate.ui.CustomerServiceLauncher;
 import app.ui.NavigationBar;
 import cn.m4399.operate.HttpResponse2;

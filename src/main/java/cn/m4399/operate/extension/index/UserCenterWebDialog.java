@@ -23,7 +23,7 @@ import cn.m4399.operate.GameApi;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.PayStatusManager;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.SessionManager;
 import cn.m4399.operate.SystemChecks;
 import cn.m4399.operate.provider.DeviceManager;
@@ -92,7 +92,7 @@ public class UserCenterWebDialog extends BaseWebDialog implements Observer {
   }
 
   private void checkRedDot() {
-    new GameApi().fetchComplaintInfo(new ResultCallback<ApiResponse>() {
+    new GameApi().fetchComplaintInfo(new ResultCallback5<ApiResponse>() {
       @Override
       public void onResult(Result<ApiResponse> result) {
         if (!result.isSuccess()) {
@@ -207,7 +207,7 @@ public class UserCenterWebDialog extends BaseWebDialog implements Observer {
     @Override
     public void onShowCustomView(View view, final WebChromeClient.CustomViewCallback callback) {
       FullScreenVideoManager.show(getOwnerActivity(), webViewBridge, view,
-          new ResultCallback<Void>() {
+          new ResultCallback5<Void>() {
             @Override
             public void onResult(Result<Void> result) {
               // The WebView is told the custom view is hidden on close or back, which in turn
@@ -446,7 +446,7 @@ public class UserCenterWebDialog extends BaseWebDialog implements Observer {
     webView.initSettings();
     webView.addJsBridge(
         new UserCenterJsInterface(getOwnerActivity(), webView, this, entryPoint,
-            new ResultCallback<Void>() {
+            new ResultCallback5<Void>() {
               @Override
               public void onResult(Result<Void> result) {
                 // The condition here is the opposite of the one in show(): this path covers pages

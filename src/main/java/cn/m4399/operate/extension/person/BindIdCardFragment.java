@@ -26,7 +26,7 @@ import cn.m4399.operate.provider.UserModel;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.Result;
+import result.Result;
 
 /**
  * Web page for ID card binding, shown in a corner host; launch settings live in static fields so

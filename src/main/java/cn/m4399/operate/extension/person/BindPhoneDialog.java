@@ -14,7 +14,7 @@ import cn.m4399.operate.account.AccountFlows;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.provider.DeviceManager;
 
-import core.Result;
+import result.Result;
 
 /**
  * Phone binding page in a dialog; resultCode stays at -2 until the page reports one.

@@ -17,7 +17,7 @@ import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.extension.index.ViewUtils;
 import cn.m4399.operate.provider.DeviceManager;
 
-import core.Result;
+import result.Result;
 
 /**
  * Account cancellation page whose script drives finishing and logout through "AppBridge".

@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.Result;
+import result.Result;
 
 /**
  * Newer ID card binding page hosted in OperateActivity. The callback is static, so a later launch

@@ -16,7 +16,7 @@ import cn.m4399.operate.ResUtils;
 
 import java.io.File;
 
-import model.Result;
+import result.Result;
 
 /**
  * 准备检查更新

@@ -11,7 +11,7 @@ import cn.m4399.operate.ResUtils;
 
 import java.io.File;
 
-import model.Result;
+import result.Result;
 
 /**
  * Generate a full APK with a specified patch package.

@@ -9,7 +9,7 @@ import app.ui.BaseDialog;
 import ui.PromptDialog;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
-import net.Result;
+import result.Result;
 
 import java.util.HashMap;
 

@@ -11,7 +11,7 @@ import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.ProgressCallback;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.UpdateStats;
-import cn.m4399.operate.ValueCallback;
+import cn.m4399.operate.ResultCallback5;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ public class UpgradeController {
         new PrepareUpdateTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public static void fetchUpdateInfo(final ValueCallback<UpgradeModel> callback) {
+    public static void fetchUpdateInfo(final ResultCallback5<UpgradeModel> callback) {
         new UpgradeChecker().checkUpgrade(callback);
     }
 

@@ -11,7 +11,7 @@ import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.JsonChecker;
 import cn.m4399.operate.JsonResponse;
 import cn.m4399.operate.SystemChecks;
-import net.Result;
+import result.Result;
 
 import java.io.File;
 

@@ -1,5 +1,6 @@
 package cn.m4399.operate.support.network;
 
+import result.Result;
 import android.text.TextUtils;
 
 import cn.m4399.operate.JsonResponse;
@@ -128,7 +129,7 @@ public class HttpRequestBuilder {
     return this;
   }
 
-  public <T extends JsonResponse> results.Result<T> executeSync(Class<T> clazz) {
+  public <T extends JsonResponse> Result<T> executeSync(Class<T> clazz) {
     return new HurlRequestExecutor()
         .execute(this)
         .parse(clazz);
@@ -153,7 +154,7 @@ public class HttpRequestBuilder {
   public void fire() {
     executeAsync(new ResultCallback5<Response>() {
       @Override
-      public void onResult(results.Result<Response> result) {
+      public void onResult(Result<Response> result) {
       }
     });
   }

@@ -1,5 +1,6 @@
 package cn.m4399.operate.support.network;
 
+import result.Result;
 import a0.n_2;
 import a0.o_2;
 import a0.p_2;
@@ -102,7 +103,7 @@ public class ImageLoader extends k_2 {
     // failed to download
     if (null != callback) {
       // Only failures reach the callback; success is never reported to it.
-      callback.onResult(results.Result.FAILURE);
+      callback.onResult(Result.FAILURE);
     }
   }
 

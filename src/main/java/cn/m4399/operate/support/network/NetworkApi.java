@@ -18,7 +18,7 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.JsonResponse;
 import cn.m4399.operate.ResultCallback5;
 
-import common.Result;
+import result.Result;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;

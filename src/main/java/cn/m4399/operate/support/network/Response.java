@@ -8,7 +8,7 @@ import cn.m4399.operate.ReflectUtils;
 import cn.m4399.operate.JsonResponse;
 
 import common.ErrorMessages;
-import common.Result;
+import result.Result;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;

@@ -8,7 +8,7 @@ import toolbox.HttpHeaderParser;
 
 import cn.m4399.operate.ResultCallback5;
 
-import common.Result;
+import result.Result;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,5 +1,6 @@
 package cn.m4399.operate.account.onekey.cu;
 
+import result.Result;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -54,7 +55,7 @@ public class CuLoginActivity extends FragmentActivity {
             lastClickTime = now;
             showLoading();
             // Exchange access code.
-            handleResult(core.Result.OK);
+            handleResult(Result.OK);
         }
     }
 
@@ -78,7 +79,7 @@ public class CuLoginActivity extends FragmentActivity {
      * Restores the button and hides the spinner before reporting, so the screen is usable again if
      * it stays open after a failure.
      */
-    private void handleResult(core.Result<Void> result) {
+    private void handleResult(Result<Void> result) {
         findViewById(ResUtils.getId("ct_account_login_btn")).setEnabled(true);
         findViewById(ResUtils.getId("ct_account_login_text")).setVisibility(View.VISIBLE);
         final ImageView loading = findViewById(ResUtils.getId("ct_account_login_loading"));
@@ -92,9 +93,9 @@ public class CuLoginActivity extends FragmentActivity {
         } else if (0 == finalResult) {
             // On success the access code read from the intent is what gets passed on, not data
             // from the result.
-            resultCallback.onResult(new core.Result<String>(result.code(), true, "success", accessCode));
+            resultCallback.onResult(new Result<String>(result.code(), true, "success", accessCode));
         } else {
-            resultCallback.onResult(new core.Result<>(result.code(), false, result.message(), ""));
+            resultCallback.onResult(new Result<>(result.code(), false, result.message(), ""));
         }
         // Closes on success, user back (80200) or switching to another login (80201); other
         // failures close only when the config has no links and the other-login view is not
@@ -157,7 +158,7 @@ public class CuLoginActivity extends FragmentActivity {
         bindClick(ResUtils.getId("ct_account_other_login_way"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleResult(new core.Result<Void>(80201, false, ResUtils.getStringId("unicom_message_80201")));
+                handleResult(new Result<Void>(80201, false, ResUtils.getStringId("unicom_message_80201")));
             }
         });
 
@@ -249,7 +250,7 @@ public class CuLoginActivity extends FragmentActivity {
         // super.onBackPressed() already finishes the activity; handleResult then reports cancel
         // code 80200 to the callback.
         super.onBackPressed();
-        handleResult(new core.Result<>(80200, false, ResUtils.getStringId("unicom_message_80200")));
+        handleResult(new Result<>(80200, false, ResUtils.getStringId("unicom_message_80200")));
     }
 
     /**

@@ -1,5 +1,6 @@
 package cn.m4399.operate.account.onekey.cu;
 
+import result.Result;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -115,7 +116,7 @@ public class CuLoginProvider implements PayPresenter {
         if (isInitialized()) {
             preLoginHelper.ensurePreLogin(new ResultCallback5<CuPreLoginStatus>() {
                 @Override
-                public void onResult(core.Result<CuPreLoginStatus> result) {
+                public void onResult(Result<CuPreLoginStatus> result) {
                     // When new users are disabled and pre-login says the number is new, code 6 is
                     // reported instead of the pre-login result.
                     if (result.isSuccess() && newUser && preLoginHelper.getLoginResult().isNewPhoneNo()) {
@@ -152,7 +153,7 @@ public class CuLoginProvider implements PayPresenter {
         }
         preLoginHelper.ensurePreLogin(new ResultCallback5<CuPreLoginStatus>() {
             @Override
-            public void onResult(core.Result<CuPreLoginStatus> result) {
+            public void onResult(Result<CuPreLoginStatus> result) {
                 if (result.isSuccess()) {
                     // The session id is taken from the Unicom page URL only after a successful
                     // pre-login.

@@ -1,5 +1,6 @@
 package cn.m4399.operate.account.onekey.cu;
 
+import result.Result;
 import cn.m4399.operate.ErrorReportBuilder;
 import cn.m4399.operate.LoginCallback;
 import cn.m4399.operate.Logger;
@@ -93,7 +94,7 @@ class CuPreLoginManager {
                 .params(params)
                 .execute(CuCheckPhoneResponse.class, new ResultCallback5<CuCheckPhoneResponse>() {
                     @Override
-                    public void onResult(core.Result<CuCheckPhoneResponse> result) {
+                    public void onResult(Result<CuCheckPhoneResponse> result) {
                         if (result.isSuccess()) {
                             statBuilder.success();
                             final CuCheckPhoneResponse data = result.data();
@@ -124,14 +125,14 @@ class CuPreLoginManager {
         // A still-valid status is reused with no SDK call; otherwise a fresh pre-login runs.
         if (isPreLoginValid()) {
             Logger.debugObject("====== 2.1.0 CU SDK use current preLogin state");
-            callback.onResult(new core.Result<>(core.Result.OK));
+            callback.onResult(new Result<>(Result.OK));
         } else {
             preLogin(new ResultListener() {
                 @Override
                 public void onResult(String status) {
                     Logger.debugFormat("====== 2.1.1 CU SDK preLogin: %s", isPreLoginValid());
                     Logger.verbose("****** 2.1.1 CU SDK preLogin: %s", status);
-                    callback.onResult(new core.Result<>(preLoginStatus.resultCode, preLoginStatus.isValid(),
+                    callback.onResult(new Result<>(preLoginStatus.resultCode, preLoginStatus.isValid(),
                             preLoginStatus.resultMsg));
                 }
             });

@@ -1,5 +1,6 @@
 package cn.m4399.operate.account.onekey.cu;
 
+import result.Result;
 import cn.m4399.operate.PreLoginStatus;
 import cn.m4399.operate.ResUtils;
 
@@ -27,7 +28,7 @@ class CuPreLoginStatus {
     CuPreLoginStatus() {
     }
 
-    CuPreLoginStatus(core.Result<?> result) {
+    CuPreLoginStatus(Result<?> result) {
         resultCode = result.code();
         resultMsg = result.message();
     }

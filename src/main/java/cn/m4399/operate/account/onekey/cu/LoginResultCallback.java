@@ -1,5 +1,6 @@
 package cn.m4399.operate.account.onekey.cu;
 
+import result.Result;
 import android.app.Activity;
 
 import cn.m4399.operate.EventCallback2;
@@ -25,7 +26,7 @@ class LoginResultCallback implements ResultCallback5<String> {
     }
 
     @Override
-    public void onResult(core.Result<String> accessCode) {
+    public void onResult(Result<String> accessCode) {
         Logger.debugFormat("====== 3.3 Login-Cu callback: %s", accessCode.isSuccess());
         Logger.verbose("****** 3.3 Login-Cu callback: %s", accessCode);
         this.activity.runOnUiThread(new ResultRunnable(this, accessCode));

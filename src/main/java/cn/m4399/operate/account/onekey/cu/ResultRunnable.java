@@ -1,5 +1,6 @@
 package cn.m4399.operate.account.onekey.cu;
 
+import result.Result;
 import login.LoginManager;
 
 /**
@@ -7,9 +8,9 @@ import login.LoginManager;
  */
 class ResultRunnable implements Runnable {
     final LoginResultCallback loginCallback;
-    final core.Result result;
+    final Result result;
 
-    ResultRunnable(LoginResultCallback loginCallback, core.Result result) {
+    ResultRunnable(LoginResultCallback loginCallback, Result result) {
         this.loginCallback = loginCallback;
         this.result = result;
     }

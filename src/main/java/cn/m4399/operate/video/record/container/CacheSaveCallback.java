@@ -2,9 +2,9 @@ package cn.m4399.operate.video.record.container;
 
 import result.Result;
 import cn.m4399.operate.FileUtils;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback5;
 
-class CacheSaveCallback implements ResultCallback<Void> {
+class CacheSaveCallback implements ResultCallback5<Void> {
     final CacheSaveTask task;
 
     CacheSaveCallback(CacheSaveTask task) {

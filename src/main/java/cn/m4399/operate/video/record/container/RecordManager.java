@@ -14,7 +14,7 @@ import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.LifecycleAdapter;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.StorageChecker;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.provider.DeviceManager;
@@ -140,7 +140,7 @@ public class RecordManager {
         }, 100);
     }
 
-    public void checkSource(final Activity activity, final String path, ResultCallback<Void> callback) {
+    public void checkSource(final Activity activity, final String path, ResultCallback5<Void> callback) {
         VideoShareDialog.show(activity, path, callback);
     }
 
@@ -225,7 +225,7 @@ public class RecordManager {
     public void saveRecording(final Activity activity) {
         StorageChecker checker = new StorageChecker();
         checker.checkStorage(activity, RecordManager.getInstance().store.getCacheDir(),
-                new ResultCallback<Void>() {
+                new ResultCallback5<Void>() {
                     @Override
                     public void onResult(Result<Void> result) {
                         if (result.isSuccess()) RecordMenuHelper.showRecordMenu(activity);

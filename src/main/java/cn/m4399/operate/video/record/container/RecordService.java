@@ -22,7 +22,7 @@ import app.ui.ContentDialog;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.StorageChecker;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.provider.DeviceManager;
@@ -117,7 +117,7 @@ public class RecordService extends Service {
     /**
      * Synchronous: the callback gets SUCCESS only when the cache dir has enough space.
      */
-    final void checkRecordable(StorageChecker checker, ResultCallback<Void> callback) {
+    final void checkRecordable(StorageChecker checker, ResultCallback5<Void> callback) {
         final boolean enough = checker.hasEnoughSpace(getManager().store.getCacheDir());
         callback.onResult(enough ? Result.SUCCESS : Result.FAILURE);
     }

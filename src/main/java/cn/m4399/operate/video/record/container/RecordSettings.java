@@ -117,7 +117,7 @@ public class RecordSettings {
             // Refreshes the checked position
             adapter.selectMatching(new Callback<Integer>() {
                 @Override
-                public boolean matches(Integer should) {
+                public boolean check(Integer should) {
                     // Integer is unboxed against the int here, so values compare as numbers rather
                     // than by reference.
                     return should == RecordSettings.getSelectedDuration();

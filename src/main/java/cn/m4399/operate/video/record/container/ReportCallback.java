@@ -1,13 +1,13 @@
 package cn.m4399.operate.video.record.container;
 
 import result.Result;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback5;
 
 /**
  * Handles each periodic storage check. On failure the service stops and onDestroy keeps the video
  * and reports the lack of space.
  */
-class ReportCallback implements ResultCallback<Void> {
+class ReportCallback implements ResultCallback5<Void> {
     final ScheduleTask task;
 
     ReportCallback(ScheduleTask task) {

@@ -3,10 +3,10 @@ package cn.m4399.operate.video.record.container;
 import result.Result;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.UiHelper;
 
-class ResumeCheckCallback implements ResultCallback<Void> {
+class ResumeCheckCallback implements ResultCallback5<Void> {
     final LifecycleWatcher watcher;
 
     ResumeCheckCallback(LifecycleWatcher watcher) {

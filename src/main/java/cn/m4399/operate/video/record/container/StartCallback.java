@@ -2,7 +2,7 @@ package cn.m4399.operate.video.record.container;
 
 import result.Result;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.StorageChecker;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.video.record.sus.SuspensionManager;
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  * Handles the storage check for action 2. Recording starts only with enough space and a prepared
  * recorder; any other outcome closes the suspension UI.
  */
-class StartCallback implements ResultCallback<Void> {
+class StartCallback implements ResultCallback5<Void> {
     final RecordService service;
     final StorageChecker checker;
 
