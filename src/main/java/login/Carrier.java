@@ -11,7 +11,7 @@ import cn.m4399.operate.PayPresenter;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.account.onekey.cu.CuLoginProvider;
 
-import common.ChainMap;
+import cn.m4399.operate.ParamMap;
 
 /**
  * Supported carriers and their authenticator.
@@ -101,7 +101,7 @@ public enum Carrier {
     };
 
 
-    public static final ChainMap<String, String> providerAlias = new ChainMap<String, String>()
+    public static final ParamMap<String, String> providerAlias = new ParamMap<String, String>()
             .with("mobile", "")
             .with("unicom", "")
             .with("telecom", "tianyi");

@@ -6,7 +6,7 @@ import cn.m4399.operate.JsonChecker;
 import cn.m4399.operate.JsonResponse;
 import cn.m4399.operate.Logger;
 
-import common.ChainMap;
+import cn.m4399.operate.ParamMap;
 
 import java.io.Serializable;
 import java.util.HashSet;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ClientConfig implements JsonResponse, Serializable {
     // Minor types
-    private static final ChainMap<String, MinorTypeMap> minorTypesByCarrier = new ChainMap<String, MinorTypeMap>()
+    private static final ParamMap<String, MinorTypeMap> minorTypesByCarrier = new ParamMap<String, MinorTypeMap>()
             .with("mobile", new MinorTypeMap()
                     .with("", "CmMobile")
                     .with("unicom", "CuMobile")
@@ -296,7 +296,7 @@ public class ClientConfig implements JsonResponse, Serializable {
                 '}';
     }
 
-    private static final class MinorTypeMap extends ChainMap<String, String> {
+    private static final class MinorTypeMap extends ParamMap<String, String> {
         @Override
         public MinorTypeMap with(String key, String value) {
             super.with(key, value);

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import cn.m4399.operate.AccountChecker;
 import cn.m4399.operate.ResultCallback5;
-import cn.m4399.operate.ResourceUtils;
+import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.ResponseChecker;
 import cn.m4399.operate.ToastUtils;
@@ -91,7 +91,7 @@ public class AccountVerifyDialog extends ViceDialog {
                                         new MessageDialog(
                                                 AccountVerifyDialog.this.getOwnerActivity(),
                                                 new BaseDialog.DialogBuilder()
-                                                        .setPositiveButton(ResourceUtils
+                                                        .setPositiveButton(ResUtils
                                                                         .getString("m4399_ope_confirm"),
                                                                 new DialogInterface.OnClickListener() {
                                                                     @Override public void onClick(
@@ -108,7 +108,7 @@ public class AccountVerifyDialog extends ViceDialog {
                                                                     }
                                                                 }
                                                         )
-                                                        .setMessage(ResourceUtils.getString("m4399_ope_uc_change_pwd_warning_msg"))
+                                                        .setMessage(ResUtils.getString("m4399_ope_uc_change_pwd_warning_msg"))
                                         ).show();
                                         return true;
                                     }
@@ -124,7 +124,7 @@ public class AccountVerifyDialog extends ViceDialog {
 
         // The title shows the account string exactly as passed in; close only dismisses this
         // dialog, not the owner activity.
-        new NavigationBar(findViewById(ResourceUtils.getViewId("m4399_ope_id_container"))
+        new NavigationBar(findViewById(ResUtils.getViewId("m4399_ope_id_container"))
         ).setTitle(account).setOnCloseListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 AccountVerifyDialog.this.dismiss();

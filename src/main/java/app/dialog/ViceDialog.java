@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.ImageUtils;
-import cn.m4399.operate.ResourceUtils;
+import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.extension.index.ViewUtils;
 import cn.m4399.operate.provider.SdkProvider;
@@ -38,10 +38,10 @@ public class ViceDialog extends WebDialog {
         // Width -1 is the Android MATCH_PARENT value; gravity 0 is passed straight through to
         // WebDialog.
         super(activity, url, 0, builder
-                .setLayout(ResourceUtils.getLayoutId("m4399_ope_uc_vice_dialog"))
+                .setLayout(ResUtils.getLayoutId("m4399_ope_uc_vice_dialog"))
                 .setWidth(-1)
                 .setCancelable(true)
-                .setTheme(ResourceUtils.getStyleId("m4399.Operate.ViceDialog.Theme"))
+                .setTheme(ResUtils.getStyleId("m4399.Operate.ViceDialog.Theme"))
                 .setAnimation(0)
         );
         // Every later ViewUtils call takes the owner activity, so it has to be set here in each
@@ -53,10 +53,10 @@ public class ViceDialog extends WebDialog {
 
     public ViceDialog(Activity activity, String url, boolean adjustLayout) {
         super(activity, url, 2, new BaseDialog.DialogBuilder()
-                .setLayout(ResourceUtils.getLayoutId("m4399_ope_uc_vice_dialog"))
+                .setLayout(ResUtils.getLayoutId("m4399_ope_uc_vice_dialog"))
                 .setWidth(-1)
                 .setCancelable(true)
-                .setTheme(ResourceUtils.getStyleId("m4399.Operate.ViceDialog.Theme"))
+                .setTheme(ResUtils.getStyleId("m4399.Operate.ViceDialog.Theme"))
                 .setAnimation(0)
         );
         setOwnerActivity(activity);
@@ -67,13 +67,13 @@ public class ViceDialog extends WebDialog {
     public ViceDialog(Activity activity, String url, boolean adjustLayout, int gravity,
             boolean translucent) {
         super(activity, url, gravity, new BaseDialog.DialogBuilder()
-                .setLayout(ResourceUtils.getLayoutId("m4399_ope_uc_vice_dialog"))
+                .setLayout(ResUtils.getLayoutId("m4399_ope_uc_vice_dialog"))
                 .setWidth(-1)
                 .setCancelable(true)
                 .setTheme(translucent
-                        ? ResourceUtils.getStyleId("m4399.Operate.Pay.ViceDialog.Translucent.Theme")
-                        : ResourceUtils.getStyleId("m4399.Operate.Pay.ViceDialog.Theme"))
-                .setAnimation(ResourceUtils.getStyleId("m4399.Operate.Anim.New.UserCenterDialog"))
+                        ? ResUtils.getStyleId("m4399.Operate.Pay.ViceDialog.Translucent.Theme")
+                        : ResUtils.getStyleId("m4399.Operate.Pay.ViceDialog.Theme"))
+                .setAnimation(ResUtils.getStyleId("m4399.Operate.Anim.New.UserCenterDialog"))
         );
         setOwnerActivity(activity);
         this.adjustLayout = adjustLayout;
@@ -126,7 +126,7 @@ public class ViceDialog extends WebDialog {
                 }), "opeNativeApi");
         webView.setWebChromeClient(new ProgressClient(this, webView));
 
-        View navBar = findViewById(ResourceUtils.getViewId("m4399_navigation_bar"));
+        View navBar = findViewById(ResUtils.getViewId("m4399_navigation_bar"));
         if (navBar != null) {
             // An empty click listener makes the bar take taps, so they do not fall through to the
             // touch handling behind it.
@@ -135,8 +135,8 @@ public class ViceDialog extends WebDialog {
                 }
             });
         }
-        ImageView cpbView = findViewById(ResourceUtils.getViewId("m4399_ope_id_iv_cpb"));
-        ImageUtils.tint(cpbView, ResourceUtils.getColor(ResourceUtils.getColorId("m4399_ope_color_c6c6c6")),
+        ImageView cpbView = findViewById(ResUtils.getViewId("m4399_ope_id_iv_cpb"));
+        ImageUtils.tint(cpbView, ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_c6c6c6")),
                 1);
     }
 

@@ -279,7 +279,7 @@ public class ActionRouter {
                         }
                         return;
                 }
-                UiHelper.showToast(ResourceHelper.stringId(msg));
+                UiHelper.showToast(ResUtils.stringId(msg));
             }
         }.showToastForUrl(DownloadTracker.getTask(fromOnline && !TextUtils.isEmpty(EnterConfigLoader
                 .cachedConfig.optString("url")) ? EnterConfigLoader.cachedConfig.optString("url") : json.optString
@@ -302,7 +302,7 @@ public class ActionRouter {
                                 dialog.dismiss();
                                 if (task != null) {
                                     task.start();
-                                    UiHelper.showToast(ResourceHelper.stringId("m4399_download_toast_running"));
+                                    UiHelper.showToast(ResUtils.stringId("m4399_download_toast_running"));
                                 }
                             }
                         }), Html.fromHtml(actionArgs.optString("prompt"))).show();
@@ -328,7 +328,7 @@ public class ActionRouter {
                                 dialog.dismiss();
                                 if (task != null) {
                                     task.start();
-                                    UiHelper.showToast(ResourceHelper.stringId("m4399_download_toast_running"));
+                                    UiHelper.showToast(ResUtils.stringId("m4399_download_toast_running"));
                                 }
                                 DownloadDialog.sendTrace(online ? 198 : 196, trace);
                             }
@@ -337,7 +337,7 @@ public class ActionRouter {
 
     private static void openUrl(final Activity activity, final JSONObject json, final boolean online) {
         if (SystemChecks.isGameCenterInstalled() && !installFailed) {
-            UiHelper.showToast(ResourceHelper.stringId("m4399_download_toast_install_already"));
+            UiHelper.showToast(ResUtils.stringId("m4399_download_toast_install_already"));
         } else {
             final String url = json.optString("url");
             if (url.contains(".apk")) {
@@ -345,7 +345,7 @@ public class ActionRouter {
             } else {
                 // The url may be redirected, resolve it first.
                 final Dialogs.ProgressDialog dialog = new Dialogs.ProgressDialog(activity,
-                        ResourceHelper.stringId("m4399_ope_loading"));
+                        ResUtils.stringId("m4399_ope_loading"));
                 dialog.show();
                 new Thread(new ApkUrlResolver(url, json, activity, dialog, online)).start();
             }

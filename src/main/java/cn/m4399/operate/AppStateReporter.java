@@ -96,7 +96,7 @@ class AppStateReporter {
                                     if (json != null) {
                                         CountdownDialog.show(
                                                 json.optString("content"),
-                                                json.optString("btn_ok", ResourceUtils.getString(ResourceUtils.stringId("m4399_action_confirm"))),
+                                                json.optString("btn_ok", ResUtils.getString(ResUtils.stringId("m4399_action_confirm"))),
                                                 json.optInt("time", 30));
                                     }
                                 }

@@ -76,8 +76,8 @@ class DisplayCutoutDetector {
             activity,
             new Dialogs.BaseDialog.DialogBuilder()
                 .setWidth(-1)
-                .setTheme(ResourceHelper.styleId("m4399.Operate.Theme.Dialog.Fullscreen"))
-                .setContentLayout(ResourceHelper.layoutId("m4399_ope_support_dialog_confirm_message"))) {
+                .setTheme(ResUtils.styleId("m4399.Operate.Theme.Dialog.Fullscreen"))
+                .setContentLayout(ResUtils.layoutId("m4399_ope_support_dialog_confirm_message"))) {
             @Override
             protected void initContent() {
             }

@@ -94,8 +94,8 @@ public class FaceVerifyArgs implements JsonResponse {
     /**
      * The keys here use the openApi prefix, the same names parse() reads back.
      */
-    public Collections2.Builder<String, String> toParams() {
-        return new Collections2.Builder<String, String>()
+    public ParamMap<String, String> toParams() {
+        return new ParamMap<String, String>()
                 .add("faceId", faceId)
                 .add("agreementNo", agreementNo)
                 .add("openApiAppId", appId)

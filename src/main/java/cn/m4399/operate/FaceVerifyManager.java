@@ -18,7 +18,7 @@ public class FaceVerifyManager {
 
     private FvClient config;
     /* 上报所需的参数。 */
-    private Collections2.Builder<String, String> params;
+    private ParamMap<String, String> params;
 
     private FaceVerifyOptions helper;
 
@@ -52,10 +52,10 @@ public class FaceVerifyManager {
     /**
      * 提供副本
      */
-    public final Collections2.Builder<String, String> copyParams() {
+    public final ParamMap<String, String> copyParams() {
         // Copies entry by entry, so callers can add report fields without changing the shared map.
         Set<Map.Entry<String, String>> set = params.entrySet();
-        Collections2.Builder<String, String> reportParams = new Collections2.Builder<>();
+        ParamMap<String, String> reportParams = new ParamMap<>();
 
         for (Map.Entry<String, String> param : set) {
             reportParams.put(param.getKey(), param.getValue());

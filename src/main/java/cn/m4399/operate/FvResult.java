@@ -113,15 +113,15 @@ public class FvResult {
     /**
      * Every value is a string, including the success flag.
      */
-    public Collections2.Builder<String, String> toParamMap() {
-        return new Collections2.Builder<String, String>()
-                .put("isSuccess", String.valueOf(success))
-                .put("liveRate", liveRate)
-                .put("similarity", similarity)
-                .put("errorDomain", errorDomain)
-                .put("errorCode", errorCode)
-                .put("errorDesc", errorDesc)
-                .put("errorReason", errorReason);
+    public ParamMap<String, String> toParamMap() {
+        return new ParamMap<String, String>()
+                .add("isSuccess", String.valueOf(success))
+                .add("liveRate", liveRate)
+                .add("similarity", similarity)
+                .add("errorDomain", errorDomain)
+                .add("errorCode", errorCode)
+                .add("errorDesc", errorDesc)
+                .add("errorReason", errorReason);
     }
 
     @Override

@@ -184,12 +184,12 @@ public class GameBoxLauncher {
                 activity.overridePendingTransition(animState.enterAnim, animState.exitAnim);
             } else {
                 result = Result.FAILURE;
-                Toasts.show(ResourceUtils.stringId("m4399_ope_game_box_start_error_activity"));
+                Toasts.show(ResUtils.stringId("m4399_ope_game_box_start_error_activity"));
                 Logger.verboseObject("page error, retry later");
             }
             callback.onResult(result);
         } catch (Exception e) {
-            Toasts.show(ResourceUtils.stringId("m4399_ope_game_box_start_error"));
+            Toasts.show(ResUtils.stringId("m4399_ope_game_box_start_error"));
             e.printStackTrace();
             new ErrorReport().setAction("operate.gamebox.launch_app")
                     .setIntent(launchIntent).setError(e)
@@ -221,7 +221,7 @@ public class GameBoxLauncher {
 
 
     public GameBoxLauncher forumsDetail() {
-        this.title = ResourceUtils.getString(ResourceUtils.stringId("m4399_ope_game_box_game_forum"));
+        this.title = ResUtils.getString(ResUtils.stringId("m4399_ope_game_box_game_forum"));
         this.targetUrl = GameCenterUpdater.getUpdateInfo().defaultUrl;
         this.launchIntent = forumsDetailIntent();
         return this;
@@ -231,9 +231,9 @@ public class GameBoxLauncher {
         // Any action containing GAME_DETAILS still shows the no-gift toast, and the launch goes
         // ahead anyway.
         if (action.contains("GAME_DETAILS")) {
-            Toasts.show(ResourceUtils.stringId("m4399_ope_game_box_no_gift"));
+            Toasts.show(ResUtils.stringId("m4399_ope_game_box_no_gift"));
         }
-        this.title = ResourceUtils.getString(ResourceUtils.stringId("m4399_ope_game_box_gift"));
+        this.title = ResUtils.getString(ResUtils.stringId("m4399_ope_game_box_gift"));
         this.targetUrl = GameCenterUpdater.getUpdateInfo().giftUrl;
         this.launchIntent = actionIntent(action);
         return this;
@@ -255,7 +255,7 @@ public class GameBoxLauncher {
 
 
     public GameBoxLauncher strategy() {
-        this.title = ResourceUtils.getString(ResourceUtils.stringId("m4399_ope_game_box_strategy"));
+        this.title = ResUtils.getString(ResUtils.stringId("m4399_ope_game_box_strategy"));
         this.targetUrl = GameCenterUpdater.getUpdateInfo().strategyUrl;
         this.launchIntent = defaultTabIntent(1);
         return this;
@@ -335,7 +335,7 @@ public class GameBoxLauncher {
         if (launchIntent != null && SystemChecks.canResolve(launchIntent)) {
             startGameBox(activity, callback);
         } else {
-            new GameCenterUpdater().downloadWithTipRes(activity, targetUrl, false, ResourceUtils.stringId("m4399_ope_game_box_from_publish"));
+            new GameCenterUpdater().downloadWithTipRes(activity, targetUrl, false, ResUtils.stringId("m4399_ope_game_box_from_publish"));
         }
     }
 
@@ -347,7 +347,7 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher setTraceRes(int traceRes) {
-        this.externalTrace = new ReportParams().add(ResourceUtils.getString(traceRes)).build();
+        this.externalTrace = new ReportParams().add(ResUtils.getString(traceRes)).build();
 
         return this;
     }

@@ -14,11 +14,11 @@ public class PrivacyPolicyConfig extends BaseConfig {
     private int dialogStyleRes;
     private int titleTheme;
     private String appName;
-    private int defaultAppNameRes = ResourceHelper.stringId("ct_account_default_app_name");
-    private int authActivityRes = ResourceHelper.layoutId("ct_account_auth_activity");
+    private int defaultAppNameRes = ResUtils.stringId("ct_account_default_app_name");
+    private int authActivityRes = ResUtils.layoutId("ct_account_auth_activity");
     private boolean clickableFlag = false;
-    private int privacyDialogRes = ResourceHelper.layoutId("ct_account_privacy_dialog");
-    private int privacyWebViewRes = ResourceHelper.layoutId("ct_account_privacy_webview_activity");
+    private int privacyDialogRes = ResUtils.layoutId("ct_account_privacy_dialog");
+    private int privacyWebViewRes = ResUtils.layoutId("ct_account_privacy_webview_activity");
     private int privacyTitleRes;
     private int privacyBodyRes;
 
@@ -76,8 +76,8 @@ public class PrivacyPolicyConfig extends BaseConfig {
     public PrivacyInfo getPageSpec() {
         if (pageSpec == null) {
             // Use the default settings.
-            String name = TextUtils.isEmpty(appName) ? ResourceHelper.getString(defaultAppNameRes) : appName;
-            pageSpec = new PrivacyInfo(ResourceHelper.stringId("ct_account_fmt_link_privacy_activity"),
+            String name = TextUtils.isEmpty(appName) ? ResUtils.getString(defaultAppNameRes) : appName;
+            pageSpec = new PrivacyInfo(ResUtils.stringId("ct_account_fmt_link_privacy_activity"),
                 new PrivacyInfo.Privacy[]{
                     new PrivacyInfo.OperatorPrivacy(0),
                     new PrivacyInfo.Privacy(name, 0)});

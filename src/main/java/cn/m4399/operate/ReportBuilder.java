@@ -29,7 +29,7 @@ public class ReportBuilder {
     private HttpRequestBuilder buildRequest() {
         FvClient fv = FaceVerifyManager.getInstance().getConfig();
         // Starts from the manager's shared parameters, with the report fields added on top.
-        Collections2.Builder<String, String> post = FaceVerifyManager.getInstance().copyParams();
+        ParamMap<String, String> post = FaceVerifyManager.getInstance().copyParams();
         post.add("platform", String.valueOf(fv.platform))
                 .add("action", action)
                 .add("appid", fv.id)
@@ -61,7 +61,7 @@ public class ReportBuilder {
         return this;
     }
 
-    public ReportBuilder putParams(Collections2.Builder<String, String> values) {
+    public ReportBuilder putParams(ParamMap<String, String> values) {
         try {
             for (Map.Entry<String, String> entry : values.entrySet()) {
                 params.putOpt(entry.getKey(), entry.getValue());

@@ -10,9 +10,9 @@ public class ReportInfoBuilder {
      * Each section is built on its own, and a failure simply leaves that key out of the builder.
      * The "app" key is also skipped when the package is not found.
      */
-    public static Collections2.Builder<String, String> buildReportInfo(String appId, String group,
+    public static ParamMap<String, String> buildReportInfo(String appId, String group,
                                                                 String pkgName) {
-        Collections2.Builder<String, String> builder = new Collections2.Builder<>();
+        ParamMap<String, String> builder = new ParamMap<>();
 
         JSONStringer jSDK = new JSONStringer();
         try {

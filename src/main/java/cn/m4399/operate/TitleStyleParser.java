@@ -36,7 +36,7 @@ class TitleStyleParser extends ViewAttrParser {
     }
 
     void parseXmlStyle(int id) throws XmlPullParserException, IOException {
-        XmlResourceParser xrp = ResourceUtils.resources().getXml(id);
+        XmlResourceParser xrp = ResUtils.resources().getXml(id);
         // Walks every event; only start tags whose id attribute matches the title view have their
         // attributes applied.
         while (xrp.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -52,7 +52,7 @@ class TitleStyleParser extends ViewAttrParser {
 
     @Override
     boolean onAttributeResource(int id) {
-        return ResourceUtils.id("ct_account_webview_title") == id;
+        return ResUtils.id("ct_account_webview_title") == id;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cn.m4399.operate.account;
 
+import cn.m4399.operate.ParamMap;
 import result.Result;
 import android.app.Activity;
 import android.content.Intent;
@@ -66,7 +67,7 @@ class GameBoxOauth {
     private void fetchInfoByRefresh(
             final Activity activity, final String refreshToken, final String uid,
             VerifyResult verification) {
-        core.ParamMap<String, String> params = DeviceManager.getInstance().buildRequestParams(uid)
+        ParamMap<String, String> params = DeviceManager.getInstance().buildRequestParams(uid)
                 .add("captcha", verification.getCaptcha())
                 .add("refresh_token", refreshToken);
         HttpRequestBuilder.post()

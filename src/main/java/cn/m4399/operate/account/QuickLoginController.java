@@ -1,5 +1,6 @@
 package cn.m4399.operate.account;
 
+import cn.m4399.operate.ParamMap;
 import result.Result;
 import android.app.Activity;
 import android.app.Dialog;
@@ -148,7 +149,7 @@ class QuickLoginController {
     private void loginByCaptcha(final Activity activity, final String refreshToken,
                                 final String scopes, VerifyResult verifyResult) {
         // The params for captcha verifying.
-        Core.Params<String, String> params = DeviceManager.getInstance()
+        ParamMap<String, String> params = DeviceManager.getInstance()
                 .buildRequestParams(scopes)
                 .with("captcha", verifyResult.getCaptcha())
                 .with("refresh_token", refreshToken);

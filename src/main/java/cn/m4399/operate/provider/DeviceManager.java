@@ -16,7 +16,7 @@ import cn.m4399.operate.addiction.anti.AntiAddictionController;
 import cn.m4399.operate.api.CloudGameCouponViewProvider;
 import cn.m4399.operate.provider.Assist.AssistController;
 import cn.m4399.operate.provider.Comment.CommentController;
-import cn.m4399.operate.provider.Types.ParamMap;
+import cn.m4399.operate.ParamMap;
 import result.Result;
 
 import java.lang.ref.WeakReference;

@@ -13,7 +13,7 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.SessionManager;
 import cn.m4399.operate.SharedPrefs;
 import cn.m4399.operate.TimedCache;
-import cn.m4399.operate.provider.Types.ParamMap;
+import cn.m4399.operate.ParamMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;

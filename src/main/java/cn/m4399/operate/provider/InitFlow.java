@@ -15,7 +15,7 @@ import cn.m4399.operate.SessionManager;
 import cn.m4399.operate.provider.Dialogs.BaseDialog;
 import cn.m4399.operate.provider.Dialogs.ConfirmDialog;
 import cn.m4399.operate.provider.NetworkDialogs.NetworkErrorDialog;
-import cn.m4399.operate.provider.Types.ParamMap;
+import cn.m4399.operate.ParamMap;
 import result.Result;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 

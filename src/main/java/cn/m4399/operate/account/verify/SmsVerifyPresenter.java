@@ -7,7 +7,7 @@ import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
-import common.Params;
+import cn.m4399.operate.ParamMap;
 import result.Result;
 
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ class SmsVerifyPresenter {
     void verifySmsCode(final String code, final String phone) {
         view.showLoading();
 
-        Params<String, String> params = DeviceManager.getInstance()
+        ParamMap<String, String> params = DeviceManager.getInstance()
                 .getDeviceParams()
                 .put("phone", PayApi.appendEncoded("TiXOU", phone))
                 .put("sms_code", code);

@@ -1,5 +1,6 @@
 package cn.m4399.operate.account.onekey.cu;
 
+import cn.m4399.operate.ParamMap;
 import result.Result;
 import login.LoginManager;
 
@@ -21,7 +22,7 @@ class ResultRunnable implements Runnable {
             // The access code becomes the provider's accessToken, which addParams then signs.
             loginCallback.provider.accessToken = (String) result.data();
 
-            core.Params params = new core.Params<>();
+            ParamMap params = new ParamMap<>();
             if (loginCallback.provider.newUser) {
                 params.add("action", "confirm_login");
             }
