@@ -377,7 +377,7 @@ public class ActionRouter {
         isYunRuntime = "yun".equals(root.optString("runtime"));
     }
 
-    public static class ActionInfo implements ResponseParser {
+    public static class ActionInfo implements JsonResponse {
         String actionKey;
         String rawJson;
         String actionType;

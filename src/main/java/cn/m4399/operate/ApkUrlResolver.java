@@ -7,8 +7,8 @@ import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
-import cn.m4399.operate.support.network.HttpRequest;
-import cn.m4399.operate.support.network.RequestMethod;
+import cn.m4399.operate.support.network.HttpMethod;
+import cn.m4399.operate.support.network.HttpRequestBuilder;
 
 class ApkUrlResolver implements Runnable {
     final String url;
@@ -28,7 +28,7 @@ class ApkUrlResolver implements Runnable {
     @Override
     public void run() {
         try {
-            HttpURLConnection c = RequestMethod.HEAD.open(HttpRequest.create().setUrl(url));
+            HttpURLConnection c = HttpMethod.HEAD.openConnection(HttpRequestBuilder.head().setUrl(url));
             c.setInstanceFollowRedirects(false);
             String location = c.getHeaderField("Location");
             json.put("url", TextUtils.isEmpty(location) || !location.contains(".apk") ? url : location);

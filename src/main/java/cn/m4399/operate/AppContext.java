@@ -98,6 +98,11 @@ public final class AppContext {
         return userInfoProvider;
     }
 
+    /** The image loader that network image views load through. */
+    public static cn.m4399.operate.support.network.ImageLoader imageLoader() {
+        return cn.m4399.operate.support.network.ImageLoader.getInstance();
+    }
+
     public static ExecutorService getExecutor() {
         return executor;
     }

@@ -172,6 +172,14 @@ public class DomainRecovery {
         });
     }
 
+    public void recordStatusCode(String url, int code) { reportHttpError(url, code); }
+
+    public void reportDomain(String domain, int code) { reportErrorCode(domain, code); }
+
+    public String resolveUrl(String url) { return redirectUrl(url); }
+
+    public String buildUrl(String url) { return redirectUrl(url); }
+
     /**
      * 获取重定向地址
      */

@@ -47,7 +47,7 @@ public class EnterConfigLoader {
                 });
     }
 
-    private static class EnterConfigResult implements ResponseParser {
+    private static class EnterConfigResult implements JsonResponse {
         private JSONObject fallbackArgs;
 
         @Override

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
 import cn.m4399.operate.support.network.HttpRequestBuilder;
-import cn.m4399.operate.support.network.ImageCache;
+import cn.m4399.operate.support.network.ImageLoader.MemoryBitmapCache;
 import cn.m4399.operate.support.network.Response;
 
 import java.io.File;
@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.text.DecimalFormat;
 
 class ImageLoader {
-    private final ImageCache.MemoryBitmapCache cache = new ImageCache.MemoryBitmapCache();
+    private final MemoryBitmapCache cache = new MemoryBitmapCache();
 
     /**
      * Write failures are only printed, and the stream is not closed if write throws.

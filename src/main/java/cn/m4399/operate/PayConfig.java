@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class PayConfig implements JsonModel {
+public class PayConfig implements JsonResponse {
 
     // Parsed from pay config
     public boolean bzTestSwitched;

@@ -19,7 +19,7 @@ import cn.m4399.operate.PopupModels.TwoButtonPopup;
 /**
  * 弹窗配置接口
  */
-public class PopupConfig2 implements ResponseParser {
+public class PopupConfig2 implements JsonResponse {
     /**
      * Parses the popup configuration response, one field per popup type, with a map of popups
      * indexed by key or id.

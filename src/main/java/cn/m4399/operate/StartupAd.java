@@ -97,7 +97,7 @@ public class StartupAd {
         }
     }
 
-    static class AdResponse implements JsonModel {
+    static class AdResponse implements JsonResponse {
 
         List<AdResponse.AdItem> items;
 

@@ -17,7 +17,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import cn.m4399.operate.ActivityTracker;
-import cn.m4399.operate.ApiResponse;
+import cn.m4399.operate.HttpResponse2;
 import cn.m4399.operate.BuildInfo;
 import cn.m4399.operate.GameApi;
 import cn.m4399.operate.Logger;
@@ -92,9 +92,9 @@ public class UserCenterWebDialog extends BaseWebDialog implements Observer {
   }
 
   private void checkRedDot() {
-    new GameApi().fetchComplaintInfo(new ResultCallback5<ApiResponse>() {
+    new GameApi().fetchComplaintInfo(new ResultCallback5<HttpResponse2>() {
       @Override
-      public void onResult(Result<ApiResponse> result) {
+      public void onResult(Result<HttpResponse2> result) {
         if (!result.isSuccess()) {
           return;
         }

@@ -7,13 +7,11 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import b0.k_2;
-
 /**
  * Image view that shows bitmaps through drawable filters and cancels its request when detached.
  */
 public class AllowSameURLNetworkImageView extends ImageView {
-  private k_2.d_2 request;
+  private ImageLoader.ImageContainer request;
   private ImageLoader.DrawableFilter[] drawableFilters;
   /**
    * The default image ID.
@@ -141,7 +139,7 @@ public class AllowSameURLNetworkImageView extends ImageView {
     if (request != null) {
       // The pending request is cancelled before the image is cleared, so a late response cannot
       // fill a detached view.
-      request.c();
+      request.cancelRequest();
       setImageBitmap(null);
       request = null;
     }

@@ -1,11 +1,13 @@
 package cn.m4399.operate.support.network;
 
-import a0.n_2;
-import a0.o_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import android.content.Context;
 
-import b0.r_2;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 import cn.m4399.operate.DomainRecovery;
 
@@ -17,14 +19,14 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 public class HttpClientHelper {
-  static o_2 requestQueue;
-  static a0.e_2 retryPolicy;
+  static RequestQueue requestQueue;
+  static DefaultRetryPolicy retryPolicy;
 
   static DomainRecovery requestHelper = new DomainRecovery();
 
   static {
     // 15000 ms timeout, 0 retries, backoff multiplier 1.0.
-    retryPolicy = new a0.e_2(15000, 0, 1.0F);
+    retryPolicy = new DefaultRetryPolicy(15000, 0, 1.0F);
   }
 
   public static DomainRecovery getRequestManager() {
@@ -36,12 +38,12 @@ public class HttpClientHelper {
    *
    * @param request 请求
    */
-  public static void addRequest(n_2<?> request) {
+  public static void addRequest(Request<?> request) {
     // Tags each request with its class name.
-    request.O(request.getClass().getName());
-    request.L(retryPolicy);
+    request.setTag(request.getClass().getName());
+    request.setRetryPolicy(retryPolicy);
     // Throws NullPointerException if init has not created the queue yet.
-    requestQueue.a(request);
+    requestQueue.add(request);
   }
 
   /**
@@ -50,7 +52,7 @@ public class HttpClientHelper {
   public static void init(Context context) {
     // The queue is created once; later init calls keep the first context's queue.
     if (requestQueue == null) {
-      requestQueue = r_2.b(context, new b0.j_2());
+      requestQueue = Volley.newRequestQueue(context, new HurlStack(HttpMethod.SERVER));
     }
 
     // Any failure installing the socket factory is only printed, so init still succeeds.
@@ -66,21 +68,21 @@ public class HttpClientHelper {
    *
    * @param context                上下文
    * @param orderedProductionHosts 正式环境域名
-   * @param testingHosts           测试环境域名
-   * @param firstProductionDomain  初始使用的正式环境域名
+   * @param checkUrls              各组正式环境域名的检测地址
+   * @param cacheDir               保存域名切换记录的目录
    * @param listener               域名变更监听
    */
   public static void init(Context context,
                           String[][] orderedProductionHosts,
-                          String[] testingHosts,
-                          String firstProductionDomain,
+                          String[] checkUrls,
+                          String cacheDir,
                           DomainRecovery.DomainChangeListener listener) {
     if (requestQueue == null) {
-      requestQueue = r_2.b(context, new b0.j_2());
+      requestQueue = Volley.newRequestQueue(context, new HurlStack(HttpMethod.SERVER));
     }
 
-    requestHelper.init(orderedProductionHosts, testingHosts,
-        firstProductionDomain, listener);
+    requestHelper.init(orderedProductionHosts, checkUrls,
+        cacheDir, listener);
 
     try {
       installSslSocketFactory();

@@ -1,10 +1,11 @@
 package cn.m4399.operate.support.network;
 
 import result.Result;
-import a0.n_2;
-import a0.o_2;
-import a0.p_2;
-import a0.u_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -12,8 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import b0.k_2;
-import b0.l_2;
+import com.android.volley.toolbox.ImageRequest;
 
 import cn.m4399.operate.ResultCallback5;
 
@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * Helper that handles loading and caching images from remote URLs.
  */
-public class ImageLoader extends k_2 {
+public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
   private static ImageLoader instance;
   private int mode;
   private int defaultResId;
@@ -33,7 +33,7 @@ public class ImageLoader extends k_2 {
   private String url;
   private DrawableFilter[] filters;
 
-  private ImageLoader(o_2 queue, BitmapCache imageCache) {
+  private ImageLoader(RequestQueue queue, BitmapCache imageCache) {
     super(queue, imageCache);
   }
 
@@ -66,40 +66,40 @@ public class ImageLoader extends k_2 {
   }
 
   @Override
-  protected n_2<Bitmap> g(String requestUrl,
+  protected Request<Bitmap> makeImageRequest(String requestUrl,
                           int maxWidth,
                           int maxHeight,
                           ImageView.ScaleType scaleType,
                           final String cacheKey) {
-    p_2.b_2<Bitmap> successListener = new p_2.b_2<Bitmap>() {
+    Listener<Bitmap> successListener = new Listener<Bitmap>() {
       @Override
-      public void a(Bitmap response) {
-        i(cacheKey, response);
+      public void onResponse(Bitmap response) {
+        onGetImageSuccess(cacheKey, response);
       }
     };
-    p_2.a_2 errorListener = new p_2.a_2() {
+    ErrorListener errorListener = new ErrorListener() {
       @Override
-      public void a(u_2 error) {
-        h(cacheKey, error);
+      public void onErrorResponse(VolleyError error) {
+        onGetImageError(cacheKey, error);
       }
     };
-    n_2<Bitmap> request = new l_2(requestUrl, successListener, maxWidth, maxHeight,
+    Request<Bitmap> request = new ImageRequest(requestUrl, successListener, maxWidth, maxHeight,
         scaleType, Bitmap.Config.ARGB_8888, errorListener) {
       @Override
-      public Map<String, String> n() {
+      public Map<String, String> getHeaders() {
         // Headers are copied for each request, so later addHeader calls do not change requests
         // already sent.
         return null != headers ? new HashMap<>(headers) : new HashMap<String, String>();
       }
     };
     // Response caching is allowed only for modes 1 and 3.
-    request.N(mode == 1 || mode == 3);
+    request.setShouldCache(mode == 1 || mode == 3);
     return request;
   }
 
   @Override
-  protected void h(String cacheKey, u_2 error) {
-    super.h(cacheKey, error);
+  protected void onGetImageError(String cacheKey, VolleyError error) {
+    super.onGetImageError(cacheKey, error);
     // failed to download
     if (null != callback) {
       // Only failures reach the callback; success is never reported to it.
@@ -117,17 +117,17 @@ public class ImageLoader extends k_2 {
   /**
    * Bitmap cache used by the loader.
    */
-  public interface BitmapCache extends k_2.c_2 {
+  public interface BitmapCache extends ImageCache {
   }//end interface
 
   static class NoBitmapCache implements BitmapCache {
     @Override
-    public Bitmap a(String key) {
+    public Bitmap getBitmap(String key) {
       return null;
     }
 
     @Override
-    public void b(String key, Bitmap bitmap) {
+    public void putBitmap(String key, Bitmap bitmap) {
     }
   }
 
@@ -142,12 +142,12 @@ public class ImageLoader extends k_2 {
     }
 
     @Override
-    public Bitmap a(String key) {
+    public Bitmap getBitmap(String key) {
       return get(key);
     }
 
     @Override
-    public void b(String key, Bitmap value) {
+    public void putBitmap(String key, Bitmap value) {
       put(key, value);
     }
 

@@ -1,17 +1,17 @@
 package cn.m4399.operate.support.network;
 
-import volley.AuthFailureError;
-import volley.ClientError;
-import volley.NetworkError;
-import volley.NetworkResponse;
-import volley.NoConnectionError;
-import volley.ParseError;
-import volley.Request;
-import volley.ServerError;
-import volley.TimeoutError;
-import volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.ClientError;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
-import toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResUtils;
@@ -106,7 +106,7 @@ public class NetworkApi {
         @SuppressWarnings("unchecked")
         JsonCallRequest(final HttpRequestBuilder request, Class<T> type,
                         final ResultCallback5<T> callback) {
-            super(request.getMethod(), request.getFullUrl(), new volley.Response.ErrorListener() {
+            super(request.getMethod(), request.getFullUrl(), new com.android.volley.Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // The error is delivered to the callback before the status code is recorded.
@@ -126,7 +126,7 @@ public class NetworkApi {
         }
 
         @Override
-        protected volley.Response<JSONObject> parseNetworkResponse(NetworkResponse networkResponse) {
+        protected com.android.volley.Response<JSONObject> parseNetworkResponse(NetworkResponse networkResponse) {
             try {
                 String json = "{}";
                 // Method 4 gets no body decoding, so it always parses as an empty object.
@@ -142,14 +142,14 @@ public class NetworkApi {
                 // The status code is kept on the request so deliverResponse can pass it to
                 // parseResponse.
                 lastStatusCode = networkResponse.statusCode;
-                return volley.Response.success(new JSONObject(json),
+                return com.android.volley.Response.success(new JSONObject(json),
                         HttpHeaderParser.parseCacheHeaders(networkResponse));
             } catch (UnsupportedEncodingException e) {
                 // Bad charsets and invalid JSON both become ParseError, which reaches the error
                 // listener as code 185.
-                return volley.Response.error(new ParseError(e));
+                return com.android.volley.Response.error(new ParseError(e));
             } catch (JSONException je) {
-                return volley.Response.error(new ParseError(je));
+                return com.android.volley.Response.error(new ParseError(je));
             }
         }
 

@@ -6,14 +6,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import b0.m_2;
-
 import cn.m4399.operate.AppContext;
 
 /**
  * Network image view that runs each loaded bitmap through the given drawable filters.
  */
-public class NetworkImageView extends m_2 {
+public class NetworkImageView extends com.android.volley.toolbox.NetworkImageView {
   /**
    * Kept after the load starts and applied in setImageBitmap when the bitmap arrives.
    */
@@ -32,7 +30,7 @@ public class NetworkImageView extends m_2 {
    * bitmap.
    */
   void loadImage(String url, ImageLoader imageLoader, ImageLoader.DrawableFilter... filters) {
-    super.i(url, imageLoader);
+    super.setImageUrl(url, imageLoader);
     // Filters are stored after the load call; a bitmap delivered synchronously from cache during
     // that call would be shown with the previous filters.
     drawableFilters = filters;

@@ -1,10 +1,10 @@
 package cn.m4399.operate.support.network;
 
-import volley.NetworkResponse;
-import volley.Request;
-import volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
-import toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import cn.m4399.operate.ResultCallback5;
 
@@ -31,7 +31,7 @@ public class ResponseApi {
 
         ResponseCallRequest(final HttpRequestBuilder request,
                             final ResultCallback5<Response> callback) {
-            super(request.getMethod(), request.getFullUrl(), new volley.Response.ErrorListener() {
+            super(request.getMethod(), request.getFullUrl(), new com.android.volley.Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     callback.onResult(new Result<>(NetworkApi.toErrorResponse(error)));
@@ -48,7 +48,7 @@ public class ResponseApi {
         }
 
         @Override
-        protected volley.Response<Response> parseNetworkResponse(NetworkResponse networkResponse) {
+        protected com.android.volley.Response<Response> parseNetworkResponse(NetworkResponse networkResponse) {
             Response resvRes = new Response();
             // The error code here holds the raw HTTP status, and only exactly 200 counts as
             // success.
@@ -58,7 +58,7 @@ public class ResponseApi {
                     .setBody(networkResponse.data, networkResponse.data.length);
 
             resvRes.log();
-            return volley.Response.success(resvRes,
+            return com.android.volley.Response.success(resvRes,
                     HttpHeaderParser.parseCacheHeaders(networkResponse));
         }
 
