@@ -21,6 +21,7 @@ class CheckCallback implements ResultCallback5<Response> {
         // 检测成功，恢复；
         if (result.isSuccess()) {
             task.cycle.cancelRestore();
+            task.owner.record.removeRecord(domain);
             task.owner.log("[DomainCycle] restored '%s'->'%s' after check",
                     domain, task.cycle.currentDomain().domain);
         } else {

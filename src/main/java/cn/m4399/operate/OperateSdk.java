@@ -11,6 +11,7 @@ import cn.m4399.operate.provider.AppConfig2;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.ErrorCode;
+import cn.m4399.operate.support.network.HttpClientHelper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -132,6 +133,9 @@ public class OperateSdk {
         // The anim state must be registered before initialized is set, so that a repeated call
         // never sees half-built state.
         AppContext.setAnimState(animState);
+        // The HTTP queue and the domain failover start with the domain table handed over above.
+        HttpClientHelper.init(activity, animState.domains, animState.checkUrls,
+                activity.getCacheDir().getPath(), animState.domainListener);
         // Every getter reads the user again on each call, so callers always see the current login
         // rather than a snapshot.
         AppContext.setUserInfoProvider(new AppContext.UserInfoProvider() {

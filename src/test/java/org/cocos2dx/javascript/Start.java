@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import server.GameServer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +31,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The host's part of a start: launches the manifest's launcher activity under Robolectric, the way
  * Android does, keeps the main looper running for a while and prints what the screen shows and what
- * was sent to the game's script. Run: mvn -q test-compile exec:java
+ * was sent to the game's script and asked of the game's server (its stand-in, which the SDK is
+ * pointed at by a setting). Run: mvn -q test-compile exec:java
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -91,10 +94,13 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        GameServer server = new GameServer();
+        server.writeSetting(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
         Activity activity = launch();
         System.out.println("started " + activity.getClass().getName());
         List<String> shown = new ArrayList<>();
         int sent = 0;
+        int served = 0;
         for (int s = 0; s < SECONDS; s++) {
             run(1000);
             List<String> now = screen(activity);
@@ -105,6 +111,10 @@ public class Start {
             List<String> script = Cocos2dxJavascriptJavaBridge.sentToScript();
             for (; sent < script.size(); sent++) {
                 System.out.println("[" + (s + 1) + "s] to script: " + script.get(sent));
+            }
+            List<GameServer.Call> calls = server.calls();
+            for (; served < calls.size(); served++) {
+                System.out.println("[" + (s + 1) + "s] to server: " + calls.get(served));
             }
         }
     }
