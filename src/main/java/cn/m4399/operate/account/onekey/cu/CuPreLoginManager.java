@@ -90,9 +90,9 @@ class CuPreLoginManager {
                 .action("check_phone").start();
         // ========= Make requests and obtain the result.=======
         HttpRequestBuilder.post()
-                .url(ClientConfig.getUnicomPage())
-                .params(params)
-                .execute(CuCheckPhoneResponse.class, new ResultCallback5<CuCheckPhoneResponse>() {
+                .setUrl(ClientConfig.getUnicomPage())
+                .addBodyParams(params)
+                .executeAsyncTyped(CuCheckPhoneResponse.class, new ResultCallback5<CuCheckPhoneResponse>() {
                     @Override
                     public void onResult(Result<CuCheckPhoneResponse> result) {
                         if (result.isSuccess()) {
