@@ -1,8 +1,8 @@
 package app.volley;
 
-import volley.NetworkResponse;
-import volley.Request;
-import volley.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 public class StringRequest extends Request
 {

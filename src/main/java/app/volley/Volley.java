@@ -4,13 +4,16 @@ import android.content.Context;
 
 import java.io.File;
 
-import app.volley.a_2;
-import volley.Network;
-import volley.RequestQueue;
+import com.android.volley.Network;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 public class Volley{
     public static RequestQueue newRequestQueue(Context context){
-        return newRequestQueue(context, (a_2)null);
+        return newRequestQueue(context, (HttpStack)null);
     }
 
     private static RequestQueue createQueue(Context context, Network network){
@@ -22,7 +25,7 @@ public class Volley{
         return queue;
     }
 
-    public static RequestQueue newRequestQueue(Context context, a_2 stack) {
+    public static RequestQueue newRequestQueue(Context context, HttpStack stack) {
         // A null stack falls back to HurlStack.
         Network network = stack == null ? new BasicNetwork(new HurlStack()) : new BasicNetwork(stack);
         return createQueue(context, network);
