@@ -5,11 +5,11 @@ import java.util.Map;
 
 import zendezo.util.RequestHeaders;
 
-import network.AuthFailureError;
-import network.NetworkResponse;
-import network.Response;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 
-import request.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 import app.volley.StringRequest;
 
 public class HeaderStringRequest extends StringRequest {

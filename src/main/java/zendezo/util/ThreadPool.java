@@ -12,8 +12,8 @@ public class ThreadPool {
     private static int corePoolSize = 5;// 核心线程池大小
     private static int maximumPoolSize = 20;// 最大线程池大小
     /**
-     * The value 10,000 is passed with TimeUnit.SECONDS below, so idle threads beyond the core size
-     * are kept for 10,000 seconds.
+     * The value 10,000 is passed in milliseconds below, so idle threads beyond the core size are
+     * kept for 10 seconds.
      */
     private static int keepAliveTime = 10 * 1000;// 线程池中超过corePoolSize部分的线程空闲时间
     private static BlockingQueue workQueue = new ArrayBlockingQueue(10);// 等待队列
@@ -32,7 +32,7 @@ public class ThreadPool {
      * threads busy and the queue full, execute throws RejectedExecutionException.
      */
     private static ThreadPoolExecutor executor = new ThreadPoolExecutor(corePoolSize,
-            maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue, threadFactory);
+            maximumPoolSize, keepAliveTime, TimeUnit.MILLISECONDS, workQueue, threadFactory);
 
 
     public static void execute(Runnable command) {

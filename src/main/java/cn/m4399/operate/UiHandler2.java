@@ -13,6 +13,10 @@ public class UiHandler2 {
         mainHandler.removeCallbacks(runnable);
     }
 
+    public static void post(Runnable runnable) {
+        mainHandler.post(runnable);
+    }
+
     public static void postDelayed(Runnable runnable, long delayMillis) {
         mainHandler.postDelayed(runnable, delayMillis);
     }

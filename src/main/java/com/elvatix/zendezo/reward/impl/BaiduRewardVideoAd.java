@@ -5,7 +5,7 @@ import android.app.Activity;
 import baidu.BaiduRewardVideo;
 import baidu.RequestParams;
 import zendezo.util.FileLogger;
-import util.MainThread;
+import cn.m4399.operate.UiHandler2;
 
 import com.elvatix.zendezo.core.model.AdPosition;
 import com.elvatix.zendezo.error.AdErrorMessages;
@@ -28,7 +28,7 @@ public class BaiduRewardVideoAd extends BaseRewardVideoAd {
 
     @Override
     protected String getSdkClassName() {
-        return "com.baidu.mobads.sdk.api.RewardVideoAd";
+        return "baidu.BaiduRewardVideo";
     }
 
     @Override
@@ -70,7 +70,7 @@ public class BaiduRewardVideoAd extends BaseRewardVideoAd {
         public void onAdClose(float playScale) {
             FileLogger.logInfo("BaiduRewardVideo", "onAdClose" + playScale);
             listener.onVideoAdClosed();
-            MainThread.post(new Runnable() {
+            UiHandler2.post(new Runnable() {
                 @Override
                 public void run() {
                     requestAd();

@@ -9,7 +9,7 @@ import com.elvatix.zendezo.channel.init.callback.ChannelInitCallback;
 import com.elvatix.zendezo.reward.api.RewardVideoAdApi;
 import com.elvatix.zendezo.core.adapter.BaseAdAdapter;
 import com.elvatix.zendezo.core.model.AdPosition;
-import com.elvatix.zendezo.core.platform.ChannelNames;
+import com.elvatix.zendezo.core.channel.ChannelNames;
 import com.elvatix.zendezo.error.AdErrorMessages;
 import com.elvatix.zendezo.listener.OnAuRewardVideoAdListener;
 
@@ -65,7 +65,7 @@ public abstract class BaseRewardVideoAd extends BaseAdAdapter implements RewardV
 
             @Override
             public void onFailed() {
-                listener.onVideoAdFailed(ChannelNames.displayName(pos.platformName) + " Channel SDK Init failed");
+                listener.onVideoAdFailed(ChannelNames.getDisplayName(pos.platformName) + " Channel SDK Init failed");
             }
         });
 

@@ -3,7 +3,7 @@ package com.elvatix.zendezo.reward.impl;
 import android.app.Activity;
 
 import zendezo.util.FileLogger;
-import util.MainThread;
+import cn.m4399.operate.UiHandler2;
 
 import com.kwad.sdk.api.KsAdSDK;
 import com.kwad.sdk.api.KsLoadManager;
@@ -65,7 +65,7 @@ public class KuaishouRewardVideoAd extends BaseRewardVideoAd {
                 // current ad.
                 public void onPageDismiss() {
                     listener.onVideoAdClosed();
-                    MainThread.post(new Runnable() {
+                    UiHandler2.post(new Runnable() {
                         @Override
                         public void run() {
                             requestAd();

@@ -1,7 +1,7 @@
 package com.elvatix.zendezo.reward.impl;
 
 import zendezo.util.FileLogger;
-import util.MainThread;
+import cn.m4399.operate.UiHandler2;
 
 import com.elvatix.zendezo.channel.base.AdListenerBase;
 import com.elvatix.zendezo.listener.OnAuRewardVideoAdListener;
@@ -39,7 +39,7 @@ public class RewardVideoListenerProxy extends AdListenerBase implements OnAuRewa
 
         FileLogger.logInfo("au4399-reward-video", "video ad show");
 
-        MainThread.post(new Runnable() {
+        UiHandler2.post(new Runnable() {
             @Override
             public void run() {
                 // The delegate is read when the runnable runs, not when posted. Events queued
@@ -56,7 +56,7 @@ public class RewardVideoListenerProxy extends AdListenerBase implements OnAuRewa
 
         FileLogger.logInfo("au4399-reward-video", errorMsg);
 
-        MainThread.post(new Runnable() {
+        UiHandler2.post(new Runnable() {
             @Override
             public void run() {
                 if (delegate != null) {
@@ -74,7 +74,7 @@ public class RewardVideoListenerProxy extends AdListenerBase implements OnAuRewa
         // The flag is set before posting, so it is already true when the caller sees the callback.
         rewardCompleted.set(true);
 
-        MainThread.post(new Runnable() {
+        UiHandler2.post(new Runnable() {
             @Override
             public void run() {
                 if (delegate != null) {
@@ -93,7 +93,7 @@ public class RewardVideoListenerProxy extends AdListenerBase implements OnAuRewa
         // 这里不管是进行了奖励 还是正常观看完成，或者是用户主动关闭视频
         rewardCompleted.set(false);
 
-        MainThread.post(new Runnable() {
+        UiHandler2.post(new Runnable() {
             @Override
             public void run() {
                 if (delegate != null) {
@@ -108,7 +108,7 @@ public class RewardVideoListenerProxy extends AdListenerBase implements OnAuRewa
 
         FileLogger.logInfo("au4399-reward-video", "video ad clicked");
 
-        MainThread.post(new Runnable() {
+        UiHandler2.post(new Runnable() {
             @Override
             public void run() {
                 if (delegate != null) {
@@ -123,7 +123,7 @@ public class RewardVideoListenerProxy extends AdListenerBase implements OnAuRewa
 
         FileLogger.logInfo("au4399-reward-video", "video ad loaded");
 
-        MainThread.post(new Runnable() {
+        UiHandler2.post(new Runnable() {
             @Override
             public void run() {
                 if (delegate != null) {

@@ -3,7 +3,7 @@ package com.elvatix.zendezo.reward.impl;
 import android.app.Activity;
 
 import zendezo.util.FileLogger;
-import util.MainThread;
+import cn.m4399.operate.UiHandler2;
 
 import com.elvatix.zendezo.core.model.AdPosition;
 import com.elvatix.zendezo.error.AdErrorMessages;
@@ -100,7 +100,7 @@ public class TencentRewardVideoAd extends BaseRewardVideoAd implements RewardVid
         listener.onVideoAdClosed();
         // After a close, the same instance is reloaded on the main thread. The null check guards
         // that reuse.
-        MainThread.post(new Runnable() {
+        UiHandler2.post(new Runnable() {
             @Override
             public void run() {
                 if(rewardVideoAd!=null){

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import zendezo.util.FileLogger;
-import util.MainThread;
+import cn.m4399.operate.UiHandler2;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -73,7 +73,7 @@ public class ToutiaoRewardVideoAd extends BaseRewardVideoAd {
                     @Override
                     public void onAdClose() {
                         listener.onVideoAdClosed();
-                        MainThread.post(new Runnable() {
+                        UiHandler2.post(new Runnable() {
                             @Override
                             public void run() {
                                 loadRewardVideo(pos);
