@@ -3,8 +3,8 @@ package cn.m4399.operate;
 import result.Result;
 import android.app.Activity;
 
-import cn.m4399.operate.RetryDialogs.NetworkErrorDialog;
-import cn.m4399.operate.RetryDialogs.ResultFailureDialog;
+import zendezo.dialog.NetworkErrorDialog;
+import zendezo.dialog.ResultFailureDialog;
 
 /**
  * 数据获取任务

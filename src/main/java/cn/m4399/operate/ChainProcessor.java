@@ -39,6 +39,10 @@ public class ChainProcessor<T> implements Processor<T> {
             return this;
         }
 
+        public Builder<T> addStep(ResultHandler<T> handler) {
+            return add(handler);
+        }
+
         public ChainProcessor<T> build() {
             // Copies the list, so handlers added to the builder later do not change chains already
             // built.

@@ -3,7 +3,7 @@ package cn.m4399.operate;
 import result.Result;
 import android.app.Activity;
 
-import cn.m4399.operate.NetworkHandlers.NetworkErrorDialog;
+import zendezo.dialog.NetworkErrorDialog;
 
 /**
  * Results pass through a chain: first a network-error dialog with retry, then the listener.
