@@ -29,7 +29,7 @@ class HideDialog extends ContentDialog {
 
     HideDialog(Activity a, BaseDialog.DialogBuilder b) {
         super(a, b.setContent(ResUtils.layoutId("m4399_ope_fab_hide_dialog_layout"))
-                .setWidth(ResUtils.dimenId("m4399_ope_dialog_width_304")));
+                .setWidth(ResUtils.dimen("m4399_ope_dialog_width_304")));
     }
 
     private String buildHtml(String imageUrl) {

@@ -28,10 +28,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import base.BaseFragment;
+import app.ui.BaseFragment;
 import model.VideoItem;
 import app.ui.BaseDialog;
-import ui.ConfirmDialog;
+import ui.MessageDialog;
 
 /**
  * Base grid of videos with an edit mode for multi-select delete. checkStates runs parallel to
@@ -203,7 +203,7 @@ abstract class VideoListFragment extends BaseFragment {
      * adapter.
      */
     private void showDeleteConfirm(final ItemListAdapter<VideoItem> adapter1) {
-        new ConfirmDialog(getActivity(), new BaseDialog.DialogBuilder()
+        new MessageDialog(getActivity(), new BaseDialog.DialogBuilder()
                 .setTitle(ResUtils.string("m4399_record_video_is_delete_title"))
                 .setNegativeButton(
                         ResUtils.string("m4399_action_cancel"),

@@ -17,7 +17,7 @@ import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 
 import app.operate.ui.JumpHandler;
-import app.ui.ActivityLauncher;
+import app.ui.FragmentLauncher;
 import app.ui.BaseDialog;
 
 import result.Result;
@@ -196,7 +196,7 @@ public class CommentDialog extends BaseDialog
             advanceExperienceCount();
             dismiss();
         } else if (id == ResUtils.id("m4399_ope_id_btn_top")) {
-            ActivityLauncher.of(getOwnerActivity(), OperateActivity.class)
+            FragmentLauncher.of(getOwnerActivity(), OperateActivity.class)
                     .to(CommentRouteActivity.class)
                     .theme(ResUtils.style("m4399.Operate.Theme.Activity.Translucent"))
                     .start();

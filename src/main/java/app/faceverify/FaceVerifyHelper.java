@@ -10,7 +10,7 @@ import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 import result.Result;
 import app.ui.BaseDialog;
-import ui.ErrorDialog;
+import ui.MessageDialog;
 
 import java.util.Map;
 
@@ -53,7 +53,7 @@ public class FaceVerifyHelper {
                                     info.parse(data.getData().getJson());
                                     callback.onResult(new Result<>(Result.SUCCESS, info));
                                 } else {
-                                    new ErrorDialog(
+                                    new MessageDialog(
                                             DeviceManager.getInstance().getActivity(),
                                             new BaseDialog.DialogBuilder()
                                                     .titleRes(ResUtils.getStringRes("m4399_ope_warning"))

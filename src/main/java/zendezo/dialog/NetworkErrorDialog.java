@@ -19,7 +19,7 @@ import result.Result;
  *
  * @param <T> Type of the result's content.
  */
-public class NetworkErrorDialog<T> extends widget.BaseNetworkErrorDialog
+public class NetworkErrorDialog<T> extends app.operate.ui.NetworkErrorDialog
         implements ResultHandler<T> {
 
     public NetworkErrorDialog(Activity activity,
@@ -44,7 +44,7 @@ public class NetworkErrorDialog<T> extends widget.BaseNetworkErrorDialog
             // A repeated network error while the dialog is already shown produces a toast instead
             // of a second show().
             if (isShowing()) {
-                UiHelper.showToast(ResUtils.getString("m4399_ope_network_error"));
+                UiHelper.showToastText(ResUtils.getString("m4399_ope_network_error"));
             } else {
                 show();
             }

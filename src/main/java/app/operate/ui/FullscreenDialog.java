@@ -11,7 +11,7 @@ import cn.m4399.operate.ResUtils;
 
 public abstract class FullscreenDialog extends BaseDialog {
     public FullscreenDialog(Context context) {
-        super(context, new BaseDialog.Options()
+        super(context, new BaseDialog.DialogBuilder()
                 .theme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 .layout(ResUtils.layoutId("m4399_ope_fullscreen_dialog"))
                 .width(ViewGroup.LayoutParams.MATCH_PARENT)

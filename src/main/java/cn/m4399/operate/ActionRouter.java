@@ -1,5 +1,8 @@
 package cn.m4399.operate;
 
+import ui.MessageDialog;
+import app.ui.ProgressDialog;
+import app.ui.BaseDialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -287,8 +290,8 @@ public class ActionRouter {
     }
 
     private static void showInstallDialog(Activity activity, final DownloadTask task, JSONObject actionArgs) {
-        new Dialogs.MessageDialog(activity,
-                new Dialogs.BaseDialog.DialogBuilder().setCancelable(true)
+        new MessageDialog(activity,
+                new BaseDialog.DialogBuilder().setCancelable(true)
                         .setTitle(actionArgs.optString("title"))
                         .setNegativeButton(actionArgs.optString("negative_text"), new DialogInterface.OnClickListener() {
                             @Override
@@ -313,7 +316,7 @@ public class ActionRouter {
         final String trace = TextUtils.isEmpty(actionArgs.optString("intent_external_trace")) ? externalTrace :
                 actionArgs.optString("intent_external_trace");
         new DownloadDialog(activity,
-                new Dialogs.BaseDialog.DialogBuilder()
+                new BaseDialog.DialogBuilder()
                         .setTitle(actionArgs.optString("title"))
                         .setNegativeButton(actionArgs.optString("negative_text"), new DialogInterface.OnClickListener() {
                             @Override
@@ -344,7 +347,7 @@ public class ActionRouter {
                 downloadAndInstall(activity, json, online);
             } else {
                 // The url may be redirected, resolve it first.
-                final Dialogs.ProgressDialog dialog = new Dialogs.ProgressDialog(activity,
+                final ProgressDialog dialog = new ProgressDialog(activity,
                         ResUtils.stringId("m4399_ope_loading"));
                 dialog.show();
                 new Thread(new ApkUrlResolver(url, json, activity, dialog, online)).start();

@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import ui.MessageDialog;
+import app.ui.BaseDialog;
 import result.Result;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -24,8 +26,8 @@ import cn.m4399.operate.support.network.HttpRequestBuilder;
  * is installed.
  */
 public class ActivationFlow implements TaskLauncher {
-    private Dialogs.BaseDialog upgradeDialog;
-    private Dialogs.BaseDialog interceptDialog;
+    private BaseDialog upgradeDialog;
+    private BaseDialog interceptDialog;
     private ResultCallback5<Void> callback;
     private boolean dismissed;
     private final Activity activity;
@@ -151,8 +153,8 @@ public class ActivationFlow implements TaskLauncher {
     }
 
     private void showInterceptDialog(final CheckResult result) {
-        Dialogs.BaseDialog.DialogBuilder builder =
-                new Dialogs.BaseDialog.DialogBuilder()
+        BaseDialog.DialogBuilder builder =
+                new BaseDialog.DialogBuilder()
                         .layout(ResUtils.layout("m4399_ea_activation_intercept_dialog"))
                         .width(ResUtils.dimen("m4399_dialog_width_304"))
                         .cancelable(false);
@@ -161,7 +163,7 @@ public class ActivationFlow implements TaskLauncher {
             return;
         }
         interceptDialog =
-                new Dialogs.BaseDialog(activity, builder) {
+                new BaseDialog(activity, builder) {
                     // Re-runs the whole check when the server countdown ends; start() sends a new
                     // request, and a new dialog is only built if the old one has gone.
                     private final Runnable retry =
@@ -259,8 +261,8 @@ public class ActivationFlow implements TaskLauncher {
         // Message and button text come from the init state loaded earlier, so that state must
         // exist before this flow runs.
         AppConfig2.ActivationConfig dialogInfo = DeviceManager.getInstance().getInitState().activation;
-        Dialogs.BaseDialog.DialogBuilder builder =
-                new Dialogs.BaseDialog.DialogBuilder()
+        BaseDialog.DialogBuilder builder =
+                new BaseDialog.DialogBuilder()
                         .content(dialogInfo.message)
                         .width(ResUtils.dimen("m4399_ope_dialog_width_304"))
                         .theme(ResUtils.style("m4399.Theme.Dialog.Base"))
@@ -285,7 +287,7 @@ public class ActivationFlow implements TaskLauncher {
         }
 
         upgradeDialog =
-                new Dialogs.MessageDialog(activity, builder) {
+                new MessageDialog(activity, builder) {
 
                     @Override
                     protected void initView() {

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import app.ui.ProgressDialog;
 import android.app.Activity;
 import android.text.TextUtils;
 
@@ -15,9 +16,9 @@ class ApkUrlResolver implements Runnable {
     final JSONObject json;
     final Activity activity;
     final boolean online;
-    final Dialogs.ProgressDialog dialog;
+    final ProgressDialog dialog;
 
-    ApkUrlResolver(String url, JSONObject json, Activity activity, Dialogs.ProgressDialog dialog, boolean online) {
+    ApkUrlResolver(String url, JSONObject json, Activity activity, ProgressDialog dialog, boolean online) {
         this.url = url;
         this.json = json;
         this.activity = activity;

@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import ui.MessageDialog;
+import app.ui.BaseDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -12,7 +14,7 @@ import cn.m4399.operate.provider.DeviceManager;
 /**
  * Countdown dialog that kicks off after the countdown ends; only one is shown at a time.
  */
-class CountdownDialog extends Dialogs.MessageDialog {
+class CountdownDialog extends MessageDialog {
     /**
      * A static flag across all instances stops a second countdown dialog while one is showing; it
      * is reset on dismiss.
@@ -26,7 +28,7 @@ class CountdownDialog extends Dialogs.MessageDialog {
     public CountdownDialog(final Activity activity, String title, String message, int seconds) {
         super(
                 activity,
-                new Dialogs.BaseDialog.DialogBuilder()
+                new BaseDialog.DialogBuilder()
                         .content(title)
                         .positive(
                                 message,

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import app.ui.BaseDialog;
 import result.Result;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -173,7 +174,7 @@ public class CouponHelper {
         }
     }
 
-    private static class CouponDialog extends Dialogs.BaseDialog {
+    private static class CouponDialog extends BaseDialog {
 
         private final CouponInfo coupon;
         /**
@@ -183,7 +184,7 @@ public class CouponHelper {
         private String couponJson;
 
         private CouponDialog(final Activity activity, CouponInfo couponInfo) {
-            super(activity, new Dialogs.BaseDialog.DialogBuilder()
+            super(activity, new BaseDialog.DialogBuilder()
                     .width(ResUtils.getDimen("m4399_operate_vip_new_dialog_width"))
                     .theme(ResUtils.getStyle("m4399.Operate.Theme.Dialog.Content.Translucent"))
                     .layout(ResUtils.getLayout("m4399_ope_coupon_new_dialog")));

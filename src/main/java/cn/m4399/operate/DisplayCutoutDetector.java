@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import app.ui.BaseDialog;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.Rect;
@@ -26,7 +27,7 @@ class DisplayCutoutDetector {
      * Shows a transparent dialog and reads the display cutout from its window insets.
      */
     void measureCutout(Activity activity, final ResultCallback5<Integer> callback, final boolean report) {
-        final Dialogs.BaseDialog stickyDialog = createHiddenDialog(activity);
+        final BaseDialog stickyDialog = createHiddenDialog(activity);
         View decorView = stickyDialog.getWindow().getDecorView();
         final AtomicBoolean finished = new AtomicBoolean(false);
         if (decorView != null) {
@@ -71,10 +72,10 @@ class DisplayCutoutDetector {
         return WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
 
-    private Dialogs.BaseDialog createHiddenDialog(Activity activity) {
-        Dialogs.BaseDialog dialog = new Dialogs.BaseDialog(
+    private BaseDialog createHiddenDialog(Activity activity) {
+        BaseDialog dialog = new BaseDialog(
             activity,
-            new Dialogs.BaseDialog.DialogBuilder()
+            new BaseDialog.DialogBuilder()
                 .setWidth(-1)
                 .setTheme(ResUtils.styleId("m4399.Operate.Theme.Dialog.Fullscreen"))
                 .setContentLayout(ResUtils.layoutId("m4399_ope_support_dialog_confirm_message"))) {

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import cn.m4399.operate.Actions.JumpHandler;
-import cn.m4399.operate.Dialogs.BaseDialog.DialogBuilder;
-import cn.m4399.operate.Dialogs.ContentDialog;
+import app.ui.BaseDialog.DialogBuilder;
+import app.ui.ContentDialog;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.support.network.NetworkImageView;
 

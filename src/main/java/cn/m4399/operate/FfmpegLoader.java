@@ -1,5 +1,8 @@
 package cn.m4399.operate;
 
+import ui.MessageDialog;
+import app.progress.DownloadProgressDialog;
+import app.ui.BaseDialog.DialogBuilder;
 import result.Result;
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import app.ui.BaseDialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
@@ -51,7 +52,7 @@ public class StartupAd {
             adItems.get(0).shown = true;
             specialShapedDialog = new SpecialShapedDialog(activity, "about:blank",
                     2,
-                    new Dialogs.BaseDialog.BaseDialogBuilder()
+                    new BaseDialog.DialogBuilder()
                             .layout(ResUtils.layoutId("m4399_ope_special_shaped_dialog"))
                             .theme(ResUtils.styleId("m4399.Operate.Theme.Dialog.Content.Translucent")));
             specialShapedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

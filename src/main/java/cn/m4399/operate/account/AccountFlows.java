@@ -7,8 +7,8 @@ import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UserCenterHelper;
-import cn.m4399.operate.account.Dialogs.BaseDialog;
-import cn.m4399.operate.account.Dialogs.NoticeDialog;
+import app.ui.BaseDialog;
+import ui.MessageDialog;
 import result.Result;
 import cn.m4399.operate.provider.DeviceCtx;
 import cn.m4399.operate.provider.UserModel;
@@ -69,7 +69,7 @@ public class AccountFlows {
         // notice whose only button exits the app.
         if (error == 104) {
             showErrorDialog(activity, 606, "");
-            NoticeDialog protocolNotice = new NoticeDialog(activity,
+            MessageDialog protocolNotice = new MessageDialog(activity,
                     new BaseDialog.DialogBuilder()
                             .setMessage(msg)
                             .setPositiveButton(array.optJSONObject(0).optString("name"), new DialogInterface.OnClickListener() {

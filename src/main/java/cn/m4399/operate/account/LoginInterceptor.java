@@ -59,10 +59,10 @@ public class LoginInterceptor {
         });
     }
 
-    private static class InterceptDialog extends ui.ConfirmDialog implements Observer {
+    private static class InterceptDialog extends ui.MessageDialog implements Observer {
         private InterceptDialog(final Activity activity, Result<InterceptModel> result) {
             super(activity,
-                    new ui.DialogOptions.DialogBuilder()
+                    new app.ui.BaseDialog.DialogBuilder()
                             .title(result.isSuccess()
                                     ? result.getData().title
                                     : ResUtils.getString(ResUtils.getStringId("m4399_ope_account_intercept_dialog_title")))

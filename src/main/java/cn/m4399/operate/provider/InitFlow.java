@@ -12,9 +12,9 @@ import cn.m4399.operate.JsonResponse;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.SessionManager;
-import cn.m4399.operate.provider.Dialogs.BaseDialog;
-import cn.m4399.operate.provider.Dialogs.ConfirmDialog;
-import cn.m4399.operate.provider.NetworkDialogs.NetworkErrorDialog;
+import app.ui.BaseDialog;
+import ui.MessageDialog;
+import app.operate.ui.NetworkErrorDialog;
 import cn.m4399.operate.ParamMap;
 import result.Result;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
@@ -73,7 +73,7 @@ public class InitFlow {
                                 callback.onResult(new Result<>(result));
                             }
                         });
-        ConfirmDialog dialog = new ConfirmDialog(activity, builder);
+        MessageDialog dialog = new MessageDialog(activity, builder);
         dialog.show();
     }
 

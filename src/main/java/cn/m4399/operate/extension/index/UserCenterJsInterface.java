@@ -16,9 +16,9 @@ import app.faceverify.FaceVerifyHelper;
 import app.faceverify.FaceVerifyInfo;
 import app.operate.ui.CustomerServiceLauncher;
 import app.operate.ui.FullscreenImageDialog;
-import ui.ActivityLauncher;
+import app.ui.FragmentLauncher;
 import app.ui.BaseDialog;
-import ui.ConfirmDialog;
+import ui.MessageDialog;
 import app.ui.ProgressDialog;
 import floatball.AssistController;
 import floatball.GravityDetector;
@@ -531,7 +531,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ConfirmDialog dialog = new ConfirmDialog(activity, new BaseDialog.DialogBuilder()
+                MessageDialog dialog = new MessageDialog(activity, new BaseDialog.DialogBuilder()
                         .setPositiveButton(ResUtils.getStringId("m4399_ope_uc_action_logout"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -569,7 +569,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ActivityLauncher.create(activity, OperateActivity.class)
+                FragmentLauncher.create(activity, OperateActivity.class)
                         .fragment(FullScreenVideoFragment.class)
                         .extra("VIDEO_URL", videoUrl)
                         .launch();

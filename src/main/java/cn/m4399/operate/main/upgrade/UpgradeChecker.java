@@ -6,7 +6,7 @@ import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
 import app.ui.BaseDialog;
-import ui.PromptDialog;
+import ui.MessageDialog;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 import result.Result;
@@ -52,7 +52,7 @@ class UpgradeChecker {
     }
 
     private void showCheckError(String message, final ResultCallback5<UpgradeModel> callback) {
-        PromptDialog dialog = new PromptDialog(DeviceManager.getInstance().getActivity(),
+        MessageDialog dialog = new MessageDialog(DeviceManager.getInstance().getActivity(),
                 new BaseDialog.DialogBuilder()
                         .title(ResUtils.getStringId("m4399_ope_upd_check_error"))
                         .positiveAction(ResUtils.getStringId("m4399_action_retry"),

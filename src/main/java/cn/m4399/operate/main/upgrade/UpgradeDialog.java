@@ -27,7 +27,7 @@ import cn.m4399.operate.StringUtils;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UpdateStats;
 import app.ui.BaseDialog;
-import ui.PromptDialog;
+import ui.MessageDialog;
 import cn.m4399.operate.provider.DeviceManager;
 
 import java.text.SimpleDateFormat;
@@ -65,8 +65,8 @@ class UpgradeDialog extends BaseDialog {
             if (BuildInfo.isMobileNetwork()) {
                 // On mobile data the download only starts after the user confirms the traffic
                 // warning; cancel just closes the prompt.
-                PromptDialog dialog;
-                dialog = new PromptDialog(getOwnerActivity(), new DialogBuilder()
+                MessageDialog dialog;
+                dialog = new MessageDialog(getOwnerActivity(), new DialogBuilder()
                         .title(ResUtils.getStringId("m4399_ope_warning"))
                         .negativeAction(ResUtils.getStringId("m4399_action_cancel"),
                                 new OnClickListener() {
@@ -211,7 +211,7 @@ class UpgradeDialog extends BaseDialog {
         // A forced upgrade cannot be cancelled; back handling for that case is in onBackPressed.
         super(activity, new BaseDialog.DialogBuilder()
                 .cancelable(!upgradeModel.isForce())
-                .width(ResUtils.getDimenId("m4399_dialog_width_medium"))
+                .width(ResUtils.getDimen("m4399_dialog_width_medium"))
                 .layout(ResUtils.getLayoutId("m4399_ope_upgrade_dialog_native")));
         setOwnerActivity(activity);
         this.upgradeModel = upgradeModel;

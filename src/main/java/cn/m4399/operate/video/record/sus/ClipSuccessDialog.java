@@ -19,7 +19,7 @@ class ClipSuccessDialog extends BaseDialog {
 
     ClipSuccessDialog(Activity activity, DialogBuilder builder) {
         super(activity, builder.layout(ResUtils.layoutId("m4399_record_sus_bubble_clip_success"))
-                .width(ResUtils.dimenId("m4399_ope_record_dialog_width_big_elevation"))
+                .width(ResUtils.dimen("m4399_ope_record_dialog_width_big_elevation"))
                 .animation(ResUtils.styleId("m4399.Operate.Anim.Record.ClipSuccess"))
                 .theme(ResUtils.styleId("m4399.Operate.Theme.Dialog.Translucent.ClipSuccess"))
         );

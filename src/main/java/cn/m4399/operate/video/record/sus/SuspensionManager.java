@@ -83,7 +83,7 @@ public class SuspensionManager implements SuspensionPanel.Listener, Observer {
         String tipMsg = "<font color='#27c089'>" + time + "</font>";
         final MessageDialog dlg = new MessageDialog(
                 activity, new BaseDialog.DialogBuilder()
-                .width(ResUtils.dimenId("m4399_dialog_width_medium"))
+                .width(ResUtils.dimen("m4399_dialog_width_medium"))
                 .layout(ResUtils.layoutId("m4399_record_sus_confirm_success_dialog"))
                 .title(Html.fromHtml(
                         ResUtils.format(
