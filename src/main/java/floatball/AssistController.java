@@ -29,7 +29,7 @@ import cn.m4399.operate.SessionManager;
 import cn.m4399.operate.SystemChecks;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.extension.index.InformationCenterDialog;
-import cn.m4399.operate.extension.index.UserCenterDialog2;
+import cn.m4399.operate.extension.index.UserCenterWebDialog;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.recharge.RechargeActivity;
@@ -60,7 +60,7 @@ public class AssistController implements AssistPopupFactory.OnStateListener, Obs
     private ActivityLifecycleAdapter activityCallbacks;
     private NetworkReceiver networkReceiver;
     private String uid;
-    private UserCenterDialog2 floatWindow;
+    private UserCenterWebDialog floatWindow;
     private WeakReference<Activity> activityRef;
     private boolean couponChecked = false;
     private boolean promptShown = false;
@@ -298,7 +298,7 @@ public class AssistController implements AssistPopupFactory.OnStateListener, Obs
                 public void run() {
                     // checkOrientationChanged() may call back into this method when the
                     // orientation differs.
-                    floatWindow = new UserCenterDialog2(getActivity(), provider().getInitState().assistConfig.entryUrl,
+                    floatWindow = new UserCenterWebDialog(getActivity(), provider().getInitState().assistConfig.entryUrl,
                             "", true,
                             checkOrientationChanged());
                     try {
@@ -345,12 +345,12 @@ public class AssistController implements AssistPopupFactory.OnStateListener, Obs
         }
 
         if (null == floatWindow) {
-            floatWindow = new UserCenterDialog2(getActivity(), url, "", false, orientationChanged);
+            floatWindow = new UserCenterWebDialog(getActivity(), url, "", false, orientationChanged);
         } else if (!floatWindow.isOnEntryUrl()) {
             floatWindow.dismiss();
             floatWindow.clearPage();
             floatWindow = null;
-            floatWindow = new UserCenterDialog2(getActivity(), url, "", false, orientationChanged);
+            floatWindow = new UserCenterWebDialog(getActivity(), url, "", false, orientationChanged);
         }
         // Dismissed before show() so the listener and the first-open flag below are applied to a
         // fresh show.
@@ -694,7 +694,7 @@ public class AssistController implements AssistPopupFactory.OnStateListener, Obs
                                 .build(), new AssistPopupFactory.OnActionListener() {
                             @Override
                             public void onConfirmed() {
-                                new UserCenterDialog2(getActivity(), provider().getInitState().couponConfig.url,
+                                new UserCenterWebDialog(getActivity(), provider().getInitState().couponConfig.url,
                                         "", false, checkOrientationChanged())
                                         .show();
                             }

@@ -12,25 +12,25 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import cn.m4399.operate.ResultCallback5;
-import cn.m4399.operate.ImageUtils;
+import cn.m4399.operate.ImageAnimator;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.extension.index.ViewUtils;
-import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.SessionManager;
 import cn.m4399.operate.support.component.webview.AlWebView;
 
 import result.Result;
 import app.ui.BaseDialog;
-import ui.WebDialog;
+import ui.BaseWebDialog;
 
-public class ViceDialog extends WebDialog {
+public class ViceDialog extends BaseWebDialog {
     /**
      * True for the first two constructors and false for the gravity/translucent one. Outside-tap
      * dismissal and the extra window styling apply only when it is false.
      */
     private final boolean fullScreen;
     private BroadcastReceiver receiver;
-    private ViewUtils.DisplayChangeListener displayListener;
+    private ViewUtils.DisplayListener displayListener;
     private final boolean adjustLayout;
 
     public ViceDialog(Activity activity, String url, BaseDialog.DialogBuilder builder,
@@ -98,7 +98,7 @@ public class ViceDialog extends WebDialog {
             // In portrait the panel sits below a top padding, so a tap above heightPadding is
             // outside it. In landscape the panel spans viceWidth from the left, so a tap beyond
             // that is outside.
-            if (SdkProvider.getInstance().getConfig().isPortrait()) {
+            if (SessionManager.getInstance().getProvider().isPortrait()) {
                 shallDismiss = event.getY() < ViewUtils.getLayoutValue(getWindow(), "heightPadding");
             } else {
                 shallDismiss =
@@ -136,7 +136,7 @@ public class ViceDialog extends WebDialog {
             });
         }
         ImageView cpbView = findViewById(ResUtils.getViewId("m4399_ope_id_iv_cpb"));
-        ImageUtils.tint(cpbView, ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_c6c6c6")),
+        ImageAnimator.start(cpbView, ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_c6c6c6")),
                 1);
     }
 
@@ -165,7 +165,7 @@ public class ViceDialog extends WebDialog {
         // DisplayListener needs API 17, JELLY_BEAN_MR1. Below that, rotation and display changes
         // do not re-run the layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            displayListener = new ViewUtils.DisplayChangeListener() {
+            displayListener = new ViewUtils.DisplayListener() {
                 @Override public void onDisplayChanged(int displayId) {
                     super.onDisplayChanged(displayId);
                     ViewUtils.applyLayout(ViceDialog.this, fullScreen, adjustLayout);

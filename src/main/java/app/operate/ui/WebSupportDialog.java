@@ -5,19 +5,19 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import app.ui.BaseDialog;
-import base.HtmlDialog;
+import ui.BaseWebDialog;
 import cn.m4399.operate.ImmersiveHelper;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.WebViewUrlHandler;
 
-public class WebSupportDialog extends HtmlDialog {
-    public WebSupportDialog(Activity activity, String customerUrl, BaseDialog.Options builder) {
+public class WebSupportDialog extends BaseWebDialog {
+    public WebSupportDialog(Activity activity, String customerUrl, BaseDialog.DialogBuilder builder) {
         this(activity, customerUrl, 0, builder);
     }
 
     public WebSupportDialog(
             Activity activity, String customerUrl, int themeId,
-            BaseDialog.Options builder) {
+            BaseDialog.DialogBuilder builder) {
         // Fixed style and matched parent size
         super(activity, customerUrl, themeId,
                 builder

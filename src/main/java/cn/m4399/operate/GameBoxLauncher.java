@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import app.ui.BaseDialog;
+import app.operate.ui.WebSupportDialog;
 import result.Result;
 import android.app.Activity;
 import android.content.Intent;
@@ -380,7 +382,7 @@ public class GameBoxLauncher {
                     if (toolWebView) {
                         LandscapeWebActivity.openLandscape(activity, title, url, "toolHtmlDialogOrientation");
                     } else if (!landscape) {
-                        new WebDialogs.WebSupportDialog(activity, url, new UiKit.BaseDialog.DialogBuilder().setTitle(title)).show();
+                        new WebSupportDialog(activity, url, new BaseDialog.DialogBuilder().setTitle(title)).show();
                     } else {
                         LandscapeWebActivity.openLandscape(activity, title, url, "htmlDialogOrientation");
                     }

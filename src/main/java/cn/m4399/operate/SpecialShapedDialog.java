@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import ui.BaseWebDialog;
+import app.ui.BaseDialog.DialogBuilder;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Handler;
@@ -18,7 +20,7 @@ import org.json.JSONObject;
  * Shows the startup ad items from StartupAd.adItems one at a time, always the one at index 0,
  * removing each as it is passed.
  */
-class SpecialShapedDialog extends HtmlDialog {
+class SpecialShapedDialog extends BaseWebDialog {
     private boolean dismissOnFocusLost;
 
     public SpecialShapedDialog(Activity context, String url,

@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import app.ui.BaseDialog;
-import ui.BaseHtmlDialog;
+import ui.BaseWebDialog;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.UserCenterHelper;
 
-public abstract class UserCenterDialog extends BaseHtmlDialog {
+public abstract class UserCenterDialog extends BaseWebDialog {
     private final boolean dismissOnTouch;
     private BroadcastReceiver receiver;
     private ViewUtils.DisplayListener displayListener;

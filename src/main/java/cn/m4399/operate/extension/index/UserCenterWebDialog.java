@@ -137,7 +137,7 @@ public class UserCenterWebDialog extends BaseWebDialog implements Observer {
         });
   }
 
-  private class VideoChromeClient extends AlWebView.BaseChromeClient {
+  private class VideoChromeClient extends AlWebView.ChromeClient {
     private boolean firstProgress = true;
     private boolean redDotPending = true;
 
