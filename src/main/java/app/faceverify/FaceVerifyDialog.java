@@ -126,9 +126,9 @@ public class FaceVerifyDialog extends ContentDialog implements ResultCallback5<S
                 .setVisibility(closeIV.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
         closeIV.setOnClickListener(closeClickListener);
 
-        infoTV.setStyledText(info.title, ResUtils.getColorValue("m4399_ope_color_333333"),
+        infoTV.setStyledText(info.title, ResUtils.color("m4399_ope_color_333333"),
                 4.5f, 16);
-        contentTV.setStyledText(info.content, ResUtils.getColorValue("m4399_ope_color_333333"),
+        contentTV.setStyledText(info.content, ResUtils.color("m4399_ope_color_333333"),
                 4.0f, 14);
         // The doubt link is shown only when it has a name; the name is rendered as HTML, so markup
         // in the server text is interpreted.

@@ -42,11 +42,11 @@ public class NarrativeDialog extends ContentDialog implements ResultCallback5<St
         // content is shown in the title style; with the content missing, nothing is set here and
         // both views keep their layout text.
         if (!TextUtils.isEmpty(info.title) && !TextUtils.isEmpty(info.content)) {
-            title.setStyledText(info.title, ResUtils.getColorValue("m4399_ope_color_333333"), 4.5f, 16);
-            narrative.setStyledText(info.content, ResUtils.getColorValue("m4399_ope_color_333333"),
+            title.setStyledText(info.title, ResUtils.color("m4399_ope_color_333333"), 4.5f, 16);
+            narrative.setStyledText(info.content, ResUtils.color("m4399_ope_color_333333"),
                     4.0f, 14);
         } else if (TextUtils.isEmpty(info.title)) {
-            title.setStyledText(info.content, ResUtils.getColorValue("m4399_ope_color_333333"), 4.5f, 16);
+            title.setStyledText(info.content, ResUtils.color("m4399_ope_color_333333"), 4.5f, 16);
         }
         title.setOnALabelClick(this);
         narrative.setOnALabelClick(this);

@@ -14,14 +14,14 @@ import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.SharedPrefs;
 import cn.m4399.operate.SystemChecks;
 import cn.m4399.operate.UiHelper;
-import cn.m4399.operate.account.Dialogs.BaseDialog;
-import cn.m4399.operate.account.Dialogs.ContentDialog;
+import app.ui.BaseDialog;
+import app.ui.ContentDialog;
 import result.Result;
 import cn.m4399.operate.account.WebActions.JumpHandler;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.provider.DeviceCtx;
 import cn.m4399.operate.provider.ProtocolConfig;
-import cn.m4399.operate.support.component.MaxHeightScrollView;
+import cn.m4399.operate.component.MaxHeightScrollView;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 import cn.m4399.operate.support.network.Response;
 

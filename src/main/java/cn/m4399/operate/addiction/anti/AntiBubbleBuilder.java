@@ -40,7 +40,7 @@ class AntiBubbleBuilder {
                         link.name + "</a>";
             }
             textContentTv.setHtml(content,
-                    ResUtils.getColor("m4399_ope_color_ffffff"), 2.5f, 13);
+                    ResUtils.color("m4399_ope_color_ffffff"), 2.5f, 13);
             // finalTime is in seconds; for example 5 becomes a 5000 ms countdown.
             popup.setCountdown(announcement.finalText, announcement.finalTime * 1000L);
             popup.setWidth(activity.getResources().getDimensionPixelOffset(

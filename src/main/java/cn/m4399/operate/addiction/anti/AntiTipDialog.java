@@ -47,11 +47,11 @@ class AntiTipDialog extends SecondaryDialog implements ResultCallback5<String> {
         AlignTextView ageTipText = findViewById(ResUtils.getId("m4399_ope_id_atv_tip"));
 
         titleText.setHtml(dialogInfo.title,
-                ResUtils.getColor("m4399_ope_color_333333"), 4.5f, 16);
+                ResUtils.color("m4399_ope_color_333333"), 4.5f, 16);
         contentText.setHtml(dialogInfo.content,
-                ResUtils.getColor("m4399_ope_color_ffa92d"), 4.0f, 14);
+                ResUtils.color("m4399_ope_color_ffa92d"), 4.0f, 14);
         ageTipText.setHtml(dialogInfo.tips,
-                ResUtils.getColor("m4399_ope_color_bbbbbb"), 3.0f, 12);
+                ResUtils.color("m4399_ope_color_bbbbbb"), 3.0f, 12);
         titleText.setOnALabelClick(this);
         contentText.setOnALabelClick(this);
         ageTipText.setOnALabelClick(this);

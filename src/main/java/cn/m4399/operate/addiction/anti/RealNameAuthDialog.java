@@ -30,7 +30,7 @@ import app.operate.ui.CustomerServiceLauncher;
 import app.operate.ui.JumpHandler;
 import result.Result;
 import app.ui.BaseDialog;
-import ui.FragmentNavigator;
+import app.ui.HtmlFragment;
 
 import java.util.Locale;
 
@@ -130,7 +130,7 @@ class RealNameAuthDialog extends SecondaryDialog
                                     return;
                                 }
                                 warnTip.updateHtml(result.getMessage(),
-                                        ResUtils.getColor("m4399_ope_color_ff5b45"), 2.0f, 12);
+                                        ResUtils.color("m4399_ope_color_ff5b45"), 2.0f, 12);
                                 // Same visibility rule as in fillContent: the warning row hides
                                 // only when both icon and text are hidden.
                                 findViewById(ResUtils.getId("m4399_ope_id_ll_warn_tip")).setVisibility(
@@ -144,7 +144,7 @@ class RealNameAuthDialog extends SecondaryDialog
             return;
         }
 
-        FragmentNavigator.Router router;
+        HtmlFragment.Builder router;
         if (v.getId() == ResUtils.getId("m4399_ope_id_atv_foreign")) {
             DeviceManager manager = DeviceManager.getInstance();
             UserModel user = manager.getUser();
@@ -290,10 +290,10 @@ class RealNameAuthDialog extends SecondaryDialog
         containerLinear.setVisibility(account.visible ? View.VISIBLE : View.INVISIBLE);
         accountText.setText(account.text);
         titleText.setHtml(authInfo.title,
-                ResUtils.getColor("m4399_ope_color_333333"), 3.0f, 15);
+                ResUtils.color("m4399_ope_color_333333"), 3.0f, 15);
 
         warnIcon = findViewById(ResUtils.getId("m4399_ope_id_iv_warn_tip"));
-        warnTip.setHtml(authInfo.warnTip, ResUtils.getColor("m4399_ope_color_ff5b45"), 2.0f, 12);
+        warnTip.setHtml(authInfo.warnTip, ResUtils.color("m4399_ope_color_ff5b45"), 2.0f, 12);
         warnIcon.setVisibility(authInfo.warnIconFlag == 1
                 ? View.VISIBLE
                 : View.GONE);
@@ -312,11 +312,11 @@ class RealNameAuthDialog extends SecondaryDialog
         nameInput.setHint(authInfo.nameHint);
         idInput.setHint(authInfo.idHint);
 
-        tipText.setHtml(authInfo.tip, ResUtils.getColor("m4399_ope_color_bbbbbb"), 2.0f, 13);
+        tipText.setHtml(authInfo.tip, ResUtils.color("m4399_ope_color_bbbbbb"), 2.0f, 13);
 
         // 外国人链接和反馈链接
-        foreignLabel.setHtml(authInfo.foreignLink.name, ResUtils.getColor("m4399_ope_color_primary"), 2.0f, 13);
-        linkLabel.setHtml(authInfo.feedbackLink.name, ResUtils.getColor("m4399_ope_color_primary"), 2.0f, 13);
+        foreignLabel.setHtml(authInfo.foreignLink.name, ResUtils.color("m4399_ope_color_primary"), 2.0f, 13);
+        linkLabel.setHtml(authInfo.feedbackLink.name, ResUtils.color("m4399_ope_color_primary"), 2.0f, 13);
         // The divider line appears only when both links are shown; the link row disappears only
         // when neither is.
         findViewById(ResUtils.getId("m4399_ope_id_view_line")).setVisibility(
@@ -331,7 +331,7 @@ class RealNameAuthDialog extends SecondaryDialog
         setTextOrHide(commitButton, authInfo.commit.text);
 
         // 注销
-        destroyText.setHtml(authInfo.destroy.text, ResUtils.getColor("m4399_ope_color_bbbbbb"), 2.0f, 11);
+        destroyText.setHtml(authInfo.destroy.text, ResUtils.color("m4399_ope_color_bbbbbb"), 2.0f, 11);
     }
 
     /**

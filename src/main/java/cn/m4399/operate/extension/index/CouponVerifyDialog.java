@@ -80,8 +80,8 @@ public class CouponVerifyDialog extends BaseDialog implements Observer {
     AlignTextView content = (AlignTextView) findViewById(ResUtils.getId("m4399_ope_id_atv_coupon_verify_content"));
     Button bind = (Button) findViewById(ResUtils.getId("m4399_ope_id_btn_coupon_verify_confirm"));
 
-    title.setAlignText(this.title, ResUtils.getColor("m4399_ope_color_333333"), 4.5f, 16);
-    content.setAlignText(this.content, ResUtils.getColor("m4399_ope_color_666666"), 2, 14);
+    title.setAlignText(this.title, ResUtils.color("m4399_ope_color_333333"), 4.5f, 16);
+    content.setAlignText(this.content, ResUtils.color("m4399_ope_color_666666"), 2, 14);
     // Without both a button label and a bind source there is nothing to bind, so the button is
     // hidden entirely.
     if (TextUtils.isEmpty(buttonText) || TextUtils.isEmpty(bindSource)) {

@@ -194,7 +194,7 @@ class AuthDialog extends ContentDialog {
     @Override
     protected void setupViews() {
         AlignTextView content = (AlignTextView) findViewById(ResUtils.id("m4399_ope_auth_logic_msg_tv"));
-        content.setStyledText(config.content, ResUtils.getColor("m4399_ope_color_de000000"),
+        content.setStyledText(config.content, ResUtils.color("m4399_ope_color_de000000"),
                 3.f, 14);
         content.setOnALabelClick(new ResultCallback5<String>() {
             @Override
