@@ -94,7 +94,7 @@ public class HtmlFragment extends BaseFragment implements PairListener {
      */
     @Override
     protected boolean initArguments() {
-        if (DeviceManager.defaultInstance().hasActivity()) {
+        if (DeviceManager.getInstance().hasActivity()) {
             final Bundle args = getArguments();
             if (null != args) {
                 progressStyle = args.getInt(KEY_PROGRESS_STYLE, 0);
@@ -354,6 +354,59 @@ public class HtmlFragment extends BaseFragment implements PairListener {
         public Builder setEntryUrl(String entryUrl) {
             args.putString(KEY_ENTRY_URL, entryUrl);
             return this;
+        }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static Builder create() {
+            return new Builder();
+        }
+
+        public Builder fragment(Class<? extends HtmlFragment> cls) {
+            return setFragmentClass(cls);
+        }
+
+        public Builder setFragment(Class<? extends HtmlFragment> cls) {
+            return setFragmentClass(cls);
+        }
+
+        public Builder title(String title) {
+            return setTitle(title);
+        }
+
+        public Builder titleRes(int strId) {
+            return setTitleRes(strId);
+        }
+
+        public Builder url(String entryUrl) {
+            return setEntryUrl(entryUrl);
+        }
+
+        public Builder entryUrl(String entryUrl) {
+            return setEntryUrl(entryUrl);
+        }
+
+        public Builder setUrl(String entryUrl) {
+            return setEntryUrl(entryUrl);
+        }
+
+        public Builder mode(int navigation) {
+            return setNavigation(navigation);
+        }
+
+        public Builder progressStyle(int style) {
+            args.putInt(KEY_PROGRESS_STYLE, style);
+            return this;
+        }
+
+        public void start(Activity from, int style, Class<? extends FragmentLauncher> cls) {
+            startWithStyle(from, style, cls);
+        }
+
+        public void startWithTheme(Activity from, int style, Class<? extends FragmentLauncher> cls) {
+            startWithStyle(from, style, cls);
         }
     }
 }

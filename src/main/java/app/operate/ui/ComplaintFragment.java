@@ -119,8 +119,8 @@ public class ComplaintFragment extends TranslucentBaseFragment {
                                         if (customerService.enabled) {
                                             String url = customerService.url;
 
-                                            PageFragment.
-                                                    builder().fragment(url.contains("https://m.service.example/openapiv2/") ?
+                                            HtmlFragment.
+                                                    newBuilder().fragment(url.contains("https://m.service.example/openapiv2/") ?
                                                             ApiCustomerServiceFragment
                                                                     .class : CustomerServiceFragment54.class)
                                                     .titleRes(ResUtils

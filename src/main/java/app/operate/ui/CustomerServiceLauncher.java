@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import app.ui.ContainerActivity;
+import app.ui.FragmentLauncher;
 import app.ui.HtmlFragment;
 import cn.m4399.operate.BuildInfo;
 import cn.m4399.operate.ClickEventReporter;
@@ -74,7 +74,7 @@ public class CustomerServiceLauncher extends TranslucentBaseFragment {
         }
 
         @Override
-        public void start(Activity activity, Class<? extends ContainerActivity> container) {
+        public void start(Activity activity, Class<? extends FragmentLauncher> container) {
             String url = arguments.getString("HtmlFragment.KEY_ENTRY_URL");
 
             // Reset on every start so a plain launch does not keep the orientation of an earlier
@@ -105,7 +105,7 @@ public class CustomerServiceLauncher extends TranslucentBaseFragment {
             // Reports 61 for a VIP 54 launch, 100 for another 54 launch and 98 otherwise.
             ClickEventReporter.reportEvent(customer54 ? (customerVip ? 61 : 100) : 98);
 
-            ContainerActivity.launch(activity, container)
+            FragmentLauncher.launch(activity, container)
                     .setFragmentClass(customer54 ? CustomerServiceFragment54.class : fragmentClass)
                     .setArguments(arguments)
                     .show();

@@ -3,7 +3,7 @@ package app.operate.ui;
 import android.os.Bundle;
 import android.view.View;
 
-import base.BaseFragment;
+import app.ui.BaseFragment;
 import cn.m4399.operate.ImmersiveHelper;
 
 public abstract class ImmersiveFragment extends BaseFragment {

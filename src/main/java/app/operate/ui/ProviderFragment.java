@@ -1,5 +1,6 @@
 package app.operate.ui;
 
+import app.ui.BaseFragment;
 import cn.m4399.operate.provider.DeviceManager;
 
 /**

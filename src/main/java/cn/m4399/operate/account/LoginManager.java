@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import app.ui.ActivityRouter;
+import app.ui.FragmentLauncher;
 import app.ui.HtmlFragment;
 import app.ui.ProgressDialog;
 import cn.m4399.operate.AdultVerifier;
@@ -252,7 +252,7 @@ class LoginManager extends Observable {
     }
 
     private void openGameBoxAuth(Activity activity, String action) {
-        ActivityRouter.create(activity, OperateActivity.class)
+        FragmentLauncher.create(activity, OperateActivity.class)
                 .fragment(GameBoxFragment.class)
                 .extra("LoginRelayFragment.KEY_ACTION_OAUTH", action)
                 .theme(ResUtils.themeId("m4399.Operate.Theme.Activity.Translucent"))

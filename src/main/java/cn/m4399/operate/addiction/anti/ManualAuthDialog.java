@@ -24,7 +24,7 @@ import cn.m4399.operate.provider.UserModel;
 import result.Result;
 import track.Tracker;
 import app.ui.BaseDialog;
-import ui.PageLauncher;
+import app.ui.HtmlFragment;
 import app.operate.ui.CustomerServiceLauncher;
 import app.operate.ui.JumpHandler;
 
@@ -137,7 +137,7 @@ class ManualAuthDialog extends SecondaryDialog implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        PageLauncher.Router router;
+        HtmlFragment.Builder router;
 
         if (v.getId() == ResUtils.id("m4399_ope_id_tv_review")) {
             DeviceManager dm = DeviceManager.getInstance();

@@ -12,7 +12,7 @@ import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.component.OperateActivity;
 import result.Result;
 import app.ui.BaseFragment;
-import ui.FragmentStarter;
+import app.ui.FragmentLauncher;
 import app.operate.ui.FullscreenDialog;
 
 /**
@@ -31,7 +31,7 @@ public class FullScreenVideoManager {
       // The request is parked statically because the fragment is created later by the starter and
       // cannot receive the View through arguments.
       pendingRequest = new VideoRequest(tracker, sourceView, callback);
-      FragmentStarter.with(host, OperateActivity.class).fragment(FullScreenVideoPage.class).start();
+      FragmentLauncher.with(host, OperateActivity.class).fragment(FullScreenVideoPage.class).start();
     }
   }
 

@@ -75,7 +75,7 @@ public class LandscapeWebActivity extends TranslucentBaseFragment {
   }
 
   @Override
-  protected WebViewUrlHandler[] getUrlHandlers() {
+  protected WebViewUrlHandler[] createProviders() {
     return new WebViewUrlHandler[]{new WebViewUrlHandler() {
       @Override
       public boolean shouldOverrideUrl(WebView view, String url) {

@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import fragment.BaseFragment;
+import app.ui.BaseFragment;
 import result.Result;
 import zendezo.startup.StartupController;
 import app.ui.BaseDialog;

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ui.ActivityLauncher;
+import app.ui.FragmentLauncher;
 import app.ui.BaseDialog;
 import ui.MessageDialog;
 import share.RecordFile;
@@ -301,7 +301,7 @@ class RecordMenuHelper {
                     // being ignored.
                     if ((now - l) > 500) {
                         // 打开我的视频
-                        ActivityLauncher.with(getOwnerActivity(), OperateActivity.class)
+                        FragmentLauncher.with(getOwnerActivity(), OperateActivity.class)
                                 .entryFragment(MyVideosFragment.class)
                                 .start();
                     }
