@@ -30,7 +30,7 @@ public abstract class LoadingPresenter<T> {
             dataSource.onResult(new ResultCallback5<T>() {
                 @Override
                 public void onResult(Result<T> data) {
-                    view.process(data);
+                    view.start(data);
                     // The flag is reset only after the view has processed the data, so a load()
                     // made from inside process() is ignored.
                     loading.set(false);
