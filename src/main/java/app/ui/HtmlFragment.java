@@ -190,6 +190,10 @@ public class HtmlFragment extends BaseFragment implements PairListener {
                 });
     }
 
+    protected void onLoadResult(String url, String response) {
+        onPair(url, response);
+    }
+
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Every activity result goes to the file chooser, whatever the request code.

@@ -179,6 +179,22 @@ public class AlWebView extends FrameLayout {
         webView.goBack();
     }
 
+    /** Steps back in the page history unless the page is the entry page; false when it did not. */
+    public boolean goBack(String entryUrl) {
+        String url = webView.getUrl();
+        if (url == null || url.equals(entryUrl) || !canGoBack(url)) {
+            return false;
+        }
+        webView.goBack();
+        return true;
+    }
+
+    /** Who handles .apk links and downloads the page starts. */
+    public void setDownloader(DownloadTracker tracker) {
+        downloadTracker = tracker;
+        webView.setDownloadListener(tracker);
+    }
+
     public void cancelLoading() {
         webView.stopLoading();
         progressBar.setVisibility(GONE);
