@@ -339,6 +339,10 @@ public class HtmlFragment extends BaseFragment implements PairListener {
             return this;
         }
 
+        public Builder setTitle(int strId) {
+            return setTitleRes(strId);
+        }
+
         public void startWithStyle(Activity from, int style,
                                    Class<? extends FragmentLauncher> cls) {
             FragmentLauncher.of(from, cls)

@@ -38,7 +38,7 @@ class RealNameVerifier {
             return;
         }
 
-        final Dialog loadingDialog = ProgressDialog.show(activity, ResUtils.getString("m4399_ope_loading"));
+        final Dialog loadingDialog = ProgressDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
         loadingDialog.show();
 
         final UserModel user = DeviceManager.getInstance().getUser();
