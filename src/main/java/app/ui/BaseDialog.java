@@ -83,6 +83,10 @@ public class BaseDialog extends Dialog {
         }
     }
 
+    protected void setupLayout() {
+        applyWindowDefaults();
+    }
+
     // ---- the view step ----
 
     protected void initView() {

@@ -119,6 +119,10 @@ public abstract class BaseFragment extends DialogFragment {
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
+    public <T extends View> T findViewById(int id) {
+        return findView(id);
+    }
+
     public void setViewVisible(int id, boolean visible) {
         View view = findView(id);
         if (view != null) {
@@ -180,6 +184,10 @@ public abstract class BaseFragment extends DialogFragment {
 
     public void onNavigateBack() {
         goBack();
+    }
+
+    protected void closeFragment() {
+        close();
     }
 
     /** A page shown as a dialog is dismissed; one in a host closes the host. */

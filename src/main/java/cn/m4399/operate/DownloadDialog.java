@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import cn.m4399.operate.Actions.JumpHandler;
+import app.operate.ui.JumpHandler;
 import app.ui.BaseDialog.DialogBuilder;
 import app.ui.ContentDialog;
 import cn.m4399.operate.component.AlignTextView;

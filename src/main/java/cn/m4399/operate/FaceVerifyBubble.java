@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import app.operate.ui.JumpHandler;
 import result.Result;
 import android.app.Activity;
 import android.text.TextUtils;
@@ -19,7 +20,7 @@ public class FaceVerifyBubble implements ResultCallback5<String> {
     public void onResult(Result<String> result) {
         // Uses the activity from the last buildBubble call, so buildBubble must run before any
         // link is tapped.
-        ActionRouter.JumpHandler.handleUrlAction(activity, this, result.getData());
+        JumpHandler.handleUrlAction(activity, this, result.getData());
     }
 
     public FloatingPopup buildBubble(Activity activity, PopupSpecs.SimplePopup simplePopup) {

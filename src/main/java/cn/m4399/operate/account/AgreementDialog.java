@@ -15,7 +15,7 @@ import cn.m4399.operate.UiHelper;
 import app.ui.BaseDialog;
 import app.ui.ContentDialog;
 import result.Result;
-import cn.m4399.operate.account.WebActions.JumpHandler;
+import app.operate.ui.JumpHandler;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.provider.DeviceCtx;
 import cn.m4399.operate.provider.ProtocolConfig;
