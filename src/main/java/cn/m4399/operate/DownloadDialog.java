@@ -5,9 +5,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import cn.m4399.operate.Actions.JumpHandler;
-import cn.m4399.operate.Dialogs.BaseDialog.DialogBuilder;
-import cn.m4399.operate.Dialogs.ContentDialog;
+import app.operate.ui.JumpHandler;
+import app.ui.BaseDialog.DialogBuilder;
+import app.ui.ContentDialog;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.support.network.NetworkImageView;
 
