@@ -15,7 +15,7 @@ import cn.m4399.operate.WebReport;
 import cn.m4399.operate.account.AccountFlows;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.extension.index.ViewUtils;
-import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.component.webview.WebViewEventClient;
 
 import result.Result;
@@ -50,7 +50,7 @@ public class AccountVerifyDialog extends ViceDialog {
                                 // The error dialog is attached to the provider's current activity,
                                 // not this dialog's owner, because this dialog has already been
                                 // dismissed.
-                                AccountFlows.showErrorDialog(SdkProvider.getInstance().getActivity(), result.getCode(),
+                                AccountFlows.showErrorDialog(DeviceManager.getInstance().getActivity(), result.getCode(),
                                         result.getMessage());
                             } else {
                                 ToastUtils.show(result.getMessage());

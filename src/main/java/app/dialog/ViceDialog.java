@@ -16,7 +16,7 @@ import cn.m4399.operate.ImageUtils;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.extension.index.ViewUtils;
-import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.component.webview.AlWebView;
 
 import result.Result;
@@ -98,7 +98,7 @@ public class ViceDialog extends WebDialog {
             // In portrait the panel sits below a top padding, so a tap above heightPadding is
             // outside it. In landscape the panel spans viceWidth from the left, so a tap beyond
             // that is outside.
-            if (SdkProvider.getInstance().getConfig().isPortrait()) {
+            if (DeviceManager.getInstance().getConfig().isPortrait()) {
                 shallDismiss = event.getY() < ViewUtils.getLayoutValue(getWindow(), "heightPadding");
             } else {
                 shallDismiss =

@@ -18,7 +18,7 @@ import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.extension.ics.IcsEntryRequest;
 import cn.m4399.operate.extension.index.ComplaintsJSHandler;
 import cn.m4399.operate.provider.DeviceManager;
-import cn.m4399.operate.provider.InitConfig;
+import cn.m4399.operate.provider.AppConfig2;
 import result.Result;
 
 public class ComplaintFragment extends TranslucentBaseFragment {
@@ -113,7 +113,7 @@ public class ComplaintFragment extends TranslucentBaseFragment {
                                 ResUtils.viewId(""),
                                 new View.OnClickListener() {
                                     public void onClick(View v) {
-                                        InitConfig.CustomerServiceEntry customerService =
+                                        AppConfig2.CustomerServiceEntry customerService =
                                                 DeviceManager.getInstance().getInitState()
                                                         .customerService;
                                         if (customerService.enabled) {

@@ -14,7 +14,7 @@ import java.util.Observer;
  * the user changes.
  */
 class UserInfoObserver implements Observer {
-    private SdkProvider sdkProvider;
+    private DeviceManager sdkProvider;
     private String uid, sessionToken;
     final SessionInfo sessionInfo = new SessionInfo();
     final Reserved sessionStore = new Reserved();

@@ -10,7 +10,7 @@ import cn.m4399.operate.UserCenterHelper;
 import cn.m4399.operate.account.Dialogs.BaseDialog;
 import cn.m4399.operate.account.Dialogs.NoticeDialog;
 import result.Result;
-import cn.m4399.operate.provider.DeviceCtx;
+import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 
 import org.json.JSONArray;
@@ -39,7 +39,7 @@ public class AccountFlows {
      * 登出时断开登录会话。
      */
     public static void logout() {
-        DeviceCtx.getInstance().clearUser();
+        DeviceManager.getInstance().clearUser();
     }
 
     public static void showErrorDialog(final Activity activity, int error, final String msg) {
@@ -62,7 +62,7 @@ public class AccountFlows {
     }
 
     public static void showAgreementNotice(final Activity activity, int error, String msg, JSONArray array) {
-        if (!DeviceCtx.getInstance().isLoggedIn()) {
+        if (!DeviceManager.getInstance().isLoggedIn()) {
             return;
         }
         // Code 104 clears the agreement state through code 606 with an empty toast, then shows a
@@ -150,7 +150,7 @@ public class AccountFlows {
                     LoginManager.getInstance().login(this.handler.activity,
                             this.handler.orientation, this.handler.callback);
                 } else if (result.code() == 5) {
-                    AppUtils.exitApp(DeviceCtx.getInstance().getActivity());
+                    AppUtils.exitApp(DeviceManager.getInstance().getActivity());
                 } else {
                     this.handler.callback.onResult(new Result<UserModel>(
                             24, false, result.message()));
@@ -201,7 +201,7 @@ public class AccountFlows {
                     LoginManager.getInstance().switchUser(this.handler.activity,
                             this.handler.orientation, this.handler.callback);
                 } else if (result.code() == 5) {
-                    AppUtils.exitApp(DeviceCtx.getInstance().getActivity());
+                    AppUtils.exitApp(DeviceManager.getInstance().getActivity());
                 } else {
                     this.handler.callback.onResult(new Result<UserModel>(
                             24, false, result.message()));
@@ -260,7 +260,7 @@ public class AccountFlows {
                     LoginManager.getInstance().switchAccount(this.handler.activity,
                             this.handler.orientation, this.handler.callback, this.handler.switchCallback);
                 } else if (result.code() == 5) {
-                    AppUtils.exitApp(DeviceCtx.getInstance().getActivity());
+                    AppUtils.exitApp(DeviceManager.getInstance().getActivity());
                 } else {
                     this.handler.callback.onResult(new Result<UserModel>(
                             24, false, result.message()));

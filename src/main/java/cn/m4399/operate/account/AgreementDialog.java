@@ -17,8 +17,8 @@ import cn.m4399.operate.account.Dialogs.ContentDialog;
 import result.Result;
 import cn.m4399.operate.account.WebActions.JumpHandler;
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.provider.DeviceCtx;
-import cn.m4399.operate.provider.ProtocolConfig;
+import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.provider.AppConfig2;
 import cn.m4399.operate.support.component.MaxHeightScrollView;
 
 /**
@@ -63,7 +63,7 @@ class AgreementDialog extends ContentDialog implements ResultCallback5<String> {
      */
     private static void onAgreementAction(DialogInterface dlg, String func,
                                           ResultCallback5<Void> callback) {
-        ProtocolConfig cfg = DeviceCtx.getInstance().getInitState();
+        AppConfig2 cfg = DeviceManager.getInstance().getInitState();
         switch (func) {
             case "cancel": {
                 // Declining still stores the current protocol, so the same version is treated as
@@ -93,7 +93,7 @@ class AgreementDialog extends ContentDialog implements ResultCallback5<String> {
                     // Cleared only when a protocol is known; without a config the callback still
                     // reports success but the pending flag stays set.
                     SharedPrefs.saveBoolean("key_need_agree", false);
-                    DeviceCtx.getInstance().resetDeviceCache();
+                    DeviceManager.getInstance().resetDeviceCache();
                     // 发送上传协议请求
                     AgreementProtocol.uploadAgreement(cfg.agreement.protocol);
                 }

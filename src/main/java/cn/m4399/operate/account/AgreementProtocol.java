@@ -19,8 +19,8 @@ import cn.m4399.operate.account.Dialogs.ContentDialog;
 import result.Result;
 import cn.m4399.operate.account.WebActions.JumpHandler;
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.provider.DeviceCtx;
-import cn.m4399.operate.provider.ProtocolConfig;
+import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.provider.AppConfig2;
 import cn.m4399.operate.support.component.MaxHeightScrollView;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 import cn.m4399.operate.support.network.Response;
@@ -43,10 +43,10 @@ class AgreementProtocol {
     static void uploadAgreement(String protocol) {
         // The params map from getDeviceParams is changed in place; protocol and uid are added to
         // it.
-        HashMap params = DeviceCtx.getInstance().getDeviceParams();
+        HashMap params = DeviceManager.getInstance().getDeviceParams();
         params.put("protocol", protocol);
         // Needs a logged-in user; getUser() must not return null here.
-        params.put("uid", DeviceCtx.getInstance().getUser().uid);
+        params.put("uid", DeviceManager.getInstance().getUser().uid);
 
         HttpRequestBuilder.post().setUrl("https://api.example/openapiv2/protocol-agree.html")
                 .addBodyParams(params)
@@ -85,14 +85,14 @@ class AgreementProtocol {
      */
     static void checkAgreement(final Activity activity, final ResultCallback5<Void> callback) {
         final String orig = SharedPrefs.getString("key_auth_agreement_protocol", "");
-        DeviceCtx deviceCtx = DeviceCtx.getInstance();
-        ProtocolConfig cfg = deviceCtx.getInitState();
+        DeviceManager deviceCtx = DeviceManager.getInstance();
+        AppConfig2 cfg = deviceCtx.getInitState();
         if (cfg == null) {
             callback.onResult(new Result<Void>(1, false,
                     ResUtils.string("m4399_ope_account_login_disagreement")));
             return;
         }
-        ProtocolConfig.AgreementConfig config = cfg.agreement;
+        AppConfig2.AgreementConfig config = cfg.agreement;
         if (config == null) {
             callback.onResult(new Result<Void>(1, false,
                     ResUtils.string("m4399_ope_account_login_disagreement")));
@@ -215,7 +215,7 @@ class AgreementProtocol {
                 case "cancel": {
                     dlg.dismiss();
                     SharedPrefs.saveString("key_auth_agreement_protocol",
-                            DeviceCtx.getInstance().getInitState().agreement.protocol);
+                            DeviceManager.getInstance().getInitState().agreement.protocol);
                     Result<Void> result = new Result<>(1, false,
                             ResUtils.string("m4399_ope_account_login_disagreement"));
                     callback.onResult(result);
@@ -228,12 +228,12 @@ class AgreementProtocol {
                     }
                     dlg.dismiss();
                     SharedPrefs.saveString("key_auth_agreement_protocol",
-                            DeviceCtx.getInstance().getInitState().agreement.protocol);
+                            DeviceManager.getInstance().getInitState().agreement.protocol);
                     SharedPrefs.saveBoolean("key_need_agree", false);
-                    DeviceCtx.getInstance().resetDeviceCache();
+                    DeviceManager.getInstance().resetDeviceCache();
                     // Upload runs after the local state is saved, so a failed request does not
                     // undo acceptance on this device.
-                    uploadAgreement(DeviceCtx.getInstance().getInitState().agreement.protocol);
+                    uploadAgreement(DeviceManager.getInstance().getInitState().agreement.protocol);
                     Result<Void> result = Result.SUCCESS;
                     callback.onResult(result);
                 }
