@@ -14,8 +14,8 @@ import cn.m4399.operate.SessionManager;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.addiction.anti.AntiAddictionController;
 import cn.m4399.operate.api.CloudGameCouponViewProvider;
-import cn.m4399.operate.provider.Assist.AssistController;
-import cn.m4399.operate.provider.Comment.CommentController;
+import floatball.AssistController;
+import app.comment.CommentController;
 import cn.m4399.operate.ParamMap;
 import result.Result;
 
@@ -184,7 +184,7 @@ public class DeviceManager {
     }
 
     public void updateUser(UserModel user) {
-        userManager.cacheUser(user);
+        userManager.updateUser(user);
     }
 
     public void fetchUser(ResultCallback5<UserModel> callback) {
