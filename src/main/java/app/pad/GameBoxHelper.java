@@ -20,6 +20,8 @@ public class GameBoxHelper {
     static ResultCallback5<Void> callback;
 
     public static void launchVerify(Activity activity, ResultCallback5<Void> answerback) {
+        // The game asks the game box about itself, under its own package name.
+        packageName = activity.getPackageName();
         if (!isConfigured()) {
             answerback.onResult(Result.SUCCESS);
             return;
@@ -51,7 +53,7 @@ public class GameBoxHelper {
 
     public static boolean isConfigured() {
         return packageName != null
-                && DeviceManager.getInstance().getProvider().padVerify.enabled;
+                && DeviceManager.getInstance().getInitState().padVerify.enabled;
     }
 
     static void openLogin(Context context) {

@@ -234,6 +234,11 @@ public final class AppContext {
             return this;
         }
 
+        /** Adds the login module's part (code 0 puts it first) to the User-Agent. */
+        public AnimState setUserAgent(ErrorCode uaPart) {
+            return setServerConfig(uaPart);
+        }
+
         public String getUserAgent() {
             return userAgent;
         }

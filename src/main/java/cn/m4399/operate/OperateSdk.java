@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import app.pad.GameBoxHelper;
 import result.Result;
 import cn.m4399.operate.account.LoginInterceptor;
 import cn.m4399.operate.main.upgrade.UpgradeController;
@@ -109,7 +110,7 @@ public class OperateSdk {
                 .setChannel("release")
                 .setFlavor("operate")
                 .setServerConfig(createServerConfig())
-                .setUserAgent(LoginModule.LoginManager.getInstance().getUserAgent())
+                .setUserAgent(login.LoginManager.getInstance().getUserAgent())
                 .setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 .setSlideInRight(ResUtils.getAnimId("m4399_ope_support_slide_in_right"))
                 .setSlideOutLeft(ResUtils.getAnimId("m4399_ope_support_slide_out_left"))
@@ -201,7 +202,7 @@ public class OperateSdk {
                 // Rebinds to the new Activity so later UI is shown on it and not on the old one.
                 DeviceManager.getInstance().attachActivity(activity);
                 final UserModel user = DeviceManager.getInstance().getUser();
-                notifyResult(user.isValid(), user.toUser());
+                updateUser(user.isValid(), user.toUser());
                 return;
             }
         }
@@ -214,8 +215,13 @@ public class OperateSdk {
     /**
      * Sends the result to whichever listener the SessionManager holds when the call happens.
      */
-    private static void notifyResult(boolean success, InitCallback callback) {
-        SessionManager.getInstance().getListener().onInitResult(success, callback);
+    public static void updateUser(boolean success, InitCallback callback) {
+        SessionManager.LoginListener listener = SessionManager.getInstance().getListener();
+        if (success) {
+            listener.onSuccess(true, callback);
+        } else {
+            listener.onFailure(false, callback);
+        }
     }
 
     /**
@@ -283,7 +289,7 @@ public class OperateSdk {
                         UiHelper.showToast(ResUtils.getStringId("m4399_ope_pay_cloud_error_init"));
 
                         initState = 0;
-                        notifyResult(false, new InitCallback());
+                        updateUser(false, new InitCallback());
                     } else {
                         UiHelper.showToast(ResUtils.getStringId("m4399_ope_init_config_error"));
                         // When non-cloud init fails, the app exits before the failure is reported.
@@ -296,8 +302,11 @@ public class OperateSdk {
         });
     }
 
+    /**
+     * The pre-check before any network work: the device must have a usable network.
+     */
     private static boolean isCheckPassed() {
-        return false;
+        return SystemChecks.isNetworkAvailable();
     }
 
     /**
@@ -331,7 +340,7 @@ public class OperateSdk {
             return;
         }
         initState = 2;
-        notifyResult(success, callback);
+        updateUser(success, callback);
     }
 
     public static boolean isInitialized() {
@@ -343,13 +352,13 @@ public class OperateSdk {
      * called back, whatever its result was.
      */
     private static void checkAndLoad(final Activity activity) {
-        GameBox.GameBoxHelper.launchVerify(activity, new ResultCallback5<Void>() {
+        GameBoxHelper.launchVerify(activity, new ResultCallback5<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 verifyUser(activity);
 
                 DeviceManager deviceManager = DeviceManager.getInstance();
-                (new AppStateReporter()).report();
+                (new AppStateReporter()).start();
 
                 if (deviceManager.getInitState().payConfig.enabled) {
                     // 每次初始化游戏,重置数据
