@@ -34,7 +34,7 @@ public class ChainProcessor<T> implements Processor<T> {
     public static class Builder<T> {
         private final List<ResultHandler<T>> handlers = new ArrayList<>();
 
-        public Builder<T> add(ResultHandler<T> handler) {
+        public Builder<T> addStep(ResultHandler<T> handler) {
             handlers.add(handler);
             return this;
         }
