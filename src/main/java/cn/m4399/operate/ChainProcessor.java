@@ -34,13 +34,9 @@ public class ChainProcessor<T> implements Processor<T> {
     public static class Builder<T> {
         private final List<ResultHandler<T>> handlers = new ArrayList<>();
 
-        public Builder<T> add(ResultHandler<T> handler) {
+        public Builder<T> addStep(ResultHandler<T> handler) {
             handlers.add(handler);
             return this;
-        }
-
-        public Builder<T> addStep(ResultHandler<T> handler) {
-            return add(handler);
         }
 
         public ChainProcessor<T> build() {
