@@ -412,7 +412,7 @@ public class AssistController implements AssistPopupFactory.OnStateListener, Obs
             // reporting a change for this same layout.
             lastOrientation = getActivity().getRequestedOrientation();
         } catch (Exception e) {
-            new ErrorReport().setTag("operate.popwindow.create").setThrowable(e).report();
+            new ErrorReport().setAction("operate.popwindow.create").setError(e).send();
             e.printStackTrace();
         }
     }

@@ -214,7 +214,7 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
             int size = contentView.getSize();
             Logger.printError("assist click ballX: %s, ballY: %s, ballSize: %s", posX, posY, size);
             String model = BuildInfo.model;
-            boolean applyOffset = !SessionManager.getInstance().getProvider().isOffsetIgnored();
+            boolean applyOffset = !SessionManager.getInstance().getProvider().isSupportExcess();
             int offsetX = 0;
             // For these models, unless offsets are ignored, the right edge widens by |posX| and
             // posY uses its absolute value.

@@ -68,7 +68,7 @@ class BubbleWindow extends BubbleView
         // Compensate for the height of status bar.
         int statusBarHeight =
                 ImmersiveHelper.getRemoteBarHeight() == 0 ||
-                        SessionManager.getInstance().getProvider().hidesStatusBar() ? 0 :
+                        SessionManager.getInstance().getProvider().isSupportExcess() ? 0 :
                         ImmersiveHelper.getStatusBarHeight(
                                 DeviceManager.getInstance().getActivity()
                         );

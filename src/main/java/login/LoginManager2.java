@@ -95,7 +95,7 @@ class LoginManager2 {
                     }
                 });
             } else {
-                Logger.info("****** x.1 Use current LoginImpl ");
+                Logger.verbose("****** x.1 Use current LoginImpl ");
 
                 callback.onResult(0, "", impl);
             }

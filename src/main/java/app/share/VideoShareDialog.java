@@ -150,7 +150,7 @@ public class VideoShareDialog extends ContentDialog {
         videoIntent.putExtra(Intent.EXTRA_STREAM, uri);
         videoIntent.setType("video/*");
         videoIntent.setComponent(new ComponentName(pkg, cls));
-        DeviceManager.defaultInstance().getActivity().startActivity(videoIntent);
+        DeviceManager.getInstance().getActivity().startActivity(videoIntent);
 
         ClickEventReporter.reportEvent(pkg.equals("com.tencent.mobileqq")
                 ? 105
@@ -180,7 +180,7 @@ public class VideoShareDialog extends ContentDialog {
         Context context = AppContext.context();
         String savePath = context.getExternalFilesDir(null).getAbsolutePath();
         savePath = FileUtils.join(savePath, "op_video");
-        String fName = DeviceManager.defaultInstance().getInitState().gameInfo.key;
+        String fName = DeviceManager.getInstance().getInitState().gameInfo.key;
         savePath = FileUtils.join(savePath, fName + "icon.jpg");
         if (FileUtils.exists(savePath)) {
             return savePath;

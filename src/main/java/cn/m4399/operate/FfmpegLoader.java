@@ -374,8 +374,8 @@ public class FfmpegLoader {
         @Override
         public boolean isSuccess(int status, JSONObject json) {
             // Accepted only when the JSON has code 200 and a "result" key.
-            return new JsonChecker().expect(200, "code").expectKey("result")
-                    .test(json);
+            return new JsonChecker().addValueCheck(200, "code").addExistsCheck("result")
+                    .check(json);
         }
 
         @Override

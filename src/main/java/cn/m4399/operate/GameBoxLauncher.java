@@ -186,12 +186,12 @@ public class GameBoxLauncher {
                 activity.overridePendingTransition(animState.enterAnim, animState.exitAnim);
             } else {
                 result = Result.FAILURE;
-                Toasts.show(ResUtils.stringId("m4399_ope_game_box_start_error_activity"));
+                UiHelper.showToast(ResUtils.stringId("m4399_ope_game_box_start_error_activity"));
                 Logger.verboseObject("page error, retry later");
             }
             callback.onResult(result);
         } catch (Exception e) {
-            Toasts.show(ResUtils.stringId("m4399_ope_game_box_start_error"));
+            UiHelper.showToast(ResUtils.stringId("m4399_ope_game_box_start_error"));
             e.printStackTrace();
             new ErrorReport().setAction("operate.gamebox.launch_app")
                     .setIntent(launchIntent).setError(e)
@@ -233,7 +233,7 @@ public class GameBoxLauncher {
         // Any action containing GAME_DETAILS still shows the no-gift toast, and the launch goes
         // ahead anyway.
         if (action.contains("GAME_DETAILS")) {
-            Toasts.show(ResUtils.stringId("m4399_ope_game_box_no_gift"));
+            UiHelper.showToast(ResUtils.stringId("m4399_ope_game_box_no_gift"));
         }
         this.title = ResUtils.getString(ResUtils.stringId("m4399_ope_game_box_gift"));
         this.targetUrl = GameCenterUpdater.getUpdateInfo().giftUrl;
@@ -319,14 +319,40 @@ public class GameBoxLauncher {
     }
 
     /**
-     * Replaces any page set earlier with the game center's main launch intent; this is null when
-     * the package is not installed, which leads to the URL or download fallback.
+     * Opens the page set earlier, or the game center's main launch intent when none was set; that
+     * is null when the package is not installed, which leads to the URL or download fallback.
      */
     public void launch(Activity activity) {
-        this.targetUrl = GameCenterUpdater.getUpdateInfo().launchUrl;
-        this.launchIntent = activity.getPackageManager()
-                .getLaunchIntentForPackage("com.m4399.gamecenter");
+        if (launchIntent == null) {
+            toHome();
+        }
         this.openOnUiThread(activity);
+    }
+
+    public GameBoxLauncher toHome() {
+        this.targetUrl = GameCenterUpdater.getUpdateInfo().launchUrl;
+        this.launchIntent = AppContext.getContext().getPackageManager()
+                .getLaunchIntentForPackage("com.m4399.gamecenter");
+        return this;
+    }
+
+    public GameBoxLauncher prepare() {
+        return toHome();
+    }
+
+    /** A page of the game center's router, with the caller's mark in its extra. */
+    public GameBoxLauncher toRouter(int routerId, String routerData, String extra) {
+        Intent intent = new Intent("com.m4399.gamecenter.action.ROUTER");
+        intent.setPackage("com.m4399.gamecenter");
+        intent.putExtra("routerId", routerId);
+        intent.putExtra("routerData", routerData);
+        intent.putExtra("extra", extra);
+        intent.putExtra("uid", deviceManager().getUser().uid);
+        intent.putExtra("access_token", deviceManager().getUser().accessToken);
+        intent.putExtra("client_id", deviceManager().getInitState().appInfo.clientId);
+        this.targetUrl = GameCenterUpdater.getUpdateInfo().defaultUrl;
+        this.launchIntent = intent;
+        return this;
     }
 
     /**
@@ -397,5 +423,122 @@ public class GameBoxLauncher {
     public GameBoxLauncher giftDetail(int giftId) {
         launchIntent = giftDetailIntent(giftId);
         return this;
+    }
+
+    public static boolean isActionAvailable(String action) {
+        return canHandleGameBox(action);
+    }
+
+    public GameBoxLauncher from(int traceRes) {
+        return setTraceRes(traceRes);
+    }
+
+    public GameBoxLauncher fromLabel(int traceRes) {
+        return setTraceRes(traceRes);
+    }
+
+    public GameBoxLauncher withFrom(int traceRes) {
+        return setTraceRes(traceRes);
+    }
+
+    public GameBoxLauncher withTrace(int traceRes) {
+        return setTraceRes(traceRes);
+    }
+
+    public GameBoxLauncher setSource(int traceRes) {
+        return setTraceRes(traceRes);
+    }
+
+    public GameBoxLauncher setSource(String trace) {
+        return setReport(new ReportParams().add(trace));
+    }
+
+    public GameBoxLauncher report(ReportParams params) {
+        return setReport(params);
+    }
+
+    public GameBoxLauncher params(ReportParams params) {
+        return setReport(params);
+    }
+
+    public GameBoxLauncher withParams(ReportParams params) {
+        return setReport(params);
+    }
+
+    public GameBoxLauncher withTitle(CharSequence title) {
+        return setTitle(title);
+    }
+
+    public GameBoxLauncher withSource(String url) {
+        return setUrl(url);
+    }
+
+    public GameBoxLauncher setOption(boolean landscape) {
+        return setLandscape(landscape);
+    }
+
+    public GameBoxLauncher openCircle() {
+        return forumsDetail();
+    }
+
+    public GameBoxLauncher openDynamic() {
+        return zoneTopic();
+    }
+
+    public GameBoxLauncher openWebsite() {
+        return gameDetailPage();
+    }
+
+    public GameBoxLauncher openStrategy() {
+        return strategy();
+    }
+
+    public GameBoxLauncher openGift(int giftId) {
+        return giftDetail(giftId);
+    }
+
+    public GameBoxLauncher openPost(int tid, int fid, String fromPage) {
+        return post(tid, fid, fromPage);
+    }
+
+    public GameBoxLauncher openTool(int id, String title, String url) {
+        return tool(id, title, url);
+    }
+
+    public GameBoxLauncher openActivity(int id, String url) {
+        return activity(id, url);
+    }
+
+    public GameBoxLauncher activityPage(int id, String url) {
+        return activity(id, url);
+    }
+
+    public GameBoxLauncher withActivity(int id, String url) {
+        return activity(id, url);
+    }
+
+    public GameBoxLauncher openPostCoupon(String couponTag) {
+        return coupon(couponTag);
+    }
+
+    public GameBoxLauncher couponId(String couponTag) {
+        return coupon(couponTag);
+    }
+
+    public GameBoxLauncher withGameId(String couponTag) {
+        return coupon(couponTag);
+    }
+
+    public GameBoxLauncher setVideo(String gameIconUrl, String videoPath, String videoCoverUrl,
+                                    long videoSize, int videoDuration) {
+        return publishVideo(gameIconUrl, videoPath, videoCoverUrl, videoSize, videoDuration);
+    }
+
+    public void publish(Activity activity, ResultCallback5<Void> callback) {
+        launchOrDownload(activity, callback);
+    }
+
+    public void show(Activity activity) {
+        openOnUiThread(activity);
     }
 }

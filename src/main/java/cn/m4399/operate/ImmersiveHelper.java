@@ -162,6 +162,6 @@ public class ImmersiveHelper {
     }
 
     private static boolean isRemoteEnabled() {
-        return SessionManager.getInstance().getProvider().isEnabled();
+        return SessionManager.getInstance().getProvider().isCompatNotch();
     }
 }

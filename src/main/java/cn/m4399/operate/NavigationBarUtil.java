@@ -64,7 +64,7 @@ public class NavigationBarUtil {
         boolean verticalScreen;
         // In portrait the bar adds height, otherwise width. For example, a real height of 2340
         // against 2160 visible plus 80 for the status bar means a bar is present.
-        if (SessionManager.getInstance().getProvider().isPortraitLocked()
+        if (SessionManager.getInstance().getProvider().isPortrait()
                 || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             verticalScreen = true;
         } else {

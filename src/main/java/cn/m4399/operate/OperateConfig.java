@@ -114,6 +114,15 @@ public class OperateConfig {
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
+    public boolean isLandscape() {
+        return !isPortrait();
+    }
+
+    /** The host app's package, which names the SDK's broadcasts apart from other apps'. */
+    public String getAppPackage() {
+        return context.getPackageName();
+    }
+
     public boolean isSupportExcess() {
         return supportExcess;
     }

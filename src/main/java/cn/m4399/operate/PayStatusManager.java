@@ -68,7 +68,7 @@ public class PayStatusManager {
      * Synchronized so running and callback are read and cleared as one step.
      */
     public synchronized void notifyCallback() {
-        Logger.debug("*****************>>>>>: %s, %s, %s, %s", running, payResult, payStatus, this.callback == null);
+        Logger.debugFormat("*****************>>>>>: %s, %s, %s, %s", running, payResult, payStatus, this.callback == null);
         if (running) {
             if (!payStatus.isSuccess()) {
                 throw null;

@@ -93,7 +93,7 @@ class GameBoxOauth {
      */
     private void refreshLogin(final Activity activity, final String refreshToken,
                               final String uid, String cloudExt) {
-        DeviceManager.getInstance().fetchOauthInfo(refreshToken, uid, cloudExt,
+        DeviceManager.getInstance().refreshUserInfo(refreshToken, uid, cloudExt,
                 new ResultCallback5<OauthModel>() {
                     @Override
                     public void onResult(Result<OauthModel> result) {

@@ -271,7 +271,7 @@ class LoginManager extends Observable {
         saveUser(user);
 
         // Nothing more to do while the provider is disabled
-        if (SessionManager.getInstance().getProvider().isDisabled()) {
+        if (SessionManager.getInstance().getProvider().isForCloud()) {
             return;
         }
 

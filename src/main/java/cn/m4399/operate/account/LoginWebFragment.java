@@ -269,13 +269,13 @@ public class LoginWebFragment extends app.ui.HtmlFragment {
         @JavascriptInterface
         @Deprecated
         public boolean isWechatInstalled() {
-            return SystemChecks.isWechatInstalled();
+            return SystemChecks.isWeChatInstalled();
         }
 
         @JavascriptInterface
         @Deprecated
         public boolean isGameBoxInstalled() {
-            return SystemChecks.isGameBoxInstalled();
+            return SystemChecks.isGameCenterInstalled();
         }
 
         @JavascriptInterface

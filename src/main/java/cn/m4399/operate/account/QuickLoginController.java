@@ -123,7 +123,7 @@ class QuickLoginController {
         // A successful token exchange may still ask for a captcha, so it goes through
         // handleLoginResult instead of straight to the controller.
         DeviceManager.getInstance()
-                .requestOauthByRefreshToken(refreshToken, scopes, "",
+                .refreshUserInfo(refreshToken, scopes, "",
                         new ResultCallback5<OauthModel>() {
                     @Override
                     public void onResult(Result<OauthModel> result) {

@@ -71,7 +71,7 @@ public class DeviceManager {
     /**
      * True before init has created the timer, and whenever the timer reports foreground.
      */
-    public boolean isConfigStale() {
+    public boolean isForeground() {
         return sdkConfig == null || sdkConfig.isForeground();
     }
 

@@ -96,7 +96,7 @@ class AntiAuthDialog extends ProgressDialog {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Touches are forwarded to the assist controller before normal dialog handling.
-        DeviceManager.getInstance().getAssist().onTouchEvent(event);
+        DeviceManager.getInstance().getNetworkSwitch().onTouchEvent(event);
         return super.onTouchEvent(event);
     }
 
@@ -115,6 +115,6 @@ class AntiAuthDialog extends ProgressDialog {
         this.progressImage = (ImageView) findViewById(ResUtils.viewId("m4399_id_iv_cpb"));
         // Background dim comes from the popup's transparency value.
         setDimAmount(this.request.transparency);
-        DeviceManager.getInstance().getAssist().onTrigger(AssistController.Trigger.ANTI);
+        DeviceManager.getInstance().getNetworkSwitch().onTrigger(AssistController.Trigger.ANTI);
     }
 }

@@ -33,7 +33,7 @@ class RealNameVerifier {
         // A valid ID of someone under 18 first goes through a confirm popup; minorConfirm is
         // disabled so the retry submits directly instead of looping.
         if (isValidIdCard(identity) && isMinor(identity)) {
-            DeviceManager.getInstance().minorConfirm.setEnabled(false);
+            DeviceManager.getInstance().flagHolder.setEnabled(false);
             startSecondVerify(activity, name, identity, dialog, callback);
             return;
         }
@@ -164,7 +164,7 @@ class RealNameVerifier {
             Date curDate = new Date();
             // Counts as minor up to and including that date, and only while minor confirmation is
             // still enabled.
-            return !curDate.after(date) && DeviceManager.getInstance().minorConfirm.isEnabled();
+            return !curDate.after(date) && DeviceManager.getInstance().flagHolder.isEnabled();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -12,7 +12,7 @@ import app.ui.ContentDialog;
 import cn.m4399.operate.SessionManager;
 
 public class SecondaryDialog extends ContentDialog {
-    public static final String CLOSE_ACTION = "close.secondary.dialog" + SessionManager.getInstance().getProvider().getId();
+    public static final String CLOSE_ACTION = "close.secondary.dialog" + SessionManager.getInstance().getProvider().getGameKey();
 
     private BroadcastReceiver closeReceiver;
 

@@ -74,7 +74,7 @@ public class BaseCornerFragment extends TranslucentBaseFragment {
         // The slide-from-bottom animation is applied only when the provider is full screen but
         // this page is not in immersive mode.
         if (getActivity() != null
-                && SessionManager.getInstance().getProvider().isFullScreen()
+                && SessionManager.getInstance().getProvider().isPortrait()
                 && !fullScreen) {
             getActivity().overridePendingTransition(ResUtils.getAnim("m4399_ope_dialog_slide_in_bottom"),
                     ResUtils.getAnim("m4399_ope_dialog_slide_out_bottom"));
@@ -86,7 +86,7 @@ public class BaseCornerFragment extends TranslucentBaseFragment {
         // This must run before super.onCreate so the transition is set while the activity is still
         // entering.
         if (getActivity() != null
-                && SessionManager.getInstance().getProvider().isFullScreen()
+                && SessionManager.getInstance().getProvider().isPortrait()
                 && !fullScreen) {
             // Fragment 进场的动画
             getActivity().overridePendingTransition(ResUtils.getAnim("m4399_ope_dialog_slide_in_bottom"),

@@ -35,7 +35,7 @@ public class CornerLinearLayout extends LinearLayout {
 
         // When the provider is full screen, the panel rounds both top corners at 12dp; otherwise
         // only the top-right corner at 4dp.
-        flatTop = SessionManager.getInstance().getProvider().isFullScreen();
+        flatTop = SessionManager.getInstance().getProvider().isPortrait();
 
         cornerRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 flatTop ? 12 : 4, ResUtils.getResources().getDisplayMetrics());

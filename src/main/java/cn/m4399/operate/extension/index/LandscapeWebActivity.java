@@ -24,7 +24,7 @@ public class LandscapeWebActivity extends TranslucentBaseFragment {
 
   public static void open(Activity host, final String title, final String link,
       String screenOrientation) {
-    boolean gameOriention = SessionManager.getInstance().getProvider().getInitState();
+    boolean gameOriention = SessionManager.getInstance().getProvider().isPortrait();
 
     // "follow_game" takes the opposite of the init state; otherwise only "horizontal" means
     // landscape, and any other value, including null, means portrait.
@@ -43,7 +43,7 @@ public class LandscapeWebActivity extends TranslucentBaseFragment {
   }
 
   private static void launchWebPage(Activity host, String title, String link) {
-    boolean portrait = SessionManager.getInstance().getProvider().getInitState();
+    boolean portrait = SessionManager.getInstance().getProvider().isPortrait();
 
     // When the page orientation matches the game's, a dialog is shown over the current activity;
     // only a mismatch starts a separate rotated activity.
@@ -70,7 +70,7 @@ public class LandscapeWebActivity extends TranslucentBaseFragment {
   public void onDestroy() {
     // Restores the orientation from the provider before teardown, so the game does not stay
     // rotated.
-    setScreenOrientation(SessionManager.getInstance().getProvider().getCanal());
+    setScreenOrientation(SessionManager.getInstance().getProvider().getOrientation());
     super.onDestroy();
   }
 

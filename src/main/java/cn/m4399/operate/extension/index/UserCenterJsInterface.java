@@ -238,7 +238,7 @@ public class UserCenterJsInterface {
         return new JSONStringer()
                 .object()
                 .key("union").value(null == snapshot ? "" : snapshot.gameUnion)
-                .key("key").value(SessionManager.getInstance().getProvider().getKey())
+                .key("key").value(SessionManager.getInstance().getProvider().getGameKey())
                 .key("gameName").value(DeviceManager.getInstance().getInitState().gameInfo.gameName)
                 .key("pkgName").value(AppContext.getContext().getPackageName())
                 .key("clientId").value(DeviceManager.getInstance().getInitState().gameInfo.clientId)

@@ -124,7 +124,7 @@ public class UserCenterWebDialog extends BaseWebDialog implements Observer {
 
               // The provider's init state chooses the axis: a touch in the bottom inset strip
               // counts when it is true, otherwise any touch left of the right inset strip.
-              boolean useYValue = SessionManager.getInstance().getProvider().getInitState();
+              boolean useYValue = SessionManager.getInstance().getProvider().isPortrait();
               boolean isDropDownManager = (useYValue ? (y > v.getHeight() - maxYValue)
                   : (x < v.getWidth() - maxXValue));
               if (isDropDownManager) {

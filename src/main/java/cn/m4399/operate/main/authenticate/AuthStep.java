@@ -134,7 +134,7 @@ public class AuthStep {
 
             running = true;
             BindIdCardFragment.openBindIdCardWithNav(activity, true,
-                    SessionManager.getInstance().getProvider().getCanal(),
+                    SessionManager.getInstance().getProvider().getOrientation(),
                     ResUtils.getString(ResUtils.stringId("m4399_ope_auth_real_name_title")), url,
                     false, new ResultCallback5<Void>() {
                         private int resultCode = 51;

@@ -32,7 +32,7 @@ public class BindPhoneFragment extends TranslucentBaseFragment {
                 break;
         }
 
-        setStatus(SessionManager.getInstance().getProvider().getStatus());
+        setStatus(SessionManager.getInstance().getProvider().getOrientation());
 
         super.onDestroy();
     }
