@@ -46,7 +46,7 @@ public class FaceVerifyDialog extends ContentDialog implements ResultCallback5<S
                 new BaseDialog.DialogBuilder()
                         .contentRes(ResUtils.getStringId("m4399_ope_face_verify_status"))
                         .width(ResUtils.getDimenPixels(
-                                DeviceManager.getInstance().getNetworkSwitch().getUser() ?
+                                DeviceManager.getInstance().getNetworkSwitch().isPortrait() ?
                                         "m4399_ope_dialog_width_304" : "m4399_ope_dialog_width_404"))
                         .primaryButton(info.primaryButton.name, primaryListener)
                         .secondaryButton(info.secondaryButton.name, secondaryListener));

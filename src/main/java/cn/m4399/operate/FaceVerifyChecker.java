@@ -11,7 +11,7 @@ class FaceVerifyChecker {
         if (!SystemChecks.isAlive(activity)) {
             err = "Activity not valid";
         } else {
-            Result<Void> validParams = checkParams(client, order.userId);
+            Result<Void> validParams = checkParams(client, order.uid);
             if (!validParams.isSuccess()) {
                 // Params are not valid.
                 return validParams;
@@ -26,14 +26,14 @@ class FaceVerifyChecker {
 
     public Result<Void> checkParams(FvClient client, String userId) {
         String err;
-        if (AppContext.getFaceVerifier() == null) {
+        if (FaceVerifyManager.getInstance().getConfig() == null) {
             err = "Face Verify SDK not initialized";
         } else if (client == null) {
             err = "FvClient not provided";
         } else if (TextUtils.isEmpty(client.id)) {
             err = "FvClient.id not provided";
         } else if (TextUtils.isEmpty(client.group)) {
-            err = "FvClient.bsType not provided";
+            err = "FvClient.group not provided";
         } else if (TextUtils.isEmpty(userId)) {
             err = "Platform user id not provided";
         } else {

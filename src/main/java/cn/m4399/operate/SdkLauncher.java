@@ -5,7 +5,7 @@ import android.content.Context;
 
 public class SdkLauncher {
     public static void launch(Activity activity, PageRequest request, ResultCallback2 callback) {
-        FaceVerifyManager2.start(activity, request, callback);
+        FaceVerifyManager.getInstance().start(activity, request, callback);
     }
 
     /**
@@ -18,6 +18,6 @@ public class SdkLauncher {
     }
 
     public static void sendStat(Context context, FvClient client) {
-        FaceVerifyManager2.init(context, client);
+        FaceVerifyManager.getInstance().init(context, client, null);
     }
 }
