@@ -67,7 +67,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                     if ((oauth != null && oauth.isLoggedIn())
                             || (oauth != null && oauth.needsVerify())) {
                         launchCorner(activity, BindIdCardFragment.class, loginMode, themeId,
-                                url, userToken);
+                                userToken, url);
                     } else {
                         // Success with no usable login state shows an error dialog and leaves the
                         // callback pending.

@@ -127,7 +127,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 .fragment(NewBindIdCardFragment.class)
                 .url(url)
                 .mode(0)
-                .token(userToken)
+                .title(userToken)
                 .start(activity, ResUtils.styleId("m4399.Operate.ViceDialog.Theme"), OperateActivity.class);
     }
 
@@ -220,7 +220,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
         receiver = ViewUtils.registerReceiver(getActivity(), null, "vice");
         // With the network switch off, the close buttons are hidden and corner clipping is
         // disabled; the window attributes are set to match parent but are not reapplied here.
-        if (!DeviceManager.getInstance().getNetworkSwitch().isEnabled()) {
+        if (!DeviceManager.getInstance().getInitState().assistConfig.enabled) {
             findView(ResUtils.viewId("m4399_ope_id_iv_close")).setVisibility(View.GONE);
             findView(ResUtils.viewId("m4399_ope_id_iv_placeholder_close")).setVisibility(View.GONE);
 

@@ -85,7 +85,7 @@ public class AuthFlow {
         HttpRequestBuilder.post()
                 .setUrl("https://m.sdk-api.example/openapiv2/flex-index.html")
                 .addBodyParams(DeviceManager.getInstance().getDeviceParams()
-                        .addParam("state", DeviceManager.getInstance().getUser().state))
+                        .add("state", DeviceManager.getInstance().getUser().state))
                 .executeAsyncTyped(AuthConfig.class, new ResultCallback5<AuthConfig>() {
                     @Override
                     public void onResult(Result<AuthConfig> result) {

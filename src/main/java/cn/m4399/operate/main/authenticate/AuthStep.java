@@ -45,7 +45,7 @@ public class AuthStep {
             // A second call while the dialog is open is dropped, so the callback fires only once
             // per dialog.
             if (running) {
-                Logger.errorAlways("///===///=== StIdCard already start, ignore this time...");
+                Logger.errorAlways("///===///=== StPhone already start, ignore this time...");
                 return;
             }
 
@@ -175,7 +175,7 @@ public class AuthStep {
                             if (result.isSuccess()) {
                                 updateResult();
                                 callback.onResult(resultCode, message);
-                            } else if (result.hasCode()) {
+                            } else if (!result.isCancelled()) {
                                 callback.onResult(result.getCode(), result.getMessage());
                             } else {
                                 callback.onResult(55,
