@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import app.faceverify.SimplePopup;
 import app.operate.ui.JumpHandler;
 import result.Result;
 import android.app.Activity;
@@ -23,7 +24,7 @@ public class FaceVerifyBubble implements ResultCallback5<String> {
         JumpHandler.handleUrlAction(activity, this, result.getData());
     }
 
-    public FloatingPopup buildBubble(Activity activity, PopupSpecs.SimplePopup simplePopup) {
+    public FloatingPopup buildBubble(Activity activity, SimplePopup simplePopup) {
         this.activity = activity;
         FloatingPopup popup = FloatingPopup.create();
 
@@ -43,7 +44,7 @@ public class FaceVerifyBubble implements ResultCallback5<String> {
         // lifted above the navigation bar.
         boolean immersive = SessionManager.getInstance().getProvider().isPortrait() && ImmersiveHelper.getRemoteBarHeight() == 0;
 
-        popup.setButton(simplePopup.closeButton.text, 0L);
+        popup.setButton(simplePopup.closeButton.name, 0L);
         popup.setWidth(activity.getResources().getDimensionPixelOffset(ResUtils.getDimenRes("m4399_ope_banner_width")))
                 .setOffsetY(immersive ? 0 : NavigationBarUtil.getNavBarOffset(false, activity))
                 .setAutoDismiss(true);

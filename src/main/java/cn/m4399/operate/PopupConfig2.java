@@ -12,9 +12,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import cn.m4399.operate.PopupModels.FaceVerifyInfo;
-import cn.m4399.operate.PopupModels.SimplePopup;
-import cn.m4399.operate.PopupModels.TwoButtonPopup;
+import app.faceverify.FaceVerifyInfo;
+import app.faceverify.SimplePopup;
+import app.faceverify.TwoButtonPopup;
 
 /**
  * 弹窗配置接口

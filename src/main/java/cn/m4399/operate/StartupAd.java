@@ -59,14 +59,14 @@ public class StartupAd {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // Startup continues only when the dialog closes, so the flow waits on the ad.
-                    DeviceManager.getInstance().startupListener.proceed();
+                    DeviceManager.getInstance().getAntiTool().proceed();
                 }
             });
             specialShapedDialog.show();
         } else {
             // With no usable ad, startup continues at once; either branch must call proceed
             // exactly once.
-            DeviceManager.getInstance().startupListener.proceed();
+            DeviceManager.getInstance().getAntiTool().proceed();
         }
     }
 

@@ -55,7 +55,7 @@ public class AntiAddictionController implements DialogView {
      * pending timer posts and resets both counters, posting a heartbeat at once only when asked.
      */
     private void startWatch(final boolean checkImmediately) {
-        if (!checker.isEnabled()) {
+        if (!checker.checkUidChanged()) {
             return;
         }
 
@@ -94,13 +94,13 @@ public class AntiAddictionController implements DialogView {
 
         Logger.debugFormat("onManualCheckDialogShow->show=%s,dialog=%s", shouldShow, image);
         if (shouldShow) {
-            dialogs.showManualCheckDialog(image, extra, null);
+            dialogs.showImagePopup(image, extra, null);
         }
     }
 
     @Override
     public void onPopupWaiting(final boolean waitingForPopup) {
-        dialogs.setWaitingForPopup(waitingForPopup);
+        dialogs.setLoginMode(waitingForPopup);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class AntiAddictionController implements DialogView {
         // getRemainSeconds callers.
         remainSeconds = -1;
         elapsedSeconds = -1;
-        checker.stop();
+        checker.reset();
     }
 
     /**
@@ -122,12 +122,12 @@ public class AntiAddictionController implements DialogView {
     public void onPauseChanged(final boolean stopped) {
         this.paused = stopped;
         if (!stopped) {
-            if (!checker.checking && !this.checker.requesting) {
+            if (!checker.handled && !this.checker.dialogShowing) {
                 remainSeconds += stepSeconds;
                 elapsedSeconds += stepSeconds;
 
                 // Save checking time.
-                AntiPrefs.addSeconds(checker.getRecordKey(), this.stepSeconds);
+                AntiPrefs.increaseCount(checker.getUid(), this.stepSeconds);
 
                 // True once per interval crossing: with interval 60 and step 5, elapsed 61 gives
                 // 61 % 60 = 1 < 5, so a check is posted; 66 gives 6 and is skipped.
@@ -158,7 +158,7 @@ public class AntiAddictionController implements DialogView {
         pendingTask = new CountDownTask(config, service, extra, remain);
         // The first countdown step runs after 5000 ms, matching the 5-second decrement in
         // CountDownTask.run.
-        timer.schedule(this.pendingTask, 5000);
+        timer.postRepeatedForever(this.pendingTask, 5000);
     }
 
     @Override
@@ -179,23 +179,23 @@ public class AntiAddictionController implements DialogView {
 
         Logger.debugFormat("onFVStatusDialogShow->show=%s,dialog=%s", shouldShow, dialog);
         if (shouldShow) {
-            dialogs.showFVStatusDialog(dialog, extra);
+            dialogs.showNoticeDialog(dialog, extra);
         }
     }
 
     @Override
     public void closeDialogs() {
-        dialogs.closeAll();
+        dialogs.hideGuide();
     }
 
     @Override
     public void requestCheck(final Map<String, Object> extra) {
-        this.checker.request(extra);
+        this.checker.finishPending(extra);
     }
 
     @Override
     public void onProgressPopupShow(final PopupConfig dialog, final Map<String, Object> extra) {
-        this.dialogs.showProgressPopup(dialog, extra);
+        this.dialogs.showGuide(dialog, extra);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class AntiAddictionController implements DialogView {
 
         Logger.debugFormat("onAntiAuthDialogShow->show=%s,dialog=%s", shouldShow, image);
         if (shouldShow) {
-            dialogs.showAntiAuthDialog(image, extra, null);
+            dialogs.showDoubleImagePopup(image, extra, null);
         }
     }
 
@@ -239,7 +239,7 @@ public class AntiAddictionController implements DialogView {
 
         Logger.debugFormat("onDialogShow->show=%s,dialog=%s", shouldShow, dialog);
         if (shouldShow) {
-            dialogs.showNoticeDialog(dialog, extra);
+            dialogs.showDialog(dialog, extra);
         }
     }
 
@@ -250,19 +250,19 @@ public class AntiAddictionController implements DialogView {
             return;
         }
 
-        this.dialogs.showPopupBubble(flow, extra);
+        this.dialogs.showTopBubble(flow, extra);
     }
 
     public void checkUser(final UserModel user, final ResultCallback5<PopupConfig2> callback) {
-        this.checker.checkUser(user, callback);
+        this.checker.startForUser(user, callback);
     }
 
     public void verifyUser(final UserModel user, final boolean remind, final boolean progress,
                            final ResultCallback5<PopupConfig2> callback) {
-        this.checker.verifyUser(user, remind, progress, new ResultCallback5<PopupConfig2>() {
+        this.checker.startWithFlags(user, remind, progress, new ResultCallback5<PopupConfig2>() {
             @Override
             public void onResult(Result<PopupConfig2> result) {
-                if (LoginResults.isSuccess(result)) {
+                if (LoginResults.isSuccessCode(result)) {
                     OperateSdk.updateUser(user.isValid(), user.toUser());
                 }
                 callback.onResult(result);
@@ -270,8 +270,59 @@ public class AntiAddictionController implements DialogView {
         });
     }
 
+    /**
+     * The login check, under the login flow's name: checkUser.
+     */
+    public void loadPopups(final UserModel user, final ResultCallback5<PopupConfig2> callback) {
+        checkUser(user, callback);
+    }
+
+    /**
+     * verifyUser, under the names that the account and user-center pages use.
+     */
+    public void check(final UserModel user, final boolean remind, final boolean progress,
+                      final ResultCallback5<PopupConfig2> callback) {
+        verifyUser(user, remind, progress, callback);
+    }
+
+    public void requestPopupConfig(final UserModel user, final boolean remind, final boolean progress,
+                                   final ResultCallback5<PopupConfig2> callback) {
+        verifyUser(user, remind, progress, callback);
+    }
+
+    public void setVerified(final boolean checking) {
+        setChecking(checking);
+    }
+
+    /**
+     * Starts the watch afresh once the startup popups or a check are done, or after a popup is
+     * left; with no user logged in it only stops the watch.
+     */
+    public void proceed() {
+        restart(false);
+    }
+
+    public void refresh() {
+        restart(false);
+    }
+
+    public void reset() {
+        restart(false);
+    }
+
+    /**
+     * Stops the watch and closes the popups, as the game is left.
+     */
+    public void release() {
+        destroy();
+    }
+
+    public void clearLogin() {
+        destroy();
+    }
+
     public void setChecking(final boolean checking) {
-        this.checker.checking = checking;
+        this.checker.handled = checking;
     }
 
     /**
@@ -291,7 +342,7 @@ public class AntiAddictionController implements DialogView {
         this.cancelCountDown();
         remainSeconds = -1;
         elapsedSeconds = -1;
-        checker.stop();
+        checker.reset();
     }
 
     /**
@@ -309,12 +360,12 @@ public class AntiAddictionController implements DialogView {
         this.cancelCountDown();
         remainSeconds = -1;
         elapsedSeconds = -1;
-        checker.stop();
+        checker.reset();
     }
 
     public void releaseDialogs() {
         if (this.dialogs != null) {
-            this.dialogs.release();
+            this.dialogs.releaseAll();
         }
         this.setChecking(false);
     }
@@ -329,8 +380,8 @@ public class AntiAddictionController implements DialogView {
         // A zero count for today's key means the first launch of the day, so all stored
         // preferences, including accrued seconds, are cleared and today is marked.
         if (AntiPrefs.getCount(today) == 0) {
-            AntiPrefs.clear();
-            AntiPrefs.putCount(today, 1);
+            AntiPrefs.clearAll();
+            AntiPrefs.setCount(today, 1);
         }
 
         this.dialogs = new AntiDialogController(this);
@@ -376,7 +427,7 @@ public class AntiAddictionController implements DialogView {
         private void b() {
             finished = true;
             remain = 0;
-            timer.remove(this);
+            timer.removeCallback(this);
         }
 
         @Override
@@ -395,15 +446,15 @@ public class AntiAddictionController implements DialogView {
             // run.
             Logger.debugFormat("count down remain =%s", remain -= 5);
 
-            final int threshold = matchThreshold(remain, countdown.thresholds);
+            final int threshold = matchThreshold(remain, countdown.moments);
             if (threshold > 0) {
-                final Announcement flow = countdown.bubbles.get(threshold);
+                final Announcement flow = countdown.popupsByMoment.get(threshold);
                 if (flow != null) {
                     dialogs.showBubble(flow, params);
                 }
             } else if (threshold == 0) {
                 setChecking(true);
-                dialogs.showNoticeDialog(notice, params);
+                dialogs.showDialog(notice, params);
                 finished = true;
             }
         }

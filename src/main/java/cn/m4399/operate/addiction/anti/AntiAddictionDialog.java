@@ -137,7 +137,7 @@ public class AntiAddictionDialog extends ContentDialog implements ResultCallback
     }
 
     private void checkLoginAndDismiss() {
-        DeviceManager.getInstance().getAntiTool().checkUser(
+        DeviceManager.getInstance().getAntiTool().verifyUser(
                 DeviceManager.getInstance().getUser(),
                 true,
                 false,
@@ -153,7 +153,7 @@ public class AntiAddictionDialog extends ContentDialog implements ResultCallback
                         }
                         dismiss();
 
-                        DeviceManager.getInstance().getAntiTool().resume();
+                        DeviceManager.getInstance().getAntiTool().proceed();
                     }
                 });
     }
@@ -234,7 +234,7 @@ public class AntiAddictionDialog extends ContentDialog implements ResultCallback
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        DeviceManager.getInstance().getNetworkSwitch().onTouchEvent(event);
+        DeviceManager.getInstance().getNetworkSwitch().onTouch(event);
         return super.onTouchEvent(event);
     }
 
@@ -268,7 +268,7 @@ public class AntiAddictionDialog extends ContentDialog implements ResultCallback
                 replaceUrlSpan(builder, urlSpan);
             }
             view.setText(builder);
-            view.setHighlightColor(ResUtils.colorRes(android.R.color.transparent));
+            view.setHighlightColor(ResUtils.color(android.R.color.transparent));
             view.setMovementMethod(LinkMovementMethod.getInstance());
             view.setOnClickListener(null);
         }
@@ -341,7 +341,7 @@ public class AntiAddictionDialog extends ContentDialog implements ResultCallback
         }
 
         setDimAmount(dimAmount);
-        DeviceManager.getInstance().getNetworkSwitch().onTrigger(AssistController.Trigger.ANTI);
+        DeviceManager.getInstance().getNetworkSwitch().dismissTrigger(AssistController.Trigger.ANTI);
     }
 
     @Override

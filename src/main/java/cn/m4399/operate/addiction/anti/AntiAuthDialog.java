@@ -65,15 +65,15 @@ class AntiAuthDialog extends ProgressDialog {
             }
         };
 
-        this.progressCounter.addTask(this.progressCallback);
-        this.progressCounter.start();
+        this.progressCounter.addTickListener(this.progressCallback);
+        this.progressCounter.startNow();
     }
 
     private void stopProgress() {
         // Clearing both fields lets startProgress run again and makes repeated stops harmless.
         if (this.progressCounter != null && this.progressCallback != null) {
-            this.progressCounter.stop();
-            this.progressCounter.removeTask(this.progressCallback);
+            this.progressCounter.cancel();
+            this.progressCounter.removeTickListener(this.progressCallback);
 
             this.progressCounter = null;
             this.progressCallback = null;
@@ -96,7 +96,7 @@ class AntiAuthDialog extends ProgressDialog {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Touches are forwarded to the assist controller before normal dialog handling.
-        DeviceManager.getInstance().getNetworkSwitch().onTouchEvent(event);
+        DeviceManager.getInstance().getNetworkSwitch().onTouch(event);
         return super.onTouchEvent(event);
     }
 
@@ -115,6 +115,6 @@ class AntiAuthDialog extends ProgressDialog {
         this.progressImage = (ImageView) findViewById(ResUtils.viewId("m4399_id_iv_cpb"));
         // Background dim comes from the popup's transparency value.
         setDimAmount(this.request.transparency);
-        DeviceManager.getInstance().getNetworkSwitch().onTrigger(AssistController.Trigger.ANTI);
+        DeviceManager.getInstance().getNetworkSwitch().dismissTrigger(AssistController.Trigger.ANTI);
     }
 }

@@ -22,7 +22,7 @@ class AntiBubbleBuilder {
         FloatingPopup popup = FloatingPopup.create();
 
         View bubbleView = AppContext.inflate(ResUtils.getLayout("m4399_ope_banner_anti_bubble"));
-        popup.setView(bubbleView);
+        popup.setContentView(bubbleView);
         AlignTextView textContentTv = bubbleView.findViewById(
                 ResUtils.getId("m4399_ope_id_atv_content"));
         // Without the content view the popup is returned with only its view set, no text, width or
@@ -45,7 +45,7 @@ class AntiBubbleBuilder {
             popup.setCountdown(announcement.finalText, announcement.finalTime * 1000L);
             popup.setWidth(activity.getResources().getDimensionPixelOffset(
                             ResUtils.getDimen("m4399_ope_banner_width")))
-                    .setTopMargin(SessionManager.getInstance().getProvider().isPortrait()
+                    .setOffsetY(SessionManager.getInstance().getProvider().isPortrait()
                             && ImmersiveHelper.getRemoteBarHeight() == 0
                             ? 0 : NavigationBarUtil.getNavBarOffset(false, activity))
                     .setOutsideDismiss(true);

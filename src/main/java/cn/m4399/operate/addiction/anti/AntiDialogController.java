@@ -46,7 +46,7 @@ import cn.m4399.operate.UserCenterHelper;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.account.AccountFlows;
 import cn.m4399.operate.account.LoginResults;
-import cn.m4399.operate.extension.ics.CustomerServiceWebFragment;
+import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import floatball.AssistController;
@@ -181,7 +181,7 @@ class AntiDialogController {
       public void onResult(Result<UserModel> result) {
         if (result.isSuccess()) {
           dismissDialogs(currentDialog, otherDialog);
-          DeviceManager.getInstance().getNetworkSwitch().onPopupClosed(AssistController.Trigger.FV);
+          DeviceManager.getInstance().getNetworkSwitch().dismissTrigger(AssistController.Trigger.FV);
         } else {
           UiHelper.showToastText(result.getMessage());
         }
@@ -192,7 +192,7 @@ class AntiDialogController {
       @Override
       public void onResult(Result<Void> result) {
         if (result.isSuccess()) {
-          DeviceManager.getInstance().getNetworkSwitch().onPopupClosed(AssistController.Trigger.FV);
+          DeviceManager.getInstance().getNetworkSwitch().dismissTrigger(AssistController.Trigger.FV);
         }
       }
     });
@@ -205,7 +205,7 @@ class AntiDialogController {
     // Source code 23 marks actions coming from ActionInfo buttons, and 25 marks actions coming
     // from PopupButton; switch_account passes it on to the login flow.
     int from = 23;
-    dispatchAction(activity, currentDialog, otherDialog, action.action, action.popupKey, null, eventData, from);
+    dispatchAction(activity, currentDialog, otherDialog, action.func, action.popupId, null, eventData, from);
   }
 
   /**
@@ -234,10 +234,10 @@ class AntiDialogController {
         switchAccount(activity, currentDialog, otherDialog, from);
         break;
       case "fv_exit_popup":
-        actionHandler.onRefreshWithArgs(eventData);
+        actionHandler.requestCheck(eventData);
         dismissDialogs(currentDialog, otherDialog);
         LoginResults.clearSession();
-        DeviceManager.getInstance().getNetworkSwitch().onPopupClosed(AssistController.Trigger.FV);
+        DeviceManager.getInstance().getNetworkSwitch().dismissTrigger(AssistController.Trigger.FV);
         break;
       case "face_detect":  // 人脸识别
         verifyFace(currentDialog, url, eventData);
@@ -272,7 +272,7 @@ class AntiDialogController {
       loadingDialog = new ProgressDialog(activity, ResUtils.getString("m4399_ope_loading"));
     }
     loadingDialog.show();
-    DeviceManager.getInstance().getAntiTool().queryPopup(DeviceManager.getInstance().getUser(), true, false, new ResultCallback5<PopupConfig2>() {
+    DeviceManager.getInstance().getAntiTool().verifyUser(DeviceManager.getInstance().getUser(), true, false, new ResultCallback5<PopupConfig2>() {
       @Override
       public void onResult(Result<PopupConfig2> t) {
         loadingDialog.dismiss();
@@ -280,13 +280,13 @@ class AntiDialogController {
           UiHelper.showToastText(t.getMessage());
           return;
         }
-        actionHandler.onRefreshWithArgs(eventData);
+        actionHandler.requestCheck(eventData);
         dismissDialogs(currentDialog, otherDialog);
         if (LoginResults.isAcceptedCode(t)) {
           LoginResults.clearSession();
         }
         DeviceManager.getInstance().getAntiTool().reset();
-        DeviceManager.getInstance().getNetworkSwitch().onPopupClosed(AssistController.Trigger.FV);
+        DeviceManager.getInstance().getNetworkSwitch().dismissTrigger(AssistController.Trigger.FV);
       }
     });
   }
@@ -297,7 +297,7 @@ class AntiDialogController {
   private void onButtonClick(Activity activity, Dialog currentDialog, Dialog otherDialog, PopupButton popupButton,
       Map<String, Object> eventData) {
     int from = 25;
-    dispatchAction(activity, currentDialog, otherDialog, popupButton.action, popupButton.popupKey, popupButton.url, eventData, from);
+    dispatchAction(activity, currentDialog, otherDialog, popupButton.func, popupButton.popupId, popupButton.orderNo, eventData, from);
   }
 
   /**
@@ -310,12 +310,12 @@ class AntiDialogController {
     AntiTipDialog tipDialog =
         new AntiTipDialog(activity, popupConfig,
             new BaseDialog.DialogBuilder().setLayout(ResUtils.getLayout("m4399_ope_aga_visitor_dialog")).setWidth(ResUtils.getDimen("m4399_ope_dialog_width_big"))
-                .setPositiveButton(popupConfig.getPositiveText(), new DialogInterface.OnClickListener() {
+                .setPositiveButton(popupConfig.positiveText(), new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int i) {
                     performAction(activity, (AntiTipDialog) dialogInterface, dialog, popupConfig.getPositiveAction(), popupsMap);
                   }
-                }).setNegativeButton(popupConfig.getNegativeText(), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(popupConfig.negativeText(), new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int i) {
                     performAction(activity, (AntiTipDialog) dialogInterface, dialog, popupConfig.getNegativeAction(), popupsMap);
@@ -368,16 +368,15 @@ class AntiDialogController {
       return;
     }
 
-    if (SystemChecks.canHandle("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter") && entity.routerId != 0) {
+    if (SystemChecks.canHandle("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter") && entity.topicId != 0) {
       new GameBoxLauncher()
           .setSource(ResUtils.getString("m4399_ope_game_box_from_aga"))
-          .toRouter(entity.routerId, entity.routerData, "extra_main_anti")
+          .post(entity.topicId, entity.forumId, "extra_main_anti")
           .launch(activity);
     } else {
-      CustomerServiceLauncher.create()
-          .withFragment(BBSFragment.class)
-          .withId(entity.topicId).withType(1)
-          .withUrl(entity.url)
+      CustomerServiceLauncher.createRouter()
+          .setFragmentClass(BBSFragment.class)
+          .setEntryUrl(entity.url)
           .start(activity, OperateActivity.class);
     }
   }
@@ -457,19 +456,19 @@ class AntiDialogController {
     }
     Object nextPopupConfig = popupsMap.get(nextPopup);
     if (nextPopupConfig instanceof DoubleImagePopupModel) {
-      DeviceManager.getInstance().getAntiTool().setPopupShowing(true);
-      actionHandler.showDoubleImagePopup((DoubleImagePopupModel) nextPopupConfig, popupsMap);
+      DeviceManager.getInstance().getAntiTool().setChecking(true);
+      actionHandler.onAntiAuthDialogShow((DoubleImagePopupModel) nextPopupConfig, popupsMap);
     } else if (nextPopupConfig instanceof Announcement) { // 气泡
-      actionHandler.showBubble((Announcement) nextPopupConfig, popupsMap);
+      actionHandler.onBubbleShow((Announcement) nextPopupConfig, popupsMap);
     } else if (nextPopupConfig instanceof FuncNotice) { // 游客模式
-      DeviceManager.getInstance().getAntiTool().setPopupShowing(true);
+      DeviceManager.getInstance().getAntiTool().setChecking(true);
       showVisitorDialog(activity, null, popupsMap, (FuncNotice) nextPopupConfig);
     } else if (nextPopupConfig instanceof NoticeConfig) {
-      DeviceManager.getInstance().getAntiTool().setPopupShowing(true);
-      actionHandler.showDialog((NoticeConfig) nextPopupConfig, popupsMap);
+      DeviceManager.getInstance().getAntiTool().setChecking(true);
+      actionHandler.onDialogShow((NoticeConfig) nextPopupConfig, popupsMap);
     } else if (nextPopupConfig instanceof ImagePopupModel) {
-      DeviceManager.getInstance().getAntiTool().setPopupShowing(true);
-      actionHandler.showImagePopup((ImagePopupModel) nextPopupConfig, popupsMap);
+      DeviceManager.getInstance().getAntiTool().setChecking(true);
+      actionHandler.onManualCheckDialogShow((ImagePopupModel) nextPopupConfig, popupsMap);
     }
   }
 
@@ -479,7 +478,7 @@ class AntiDialogController {
       return;
     }
     resetDialogs();
-    DeviceManager.getInstance().getAntiTool().setPopupShowing(true);
+    DeviceManager.getInstance().getAntiTool().setChecking(true);
     currentDialog = new FaceVerifyDialog(activity, faceVerifyInfo, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -491,24 +490,24 @@ class AntiDialogController {
       public void onClick(DialogInterface dialog, int which) {
         onButtonClick(activity, (FaceVerifyDialog) dialog, null, faceVerifyInfo.secondaryButton, popupsMap);
       }
-    }).setOnChangeAccountListener(new View.OnClickListener() {
+    }).setAccountClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         // Reads the field currentDialog at click time, which may already be a newer dialog.
         onButtonClick(activity, currentDialog, null, faceVerifyInfo.changeAccountButton, popupsMap);
       }
-    }).setOnCloseListener(new View.OnClickListener() {
+    }).setCloseClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         onButtonClick(activity, currentDialog, null, faceVerifyInfo.closeButton, popupsMap);
       }
-    }).setOnServiceListener(new View.OnClickListener() {
+    }).setDoubtClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        CustomerServiceLauncher.create()
-            .withFragment(CustomerServiceWebFragment.class)
-            .withTitle(ResUtils.getString("m4399_ope_index_customer_service_web_title"))
-            .withUrl(faceVerifyInfo.link.url)
+        CustomerServiceLauncher.createRouter()
+            .setFragmentClass(CustomerServiceFragment.class)
+            .setTitle(ResUtils.getString("m4399_ope_index_customer_service_web_title"))
+            .setEntryUrl(faceVerifyInfo.link.url)
             .start(activity, OperateActivity.class);
       }
     });
@@ -516,7 +515,7 @@ class AntiDialogController {
     currentDialog.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
       public void onShow(DialogInterface dialog) {
-        DeviceManager.getInstance().getNetworkSwitch().onPopupShown(AssistController.Trigger.FV);
+        DeviceManager.getInstance().getNetworkSwitch().markShown(AssistController.Trigger.FV);
       }
     });
     currentDialog.show();
@@ -558,12 +557,12 @@ class AntiDialogController {
     }
     resetDialogs();
     currentDialog = new ManualAuthDialog(activity, model)
-        .setOnCloseListener(new View.OnClickListener() {
+        .setCloseClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             performAction(activity, currentDialog, secondDialog, model.closeAction, popupsMap);
           }
-        }).setOnAccountListener(new View.OnClickListener() {
+        }).setAccountClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             performAction(activity, currentDialog, secondDialog, model.accountAction, popupsMap);
@@ -580,12 +579,12 @@ class AntiDialogController {
       return;
     }
     resetDialogs();
-    currentDialog = new RealNameAuthDialog(activity, popupConfig).setOnCloseListener(new View.OnClickListener() {
+    currentDialog = new RealNameAuthDialog(activity, popupConfig).setCloseListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         performAction(activity, currentDialog, secondDialog, popupConfig.close_action, popupsMap);
       }
-    }).setOnAccountListener(new View.OnClickListener() {
+    }).setAccountListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         performAction(activity, currentDialog, secondDialog, popupConfig.account_action, popupsMap);
@@ -609,8 +608,8 @@ class AntiDialogController {
     // 设置气泡上的可交互按钮
     final ActionInfo buttons = model.buttons;
     // The button appears only when the action is non-empty; buttons itself must not be null.
-    if (!TextUtils.isEmpty(buttons.action)) {
-      bubbleView.setAction(Html.fromHtml(buttons.text), new View.OnClickListener() {
+    if (!TextUtils.isEmpty(buttons.func)) {
+      bubbleView.setAction(Html.fromHtml(buttons.name), new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           performAction(activity, null, null, buttons, popupsMap);
@@ -618,6 +617,7 @@ class AntiDialogController {
         }
       });
     }
+    bubbleView.show(0);
   }
 
   public void showDialog(final NoticeConfig model, final Map<String, Object> popupsMap) {
@@ -636,17 +636,17 @@ class AntiDialogController {
     currentDialog = new AntiAddictionDialog(activity, model, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        openRouter(activity, model.topic);
-      }
-    }, new DialogInterface.OnClickListener() {
-      @Override
-      public void onClick(DialogInterface dialog, int which) {
-        performAction(activity, (AntiAddictionDialog) dialog, null, model.getPositiveAction(), popupsMap);
+        openRouter(activity, model.link);
       }
     }, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         performAction(activity, (AntiAddictionDialog) dialog, null, model.getNegativeAction(), popupsMap);
+      }
+    }, new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        performAction(activity, (AntiAddictionDialog) dialog, null, model.getPositiveAction(), popupsMap);
       }
     });
     currentDialog.show();
@@ -682,8 +682,8 @@ class AntiDialogController {
     bubbleView = new FaceVerifyBubble().buildBubble(activity, simplePopup);
     // 设置气泡上面的可交互按钮
     final PopupButton button = simplePopup.button;
-    if (!TextUtils.isEmpty(button.action)) {
-      bubbleView.setAction(Html.fromHtml(button.text), new View.OnClickListener() {
+    if (!TextUtils.isEmpty(button.func)) {
+      bubbleView.setAction(Html.fromHtml(button.name), new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           onButtonClick(activity, null, null, button, popupsMap);
@@ -691,5 +691,6 @@ class AntiDialogController {
         }
       });
     }
+    bubbleView.show(0);
   }
 }

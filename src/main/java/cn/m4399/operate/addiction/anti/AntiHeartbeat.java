@@ -140,7 +140,7 @@ public class AntiHeartbeat {
     void finishPending(Map<String, Object> eventContext) {
         handled = false;
         if (pendingResult != null) {
-            delegate.showBannerPopup(pendingResult, eventContext);
+            delegate.onBubbleShow(pendingResult, eventContext);
         }
         pendingResult = null;
     }
@@ -186,7 +186,7 @@ public class AntiHeartbeat {
         }
 
         registerLifecycle(callback);
-        delegate.beginRequest(isForce);
+        delegate.onPopupWaiting(isForce);
         // The retry dialog and the retry timer replay this request with these saved values, so
         // they must be stored before the request goes out.
         this.user = user;
@@ -198,7 +198,7 @@ public class AntiHeartbeat {
                 .addQueryParam("token", checkToken ? token : "")
                 .addQueryParam("gid", ac.getGameKey())
                 .addQueryParam("uid", user.uid)
-                .addQueryParam("duration", delegate.getState() + "")
+                .addQueryParam("duration", delegate.getRemainSeconds() + "")
                 .addQueryParam("version", "2")
                 .addQueryParam("sdk_version", DeviceManager.getVersion())
                 .addQueryParam("ptid",
@@ -209,10 +209,8 @@ public class AntiHeartbeat {
                 .executeAsync(new ResultCallback5<Response>() {
                     @Override
                     public void onResult(Result<Response> result) {
-                        // The retry logic runs first on every response, even a successful one.
-                        // While retries are enabled it consumes the result and the body is never
-                        // parsed.
-                        if (retryOnFailure(isForce)) {
+                        // A failed request is retried first while retries are enabled.
+                        if (retryOnFailure(isForce, result)) {
                             return;
                         }
 
@@ -259,7 +257,7 @@ public class AntiHeartbeat {
                 Logger.debugFormat("interval update =%s", interval);
                 // The delegate is dismissed before the field changes. The new interval only takes
                 // effect when the delegate starts again.
-                delegate.onDismiss();
+                delegate.resetElapsed();
                 interval = conf.interval;
             }
         }
@@ -267,7 +265,7 @@ public class AntiHeartbeat {
         switch (result.code()) {
             case 100:
                 finishSession();
-                getProvider().getAntiTool().finish();
+                getProvider().getAntiTool().stopFloat();
 
                 break;
 
@@ -294,8 +292,8 @@ public class AntiHeartbeat {
 
                 // 提示立即下线的弹窗不需要展示额外信息。
                 if (conf.toastPopup != null && conf.toastPopup.must) {
-                    delegate.dismissPopups();
-                    delegate.showToastPopup(conf.toastPopup, conf.otherPopups);
+                    delegate.stopCounting();
+                    delegate.onDialogShow(conf.toastPopup, conf.otherPopups);
                     handled = true;
                     finishSession();
                     break;
@@ -305,7 +303,7 @@ public class AntiHeartbeat {
                 // responses change nothing on screen.
                 if (!extraShown) {
                     if (conf.offlinePopup != null && conf.countdown != null) {
-                        delegate.showOfflinePopup(conf.offlinePopup, conf.otherPopups, conf.countdown, conf.timeRemaining);
+                        delegate.startCountDown(conf.offlinePopup, conf.otherPopups, conf.countdown, conf.timeRemaining);
                     }
                     handleResponse(conf);
 
@@ -320,7 +318,7 @@ public class AntiHeartbeat {
                 }
 
                 handleResponse(conf);
-                delegate.onRestricted();
+                delegate.cancelCountDown();
                 break;
 
             case 401:
@@ -336,7 +334,7 @@ public class AntiHeartbeat {
                         ResUtils.getStringId("m4399_ope_anti_params_error")).show();
                 // Heartbeats stop before the user taps quit, so no further requests go out while
                 // the dialog is open.
-                getProvider().getAntiTool().stop();
+                getProvider().getAntiTool().stopFloat();
                 break;
 
             case 402:
@@ -363,29 +361,29 @@ public class AntiHeartbeat {
             // Show every popup; the banner waits while a blocking popup is shown.
             if (conf.toastPopup != null) {
                 handled = true;
-                delegate.showToastPopup(conf.toastPopup, conf.otherPopups);
+                delegate.onDialogShow(conf.toastPopup, conf.otherPopups);
             }
             if (conf.redirectPopup != null) {
                 handled = true;
-                delegate.showRedirectPopup(conf.redirectPopup, conf.otherPopups);
+                delegate.onAntiAuthDialogShow(conf.redirectPopup, conf.otherPopups);
             }
             if (conf.alertPopup != null) {
                 handled = true;
-                delegate.showAlertPopup(conf.alertPopup, conf.otherPopups);
+                delegate.onManualCheckDialogShow(conf.alertPopup, conf.otherPopups);
             }
             if (conf.pushPopup != null) {
                 handled = true;
-                delegate.showPushPopup(conf.pushPopup, conf.otherPopups);
+                delegate.onFVStatusDialogShow(conf.pushPopup, conf.otherPopups);
             }
 
             if (conf.floatingPopup != null) {
-                delegate.showFloatingPopup(conf.floatingPopup, conf.otherPopups);
+                delegate.onPopupBubbleShow(conf.floatingPopup, conf.otherPopups);
             }
 
             if (conf.notePopup == null) {
                 finishSession();
             } else {
-                delegate.showNotePopup(conf.notePopup, conf.otherPopups);
+                delegate.onProgressPopupShow(conf.notePopup, conf.otherPopups);
             }
 
             // handled may still be true from an earlier response. In that case the banner also
@@ -393,7 +391,7 @@ public class AntiHeartbeat {
             if (handled) {
                 pendingResult = conf.bannerPopup;
             } else if (conf.bannerPopup != null) {
-                delegate.showBannerPopup(conf.bannerPopup, conf.otherPopups);
+                delegate.onBubbleShow(conf.bannerPopup, conf.otherPopups);
             }
             return;
         }
@@ -402,18 +400,18 @@ public class AntiHeartbeat {
         pendingResult = conf.bannerPopup;
         if (conf.toastPopup != null) {
             handled = true;
-            delegate.showToastPopup(conf.toastPopup, conf.otherPopups);
+            delegate.onDialogShow(conf.toastPopup, conf.otherPopups);
         } else if (conf.redirectPopup != null) {
             handled = true;
-            delegate.showRedirectPopup(conf.redirectPopup, conf.otherPopups);
+            delegate.onAntiAuthDialogShow(conf.redirectPopup, conf.otherPopups);
         } else if (conf.alertPopup != null) {
             handled = true;
-            delegate.showAlertPopup(conf.alertPopup, conf.otherPopups);
+            delegate.onManualCheckDialogShow(conf.alertPopup, conf.otherPopups);
         } else if (conf.pushPopup != null) {
             handled = true;
-            delegate.showPushPopup(conf.pushPopup, conf.otherPopups);
+            delegate.onFVStatusDialogShow(conf.pushPopup, conf.otherPopups);
         } else {
-            delegate.showNotePopup(conf.notePopup, conf.otherPopups);
+            delegate.onProgressPopupShow(conf.notePopup, conf.otherPopups);
         }
 
         if (conf.notePopup == null) {
@@ -422,7 +420,7 @@ public class AntiHeartbeat {
     }
 
     private void finishSession() {
-        delegate.onRefresh();
+        delegate.closeDialogs();
     }
 
     private void showRetryDialog(boolean checkAdult, boolean isForce) {
@@ -499,7 +497,7 @@ public class AntiHeartbeat {
     private void onDialogAction(final boolean checkAdult, final boolean isForce, final String action, DialogInterface dialog) {
         switch (action) {
             case "retry":
-                RetryThrottle.retry(new ResultCallback5<Void>() {
+                RetryThrottle.checkServer(new ResultCallback5<Void>() {
                     @Override
                     public void onResult(Result<Void> result) {
                         if (result.isSuccess()) {
@@ -512,7 +510,7 @@ public class AntiHeartbeat {
                 dialog.dismiss();
                 break;
             case "kill_process":
-                getProvider().getAntiTool().stop();
+                getProvider().getAntiTool().stopFloat();
                 AppUtils.exitApp(getProvider().getActivity());
                 break;
             default:
@@ -661,13 +659,13 @@ public class AntiHeartbeat {
         }
     }
 
-    private boolean retryOnFailure(final boolean isForce) {
-        // While retries are enabled for a non-adult, every response returns true here, whether it
-        // succeeded or failed. errorCount resets only when this condition is false.
-        if (BuildInfo.isRetryEnabled() && getProvider().getInitState().antiAddiction.maxRetries > 0
+    private boolean retryOnFailure(final boolean isForce, Result<Response> result) {
+        // Only a failed request of a non-adult is retried, while retries are enabled. errorCount
+        // resets only when this condition is false.
+        if (!result.isSuccess() && BuildInfo.isRetryEnabled() && getProvider().getInitState().antiAddiction.maxRetries > 0
                 && !AdultVerifier.isAdult()) {
             errorCount++;
-            // For example, with maxRetries 3, the first three responses each schedule a new
+            // For example, with maxRetries 3, the first three failures each schedule a new
             // request after retryDelaySeconds. The fourth gives up and reports with checkAdult
             // true.
             if (errorCount > getProvider().getInitState().antiAddiction.maxRetries) {

@@ -15,6 +15,6 @@ class BubbleActionCallback implements ResultCallback5<Void> {
 
   @Override
   public void onResult(Result<Void> b) {
-    callback.controller.openRouter(callback.activity, callback.announcement.topic);
+    callback.controller.openRouter(callback.activity, callback.announcement.link);
   }
 }

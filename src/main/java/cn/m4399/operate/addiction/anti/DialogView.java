@@ -13,37 +13,37 @@ import java.util.Map;
 
 interface DialogView {
 
-    void reset();
+    void cancelCountDown();
 
-    void showAgeGroup();
+    void stopCounting();
 
-    int negativeWidth();
+    int getRemainSeconds();
 
-    void showPenalty(Map<String, Object> args);
+    void requestCheck(Map<String, Object> args);
 
-    void closeAlert();
+    void resetElapsed();
 
-    void showNoLogin();
+    void closeDialogs();
 
-    void showRealNamePopup(PopupConfig popup, Map<String, Object> args);
+    void onProgressPopupShow(PopupConfig popup, Map<String, Object> args);
 
-    void showAnnouncement(Announcement popup, Map<String, Object> args);
+    void onBubbleShow(Announcement popup, Map<String, Object> args);
 
-    void showCountdownNotice(NoticeConfig popup, Map<String, Object> args,
+    void startCountDown(NoticeConfig popup, Map<String, Object> args,
                                 PopupConfig2.CountdownConfig countdown, int duration);
 
-    void showNotice(NoticeConfig popup, Map<String, Object> popupImages);
+    void onDialogShow(NoticeConfig popup, Map<String, Object> popupImages);
 
-    void showDoubleImagePopup(DoubleImagePopupModel images, Map<String, Object> popupImages);
+    void onAntiAuthDialogShow(DoubleImagePopupModel images, Map<String, Object> popupImages);
 
-    void showImagePopup(ImagePopupModel images, Map<String, Object> popupImages);
+    void onManualCheckDialogShow(ImagePopupModel images, Map<String, Object> popupImages);
 
-    void showSimplePopup(SimplePopup popup, Map<String, Object> data);
+    void onPopupBubbleShow(SimplePopup popup, Map<String, Object> data);
 
-    void onResetPasswordProcess(boolean isResetPWDProcess);
+    void onPauseChanged(boolean paused);
 
-    void onVerifyProcess(boolean isVerifyProcess);
+    void onPopupWaiting(boolean waiting);
 
-    void showFaceVerify(FaceVerifyInfo verifyRes, Map<String, Object> data);
+    void onFVStatusDialogShow(FaceVerifyInfo verifyRes, Map<String, Object> data);
 
 }

@@ -26,6 +26,6 @@ class FloatViewScheduler {
     }
 
     void start() {
-        this.timer.schedule(this.tick, 5000);
+        this.timer.postRepeatedForever(this.tick, 5000);
     }
 }

@@ -2,6 +2,7 @@ package cn.m4399.operate.addiction.anti;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 final class MainThreadScheduler {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -26,17 +27,18 @@ final class MainThreadScheduler {
             return;
         }
 
-        handler.postDelayed(new Runnable() {
+        // Posted with the task as its token, so removeCallback cancels the repetition too.
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 task.run();
                 postRepeated(task, delay, count - 1);
             }
-        }, delay);
+        }, task, SystemClock.uptimeMillis() + delay);
     }
 
     void removeCallback(Runnable task) {
-        handler.removeCallbacks(task);
+        handler.removeCallbacksAndMessages(task);
     }
 
     void postRepeatedForever(Runnable task, long delay) {

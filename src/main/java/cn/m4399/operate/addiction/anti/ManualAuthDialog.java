@@ -22,7 +22,7 @@ import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 
 import result.Result;
-import track.Tracker;
+import floatball.AssistController;
 import app.ui.BaseDialog;
 import app.ui.HtmlFragment;
 import app.operate.ui.CustomerServiceLauncher;
@@ -40,7 +40,7 @@ class ManualAuthDialog extends SecondaryDialog implements View.OnClickListener, 
     ManualAuthDialog(Activity activity, ImagePopupModel info) {
         super(activity, new BaseDialog.DialogBuilder()
                 .setLayout(ResUtils.layout("m4399_ope_auth_manual_check_dialog"))
-                .setWidth(ResUtils.dimen(SessionManager.getInstance().getProvider().isLandscape()
+                .setWidth(ResUtils.dimen(SessionManager.getInstance().getProvider().isPortrait()
                         ? "m4399_ope_aga_guest_auth_w_port" :
                         "m4399_ope_aga_guest_auth_w_land")));
 
@@ -91,7 +91,7 @@ class ManualAuthDialog extends SecondaryDialog implements View.OnClickListener, 
                            AlignTextView tvTitle, AlignTextView tvWarn, AlignTextView tvTip,
                            TextView btnForm, AlignTextView btnForeign, AlignTextView btnFeedback,
                            AlignTextView tvWarnApplyDestroy) {
-        boolean loginClosable = !TextUtils.isEmpty(info.closeLink.url);
+        boolean loginClosable = !TextUtils.isEmpty(info.closeAction.func);
         btnClose.setVisibility(loginClosable ? View.VISIBLE : View.GONE);
         ImagePopupModel.AccountInfo account = info.account;
         btnAccount.setVisibility(account.visible ? View.VISIBLE : View.INVISIBLE);
@@ -145,7 +145,7 @@ class ManualAuthDialog extends SecondaryDialog implements View.OnClickListener, 
             router = CustomerServiceLauncher.createRouter()
                     .setFragmentClass(ForeignFragment.class)
                     .setNavigation(1)
-                    .setEntryUrl(String.format(info.reviewLink.urlFormat, u.uid,
+                    .setEntryUrl(String.format(info.reviewLink.url, u.uid,
                             u.accessToken, dm.getInitState().clientAttrs.clientId));
         } else if (v.getId() == ResUtils.id("m4399_ope_id_atv_foreign")) {
             DeviceManager dm = DeviceManager.getInstance();
@@ -197,12 +197,12 @@ class ManualAuthDialog extends SecondaryDialog implements View.OnClickListener, 
 
         setDimAmount(info.dimAmount);
 
-        DeviceManager.getInstance().getNetworkSwitch().track(Tracker.Trigger.ANTI);
+        DeviceManager.getInstance().getNetworkSwitch().dismissTrigger(AssistController.Trigger.ANTI);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        DeviceManager.getInstance().getNetworkSwitch().recordTouch(event);
+        DeviceManager.getInstance().getNetworkSwitch().onTouch(event);
         return super.onTouchEvent(event);
     }
 

@@ -281,7 +281,7 @@ class RealNameAuthDialog extends SecondaryDialog
                              AlignTextView foreignLabel, AlignTextView linkLabel,
                              AlignTextView destroyText) {
         // The close button shows only when the server sent a non-empty close action.
-        closeImage.setVisibility(TextUtils.isEmpty(authInfo.closeInfo.action) ? View.GONE : View.VISIBLE);
+        closeImage.setVisibility(TextUtils.isEmpty(authInfo.close_action.func) ? View.GONE : View.VISIBLE);
 
         DoubleImagePopupModel.ButtonInfo account = hasResultCallback
                 ? authInfo.callbackAccount

@@ -131,7 +131,7 @@ class RealNameVerifier {
     }
 
     private static void refreshUserState(final RealNameAuthDialog dialog) {
-        DeviceManager.getInstance().getAntiTool().refresh(DeviceManager.getInstance().getUser(),
+        DeviceManager.getInstance().getAntiTool().verifyUser(DeviceManager.getInstance().getUser(),
                 false, false,
                 new ResultCallback5<PopupConfig2>() {
                     @Override
@@ -147,7 +147,7 @@ class RealNameVerifier {
                         }
 
                         dialog.dismiss();
-                        DeviceManager.getInstance().getAntiTool().resume();
+                        DeviceManager.getInstance().getAntiTool().proceed();
                     }
                 });
     }
