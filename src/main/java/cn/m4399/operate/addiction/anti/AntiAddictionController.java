@@ -51,11 +51,12 @@ public class AntiAddictionController implements DialogView {
     private CountDownTask pendingTask;
 
     /**
-     * Does nothing unless the checker is enabled; otherwise restarts the float scheduler, drops
-     * pending timer posts and resets both counters, posting a heartbeat at once only when asked.
+     * Does nothing before init or without a logged-in user; otherwise takes the user's uid, restarts
+     * the float scheduler, drops pending timer posts and resets both counters, posting a heartbeat
+     * at once only when asked.
      */
     private void startWatch(final boolean checkImmediately) {
-        if (!checker.checkUidChanged()) {
+        if (checker == null || !checker.checkUidChanged()) {
             return;
         }
 
