@@ -27,7 +27,7 @@ class BusHandler extends Handler implements EventListener {
     }
 
     @Override
-    public void post(Subscription sub, XEvent event) {
+    public void onEvent(Subscription sub, XEvent event) {
         PooledMessage msg = PooledMessage.obtain(sub, event);
         synchronized (this) {
             // Only one wakeup message is ever pending; later posts just enqueue.
@@ -62,7 +62,7 @@ class BusHandler extends Handler implements EventListener {
                 long timeInMethod = SystemClock.uptimeMillis() - started;
                 if (timeInMethod >= timeSliceMs) {
                     if (!sendMessage(obtainMessage())) {
-                        Logger.errorFormat("X-BUS", "Could not send handler message");
+                        Log.e("X-BUS", "Could not send handler message");
                     }
                     rescheduled = true;
                     // will be set posted true by `finally`

@@ -7,7 +7,7 @@ class PostQueueRunner implements Runnable, EventListener {
     private final EventQueue pending = new EventQueue();
 
     @Override
-    public void enqueue(Subscription subscription, XEvent event) {
+    public void onEvent(Subscription subscription, XEvent event) {
         PooledMessage pendingPost = PooledMessage.obtain(subscription, event);
         pending.offer(pendingPost);
         // Each enqueue schedules one run, and each run polls one message, so runs and messages

@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-import cn.m4399.operate.EventHub.ThreadMode;
+import app.thread.ThreadMode;
 
 /**
  * Sorted by descending priority, so higher priorities come first.
