@@ -28,7 +28,7 @@ public class TaskExecutor {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    task.execute(callback);
+                    task.runTask(callback);
                 }
             });
         }

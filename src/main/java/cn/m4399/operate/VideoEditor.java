@@ -24,7 +24,7 @@ public class VideoEditor {
             String[] cmd, SpeedEstimator speed, final ProgressCallback2 callback) {
         FfmpegTask task = new FfmpegTask(cmd, speed);
 
-        task.execute(executor, new TaskCallback<FfmpegResult>() {
+        task.executeOn(executor, new TaskCallback<FfmpegResult>() {
             @Override
             public void onStart() {
                 if (callback != null) {
