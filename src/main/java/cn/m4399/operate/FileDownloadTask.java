@@ -205,7 +205,7 @@ public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
     @Override
     protected void onPostExecute(Result<Void> result) {
         if (listener != null) {
-            listener.onFinished(result);
+            listener.onResult(result);
         } else {
             Logger.verboseObject("Download finished, but Downloader listener is null!");
         }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.BaseModel;
-import cn.m4399.operate.DownloadListener;
+import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.FileDownloadTask;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.ProgressCallback;
@@ -15,7 +15,7 @@ import cn.m4399.operate.ResultCallback5;
 
 import java.io.File;
 
-import model.Result;
+import result.Result;
 
 /**
  * To provide a service to update the game apk.
@@ -38,7 +38,7 @@ public class UpgradeController {
         UpdateStats.reportInsideDownload();
 
         final String targetPath = info.getTargetPath();
-        AsyncTask<String, Long, Result<Void>> task = new FileDownloadTask(new DownloadListener<Void>() {
+        AsyncTask<String, Long, Result<Void>> task = new FileDownloadTask(new ResultCallback4<Void>() {
             @Override
             public void onStart() {
                 callback.onStart();

@@ -174,7 +174,7 @@ class UpgradeDialog extends BaseDialog {
         @Override
         public void onStart() {
             setTextValue(ResUtils.getViewId("m4399_ope_upd_tv_state"),
-                    ResUtils.getStringId("m4399_ope_upd_install_state_preparing"));
+                    ResUtils.getText(ResUtils.getStringId("m4399_ope_upd_install_state_preparing")));
         }
 
         @Override
@@ -183,7 +183,7 @@ class UpgradeDialog extends BaseDialog {
             // user must tap install.
             if (patches[0] == 4L) {
                 setTextValue(ResUtils.getViewId("m4399_ope_upd_tv_state"),
-                        ResUtils.getStringId("m4399_ope_upd_state_merge"));
+                        ResUtils.getText(ResUtils.getStringId("m4399_ope_upd_state_merge")));
             } else if (patches[0] == 5L) {
                 setProgressVisible(false);
                 setTextById(ResUtils.getViewId("m4399_ope_upd_tv_state"), "");
@@ -353,7 +353,7 @@ class UpgradeDialog extends BaseDialog {
                 public void onStart() {
                     setProgressVisible(true);
                     setTextValue(ResUtils.getViewId("m4399_ope_upd_tv_state"),
-                            ResUtils.getStringId("m4399_ope_upd_check_state"));
+                            ResUtils.getText(ResUtils.getStringId("m4399_ope_upd_check_state")));
                 }
 
                 @Override
@@ -376,7 +376,7 @@ class UpgradeDialog extends BaseDialog {
                         // Only the label changes; the button keeps its check listener, so tapping
                         // it checks again.
                         setTextValue(ResUtils.getViewId("m4399_id_tv_positive"),
-                                ResUtils.getStringId("m4399_action_retry"));
+                                ResUtils.getText(ResUtils.getStringId("m4399_action_retry")));
 
                         setProgressVisible(false);
                     }

@@ -60,7 +60,7 @@ class UpgradeDialogs {
 
         final Dialog dialog;
         if (info.isNormalUpgrade()) {
-            dialog = new UpgradeDownloadDialog(owner, info);
+            dialog = new cn.m4399.operate.main.upgrade.UpgradeDialog(owner, info);
         } else if (info.isGameBoxApkOnly()) {
             dialog = new ExternalUpdateDialog(owner, info);
         } else if (info.isGameBoxReady()) {

@@ -11,6 +11,7 @@ import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.JsonChecker;
 import cn.m4399.operate.JsonResponse;
 import cn.m4399.operate.SystemChecks;
+import cn.m4399.operate.provider.DeviceManager;
 import result.Result;
 
 import java.io.File;
@@ -21,6 +22,25 @@ import org.json.JSONObject;
  * Model for update.
  */
 public class UpgradeModel extends BaseModel implements JsonResponse {
+    String id, versionName, applog, apkPackage, apkMd5, apkSize, apkUrl;
+    int versionCode;
+    /** Release time in ms. */
+    long dateline;
+    boolean compel;
+    long apkSizeByte;
+    String patchUrl, patchSize, patchMd5;
+    long patchSizeByte;
+    /** The page of an outside update, and whether the update goes through the game box. */
+    String altUrl;
+    boolean gameBoxUpgrade, gameBoxButtonVisible;
+    /** The installed APK and its MD5, and where the update is downloaded. */
+    String sourceDir, sourceMd5, downloadDir;
+    boolean haveLocalApk, haveLocalPatch;
+    /** The file the download writes: the full APK or the patch. */
+    String tempFilePath;
+    /** 0: full APK, 1: patch. */
+    int upgradeType;
+
     /**
      * Only code 200 counts as ok; codes 10501 and 610 also produce a model but are not ok.
      */
@@ -244,5 +264,90 @@ public class UpgradeModel extends BaseModel implements JsonResponse {
     String getMetaPath() {
         // One .meta file per package, next to its APK and patch.
         return downloadDir + File.separator + apkPackage + ".meta";
+    }
+
+    public boolean isForce() {
+        return compel;
+    }
+
+    public String getVersionName() {
+        return versionName;
+    }
+
+    public int getVersionCode() {
+        return versionCode;
+    }
+
+    /** The upgrade's text (applog), also read as getDescription. */
+    public String getMessage() {
+        return applog;
+    }
+
+    public String getDescription() {
+        return applog;
+    }
+
+    public long getDateline() {
+        return dateline;
+    }
+
+    public long getReleaseTime() {
+        return dateline;
+    }
+
+    public String getApkUrl() {
+        return apkUrl;
+    }
+
+    public String getApkMd5() {
+        return apkMd5;
+    }
+
+    public long getApkSizeByte() {
+        return apkSizeByte;
+    }
+
+    /** The size of the full APK, in bytes. */
+    public long getSize() {
+        return apkSizeByte;
+    }
+
+    public String getPatchUrl() {
+        return patchUrl;
+    }
+
+    public String getPatchMd5() {
+        return patchMd5;
+    }
+
+    public long getPatchSizeByte() {
+        return patchSizeByte;
+    }
+
+    /** The page of an outside update. */
+    public String getUrl() {
+        return altUrl;
+    }
+
+    public boolean isGameBoxButtonVisible() {
+        return gameBoxButtonVisible;
+    }
+
+    String getTargetPath() {
+        return tempFilePath;
+    }
+
+    /** The file to install or merge is complete on disk. */
+    boolean isDownloaded() {
+        return upgradeType == 1 ? haveLocalPatch : haveLocalApk;
+    }
+
+    long getDownloadedSize() {
+        return tempFilePath == null ? 0 : new File(tempFilePath).length();
+    }
+
+    /** The SDK's channel, which the upgrade is for. */
+    String getChannel() {
+        return DeviceManager.getInstance().getCanal();
     }
 }
