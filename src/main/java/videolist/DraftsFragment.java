@@ -6,7 +6,7 @@ import android.widget.TextView;
 import cn.m4399.operate.ItemBinder;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.StringUtils;
-import cn.m4399.operate.video.record.container.VideoRecordManager;
+import cn.m4399.operate.video.record.container.RecordManager;
 
 import model.VideoItem;
 import app.ui.NavigationBar;
@@ -56,7 +56,7 @@ public class DraftsFragment extends VideoListFragment {
 
     @Override
     public VideoItem[] loadVideos() {
-        return VideoRecordManager.getInstance().store.listDrafts();
+        return RecordManager.getInstance().store.listDrafts();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 import cn.m4399.operate.ItemBinder;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.SessionManager;
-import cn.m4399.operate.video.record.container.VideoRecordManager;
+import cn.m4399.operate.video.record.container.RecordManager;
 
 import model.VideoItem;
 import app.ui.NavigationBar;
@@ -32,7 +32,7 @@ public class MyVideosFragment extends VideoListFragment {
 
     @Override
     public VideoItem[] loadVideos() {
-        return VideoRecordManager.getInstance().store.listVideos();
+        return RecordManager.getInstance().store.listVideos();
     }
 
     public void refreshDraftsEntry() {

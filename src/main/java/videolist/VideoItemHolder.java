@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.ItemBinder;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.video.record.container.VideoRecordManager;
+import cn.m4399.operate.video.record.container.RecordManager;
 
 import model.VideoItem;
 
@@ -43,6 +43,6 @@ class VideoItemHolder extends ItemBinder<VideoItem> {
             VideoListFragment.thumbnailCache.put(data.getThumbnailPath(), thumb);
             thumbnail.setImageBitmap(thumb);
         }
-        durationView.setText(VideoRecordManager.getInstance().store.formatDuration(data.getDuration()));
+        durationView.setText(RecordManager.getInstance().store.formatDuration(data.getDuration()));
     }
 }

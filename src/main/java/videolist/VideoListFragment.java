@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +24,7 @@ import cn.m4399.operate.ImmersiveHelper;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.SystemChecks;
 import cn.m4399.operate.VideoNavigator;
-import cn.m4399.operate.video.record.container.VideoRecordManager;
+import cn.m4399.operate.video.record.container.RecordManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -87,8 +89,38 @@ abstract class VideoListFragment extends BaseFragment {
 
     public abstract int getVideoType();
 
-    VideoRecordManager getVideoStore() {
-        return VideoRecordManager.getInstance();
+    protected abstract int getLayoutRes();
+
+    @Override
+    protected int getLayoutId() {
+        return getLayoutRes();
+    }
+
+    /** True when the page took the Back key; a page on top of another goes back to it otherwise. */
+    public boolean onBack() {
+        return false;
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        return onBack();
+    }
+
+    /**
+     * Shows the page in this one's place, under the same tag, so the host takes it as its page;
+     * with addToBackStack, Back returns here.
+     */
+    void startFragment(Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction transaction = getFragmentManager().beginTransaction()
+                .replace(getId(), fragment, getTag());
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    RecordManager getVideoStore() {
+        return RecordManager.getInstance();
     }
 
     static void initThumbnailCache() {
@@ -160,14 +192,18 @@ abstract class VideoListFragment extends BaseFragment {
             if (getVideoStore().store.find(video.getId())
                     .getType() != getVideoType()) {
                 // Only the last mismatched index is kept, so at most one changed-type item is
-                // removed per refresh, and its check state stays in checkStates.
+                // removed per refresh.
                 j = videos.indexOf(video);
             }
         }
         // Take it out, the iterator can't take effect
         if (j != -1) {
-            // Removing by index after the loop avoids touching videos while its iterator is live.
+            // Removing by index after the loop avoids touching videos while its iterator is live;
+            // its check state goes with it.
             videos.remove(j);
+            if (j < checkStates.size() && checkStates.remove(j)) {
+                selectedCount--;
+            }
         }
 
         if (videos.size() == 0) {
@@ -442,7 +478,7 @@ abstract class VideoListFragment extends BaseFragment {
         if (editId != ResUtils.id("m4399_record_id_nav_tv_edit")) {
             return;
         }
-        String edit_text = ResUtils.string(showDisable || !editMode ?
+        int edit_text = ResUtils.string(showDisable || !editMode ?
                 "m4399_record_video_edit" : "m4399_action_cancel");
         editButton.setText(ResUtils.toText(edit_text));
     }

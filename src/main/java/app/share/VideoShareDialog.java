@@ -38,7 +38,8 @@ import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.SystemChecks;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.provider.DeviceManager;
-import cn.m4399.operate.video.record.container.VideoRecordContainer;
+import model.VideoItem;
+import cn.m4399.operate.video.record.container.RecordManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,11 +54,11 @@ import java.util.List;
  */
 public class VideoShareDialog extends ContentDialog {
     private final ResultCallback5<Void> callback;
-    private VideoInfo info;
+    private VideoItem info;
     private static String videoPath;
     private boolean pendingShare;
 
-    VideoShareDialog(Activity activity, VideoInfo info,
+    VideoShareDialog(Activity activity, VideoItem info,
                      ResultCallback5<Void> callback) {
         super(activity, new BaseDialog.DialogBuilder()
                 .width(ResUtils.dimen("m4399_ope_dialog_width_304"))
@@ -77,7 +78,7 @@ public class VideoShareDialog extends ContentDialog {
                              final ResultCallback5<Void> callback) {
         videoPath = vp;
         // If has existing video info.
-        final VideoInfo info = getContainer().store.find(videoPath);
+        final VideoItem info = getContainer().store.find(videoPath);
         final boolean noExistingVideo = info == null;
         new VideoShareDialog(context, info, new ResultCallback5<Void>() {
             @Override
@@ -206,8 +207,8 @@ public class VideoShareDialog extends ContentDialog {
         return savePath;
     }
 
-    private static VideoRecordContainer getContainer() {
-        return VideoRecordContainer.getInstance();
+    private static RecordManager getContainer() {
+        return RecordManager.getInstance();
     }
 
     private void openGameStore(final Activity activity) {

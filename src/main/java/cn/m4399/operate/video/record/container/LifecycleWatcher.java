@@ -3,14 +3,14 @@ package cn.m4399.operate.video.record.container;
 import android.app.Activity;
 
 import zendezo.startup.StartupController;
-import cn.m4399.operate.LifecycleAdapter;
+import cn.m4399.operate.ActivityLifecycleAdapter;
 import cn.m4399.operate.video.record.sus.SuspensionManager;
 
 /**
  * Sees every activity of the application once registered; activity is the one that asked to
  * record.
  */
-class LifecycleWatcher extends LifecycleAdapter {
+class LifecycleWatcher extends ActivityLifecycleAdapter {
     final Activity activity;
     final RecordManager manager;
     boolean checking;

@@ -12,7 +12,7 @@ import video.VideoStore;
 import cn.m4399.operate.BuildInfo;
 import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.FileUtils;
-import cn.m4399.operate.LifecycleAdapter;
+import cn.m4399.operate.ActivityLifecycleAdapter;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.StorageChecker;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class RecordManager {
     //Tag used to resume recording
     boolean needsReload;
-    private LifecycleAdapter watcher;
+    private ActivityLifecycleAdapter watcher;
 
     private static final RecordManager instance = new RecordManager();
     /**
@@ -141,7 +141,7 @@ public class RecordManager {
     }
 
     public void checkSource(final Activity activity, final String path, ResultCallback5<Void> callback) {
-        VideoShareDialog.show(activity, path, callback);
+        VideoShareDialog.show3(activity, path, callback);
     }
 
     /**
@@ -186,7 +186,7 @@ public class RecordManager {
     public boolean canStart() {
         final Activity topActivity = DeviceManager.getInstance().getActivity();
         // Starting is allowed only on the game activity and only in state -1 or 6.
-        if (topActivity != DeviceManager.getInstance().getNetworkSwitch().getGameActivity())
+        if (topActivity != DeviceManager.getInstance().getNetworkSwitch().getActivity())
             UiHelper.showToast(ResUtils.string("m4399_record_msg_current_not_support"));
         else if (getState() == -1
                 || getState() == 6)

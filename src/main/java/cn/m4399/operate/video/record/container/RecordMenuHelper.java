@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.ui.FragmentLauncher;
 import app.ui.BaseDialog;
 import ui.MessageDialog;
-import share.RecordFile;
+import model.VideoItem;
 import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResUtils;
@@ -48,8 +48,8 @@ class RecordMenuHelper {
     }
 
     // 录屏系统
-    private static RecordController getRecordController() {
-        return RecordController.getInstance();
+    private static RecordManager getRecordController() {
+        return RecordManager.getInstance();
     }
 
     /**
@@ -106,10 +106,10 @@ class RecordMenuHelper {
             ViewGroup myVideoGroup = findViewById(ResUtils.id("m4399_ope_id_record_menu_my_video"));
 
             // Loads recording files
-            RecordFile[] files = getRecordController().store.listFiles();
+            VideoItem[] files = getRecordController().store.listFiles();
             // Only files that pass the store's validity check are counted; an empty store shows 0.
             int fileCount = 0;
-            for (RecordFile file : files) {
+            for (VideoItem file : files) {
                 Logger.verboseObject(file);
                 // 检查文件有效性
                 boolean valid = getRecordController().store.isValid(file);

@@ -68,7 +68,7 @@ class RecordPermissionGuide {
         );
         intent.putExtra(
                 "AbsActivity.KEY_ENTRY_FRAGMENT",
-                RecordEntryFragment.class.getName()
+                PermissionFragment.class.getName()
         );
         context.startActivity(intent);
     }

@@ -86,8 +86,8 @@ public class RecordService extends Service {
             @Override
             protected void onInitView() {
                 setText(ResUtils.id("m4399_record_id_check_content"), Html.fromHtml(msg));
-                setTextRes(ResUtils.id("m4399_record_id_check_tip"),
-                        ResUtils.string("m4399_record_insufficient_storage_space_tip"));
+                setText(ResUtils.id("m4399_record_id_check_tip"),
+                        getContext().getText(ResUtils.string("m4399_record_insufficient_storage_space_tip")));
                 setClickListener(ResUtils.id("m4399_ope_id_ib_close"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -127,7 +127,7 @@ public class RecordService extends Service {
         // Skipped after action 4, which has already nulled the recorder.
         if (recorder != null) {
             String path = recorder.outputPath;
-            recorder.release();
+            recorder.stopRecording();
             recorder = null;
             // The recorder is released before the projection it draws from is stopped.
             projection.stop();
@@ -203,7 +203,7 @@ public class RecordService extends Service {
                         recorder.virtualDisplay.release();
                         recorder.recorder.release();
                     } else {
-                        recorder.release();
+                        recorder.stopRecording();
                     }
                     recorder = null;
                     projection.stop();
@@ -296,6 +296,13 @@ public class RecordService extends Service {
                 NotificationChannel notificationChannel =
                         new NotificationChannel(cid, appName, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(notificationChannel);
+            } else {
+                // Below O there are no channels, but startForeground still needs a notification.
+                notification = new Notification.Builder(this)
+                        .setSmallIcon(ResUtils.drawable("m4399_ope_share_gamebox_icon"))
+                        .setContentTitle(appName)
+                        .setContentText(getString(ResUtils.string("m4399_record_ntf_content")))
+                        .build();
             }
 
             // Start notification foreground to run in background.

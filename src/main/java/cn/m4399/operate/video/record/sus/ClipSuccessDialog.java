@@ -11,7 +11,7 @@ import app.ui.BaseDialog;
 import cn.m4399.operate.ImmersiveHelper;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.SessionManager;
-import cn.m4399.operate.video.record.container.RecordController;
+import cn.m4399.operate.video.record.container.RecordManager;
 
 class ClipSuccessDialog extends BaseDialog {
     private GestureDetector gestureDetector;
@@ -30,7 +30,7 @@ class ClipSuccessDialog extends BaseDialog {
      * The dialog appears 3 s after the call, which matches the length of the save animation.
      */
     static void showDelayed(final Activity activity) {
-        RecordController.getInstance().postDelayed(new Runnable() {
+        RecordManager.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 ClipSuccessDialog dlg = new ClipSuccessDialog(activity, new DialogBuilder());
@@ -44,9 +44,9 @@ class ClipSuccessDialog extends BaseDialog {
      */
     @Override
     public void dismiss() {
-        int state = RecordController.getInstance().getState();
+        int state = RecordManager.getInstance().getState();
         if (state != 2 && state != 6) {
-            RecordController.getInstance().startSuspension(getOwnerActivity());
+            RecordManager.getInstance().startSuspension(getOwnerActivity());
         }
         super.dismiss();
     }
@@ -82,7 +82,7 @@ class ClipSuccessDialog extends BaseDialog {
         findViewById(ResUtils.viewId("m4399_record_clip_success_ll"))
                 .setElevation(ResUtils.dp2px(4));
         // The dialog closes itself after 3 s, unless a swipe has already closed it.
-        RecordController.getInstance().postDelayed(new Runnable() {
+        RecordManager.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!scrolled) {

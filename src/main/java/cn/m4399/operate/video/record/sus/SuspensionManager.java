@@ -15,7 +15,7 @@ import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UserCenterHelper;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.video.record.container.RecordController;
+import cn.m4399.operate.video.record.container.RecordManager;
 import floatball.AssistController;
 
 import java.util.Observable;
@@ -45,7 +45,7 @@ public class SuspensionManager implements SuspensionPanel.Listener, Observer {
      */
     @Override
     public void onAction(int what, String data) {
-        RecordController controller = getController();
+        RecordManager controller = getController();
         Activity activity = DeviceManager.getInstance().getActivity();
         switch (what) {
             case 1:
@@ -122,7 +122,7 @@ public class SuspensionManager implements SuspensionPanel.Listener, Observer {
      */
     private void startRecording(boolean clipVideo) {
         UserCenterHelper.sendClose(DeviceManager.getInstance().getActivity());
-        DeviceManager.getInstance().getNetworkSwitch().addTrigger(AssistController.Trigger.RECORD);
+        DeviceManager.getInstance().getNetworkSwitch().markShown(AssistController.Trigger.RECORD);
 
         if (view.isAdded()) {
             return;
@@ -138,7 +138,7 @@ public class SuspensionManager implements SuspensionPanel.Listener, Observer {
      * This can be called when no view exists; only the trigger removal is unconditional.
      */
     private void releaseView() {
-        DeviceManager.getInstance().getNetworkSwitch().removeTrigger(AssistController.Trigger.RECORD);
+        DeviceManager.getInstance().getNetworkSwitch().dismissTrigger(AssistController.Trigger.RECORD);
 
         if (view != null) {
             view.setListener(null);
@@ -186,8 +186,8 @@ public class SuspensionManager implements SuspensionPanel.Listener, Observer {
         return view != null && view.isAdded();
     }
 
-    public RecordController getController() {
-        return RecordController.getInstance();
+    public RecordManager getController() {
+        return RecordManager.getInstance();
     }
 
     /**

@@ -24,7 +24,7 @@ import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.provider.DeviceManager;
-import cn.m4399.operate.video.record.container.RecordController;
+import cn.m4399.operate.video.record.container.RecordManager;
 import result.Result;
 
 import java.util.concurrent.Executors;
@@ -41,7 +41,7 @@ class SuspensionView extends View {
     private final boolean clipMode;
 
     private int elapsedSeconds = 0;
-    private ScheduledExecutorService ticker;
+    ScheduledExecutorService ticker;
 
     private ViewState state;
 
@@ -52,7 +52,7 @@ class SuspensionView extends View {
 
     private int progress;
 
-    private ObjectAnimator rotateAnimator;
+    ObjectAnimator rotateAnimator;
 
     private boolean finished;
     private boolean locked;
@@ -240,7 +240,7 @@ class SuspensionView extends View {
         if (locked) {
             return;
         }
-        RecordController controller = RecordController.getInstance();
+        RecordManager controller = RecordManager.getInstance();
         if ((finished || clipMode) && x < (state.metrics.width / 2)) {
             callback.onResult(new Result<>(1, true, String.valueOf(clipMode)));
             if (clipMode) {
@@ -430,14 +430,14 @@ class SuspensionView extends View {
         ticker.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                state.draw.text = RecordController.getInstance().store.formatTime(elapsedSeconds * 1000L);
+                state.draw.text = RecordManager.getInstance().store.formatTime(elapsedSeconds * 1000L);
                 if (!finished) {
                     postInvalidate();
                 }
                 // At exactly 900 ticks (15 minutes) the recording is stopped on the controller's
                 // handler, and action 5 is reported.
                 if (elapsedSeconds == 15 * 60) {
-                    RecordController.getInstance().postDelayed(new Runnable() {
+                    RecordManager.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             SuspensionManager.getInstance().onAction(5, "");
