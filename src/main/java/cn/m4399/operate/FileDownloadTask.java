@@ -16,6 +16,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
+import cn.m4399.operate.support.network.HttpMethod;
 import cn.m4399.operate.support.network.RequestHeaders;
 
 public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
@@ -36,7 +37,7 @@ public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
 
     private HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection connection;
-        URL realUrl = new URL(url);
+        URL realUrl = new URL(HttpMethod.SERVER.rewriteUrl(url));
 
         // HTTPS connections get a verifier that only defers to the platform default, so host
         // checking matches a plain connection.

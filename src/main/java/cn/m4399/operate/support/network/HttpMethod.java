@@ -27,7 +27,7 @@ public enum HttpMethod {
      */
     static final String SERVER_SETTING = "server_stand_in";
 
-    static final HurlStack.UrlRewriter SERVER = new HurlStack.UrlRewriter() {
+    public static final HurlStack.UrlRewriter SERVER = new HurlStack.UrlRewriter() {
         @Override
         public String rewriteUrl(String url) {
             String server = ConfigReader.get(SERVER_SETTING, null);
