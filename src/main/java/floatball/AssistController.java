@@ -32,7 +32,6 @@ import cn.m4399.operate.extension.index.InformationCenterDialog;
 import cn.m4399.operate.extension.index.UserCenterWebDialog;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.support.network.Response;
 
 import java.lang.ref.WeakReference;
@@ -400,8 +399,8 @@ public class AssistController implements AssistPopupFactory.OnStateListener, Obs
                 popup.release();
             }
             AssistPopupFactory.PopupBuilder builder = AssistPopupFactory.create(getActivity())
-                    .setXOffset(SessionManager.getInstance().getProvider().getBallSide().ordinal())
-                    .setYOffset(SessionManager.getInstance().getProvider().getBallY());
+                    .setXOffset(SessionManager.getInstance().getProvider().getPopWinPosition().ordinal())
+                    .setYOffset(SessionManager.getInstance().getProvider().getPopLogoStyleIndex());
             popup = new AssistPopup(builder);
             if (!fvShowing && !assistHideShowing) {
                 popup.init();
@@ -598,7 +597,7 @@ public class AssistController implements AssistPopupFactory.OnStateListener, Obs
                     ActivityManager am = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                     // Reads the top activity of the most recent task only.
                     ComponentName name = am.getRunningTasks(1).get(0).topActivity;
-                    if(name.getClassName().equals(RechargeActivity.class.getName())) {
+                    if(name.getClassName().equals("cn.m4399.operate.recharge.RechargeActivity")) {
                         return;
                     }
 
@@ -659,6 +658,21 @@ public class AssistController implements AssistPopupFactory.OnStateListener, Obs
             provider().getInitState().assistConfig.enabled = json.optBoolean("assist_switch",
                     provider().getInitState().assistConfig.enabled);
         }
+    }
+
+    /**
+     * The user center's "show the ball" setting: off hides the ball now and on later starts; on
+     * clears the hide, and the ball comes back when the user center closes.
+     */
+    public void setSphereState(boolean show, String direction) {
+        HideDialog.setHideOnStart(!show);
+        if (show) {
+            dismissTrigger(Trigger.ASSIST_HIDE_DIALOG);
+        }
+    }
+
+    public boolean isSphereShown() {
+        return !HideDialog.isHideOnStartEnabled();
     }
 
     public void showMessage(boolean turningOnWifi, String message) {

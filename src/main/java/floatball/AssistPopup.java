@@ -50,7 +50,7 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
 
         view = new ActivityWatcher(activity);
         contentView = FloatBallView.builder(activity)
-                .setY(builder.yOffset).setX(builder.xOffset)
+                .setIconStyle(builder.yOffset).setDirection(builder.xOffset)
                 .build();
         listener = new CloseAreaView(activity);
         detailView = new BubbleWindow(activity);
@@ -78,7 +78,7 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
     public void onPositionChanged(int x, int y) {
         detailView.removeWindow();
         listener.show();
-        listener.onBallMoved(x, y);
+        listener.updateHover(x, y);
     }
 
     @Override
@@ -96,9 +96,9 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
         listener.hide();
         // The close dialog opens only when the ball sits inside the close area and the action was
         // not a drag.
-        if (listener.isBallInside() && !dragged) {
+        if (listener.isInCloseArea() && !dragged) {
             canShow = false;
-            AssistCloseDialog.show(context);
+            HideDialog.checkAndShow(context);
         }
         ClickEventReporter.reportEvent(1);
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -119,7 +119,7 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
     public void onSizeChanged(int width, int height) {
         detailView.onSizeChanged(width, height);
         contentView.onSizeChanged(width, height);
-        listener.onSizeChanged(width, height);
+        listener.setScreenSize(width, height);
     }
 
     @Override
@@ -254,12 +254,12 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
         if (!isReady()) {
             return;
         }
-        contentView.setBallVisible(shown);
+        contentView.setBadgeVisible(shown);
     }
 
     void setMenuVisible(boolean visible) {
         if (null != contentView) {
-            contentView.setVisible(visible);
+            contentView.setDraggable(visible);
         }
     }
 
@@ -298,7 +298,7 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
                 contentView.savePosition(false);
             }
             contentView.onPress();
-            listener.remove();
+            listener.removeView();
             detailView.removeWindow();
             view.unregister();
         }
@@ -309,7 +309,7 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
     }
 
     void setLocked(boolean locked) {
-        AssistCloseDialog.setLocked(locked);
+        HideDialog.setLocked(locked);
         if (null != timer && locked) {
             timer.stop();
         }
@@ -361,6 +361,6 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
     }
 
     boolean isLocked() {
-        return AssistCloseDialog.isLocked();
+        return HideDialog.isLocked();
     }
 }

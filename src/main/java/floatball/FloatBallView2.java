@@ -16,7 +16,6 @@ import cn.m4399.operate.SessionManager;
 import cn.m4399.operate.SharedPrefs;
 import cn.m4399.operate.SystemChecks;
 import cn.m4399.operate.provider.DeviceManager;
-import config.BallConfig;
 
 import java.util.List;
 
@@ -156,7 +155,7 @@ class FloatBallView2 extends FloatBallView implements ActivityWatcher.SizeListen
         // Both values at -1 means nothing was saved, so the configured default position is used.
         if (pctX == -1f && pctY == -1f) {
             int xValue = 0,yValue = 0;
-            switch (BallConfig.ballPosition){
+            switch (config.sizes.direction){
                 case 0:
                     if(SessionManager.getInstance().getProvider().isPortrait()) {
                         yValue = (screenHeight - getSize()) / 2;

@@ -80,14 +80,14 @@ public class GravityDetector implements SensorEventListener {
                 }
             } else if (!flipped && event.values[SensorManager.DATA_Z] < -9.77 && event.values[SensorManager.DATA_Z] > -9.8) {
                 flipped = true;
-                // Timestamps are in nanoseconds; a flip within 2 seconds hides the ball once, if
-                // not already hidden.
+                // Timestamps are in nanoseconds; a flip within 2 seconds brings the hidden ball
+                // back, unless the hide dialog is open.
                 float second = (event.timestamp - lastTimestamp) * (1.0f / 1000000000.0f);
                 if (second < 2 && !DeviceManager
                         .getInstance()
                         .getNetworkSwitch()
-                        .isHidden()) {
-                    DeviceManager.getInstance().getNetworkSwitch().hide(AssistController.Trigger.ASSIST_HIDE_DIALOG);
+                        .isPanelShown()) {
+                    DeviceManager.getInstance().getNetworkSwitch().dismissTrigger(AssistController.Trigger.ASSIST_HIDE_DIALOG);
                     ClickEventReporter.reportEvent(144);
                 }
             }

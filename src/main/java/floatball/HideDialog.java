@@ -91,7 +91,7 @@ class HideDialog extends ContentDialog {
                             public void onClick(DialogInterface d, int w) {
                                 assistHidden = true;
                                 dialogShowing = false;
-                                DeviceManager.getInstance().getNetworkSwitch().hide(AssistController.Trigger.ASSIST_HIDE_DIALOG);
+                                DeviceManager.getInstance().getNetworkSwitch().markShown(AssistController.Trigger.ASSIST_HIDE_DIALOG);
                                 d.dismiss();
                                 ClickEventReporter.reportEvent(158);
                                 if (isHideOnStartSaved()) {
@@ -112,7 +112,7 @@ class HideDialog extends ContentDialog {
                             public void onClick(DialogInterface d, int w) {
                                 assistHidden = false;
                                 dialogShowing = false;
-                                DeviceManager.getInstance().getNetworkSwitch().show(AssistController.Trigger.ASSIST_HIDE_DIALOG);
+                                DeviceManager.getInstance().getNetworkSwitch().dismissTrigger(AssistController.Trigger.ASSIST_HIDE_DIALOG);
                                 d.dismiss();
                                 ClickEventReporter.reportEvent(159);
                                 if (SharedPrefs.getBoolean("key_FAB_REMINDER",
@@ -128,10 +128,10 @@ class HideDialog extends ContentDialog {
         // hidden with no dialog and the startup message is shown.
         if (!GravityDetector.isAvailable()) {
             UiHelper.showToast(ResUtils.stringId("m4399_ope_fab_hide_display_next_startup"));
-            DeviceManager.getInstance().getNetworkSwitch().hide(AssistController.Trigger.ASSIST_HIDE_DIALOG);
+            DeviceManager.getInstance().getNetworkSwitch().markShown(AssistController.Trigger.ASSIST_HIDE_DIALOG);
         } else if (SharedPrefs.getBoolean("key_FAB_REMINDER", false)) {
             assistHidden = true;
-            DeviceManager.getInstance().getNetworkSwitch().hide(AssistController.Trigger.ASSIST_HIDE_DIALOG);
+            DeviceManager.getInstance().getNetworkSwitch().markShown(AssistController.Trigger.ASSIST_HIDE_DIALOG);
             UiHelper.showToast(isHideOnStartSaved() ? ResUtils.stringId("m4399_ope_fab_hide_display_next_startup") :
                     ResUtils.stringId("m4399_ope_fab_hide_flip_device_redisplay"));
         } else {
@@ -142,11 +142,20 @@ class HideDialog extends ContentDialog {
         }
     }
 
+    /** Locked while the hide dialog is open, or while the assist asks for no dialog. */
+    static void setLocked(boolean locked) {
+        dialogShowing = locked;
+    }
+
+    static boolean isLocked() {
+        return dialogShowing;
+    }
+
     static void setHideOnStart(boolean hide) {
         // Even when hide is false, this calls hide on the switch.
         assistHidden = hide;
         SharedPrefs.saveBoolean("key_fab_hide_start_game", hide);
-        DeviceManager.getInstance().getNetworkSwitch().hide(AssistController.Trigger.CENTER_SET_HIDE);
+        DeviceManager.getInstance().getNetworkSwitch().markShown(AssistController.Trigger.CENTER_SET_HIDE);
     }
 
     @Override

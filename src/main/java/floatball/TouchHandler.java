@@ -13,7 +13,7 @@ class TouchHandler implements EdgeSnapper.SnapCallback {
     private int lastRawX, lastRawY;
     private static int touchSlop;
     private boolean tapped;
-    private final BaseFloatBallView view;
+    private final FloatBallHost view;
     private boolean dragging;
     private boolean needsRefresh;
 
@@ -22,7 +22,7 @@ class TouchHandler implements EdgeSnapper.SnapCallback {
     float animFraction;
     int scrollOffset;
 
-    TouchHandler(BaseFloatBallView ball) {
+    TouchHandler(FloatBallHost ball) {
         view = ball;
 
         scroller = new EdgeSnapper(ball, this);
@@ -102,7 +102,7 @@ class TouchHandler implements EdgeSnapper.SnapCallback {
         // The click action runs only after a finger-up, and only when the network switch is on.
         // The flag is cleared either way.
         if (needsRefresh) {
-            if (DeviceManager.getInstance().getNetworkSwitch().isOn()) {
+            if (DeviceManager.getInstance().getNetworkSwitch().isBallShown()) {
                 view.onClick();
             }
             needsRefresh = false;
