@@ -82,7 +82,7 @@ public class InformationCenterDialog extends UserCenterDialog {
             String startUrl = Uri.parse(url).getLastPathSegment().replace(".html", "");
 
             new GameBoxLauncher().from(ResUtils.getStringId("m4399_ope_game_box_from_index")).
-                gameId(Integer.parseInt(startUrl)).
+                gameDetail(Integer.parseInt(startUrl)).
                 launch(getOwnerActivity());
 
             return false;

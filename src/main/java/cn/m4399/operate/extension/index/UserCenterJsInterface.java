@@ -35,7 +35,6 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback2;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.InitCallback;
-import cn.m4399.operate.ScreenRecorder;
 import cn.m4399.operate.SdkLauncher;
 import cn.m4399.operate.SessionManager;
 import cn.m4399.operate.SharedPrefs;
@@ -57,9 +56,9 @@ import cn.m4399.operate.extension.person.NewBindIdCardFragment;
 import cn.m4399.operate.main.authenticate.AuthFlow;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.recharge.coupon.CouponObtainDialog;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.support.network.HttpClientHelper;
+import cn.m4399.operate.video.record.container.RecordManager;
 import result.Result;
 
 import java.util.Iterator;
@@ -90,7 +89,7 @@ public class UserCenterJsInterface {
 
     private void exitPopupHandle(final Activity activity, final DialogInterface dialog) {
         final ProgressDialog progressDialog = ProgressDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
-        DeviceManager.getInstance().getAntiTool().requestPopupConfig(DeviceManager.getInstance().getUser(),
+        DeviceManager.getInstance().getAntiTool().verifyUser(DeviceManager.getInstance().getUser(),
                 true, false, new ResultCallback5<PopupConfig2>() {
                     @Override
                     public void onResult(Result<PopupConfig2> result) {
@@ -106,8 +105,8 @@ public class UserCenterJsInterface {
                         if (LoginResults.isAcceptedCode(result)) {
                             LoginResults.clearSession();
                         }
-                        DeviceManager.getInstance().getNetworkSwitch().triggerPopup(AssistController.Trigger.FV);
-                        DeviceManager.getInstance().getAntiTool().reset();
+                        DeviceManager.getInstance().getNetworkSwitch().dismissTrigger(AssistController.Trigger.FV);
+                        DeviceManager.getInstance().getAntiTool().restart(false);
                     }
                 });
     }
@@ -143,7 +142,7 @@ public class UserCenterJsInterface {
                             public void onClick(View v) {
                                 CustomerServiceLauncher.createRouter().setFragment(CustomerServiceFragment.class)
                                         .setTitle(ResUtils.getStringId("m4399_ope_index_customer_service_web_title"))
-                                        .setUrl(info.link.func)
+                                        .setUrl(info.link.url)
                                         .start(activity, OperateActivity.class);
                             }
                         });
@@ -169,7 +168,7 @@ public class UserCenterJsInterface {
                 break;
             case "kill_process":
                 dialog.dismiss();
-                DeviceManager.getInstance().getAntiTool().clearLogin();
+                DeviceManager.getInstance().getAntiTool().destroy();
                 AppUtils.exitApp(DeviceManager.getInstance().getActivity());
                 break;
             case "fv_exit_popup":
@@ -178,13 +177,13 @@ public class UserCenterJsInterface {
                 break;
             case "go_to_gamebox":
                 new GameBoxLauncher().from(ResUtils.getStringId("m4399_ope_game_box_from_index"))
-                        .build().launch(DeviceManager.getInstance().getActivity());
+                        .launch(DeviceManager.getInstance().getActivity());
                 break;
             case "exit_game":
                 OperateSdk.finishInit(false, new InitCallback());
                 SessionManager.getInstance().release();
                 dialog.dismiss();
-                DeviceManager.getInstance().getAntiTool().clearLogin();
+                DeviceManager.getInstance().getAntiTool().destroy();
                 UserCenterHelper.sendClose(activity);
                 break;
             case "exit_popup":
@@ -268,7 +267,7 @@ public class UserCenterJsInterface {
         final boolean portraitMode = DeviceManager.getInstance().getNetworkSwitch().isPortrait();
         final int width = ResUtils.dp2px(portraitMode ? 64 : 16);
         final int height = ResUtils.dp2px(portraitMode ? 20 : 48);
-        int resId = dialog instanceof CouponObtainDialog ?
+        int resId = "cn.m4399.operate.recharge.coupon.CouponObtainDialog".equals(dialog.getClass().getName()) ?
                 ResUtils.getStringId("m4399_ope_could_game_coupon_pay") :
                 ResUtils.getStringId("m4399_ope_could_game_coupon_general");
         String source = ResUtils.getString(resId);
@@ -286,7 +285,7 @@ public class UserCenterJsInterface {
                 .key("ua").value(AppContext.getUaInfo().getUserAgent())
                 // Whether screen record is supported
                 .key("screenRecordSupport").value(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && ScreenRecorder.isSupported())
+                && RecordManager.getInstance().isSupported())
                 .key("cid").value(cid);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             stringer
@@ -583,7 +582,7 @@ public class UserCenterJsInterface {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    ScreenRecorder.start(activity);
+                    RecordManager.getInstance().startSuspension(activity);
                 }
             }
         });

@@ -128,7 +128,7 @@ public class UserCenterWebDialog extends BaseWebDialog implements Observer {
               boolean isDropDownManager = (useYValue ? (y > v.getHeight() - maxYValue)
                   : (x < v.getWidth() - maxXValue));
               if (isDropDownManager) {
-                DeviceManager.getInstance().getNetworkSwitch().collapse();
+                DeviceManager.getInstance().getNetworkSwitch().pausePopup();
               }
             }
             // Returns false so the WebView still receives every touch.
