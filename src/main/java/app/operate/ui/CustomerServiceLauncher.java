@@ -75,7 +75,7 @@ public class CustomerServiceLauncher extends TranslucentBaseFragment {
 
         @Override
         public void start(Activity activity, Class<? extends FragmentLauncher> container) {
-            String url = arguments.getString("HtmlFragment.KEY_ENTRY_URL");
+            String url = args.getString("HtmlFragment.KEY_ENTRY_URL");
 
             // Reset on every start so a plain launch does not keep the orientation of an earlier
             // 54 launch.
@@ -86,17 +86,17 @@ public class CustomerServiceLauncher extends TranslucentBaseFragment {
                 // use the alternate link below Android 6.0
                 if (BuildInfo.sdkInt < Build.VERSION_CODES.M
                         && !TextUtils.isEmpty(param.get("alternate_link"))) {
-                    arguments.putString("HtmlFragment.KEY_ENTRY_URL", param.get("alternate_link"));
+                    args.putString("HtmlFragment.KEY_ENTRY_URL", param.get("alternate_link"));
                 } else {
-                    arguments.putString("HtmlFragment.KEY_ENTRY_URL", param.get("url"));
+                    args.putString("HtmlFragment.KEY_ENTRY_URL", param.get("url"));
                     // The regex guard keeps parseInt from throwing; it still throws if the digits
                     // overflow int.
                     if (!TextUtils.isEmpty(param.get("navigation"))
                             && param.get("navigation").matches("-?\\d+")) {
-                        arguments.putInt("HtmlFragment.KEY_NAVIGATION", Integer.parseInt(param.get("navigation")));
+                        args.putInt("HtmlFragment.KEY_NAVIGATION", Integer.parseInt(param.get("navigation")));
                     }
                     if (!TextUtils.isEmpty(param.get("title"))) {
-                        arguments.putString("AbsFragment.KEY_FRAGMENT_TITLE", param.get("title"));
+                        args.putString("AbsFragment.KEY_FRAGMENT_TITLE", param.get("title"));
                     }
                     customer54 = true;
                     orientation = param.get("orientation");
@@ -106,8 +106,8 @@ public class CustomerServiceLauncher extends TranslucentBaseFragment {
             ClickEventReporter.reportEvent(customer54 ? (customerVip ? 61 : 100) : 98);
 
             FragmentLauncher.launch(activity, container)
-                    .setFragmentClass(customer54 ? CustomerServiceFragment54.class : fragmentClass)
-                    .setArguments(arguments)
+                    .setFragmentClass(customer54 ? CustomerServiceFragment54.class : cls)
+                    .setArguments(args)
                     .show();
         }
     }
