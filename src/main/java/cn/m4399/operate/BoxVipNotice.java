@@ -11,6 +11,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.coupon.VipCouponHelper;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 
@@ -62,7 +63,7 @@ public class BoxVipNotice {
                         } else if (canShow) {
                             // Coupons are requested only on a failed fetch that arrives before the
                             // timeout task ran.
-                            Coupons.VipCouponHelper.requestCoupons();
+                            VipCouponHelper.requestCoupons();
                         }
                     }
                 });

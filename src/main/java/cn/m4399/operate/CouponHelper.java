@@ -327,7 +327,7 @@ public class CouponHelper {
                     }
                     // setBackground exists only from API 16.
                     if (BuildInfo.sdkVersion >= 16) {
-                        findViewById(ResUtils.getId("m4399_ope_id_ll_coupon_quota_bg")).setBackground(ContextCompat.getDrawable(getContext(), ResUtils.getDrawable("m4399_ope_coupon_shape_content_bg_left_yellow")));
+                        findViewById(ResUtils.getId("m4399_ope_id_ll_coupon_quota_bg")).setBackground(ContextCompat.getDrawable(getContext(), ResUtils.drawableId("m4399_ope_coupon_shape_content_bg_left_yellow")));
                     }
                     TextView tvCouponYuan = (TextView) findViewById(ResUtils.getId("m4399_ope_id_tv_coupon_yuan"));
                     TextView tvCouponQuota = (TextView) findViewById(ResUtils.getId("m4399_ope_id_tv_coupon_quota"));
@@ -345,7 +345,7 @@ public class CouponHelper {
                     break;
                 default:
                     iconIsVip.setText(coupon.iconTitle);
-                    iconIsVip.setBackgroundResource(ResUtils.getDrawable(coupon.iconType == 1
+                    iconIsVip.setBackgroundResource(ResUtils.drawableId(coupon.iconType == 1
                             ? "m4399_ope_coupon_shape_icon_available_exclusive"
                             : "m4399_ope_coupon_shape_icon_available_vip"));
             }

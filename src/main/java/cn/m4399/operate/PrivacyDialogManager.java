@@ -4,8 +4,6 @@ import result.Result;
 import android.content.DialogInterface;
 import android.widget.ImageView;
 
-import cn.m4399.operate.NoticeDialogs.NoticeDialog;
-
 /**
  * 弹窗的管理器
  */

@@ -33,7 +33,7 @@ class SpecialShapedDialog extends BaseWebDialog {
     protected void initView() {
         super.initView();
         // Assumes the list is not empty when the view is built; an empty list throws here.
-        showContent(StartupAd.adItems.get(0).imagePath);
+        showContent(StartupAd.adItems.get(0).localImagePath);
     }
 
     private String buildHtml(String url) {
@@ -128,8 +128,8 @@ class SpecialShapedDialog extends BaseWebDialog {
                         return false;
                     }
 
-                    ActionInfo info = new ActionInfo();
-                    info.parse(StartupAd.adItems.get(0).action);
+                    ActionRouter.ActionInfo info = new ActionRouter.ActionInfo();
+                    info.parse(StartupAd.adItems.get(0).enterParams);
                     ActionRouter.launch(getOwnerActivity(), info);
                     if (SystemChecks.isGameCenterInstalled()) {
                         reportEvent(69);
@@ -154,7 +154,7 @@ class SpecialShapedDialog extends BaseWebDialog {
             // show next.
             StartupAd.adItems.remove(0);
 
-            showContent(StartupAd.adItems.get(0).imagePath);
+            showContent(StartupAd.adItems.get(0).localImagePath);
         } else {
             // The last item is removed too, so the list is empty once the dialog closes.
             StartupAd.adItems.clear();

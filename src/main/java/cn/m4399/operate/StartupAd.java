@@ -58,15 +58,16 @@ public class StartupAd {
             specialShapedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    // Startup continues only when the dialog closes, so the flow waits on the ad.
-                    DeviceManager.getInstance().startupListener.proceed();
+                    // The start-up popups end here: the comment prompt's countdown starts only when
+                    // the dialog closes, so it waits on the ad.
+                    DeviceManager.getInstance().commentController.checkAndPrompt();
                 }
             });
             specialShapedDialog.show();
         } else {
-            // With no usable ad, startup continues at once; either branch must call proceed
+            // With no usable ad, the comment prompt starts at once; either branch must start it
             // exactly once.
-            DeviceManager.getInstance().startupListener.proceed();
+            DeviceManager.getInstance().commentController.checkAndPrompt();
         }
     }
 
