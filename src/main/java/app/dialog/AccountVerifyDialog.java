@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
 
-import cn.m4399.operate.AccountChecker;
+import cn.m4399.operate.ErrorReport;
+import cn.m4399.operate.OAuthLoader;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.ResponseChecker;
-import cn.m4399.operate.ToastUtils;
-import cn.m4399.operate.WebReport;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.account.AccountFlows;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.extension.index.ViewUtils;
@@ -36,8 +36,8 @@ public class AccountVerifyDialog extends ViceDialog {
     protected void setupViews() {
         super.setupViews();
 
-        AccountChecker
-                .check(new ResultCallback5<OauthModel>() {
+        OAuthLoader
+                .request(new ResultCallback5<OauthModel>() {
                     @Override public void onResult(Result<OauthModel> result) {
                         OauthModel oauth = result.getData();
                         // A null payload counts as logged out. The dialog closes before any error
@@ -53,7 +53,7 @@ public class AccountVerifyDialog extends ViceDialog {
                                 AccountFlows.showErrorDialog(DeviceManager.getInstance().getActivity(), result.getCode(),
                                         result.getMessage());
                             } else {
-                                ToastUtils.show(result.getMessage());
+                                UiHelper.showToastText(result.getMessage());
                             }
                         }
                     }
@@ -77,9 +77,9 @@ public class AccountVerifyDialog extends ViceDialog {
                                         // sent afterwards with the same data and URL.
                                         AccountVerifyDialog.super.handleResponse(data, url);
 
-                                        new WebReport()
-                                                .setData(data)
-                                                .setUserAgent(AccountVerifyDialog.this.webView.getUserAgent())
+                                        new ErrorReport().setAction("webview.response")
+                                                .setErrorResponse(data)
+                                                .setUa(AccountVerifyDialog.this.webView.getUserAgent())
                                                 .setUrl(url)
                                                 .send();
                                     }
@@ -125,7 +125,7 @@ public class AccountVerifyDialog extends ViceDialog {
         // The title shows the account string exactly as passed in; close only dismisses this
         // dialog, not the owner activity.
         new NavigationBar(findViewById(ResUtils.getViewId("m4399_ope_id_container"))
-        ).setTitle(account).setOnCloseListener(new View.OnClickListener() {
+        ).setTitle(account).setCloseListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 AccountVerifyDialog.this.dismiss();
             }

@@ -175,6 +175,20 @@ public class ViceDialog extends BaseWebDialog {
         }
     }
 
+    /**
+     * The page's own verdict on its body, given back by a script after a load: "true" means the
+     * page timed out, and the error view, whose tap reloads the page, takes its place.
+     */
+    protected void handleResponse(String data, final String url) {
+        if ("true".equals(data)) {
+            webView.post(new Runnable() {
+                @Override public void run() {
+                    onPageError(url, "timeout");
+                }
+            });
+        }
+    }
+
     private static class ProgressClient extends AlWebView.ChromeClient {
         private final Dialog dialog;
 

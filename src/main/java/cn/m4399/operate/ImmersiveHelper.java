@@ -36,7 +36,7 @@ public class ImmersiveHelper {
     }
 
     public static void applyToActivity(Activity activity) {
-        if (CutoutSupport.isImmersive(activity)) {
+        if (DisplayCutoutHelper.shouldExtendIntoCutout(activity)) {
             applyImmersiveLayout(activity.getWindow());
         }
     }
@@ -50,7 +50,7 @@ public class ImmersiveHelper {
     }
 
     public static void applyToDialog(Dialog dialog) {
-        if (CutoutSupport.isImmersive(dialog.getOwnerActivity())) {
+        if (DisplayCutoutHelper.shouldExtendIntoCutout(dialog.getOwnerActivity())) {
             applyImmersiveLayout(dialog.getWindow());
         }
     }
@@ -131,7 +131,7 @@ public class ImmersiveHelper {
                     @Override
                     public void onResult(Result<Integer> result) {
                         if (result.isSuccess()) {
-                            remoteBarHeight = result.getValue();
+                            remoteBarHeight = result.getData();
                         }
                     }
                 });

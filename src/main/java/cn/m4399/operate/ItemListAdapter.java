@@ -99,6 +99,6 @@ public class ItemListAdapter<M> extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        return filter == null || filter.test(getItem(position));
+        return filter == null || filter.check(getItem(position));
     }
 }

@@ -15,6 +15,8 @@ import android.widget.ProgressBar;
 import cn.m4399.operate.DownloadTracker;
 import cn.m4399.operate.PairListener;
 import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.ResponseCallback;
+import cn.m4399.operate.ResponseChecker;
 import cn.m4399.operate.WebViewUrlHandler;
 import cn.m4399.operate.support.network.HttpClientHelper;
 
@@ -223,6 +225,23 @@ public class AlWebView extends FrameLayout {
 
     public void evaluateJs(String js, ValueCallback<String> callback) {
         webView.evaluateJavascript(js, callback);
+    }
+
+    /**
+     * A checker that matches the current page's url and handles it stops here; otherwise js runs
+     * and its value goes to the callback with that url.
+     */
+    public void evaluateJs(String js, final ResponseCallback callback, ResponseChecker checker) {
+        final String url = getUrl();
+        if (checker != null && url != null && checker.matches(url) && checker.onMatched(webView, url)) {
+            return;
+        }
+        evaluateJs(js, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                callback.onResponse(value, url);
+            }
+        });
     }
 
     public void evaluate(String js) {
