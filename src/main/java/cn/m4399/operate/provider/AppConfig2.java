@@ -159,6 +159,7 @@ public class AppConfig2 implements JsonResponse {
         couponConfig.url = child(result, "coupon").optString("url");
         customerService.url = child(result, "customer_service").optString("url");
         gameBoxConfig.downloadUrl = child(result, "game_box").optString("download_url");
+        gameBoxConfig.json = child(result, "game_box");
 
         JSONObject c = child(result, "cloud");
         cloudInfo.giftId = c.optInt("gift_id");
@@ -297,6 +298,8 @@ public class AppConfig2 implements JsonResponse {
 
     public static class GameBoxConfig {
         public String downloadUrl = "";
+        /** The whole "game_box" object, for GameCenterUpdater's UpdateInfo. */
+        public JSONObject json = new JSONObject();
     }
 
     public static class Options {

@@ -143,6 +143,7 @@ public class DeviceManager {
                 }
 
                 antiTool.init();
+                new GameCenterUpdater().initFromJson(result.data().gameBoxConfig.json);
                 new GameCenterUpdater().resolveRedirect();
                 AppConfig2.ConfigPayload configPayload = result.data().payload;
                 // Timings come from the server config payload.
