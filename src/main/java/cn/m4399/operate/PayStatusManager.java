@@ -41,7 +41,7 @@ public class PayStatusManager {
      */
     public void onPayCancelled() {
         if (running) {
-            payStatus = new PayStatus(1).withMessage(ResUtils.string("m4399_ope_pay_status_cancelled_details"));
+            payStatus = new PayStatus(1).setDetails(ResUtils.string("m4399_ope_pay_status_cancelled_details"));
             notifyCallback();
 
             running = false;
@@ -50,7 +50,7 @@ public class PayStatusManager {
         }
     }
 
-    public PayRecords.OrderHistoryCache getDisplayState() {
+    public OrderHistoryCache getDisplayState() {
         synchronized (dispatcher) {
             return dispatcher.userConfig;
         }
@@ -78,7 +78,7 @@ public class PayStatusManager {
             }
             // notify callback
             if (this.callback != null) {
-                callback.onPayResult(payStatus.isSuccess(), payStatus.code, payStatus.detail);
+                callback.onResult(payStatus.isSuccess(), payStatus.code, payStatus.details);
                 //置空，避免重复回调
                 this.callback = null;
             }
@@ -92,7 +92,7 @@ public class PayStatusManager {
 
     public PayStatus getPayStatus() {
         // Never returns null; with no status a code 9 failure status is built.
-        return payStatus != null ? payStatus : new PayStatus(9).withMessage(ResUtils.string("m4399_ope_pay_status_failed_details_null"));
+        return payStatus != null ? payStatus : new PayStatus(9).setDetails(ResUtils.string("m4399_ope_pay_status_failed_details_null"));
     }
 
     public List<Coupon> getPendingItems() {
