@@ -81,7 +81,7 @@ public class CornerLinearLayout extends LinearLayout {
                 int y = getScrollY();
 
                 Path path = new Path();
-                path.addRoundRect(new RectF(0, y, x + viewWidth, y + viewHeight),
+                path.addRoundRect(new RectF(x, y, x + viewWidth, y + viewHeight),
                         cornerRadii, Path.Direction.CW);
                 canvas.clipPath(path);
             }
