@@ -14,4 +14,12 @@ public class ErrorMessages<K, V> {
         messages.put(key, message);
         return this;
     }
+
+    public V get(K key) {
+        return messages.get(key);
+    }
+
+    public Map<K, V> asMap() {
+        return messages;
+    }
 }

@@ -15,7 +15,7 @@ public class LabelLoader {
                      final ResultCallback5<String> callback) {
         HttpRequestBuilder.post()
                 .setUrl("https://m.api.example/openapiv2/label-index.html")
-                .addBodyParams(DeviceManager.getInstance().getDeviceParams().put("key", key))
+                .addBodyParams(DeviceManager.getInstance().getDeviceParams().with("key", key))
                 .executeAsyncTyped(HttpResponse2.class, new ResultCallback5<HttpResponse2>() {
                     @Override
                     public void onResult(Result<HttpResponse2> response) {

@@ -54,9 +54,9 @@ class SmsPresenter {
                 .post()
                 .setUrl("https://gateway.example/openapiv2/oauth-smPhoneSms.html")
                 .addBodyParams(DeviceManager.getInstance().buildRequestParams(smsId)
-                        .put("captcha_id", captchaId)
-                        .put("captcha_code", code)
-                        .put("phone", PayApi.appendEncoded("TiXOU", phone))
+                        .with("captcha_id", captchaId)
+                        .with("captcha_code", code)
+                        .with("phone", PayApi.appendEncoded("TiXOU", phone))
                 ).executeAsyncTyped(HttpResponse2.class, new ResultCallback5<HttpResponse2>() {
             @Override
             public void onResult(Result<HttpResponse2> response) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
-import cn.m4399.operate.SimpleTextWatcher;
+import cn.m4399.operate.TextWatcherAdapter;
 import cn.m4399.operate.UiHelper;
 import result.Result;
 import ui.MessageDialog;
@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 @SuppressWarnings("ConstantConditions")
-class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener, CaptchaDialog.Callback, SmsVerifyPresenter.VerifyView {
+class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener, CaptchaDialog.SmsVerifyListener, SmsVerifyPresenter.VerifyView {
     private final String phone;
     private final CaptchaDialog captchaDialog;
     private final ProgressDialog loadingDialog;
@@ -42,7 +42,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener, 
     private final CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
-            String template = ResUtils.string("m4399_ope_verify_sms_down_timer_text");
+            int template = ResUtils.string("m4399_ope_verify_sms_down_timer_text");
             // Integer division gives whole seconds, e.g. 59999 ms shows as 59.
             String msg = ResUtils.format(template, millisUntilFinished / 1000);
             countdownText.setText(msg);
@@ -60,13 +60,13 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener, 
      * Confirm stays enabled only while the phone field holds exactly 11 characters and the code
      * field is non-empty; each watcher checks its own field and reads the other.
      */
-    private final TextWatcher phoneWatcher = new SimpleTextWatcher() {
+    private final TextWatcher phoneWatcher = new TextWatcherAdapter() {
         @Override
         public void afterTextChanged(Editable s) {
             confirmButton.setEnabled(s.toString().length() == 11 && !codeInput.getText().toString().isEmpty());
         }
     };
-    private final TextWatcher codeWatcher = new SimpleTextWatcher() {
+    private final TextWatcher codeWatcher = new TextWatcherAdapter() {
         @Override
         public void afterTextChanged(Editable s) {
             confirmButton.setEnabled(!s.toString().isEmpty() && phoneInput.getText().toString().length() == 11);
@@ -99,7 +99,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener, 
         }
 
         captchaDialog.show();
-        captchaDialog.requestCaptcha(phone);
+        captchaDialog.setPhone(phone);
     }
 
     /**
@@ -139,12 +139,12 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener, 
     }
 
     @Override
-    public void onCaptchaCancelled() {
+    public void onCancel() {
 
     }
 
     @Override
-    public void startCountdown() {
+    public void onConfirm() {
         countdownText.setVisibility(View.VISIBLE);
         sendCodeButton.setVisibility(View.INVISIBLE);
         countDownTimer.cancel();
@@ -230,7 +230,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener, 
         LabelLoader.load("sdk_captcha_sms", new ResultCallback5<String>() {
             @Override
             public void onResult(Result<String> result) {
-                showTips(ResUtils.id("m4399_ope_verify_sms_tips"), result.data());
+                setText(ResUtils.id("m4399_ope_verify_sms_tips"), result.data());
             }
         });
 
@@ -249,7 +249,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener, 
                 EditorInfo.IME_ACTION_DONE);
 
         sendCodeButton.setOnClickListener(this);
-        captchaDialog.setCallback(this);
+        captchaDialog.setListener(this);
         confirmButton.setOnClickListener(this);
 
         // Dismiss stops the timer, closes the captcha and loading dialogs and detaches the

@@ -27,7 +27,7 @@ class SmsVerifyPresenter {
         HttpRequestBuilder.post()
                 .setUrl("https://m.api.example/openapiv2/oauth-captcha.html")
                 .addBodyParams(DeviceManager.getInstance().buildRequestParams(aid)
-                        .put("phone", PayApi.appendEncoded("TiXOU", phone)))
+                        .with("phone", PayApi.appendEncoded("TiXOU", phone)))
                 .executeAsyncTyped(HttpResponse2.class, new ResultCallback5<HttpResponse2>() {
                     @Override
                     public void onResult(Result<HttpResponse2> response) {
@@ -56,8 +56,8 @@ class SmsVerifyPresenter {
 
         ParamMap<String, String> params = DeviceManager.getInstance()
                 .getDeviceParams()
-                .put("phone", PayApi.appendEncoded("TiXOU", phone))
-                .put("sms_code", code);
+                .with("phone", PayApi.appendEncoded("TiXOU", phone))
+                .with("sms_code", code);
 
         HttpRequestBuilder.post()
                 .setUrl("https://m.api.example/openapiv2/oauth-doPhoneValidate.html")

@@ -26,7 +26,7 @@ public class VerifyDialogFactory {
                     public void onClick(DialogInterface dialog, int which) {
                         if (verifyModel.buttonFunc.equals("kill_process")) {
                             dialog.dismiss();
-                            DeviceManager.getInstance().getAntiTool().release();
+                            DeviceManager.getInstance().getAntiTool().destroy();
                             AppUtils.exitApp(DeviceManager.getInstance().getActivity());
                         } else if (verifyModel.buttonFunc.equals("exit_popup")) {
                             dialog.dismiss();
