@@ -147,7 +147,7 @@ public class ClientConfig implements JsonResponse, Serializable {
         // Get the user type from config by its order
         String minor = jArray.optString(index, "");
         Logger.verbose("=========== index:%s minor: %s, jArray: %s", index, minor, jArray);
-        minor = minorTypeMap.getOr(minor, "");
+        minor = minorTypeMap.getOrDefault(minor, "");
 
         if (newPhoneNo && newerCheckSet.contains(minor)) {
             return "";

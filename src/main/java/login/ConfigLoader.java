@@ -5,7 +5,7 @@ import cn.m4399.operate.ErrorReportBuilder;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
-import cn.m4399.operate.StatSender;
+import cn.m4399.operate.StatReporter2;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 import result.Result;
 
@@ -40,7 +40,7 @@ class ConfigLoader {
     }
 
     private void reportError(Result<?> result) {
-        StatSender.send(new ErrorReportBuilder()
+        StatReporter2.report(new ErrorReportBuilder()
                 .action("get_config")
                 .result(result)
                 .build());

@@ -127,7 +127,7 @@ public class LoginManager {
         if (providers.getImpl() == null) {
             finishLogin(listener, 100002L, ResUtils.getString(ResUtils.getStringId("m4399_login_error_object_dead")));
         } else {
-            providers.getImpl().setAccount(item.getData());
+            providers.getImpl().setToken(item.getData());
         }
     }
 

@@ -7,11 +7,11 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.ErrorReportBuilder;
-import cn.m4399.operate.ImplInitCallback;
+import cn.m4399.operate.LoginCallback;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.PayPresenter;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.StatSender;
+import cn.m4399.operate.StatReporter2;
 import result.Result;
 
 class LoginManager2 {
@@ -24,8 +24,8 @@ class LoginManager2 {
      * @param response 登录方式选取结果
      */
     private void reportSelectEvent(final Result<?> response) {
-        StatSender.send(new ErrorReportBuilder()
-                .event("select_p3rd")
+        StatReporter2.report(new ErrorReportBuilder()
+                .action("select_p3rd")
                 .result(response).build());
     }
 
@@ -39,7 +39,7 @@ class LoginManager2 {
         return mobNetInfo != null && mobNetInfo.isConnected();
     }
 
-    void initLogin(final ClientConfig params, final LoginCallback callback) {
+    void initLogin(final ClientConfig params, final ProviderListener callback) {
         // 判断当前的运营商类型
         final Carrier currentInCarrier = Carrier.detect();
 
@@ -54,7 +54,7 @@ class LoginManager2 {
             // 取消流程
             final String message = ResUtils.getString(ResUtils.stringId(
                     "m4399_login_error_over_limit"));
-            callback.onResult(-10008, message, null);
+            callback.onResolved(-10008, message, null);
             // 上报
             if (isNetworkConnected() && !TextUtils.isEmpty(Carrier
                     .getSimOperator())) {
@@ -66,7 +66,7 @@ class LoginManager2 {
             String serviceType = currentInCarrier.name().toLowerCase();
             String mnName = params.resolveMinorType(newPhoneNo, serviceType);
             Logger.verbose("****** use service serviceType: newPhoneNo-%s, mnName-%s, serviceType-%s",
-                    newPhoneNo, currentInCarrier.name(), mnName);
+                    newPhoneNo, mnName, serviceType);
             // 取新的登录入口
             PayPresenter prevImpl = currentInCarrier.createAuthenticator(mnName,
                     Carrier.providerAlias.getOrDefault(serviceType, "unknown"));
@@ -74,14 +74,14 @@ class LoginManager2 {
             if (prevImpl == null) {
                  // 无可用的登录入口，终止登录
                  String message = ResUtils.getString(ResUtils.stringId("m4399_login_error_over_limit"));
-                 callback.onResult(-10008, message, null);
+                 callback.onResolved(-10008, message, null);
                  Result<LoginResponse> response = new Result<>(-10008, false, message);
                  reportSelectEvent(response);
             } else if (impl == null || !impl.getToken().equals(prevImpl.getToken())) {
                 // 使用新的登录入口
                 impl = prevImpl;
 
-                impl.submitOrder(params, new ImplInitCallback() {
+                impl.submitOrder(params, new LoginCallback() {
                     @Override
                     public void onComplete(long errorCode, String accessToken) {
                         Logger.verbose("****** x.1 Init LoginImpl: %s, %s",
@@ -90,14 +90,14 @@ class LoginManager2 {
                                 "====== x.1 Init LoginImpl: %s, %s",
                                 errorCode, accessToken);
                         // 成功时回传登录入口
-                        callback.onResult(errorCode, accessToken,
+                        callback.onResolved(errorCode, accessToken,
                                 errorCode == 0 ? impl : null);
                     }
                 });
             } else {
                 Logger.verbose("****** x.1 Use current LoginImpl ");
 
-                callback.onResult(0, "", impl);
+                callback.onResolved(0, "", impl);
             }
         }
     }
@@ -107,7 +107,7 @@ class LoginManager2 {
         return impl;
     }
 
-    interface LoginCallback {
-        void onResult(long errorCode, String message, PayPresenter imp);
+    interface ProviderListener {
+        void onResolved(long errorCode, String message, PayPresenter imp);
     }
 }

@@ -32,7 +32,7 @@ class ProviderCallback implements LoginManager2.ProviderListener {
         if (stat == 0L && provider != null) {
             Logger.verbose("////// %s available", provider.getToken());
             // Provider is available with the current SIM card, let it pre-login
-            provider.preLogin(new ResultCallback(this));
+            provider.setAccount(new ResultCallback(this));
         } else {
             // If provider not available, there might be more
             Logger.verbose("////// cannot support service, has next p3rd? %s",

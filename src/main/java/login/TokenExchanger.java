@@ -7,7 +7,7 @@ import cn.m4399.operate.ItemsCallback;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.StatBuilder;
-import cn.m4399.operate.StatSender;
+import cn.m4399.operate.StatReporter2;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 import result.Result;
 
@@ -28,8 +28,8 @@ public class TokenExchanger {
 
     private StatBuilder buildRequest() {
         return new StatBuilder()
-                .params(appId, channel, ticket)
-                .event("login")
+                .service(appId, channel, ticket)
+                .action("login")
                 .start();
     }
 
@@ -38,10 +38,10 @@ public class TokenExchanger {
                              String event) {
         LoginManager.finishLogin(callback, response.getCode(), response.getMessage());
 
-        StatSender.send(new ErrorReportBuilder()
-                .event(event)
+        StatReporter2.report(new ErrorReportBuilder()
+                .action(event)
                 .result(response)
-                .appInfo(appId, appKey, channel, ticket)
+                .service(appId, appKey, channel, ticket)
                 .build());
     }
 
@@ -80,9 +80,9 @@ public class TokenExchanger {
                                     LoginResponse payload = response.getData();
                                     if (response.getCode() == 100) {
                                         // 登录成功
-                                        statBuilder.finish();
+                                        statBuilder.success();
                                         eventCallback.onEvent(0, response.getMessage(),
-                                                GameBoxInfoCopy.from(payload));
+                                                GameBoxInfoCopy.copyOf(payload));
                                     } else {
                                         reportLogin(eventCallback,
                                                 response, "multi_login");
@@ -124,9 +124,9 @@ public class TokenExchanger {
                                     LoginResponse payload = response.getData();
                                     if (response.getCode() == 100) {
                                         // 登录成功
-                                        statBuilder.finish();
+                                        statBuilder.success();
                                         eventCallback.onEvent(0, response.getMessage(),
-                                                GameBoxInfoCopy.from(payload));
+                                                GameBoxInfoCopy.copyOf(payload));
                                     } else {
                                         itemsCallback.onItemsLoaded(payload.phone, payload.users);
                                     }

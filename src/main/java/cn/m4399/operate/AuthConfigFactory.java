@@ -24,7 +24,7 @@ import java.util.List;
 class AuthConfigFactory {
     private final LayoutInflater inflater;
     boolean hasOtherLoginWay;
-    private CarrierLogin.Carrier operator;
+    private login.Carrier operator;
 
     AuthConfigFactory(LayoutInflater inflater) {
         this.inflater = inflater;
@@ -33,15 +33,15 @@ class AuthConfigFactory {
     /**
      * Detected once and cached for the life of this factory.
      */
-    private CarrierLogin.Carrier getOperator() {
+    private login.Carrier getOperator() {
         if (null == operator) {
-            operator = CarrierLogin.Carrier.detect();
+            operator = login.Carrier.detect();
         }
         return operator;
     }
 
     private void startPage(Activity activity, final PrivacyInfo.UrlPrivacy urlPrivacy) {
-        HtmlFragment.Builder.create().url(urlPrivacy.getUrl()).title(urlPrivacy.getName())
+        app.ui.HtmlFragment.Builder.create().url(urlPrivacy.getUrl()).title(urlPrivacy.getName())
                 .start(activity, OperateActivity.class);
     }
 
@@ -77,7 +77,7 @@ class AuthConfigFactory {
                         Activity activity = (Activity) v.getContext();
                         // If the activity is gone, no dialog is shown and the login stays paused.
                         if (SystemChecks.isAlive(activity)) {
-                            new CarrierLogin.PrivacyDialog(activity, config) {
+                            new login.PrivacyDialog(activity, config) {
                                 @Override
                                 public void onConfirm() {
                                     handler.continueExecution();

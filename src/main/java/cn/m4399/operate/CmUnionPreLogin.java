@@ -10,11 +10,11 @@ import org.json.JSONObject;
 class CmUnionPreLogin {
     PreLoginResult preLoginResult;
     String appId;
-    CarrierLogin.ClientConfig config;
+    login.ClientConfig config;
 
     private void requestPreLogin(final JsonCallback2 callback) {
-        final StatBuilder statBuilder = new StatBuilder().channel("cmcc", appId, config.getCmAppId()).action("pre_login").start();
-        final String simNumber = CarrierLogin.Carrier.getSimOperator();
+        final StatBuilder statBuilder = new StatBuilder().service("cmcc", appId, config.getCmAppId()).action("pre_login").start();
+        final String simNumber = login.Carrier.getSimOperator();
         LoginManager.getInstance().preLogin(config.getCmAppId(), config.getCmSecret(), new JsonCallback2() {
             @Override
             public void onResponse(int code, JSONObject json) {
@@ -24,7 +24,7 @@ class CmUnionPreLogin {
                 if (preLoginResult.isSuccess()) {
                     statBuilder.success();
                 } else {
-                    StatSender.report(new ErrorReportBuilder().action("pre_login").detail("p3rdErr", json).sdk("cmcc", "5.9.6",
+                    StatReporter2.report(new ErrorReportBuilder().action("pre_login").put("p3rdErr", json).service("cmcc", "5.9.6",
                             simNumber, config.getCmAppId()).build());
                 }
 
@@ -49,7 +49,7 @@ class CmUnionPreLogin {
      */
     PreLoginStatus getLoginResult() {
         return (null != preLoginResult) ?
-                new PreLoginStatus(preLoginResult.code, CarrierLogin.Carrier.detect().ordinal(), 0, "")
+                new PreLoginStatus(preLoginResult.code, login.Carrier.detect().ordinal(), 0, "")
                 : new PreLoginStatus(80104L, 3, 3, "");
     }
 
@@ -73,7 +73,7 @@ class CmUnionPreLogin {
         });
     }
 
-    void initPreLogin(String appId, CarrierLogin.ClientConfig config, final LoginCallback callback) {
+    void initPreLogin(String appId, login.ClientConfig config, final LoginCallback callback) {
         this.appId = appId;
         this.config = config;
 

@@ -1,11 +1,11 @@
 package cn.m4399.operate;
 
-public final class GameBoxInfoCopy extends AuthModels.LoginResponse {
+public final class GameBoxInfoCopy extends login.LoginResponse {
 
     /**
      * Copies only uid, tokens and the register flag into a standalone instance.
      */
-    public static GameBoxInfoCopy copyOf(AuthModels.LoginResponse userCopy) {
+    public static GameBoxInfoCopy copyOf(login.LoginResponse userCopy) {
         GameBoxInfoCopy copy = new GameBoxInfoCopy();
         copy.uid = userCopy.getUid();
         copy.accessToken = userCopy.getAccessToken();

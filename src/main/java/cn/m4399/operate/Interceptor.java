@@ -9,4 +9,13 @@ public interface Interceptor {
      * chain.
      */
     void intercept(Request request, ResponseCallback callback, Chain chain);
+
+    /**
+     * Gets a request's answer, or its error.
+     */
+    interface ResponseCallback {
+        void onSuccess(HttpResponse response);
+
+        void onError(ResponseError error);
+    }
 }

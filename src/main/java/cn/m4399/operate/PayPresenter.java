@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
-import cn.m4399.operate.Login.ClientConfig;
+import login.ClientConfig;
 
 /**
  * Account, token and payment entry points that a presenter has to supply.

@@ -21,7 +21,7 @@ public class PrivacyInfo {
     }
 
     private static int toResId(int desc) {
-        return desc == 0 ? 0 : ResUtils.resolveId(desc);
+        return desc == 0 ? 0 : ResUtils.getColor(desc);
     }
 
     private static String format(int desc, Object... args) {
@@ -102,12 +102,12 @@ public class PrivacyInfo {
         @Override
         public String getName() {
             return format(ResUtils.getResId("ct_account_fmt_link_privacy_span"),
-                    format(Operators.Carrier.detect().getSpIconRes()));
+                    format(login.Carrier.detect().getSpIconRes()));
         }
 
         @Override
         public String getUrl() {
-            return format(Operators.Carrier.detect().getPrivacyRes());
+            return format(login.Carrier.detect().getPrivacyRes());
         }
     }
 }

@@ -22,6 +22,11 @@ public class PrivacyPolicyConfig extends BaseConfig {
     private int privacyTitleRes;
     private int privacyBodyRes;
 
+    public PrivacyPolicyConfig setOptions(java.util.Map<String, String> options) {
+        extraParams.putAll(options);
+        return this;
+    }
+
     public PrivacyPolicyConfig setPageSpec(PrivacyInfo pageSpec) {
         this.pageSpec = pageSpec;
         return this;

@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import cn.m4399.operate.PrivacyInfo.*;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;

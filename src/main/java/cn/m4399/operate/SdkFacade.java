@@ -12,14 +12,14 @@ public class SdkFacade {
                                 final ItemsCallback itemsCallback,
                                 final PrivacyPolicyConfig privacyConfig) {
         // Hands every argument through unchanged; act is not validated here.
-        LoginModule.LoginManager.getInstance().login(act, callback, itemsCallback, privacyConfig);
+        login.LoginManager.getInstance().login(act, callback, itemsCallback, privacyConfig);
     }
 
     public static void setListener(final LoginCallback callback) {
-        LoginModule.LoginManager.getInstance().fetchLoginResult(callback);
+        login.LoginManager.getInstance().fetchLoginResult(callback);
     }
 
     public static void attach(final RequestOptions options, KeyValueBuilder kv, LoginCallback callback) {
-        LoginModule.LoginManager.getInstance().init(options, kv, callback);
+        login.LoginManager.getInstance().init(options, kv, callback);
     }
 }

@@ -61,7 +61,7 @@ abstract class ViewAttrParser {
                 result = (int) Float.parseFloat(attrValue.replace("dip", ""));
             } else if (attrValue.startsWith("@")) {
                 // The dimension resource is converted with pxToSp, not to dp.
-                result = DisplayUtils.pxToSp(ResUtils.getDimension(
+                result = DisplayUtils.pxToSp(ResUtils.dimenPixels(
                         Integer.parseInt(attrValue.replace("@", ""))
                 ));
             } else {
@@ -103,7 +103,7 @@ abstract class ViewAttrParser {
             if (attrValue.endsWith("sp")) {
                 result = (int) Float.parseFloat(attrValue.replace("sp", ""));
             } else if (attrValue.startsWith("@")) {
-                result = DisplayUtils.pxToSp(ResUtils.getDimension(
+                result = DisplayUtils.pxToSp(ResUtils.dimenPixels(
                         Integer.parseInt(attrValue.replace("@", ""))
                 ));
             } else {

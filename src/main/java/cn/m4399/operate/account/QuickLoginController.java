@@ -9,7 +9,7 @@ import android.view.View;
 
 import cn.m4399.operate.AccountItem;
 import cn.m4399.operate.AppContext;
-import cn.m4399.operate.AuthInfo;
+import cn.m4399.operate.SessionState;
 import cn.m4399.operate.ErrorReport;
 import cn.m4399.operate.EventCallback2;
 import cn.m4399.operate.GameBoxInfoCopy;
@@ -52,7 +52,7 @@ class QuickLoginController {
     private PrivacyPolicyConfig buildPrivacyInfo(View.OnClickListener leftLink,
                                                  View.OnClickListener rightLink) {
 
-        AuthInfo authInfo = login.SessionManager.getInstance().getSessionState();
+        SessionState authInfo = login.LoginManager.getInstance().getSessionState();
         JSONArray privacies = authInfo.getPrivacies();
 
         // One slot more than the server privacies is allocated, because slot 0 always holds the
@@ -271,7 +271,7 @@ class QuickLoginController {
                             // The login type is saved before the token exchange so later oauth
                             // requests send "quick" as their source.
                             SharedPrefs.saveString("key_login_type", "quick");
-                            loginByAccount(activity, boxInfo.getRefreshToken(), boxInfo.getScopes());
+                            loginByAccount(activity, boxInfo.getRefreshToken(), boxInfo.getUid());
                             return;
                         }
 
@@ -342,11 +342,11 @@ class QuickLoginController {
      * @param callback The callback to listen the result of loading auth info.
      * @param controlTime Passed on to the loading of the auth info.
      */
-    void loadAuthInfo(final ResultCallback5<AuthInfo.Data> callback, int controlTime) {
-        login.SessionManager.getInstance().getSessionState().load(
-                new ResultCallback5<AuthInfo.Data>() {
+    void loadAuthInfo(final ResultCallback5<SessionState.Info> callback, int controlTime) {
+        login.LoginManager.getInstance().getSessionState().load(
+                new ResultCallback5<SessionState.Info>() {
                     @Override
-                    public void onResult(Result<AuthInfo.Data> result) {
+                    public void onResult(Result<SessionState.Info> result) {
                         if (result.isSuccess()) {
                             // Quick login is set up only after the auth info loads; the final
                             // result carries the setup outcome together with the loaded data.

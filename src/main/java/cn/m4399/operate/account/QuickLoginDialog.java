@@ -107,7 +107,7 @@ class QuickLoginDialog extends AlertDialog {
         }
 
         @Override
-        protected void bindItem(int position, AccountItem item) {
+        protected void bind(int position, AccountItem item) {
             // The default drawable shows while loading and also when the load fails.
             ImageLoader.create(3)
                     .setUrl(item.getAvatarUrl())

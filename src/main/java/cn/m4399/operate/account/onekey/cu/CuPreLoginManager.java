@@ -8,7 +8,7 @@ import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.PreLoginStatus;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.StatBuilder;
-import cn.m4399.operate.StatSender;
+import cn.m4399.operate.StatReporter2;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 
 import com.unicom.online.account.shield.ResultListener;
@@ -59,7 +59,7 @@ class CuPreLoginManager {
                         return;
                     }
                 } else {
-                    StatSender.report(new ErrorReportBuilder()
+                    StatReporter2.report(new ErrorReportBuilder()
                             .action("pre_login")
                             .put("p3rdErr", preLoginStatus.toJson())
                             .service("unicom", "6.1.1", currentNetwork, appKey).build());
@@ -100,7 +100,7 @@ class CuPreLoginManager {
                             final CuCheckPhoneResponse data = result.data();
                             preLoginStatus.newPhoneNo = data.isNewer;
                         } else {
-                            StatSender.report(new ErrorReportBuilder()
+                            StatReporter2.report(new ErrorReportBuilder()
                                     .action("check_phone")
                                     .result(result).service("unicom", "6.1.1", currentNetwork, appKey)
                                     .build());
