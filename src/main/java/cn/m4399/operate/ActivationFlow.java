@@ -234,7 +234,7 @@ public class ActivationFlow implements TaskLauncher {
                     public boolean onTouchEvent(MotionEvent event) {
                         // Touches are handed to the network switch before normal handling, and the
                         // default result is kept.
-                        DeviceManager.getInstance().getNetworkSwitch().recordTouch(event);
+                        DeviceManager.getInstance().getNetworkSwitch().onTouch(event);
                         return super.onTouchEvent(event);
                     }
                 };

@@ -119,6 +119,11 @@ public final class AppContext {
         return inflate(layout);
     }
 
+    /** The SDK's view of this id: the root of the layout of the same name, made anew. */
+    public static View findView(int id) {
+        return inflate(ResUtils.layout(context.getResources().getResourceEntryName(id)));
+    }
+
     /** The user that the SDK's web pages and reports are sent for. */
     public interface UserInfoProvider {
         String getState();

@@ -31,7 +31,7 @@ public class GameProtocolAgreement {
                             // The flag is true only after a retryable failure, so it marks a
                             // pending retry.
                             agreed = false;
-                        } else if (result.retryable()) {
+                        } else if (result.networkError()) {
                             agreed = true;
                             // Only retries that were already started chain on; the first retry
                             // must come from an outside call.

@@ -53,7 +53,7 @@ public class GameBoxFragment extends app.operate.ui.ProviderFragment {
         try {
             // OAuth starts only when a session provider exists and the provider is ready;
             // otherwise the state is reported as broken.
-            if (stagedProvider != null && getProvider().isReady()) {
+            if (stagedProvider != null && getProvider().hasActivity()) {
                 Bundle arguments = getArguments();
                 if (arguments != null) {
                     oauthHelper.startGameBoxOauth(this, arguments.getString(

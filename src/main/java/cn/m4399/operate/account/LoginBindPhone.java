@@ -80,7 +80,7 @@ public class LoginBindPhone {
         bindCallback = callback;
         Authorizer.authorize(new AuthCallback() {
             @Override
-            public void onAuthResult(int code, String message) {
+            public void onResult(int code, String message) {
                 // Only a zero auth code opens the page; any other code returns without calling the
                 // callback.
                 if (code == 0) {
@@ -160,7 +160,6 @@ public class LoginBindPhone {
             closeFragment();
         }
 
-        @Override
         protected void onNavClose() {
             closeFragment();
         }

@@ -25,7 +25,7 @@ import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateSdk;
 import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.PrivacyDialogManager;
-import cn.m4399.operate.QuickLoginInfo;
+import cn.m4399.operate.SessionState;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.SessionManager;
@@ -36,6 +36,7 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
+import floatball.AssistController.Trigger;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -106,7 +107,7 @@ class LoginManager extends Observable {
             }
         }
 
-        class ResultCallback implements ResultCallback5<QuickLoginInfo.Info> {
+        class ResultCallback implements ResultCallback5<SessionState.Info> {
             final AuthCallback authCallback;
 
             ResultCallback(AuthCallback authCallback) {
@@ -114,9 +115,9 @@ class LoginManager extends Observable {
             }
 
             @Override
-            public void onResult(Result<QuickLoginInfo.Info> loginInfo) {
+            public void onResult(Result<SessionState.Info> loginInfo) {
                 if (loginInfo.isSuccess()) {
-                    QuickLoginInfo.Info info = loginInfo.data();
+                    SessionState.Info info = loginInfo.data();
                     authCallback.controller.startQuickLogin(
                             authCallback.activity,
                             authCallback.makeClickListener(info.privacyUrl),
@@ -283,8 +284,8 @@ class LoginManager extends Observable {
         AdultVerifier.checkAdult(new ResultCallback5<Boolean>() {
             @Override
             public void onResult(Result<Boolean> result) {
-                DeviceManager.getInstance().getAntiTool().setVerified(false);
-                DeviceManager.getInstance().getAntiTool().loadPopups(
+                DeviceManager.getInstance().getAntiTool().setChecking(false);
+                DeviceManager.getInstance().getAntiTool().checkUser(
                         user, new ResultCallback5<PopupConfig2>() {
                             @Override
                             public void onResult(Result<PopupConfig2> result) {
@@ -408,11 +409,11 @@ class LoginManager extends Observable {
                 .executeAsyncTyped(AgreementInfo.class, callback);
     }
 
-    private void bindPhoneThenFinish() {
+    void bindPhoneThenFinish() {
         // Once a result has been delivered, only the network switch is refreshed. The bind-phone
         // flow is not started again.
         if (loginFailed) {
-            DeviceManager.getInstance().getNetworkSwitch().refresh();
+            DeviceManager.getInstance().getNetworkSwitch().dismissTrigger(Trigger.ACCOUNT_SWITCH);
             return;
         }
 
@@ -447,7 +448,7 @@ class LoginManager extends Observable {
                         }
 
                         // Inform the account state
-                        DeviceManager.getInstance().getNetworkSwitch().refresh();
+                        DeviceManager.getInstance().getNetworkSwitch().dismissTrigger(Trigger.ACCOUNT_SWITCH);
                         // Delivered here, after the security checks, using the result saved in
                         // finishAuthLogin.
                         notifyResult(lastResult);

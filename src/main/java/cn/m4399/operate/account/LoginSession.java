@@ -86,7 +86,7 @@ class LoginSession {
         // reset, and the game is told about the logout before the intercept dialog is shown.
         OperateSdk.finishInit(false, new InitCallback());
 
-        DeviceManager.getInstance().getAntiTool().reset();
+        DeviceManager.getInstance().getAntiTool().destroy();
 
         // Inform the client about the logout
         SessionManager.LoginListener listener = SessionManager.getInstance().getListener();

@@ -51,7 +51,7 @@ public class OauthModel implements JsonResponse, Serializable {
     @Override
     public void parse(JSONObject json) {
         // The network switch and router runtime are updated before the code-specific parsing.
-        DeviceManager.getInstance().getNetworkSwitch().update(json);
+        DeviceManager.getInstance().getNetworkSwitch().updateAssistSwitch(json);
         ActionRouter.setRuntime(json);
         // user is always non-null after parse, even for codes that carry no user data.
         user = new UserModel();

@@ -267,12 +267,12 @@ public class CloudGameCouponViewProvider {
             Iterator<String> it = data.keys();
             while (it.hasNext()) {
                 String key = it.next();
-                couponDelayManager.getDelayMap().put(DeviceManager.getInstance().getUser().uid
+                couponDelayManager.getRecords().put(DeviceManager.getInstance().getUser().uid
                         + "-" + key, data.getInt(key));
-                couponDelayManager.refresh();
+                couponDelayManager.save();
             }
 
-            return couponDelayManager.getDelayMap().toString()
+            return couponDelayManager.getRecords().toString()
                     .replaceAll(DeviceManager.getInstance().getUser().uid + "-", "");
         }
 

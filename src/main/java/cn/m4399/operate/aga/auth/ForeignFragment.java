@@ -36,7 +36,7 @@ public class ForeignFragment extends TranslucentBaseFragment {
             @Override
             public void onResult(Result<UserModel> result) {
                 if (result.success()) {
-                    DeviceManager.getInstance().getAntiTool().check(result.data(), false,
+                    DeviceManager.getInstance().getAntiTool().verifyUser(result.data(), false,
                             true, new ResultCallback5<PopupConfig2>() {
                                 @Override
                                 public void onResult(Result<PopupConfig2> result) {
@@ -50,7 +50,7 @@ public class ForeignFragment extends TranslucentBaseFragment {
                                         if (LoginResults.isSuccessCode(result)) {
                                             LoginResults.clearSession();
                                         }
-                                        DeviceManager.getInstance().getAntiTool().refresh();
+                                        DeviceManager.getInstance().getAntiTool().restart(false);
                                     }
                                 }
                             });

@@ -5,7 +5,7 @@ import android.support.annotation.Keep;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
-import cn.m4399.operate.ContainerCallback;
+import cn.m4399.operate.AuthCallback;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.SessionManager;
 import cn.m4399.operate.provider.DeviceManager;
@@ -18,7 +18,7 @@ public class BindPhoneFragment extends TranslucentBaseFragment {
 
     @Override
     public void onDestroy() {
-        ContainerCallback callback = DeviceManager.getInstance().getCloudInfo();
+        AuthCallback callback = DeviceManager.getInstance().getCloudInfo();
         switch (resultCode) {
             case 1:
             case 2:
@@ -32,7 +32,7 @@ public class BindPhoneFragment extends TranslucentBaseFragment {
                 break;
         }
 
-        setStatus(SessionManager.getInstance().getProvider().getOrientation());
+        setOrientation(SessionManager.getInstance().getProvider().getOrientation());
 
         super.onDestroy();
     }
@@ -50,7 +50,7 @@ public class BindPhoneFragment extends TranslucentBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         webView.addJavascriptInterface(this, "bindPhoneCallback");
 
-        setStatus(1);
+        setOrientation(1);
 
         super.onViewCreated(view, savedInstanceState);
     }
