@@ -22,10 +22,9 @@ class AccountHistory {
 
         StringBuilder accounts = new StringBuilder(name);
         int count = 0;
-        // Splitting an empty history gives one empty entry, so the first save becomes "name," with
-        // a trailing empty item.
+        // Splitting an empty history gives one empty entry, which is skipped.
         for (String account : current.split(",")) {
-            if (!name.equals(account) && count < 4) {
+            if (!account.isEmpty() && !name.equals(account) && count < 4) {
                 accounts.append(",").append(account);
                 count += 1;
             }

@@ -28,14 +28,17 @@ import cn.m4399.operate.support.network.HttpRequestBuilder;
 class GameBoxOauth {
 
     /**
-     * The GameBox may send "uid" as a String or as a long; if reading it as a String throws, it is
-     * read again as a long, and 0 is used when no long is present either.
+     * The GameBox may send "uid" as a String or as a long; when it is not a String, it is read
+     * again as a long, and 0 is used when no long is present either.
      */
     private void parseResultIntent(final Activity activity, Intent data) {
         String uid = "";
         if (data.hasExtra("uid")) {
             try {
                 uid = data.getStringExtra("uid");
+                if (uid == null) {
+                    uid = String.valueOf(data.getLongExtra("uid", 0));
+                }
             } catch (Exception e) {
                 uid = String.valueOf(data.getLongExtra("uid", 0));
             }

@@ -33,7 +33,7 @@ class ClickCaptchaPresenter {
             sb.append(pair.second);
             sb.append("},");
         }
-        int index = sb.lastIndexOf(",");
+        int index = clickPoints.isEmpty() ? sb.length() : sb.lastIndexOf(",");
         sb.replace(index, index + 1, "");
         sb.append("]}");
         return sb.toString();
