@@ -44,7 +44,7 @@ public class FaceVerifyDialog extends ContentDialog implements ResultCallback5<S
         // user flag; button labels come from the parsed primary and secondary buttons.
         super(activity,
                 new BaseDialog.DialogBuilder()
-                        .contentRes(ResUtils.getStringId("m4399_ope_face_verify_status"))
+                        .contentRes(ResUtils.getLayoutId("m4399_ope_face_verify_status"))
                         .width(ResUtils.getDimenPixels(
                                 DeviceManager.getInstance().getNetworkSwitch().isPortrait() ?
                                         "m4399_ope_dialog_width_304" : "m4399_ope_dialog_width_404"))

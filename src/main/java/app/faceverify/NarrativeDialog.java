@@ -22,7 +22,7 @@ public class NarrativeDialog extends ContentDialog implements ResultCallback5<St
                            DialogInterface.OnClickListener primaryListener,
                            DialogInterface.OnClickListener secondaryListener) {
         super(activity, new BaseDialog.DialogBuilder()
-                .contentRes(ResUtils.getStringId("m4399_ope_face_verify_narrative"))
+                .contentRes(ResUtils.getLayoutId("m4399_ope_face_verify_narrative"))
                 .width(ResUtils.getDimenPixels("m4399_ope_dialog_width_big"))
                 .primaryButton(info.firstButton.name,primaryListener)
                 .secondaryButton(info.secondButton.name,secondaryListener));

@@ -198,7 +198,7 @@ public class BaseDialog extends Dialog {
         }
 
         CharSequence text(Context context) {
-            return text != null ? text : context.getText(textRes);
+            return text != null || textRes == 0 ? text : context.getText(textRes);
         }
     }
 
@@ -370,8 +370,9 @@ public class BaseDialog extends Dialog {
             return message(message);
         }
 
-        public DialogBuilder contentRes(int messageRes) {
-            return message(messageRes);
+        /** A layout shown in the content area, as setContent. */
+        public DialogBuilder contentRes(int layout) {
+            return setContent(layout);
         }
 
         public DialogBuilder positive(CharSequence text, DialogInterface.OnClickListener listener) {

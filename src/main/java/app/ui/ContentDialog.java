@@ -60,7 +60,7 @@ public class ContentDialog extends BaseDialog {
         if (view == null) {
             return;
         }
-        if (button == null) {
+        if (button == null || TextUtils.isEmpty(button.text(getContext()))) {
             view.setVisibility(View.GONE);
             return;
         }

@@ -44,7 +44,7 @@ class AntiBubbleBuilder {
             // finalTime is in seconds; for example 5 becomes a 5000 ms countdown.
             popup.setCountdown(announcement.finalText, announcement.finalTime * 1000L);
             popup.setWidth(activity.getResources().getDimensionPixelOffset(
-                            ResUtils.getDimen("m4399_ope_banner_width")))
+                            ResUtils.getDimenRes("m4399_ope_banner_width")))
                     .setOffsetY(SessionManager.getInstance().getProvider().isPortrait()
                             && ImmersiveHelper.getRemoteBarHeight() == 0
                             ? 0 : NavigationBarUtil.getNavBarOffset(false, activity))
