@@ -171,6 +171,10 @@ public final class AntiApi {
         JSONObject others = new JSONObject();
         result.put("pop_config", popups).put("other_popups", others);
         if (!p.faceOrder.isEmpty() && !p.faceSettled) {
+            others.put("face_why", new JSONObject().put("type", 8).put("title", "Why a face check?")
+                    .put("content", "Some play on an adult's account. The check keeps minors' time limits fair.")
+                    .put("buttons", new JSONArray().put(button("Start face check", "face_detect").put("order_no", p.faceOrder))
+                            .put(button("Back", "pop_back"))));
             popups.put(faceCheck(p.faceOrder)).put(new JSONObject().put("type", 6).put("title", "Face check")
                     .put("content", "A face check is needed to go on playing.")
                     .put("buttons", new JSONArray().put(button("Check now", "face_detect").put("order_no", p.faceOrder))));
@@ -241,7 +245,8 @@ public final class AntiApi {
         return new JSONObject().put("type", 7).put("icon", "face_detect").put("title", "Face check")
                 .put("content", "Please show that you are the holder of this account.")
                 .put("buttons", new JSONArray().put(button("Start face check", "face_detect").put("order_no", order))
-                        .put(button("Quit game", "exit_game")))
+                        .put(button("Why?", "new_popups").put("popup_id", "face_why")))
+                .put("close_button", button("Close", "exit_game"))
                 .put("link", link("Any doubt?", PAGES + "service/face"));
     }
 
