@@ -1,15 +1,21 @@
 package org.cocos2dx.javascript;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 
 import com.elvatix.zendezo.core.ZendeZoCore;
+
+import cn.m4399.operate.InitCallback;
+import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.SessionManager;
 
 import org.cocos2dx.javascript.ad.BannerView;
 import org.cocos2dx.javascript.ad.FullVideoView;
 import org.cocos2dx.javascript.ad.InterstitialView;
 import org.cocos2dx.javascript.ad.RewardVideoView;
 import org.cocos2dx.javascript.ad.ZendeZoNativeView;
+import org.cocos2dx.javascript.util.FMLog;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
@@ -38,6 +44,33 @@ public class AppActivity extends Cocos2dxActivity {
         interstitialView.init();
         rewardVideoView.init();
         nativeView.init();
+        startOperateSdk();
+    }
+
+    /** Starts the operations SDK: init, then login; the result comes back once. */
+    private void startOperateSdk() {
+        OperateConfig config = new OperateConfig.Builder(this)
+                .setGameKey(AppConfig.GameKey)
+                .setOrientation(AppConfig.VERTICAL ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                        : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+                .build();
+        SessionManager.getInstance().setProvider(config);
+        SessionManager.getInstance().start(this, new SessionManager.LoginListener() {
+            @Override
+            public void onFinish(boolean success) {
+                FMLog.log("operate sdk finished: " + success);
+            }
+
+            @Override
+            public void onSuccess(boolean success, InitCallback user) {
+                FMLog.log("operate sdk logged in: " + user);
+            }
+
+            @Override
+            public void onFailure(boolean success, InitCallback user) {
+                FMLog.log("operate sdk failed: " + user);
+            }
+        });
     }
 
     /** Lays a view over the engine's surface. */

@@ -2,6 +2,9 @@ package org.cocos2dx.javascript;
 
 /** The game's ad settings: the ad position ids and the banner's design size. */
 public class AppConfig {
+    /** The game's key with the operations SDK. */
+    public static String GameKey = "game_key";
+
     public static String BannerViewID = "banner";
     public static String FullVideoViewID = "full_video";
     public static String InterstitialID = "interstitial";
