@@ -236,7 +236,7 @@ public class OperateSdk {
         DeviceManager.getInstance().requestLogin(activity, new ResultCallback5<UserModel>() {
             @Override
             public void onResult(Result<UserModel> result) {
-                if (!result.getData().isValid()) {
+                if (result.getData() == null || !result.getData().isValid()) {
                     finishInit(false, new InitCallback());
                     // 提示用户
                     LoginInterceptor.showInterceptDialog(activity);

@@ -1,13 +1,19 @@
 package org.cocos2dx.javascript;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import cn.m4399.operate.SessionManager;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
@@ -24,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.GameServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -46,12 +53,74 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The game's server stand-in, one for the run. */
+    static GameServer server;
+
+    /** Starts the launcher activity named by the manifest in a new process. */
+    static Activity launch() throws Exception {
+        newProcess();
+        return launcher();
+    }
+
+    /**
+     * What a new process gives a launch: the SDK's process-wide state empty (an earlier launch in
+     * this JVM set it), the User-Agent that Android's runtime sets, and the setting that points the
+     * app at the game's server stand-in.
+     */
+    static void newProcess() throws Exception {
+        SessionManager.getInstance().release();
+        Object[][] fields = {{"cn.m4399.operate.OperateSdk", "initState", 0},
+                {"cn.m4399.operate.OperateSdk", "initialized", false}, {"cn.m4399.operate.AppContext", "context", null},
+                {"cn.m4399.operate.AppStateReporter", "initialized", false}};
+        for (Object[] field : fields) {
+            Field f = Class.forName((String) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, field[2]);
+        }
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; "
+                + Build.MODEL + " Build/" + Build.ID + ")");
+        if (server == null) {
+            server = new GameServer();
+        }
+        server.writeSetting(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
+    }
+
     /** Starts the launcher activity named by the manifest. */
-    static Activity launch() throws ClassNotFoundException {
+    static Activity launcher() throws ClassNotFoundException {
         Context app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * Does what Android does with the activities asked for since the last call: this app's own come
+     * up; the intents for other apps are returned (the host's part plays those apps).
+     */
+    static List<Intent> follow(List<Activity> started) throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        List<Intent> others = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf((Application) app).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                started.add(start(intent));
+            } else {
+                others.add(intent);
+            }
+        }
+        return others;
+    }
+
+    /** The activity in front: the newest one started that is not finishing. */
+    static Activity front(List<Activity> started) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!started.get(i).isFinishing()) {
+                return started.get(i);
+            }
+        }
+        return started.get(0);
     }
 
     /** Lets the main looper run for the given time, in real and in looper time. */
@@ -94,16 +163,22 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        GameServer server = new GameServer();
-        server.writeSetting(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
-        Activity activity = launch();
-        System.out.println("started " + activity.getClass().getName());
+        List<Activity> started = new ArrayList<>();
+        started.add(launch());
+        System.out.println("started " + started.get(0).getClass().getName());
         List<String> shown = new ArrayList<>();
         int sent = 0;
         int served = 0;
         for (int s = 0; s < SECONDS; s++) {
             run(1000);
-            List<String> now = screen(activity);
+            int before = started.size();
+            for (Intent intent : follow(started)) {
+                System.out.println("[" + (s + 1) + "s] to another app: " + intent);
+            }
+            for (Activity activity : started.subList(before, started.size())) {
+                System.out.println("[" + (s + 1) + "s] started " + activity.getClass().getName());
+            }
+            List<String> now = screen(front(started));
             if (!now.equals(shown)) {
                 shown = now;
                 System.out.println("[" + (s + 1) + "s] screen " + now);
