@@ -90,9 +90,9 @@ public class AppConfig2 implements JsonResponse {
                 .check(body);
     }
 
+    /** Reads the reply's "result" object, which the response parser hands over. */
     @Override
-    public void parse(JSONObject body) {
-        JSONObject result = child(body, "result");
+    public void parse(JSONObject result) {
 
         JSONObject g = child(result, "game");
         gameInfo.clientId = client.id = appId = g.optString("client_id");
@@ -172,10 +172,10 @@ public class AppConfig2 implements JsonResponse {
     }
 
     /**
-     * Applies the func-switch reply: its whole body, with the switches under "result".
+     * Applies the func-switch reply's switches (its "result" object, as the parser hands it over).
      */
-    public void setFuncSwitch(JSONObject body) {
-        JSONObject f = child(body, "result");
+    public void setFuncSwitch(JSONObject reply) {
+        JSONObject f = child(reply, null);
         assistConfig.enabled = f.optBoolean("assist");
         comment.enabled = f.optBoolean("comment");
         payConfig.enabled = f.optBoolean("pay");

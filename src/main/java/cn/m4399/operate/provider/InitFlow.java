@@ -289,7 +289,8 @@ public class InitFlow {
 
         @Override
         public void parse(JSONObject body) {
-            // Keeps the whole body, not just "result". A null body gives an empty object.
+            // Keeps the switches, the reply's "result" as the parser hands it over. A null body
+            // gives an empty object.
             result = body == null ? new JSONObject() : body;
         }
     }
