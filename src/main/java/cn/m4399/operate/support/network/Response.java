@@ -144,6 +144,10 @@ public class Response {
      * @return generify result
      */
     public <T extends JsonResponse> Result<T> parse(Class<T> classObj) {
+        // A request that failed keeps its own code and message (no connection, a timeout...).
+        if (errorCode != 0) {
+            return new Result<>(errorCode, false, ERROR_MESSAGES.get(errorCode));
+        }
         return parseResponse(statusCode, toJson(), classObj);
     }
 
