@@ -35,6 +35,7 @@ import cn.m4399.operate.AppContext;
 import cn.m4399.operate.DomainRecovery;
 import cn.m4399.operate.HttpResponse2;
 import cn.m4399.operate.ResultCallback5;
+import cn.m4399.operate.provider.AppConfig2;
 import result.Result;
 import server.GameServer;
 
@@ -212,5 +213,24 @@ public class HttpLayerTest {
         assertEquals(30, inner.data().json().optInt("time"));
         Result<HttpResponse2> whole = Response.parseResponse(200, new JSONObject("{\"code\":200,\"result\":true}"), HttpResponse2.class);
         assertTrue(whole.data().json().optBoolean("result"));
+    }
+
+    @Test
+    public void initConfigIsReadFromTheResultThatTheParserHandsOver() throws Exception {
+        AppConfig2 config = Response.parseResponse(200, new JSONObject("{\"code\":200,\"result\":{"
+                + "\"game\":{\"game_key\":\"k\",\"forum_id\":7},\"settings\":{\"action_url\":\"https://a.example/s\"},"
+                + "\"retry_dialog\":{\"buttons\":[{\"text\":\"Quit\",\"action\":\"kill_process\"}]}}}"), AppConfig2.class).data();
+        assertEquals("k", config.gameKey);
+        assertEquals("k", config.config.gameKey);
+        assertEquals(7, config.gameConfig.forumsId);
+        assertEquals("https://a.example/s", config.settings.actionUrl);
+        assertEquals(60, config.payload.heartbeatSecs);
+        assertEquals("kill_process", config.retryDialog.buttons[0].action);
+        assertNull(new AppConfig2().retryDialog.buttons);
+
+        config.setFuncSwitch(Response.parseResponse(200, new JSONObject("{\"code\":200,\"result\":{\"pad_verify\":true}}"),
+                HttpResponse2.class).data().json());
+        assertTrue(config.padVerify.enabled);
+        assertFalse(config.upgrade.enabled);
     }
 }

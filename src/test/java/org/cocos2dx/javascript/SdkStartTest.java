@@ -1,0 +1,176 @@
+package org.cocos2dx.javascript;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import cn.m4399.operate.SharedPrefs;
+import cn.m4399.operate.Storage;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.provider.UserModel;
+import server.GameServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The SDK's start from AppActivity: init from the game's server (its stand-in), the pad purchase
+ * check (the game box app is played by the test), then login, and one result for the game.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkStartTest {
+    private final List<Activity> started = new ArrayList<>();
+    private int calls;
+
+    @Before
+    public void installGameBox() {
+        calls = Start.server == null ? 0 : Start.server.calls().size();
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        box.versionName = "7.0.0";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
+    }
+
+    /** Runs the looper and brings up the app's activities; the intents for other apps. */
+    private List<Intent> run(long millis) throws Exception {
+        Start.run(millis);
+        return Start.follow(started);
+    }
+
+    /** Runs until the condition holds, for at most ten seconds; the intents for other apps. */
+    private List<Intent> runUntil(BooleanSupplier done) throws Exception {
+        List<Intent> others = new ArrayList<>();
+        for (int t = 0; t < 10000 && !done.getAsBoolean(); t += 100) {
+            others.addAll(run(100));
+        }
+        assertTrue(done.getAsBoolean());
+        return others;
+    }
+
+    /** The pad purchase check, once the start has brought it up. */
+    private Activity padCheck() throws Exception {
+        runUntil(() -> started.size() > 1);
+        Activity host = Start.front(started);
+        assertTrue(host instanceof OperateActivity);
+        return host;
+    }
+
+    /** The game box answers the purchase check with the given result (3 paid, 2 not bought). */
+    private static void answer(Activity host, int result) {
+        ShadowActivity.IntentForResult asked = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals("com.m4399.gamecenter.action.CHECK_GAME_PAID", asked.intent.getAction());
+        assertEquals("org.cocos2dx.javascript", asked.intent.getStringExtra("game_package"));
+        shadowOf(host).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("result", result));
+    }
+
+    /** The game's listener's log lines: what the game was handed. */
+    private static List<String> handed() {
+        List<String> out = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FMLog")) {
+            if (item.msg.startsWith("operate sdk")) {
+                out.add(item.msg);
+            }
+        }
+        return out;
+    }
+
+    /** Whether the server was asked at that endpoint since the test began. */
+    private boolean asked(String endpoint) {
+        List<GameServer.Call> all = Start.server.calls();
+        for (GameServer.Call call : all.subList(calls, all.size())) {
+            if (call.path.endsWith("/" + endpoint)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void paidGameLogsTheSavedUserInAndHandsTheGameOneResult() throws Exception {
+        started.add(Start.launch());
+        Activity host = padCheck();
+        assertTrue(Start.screen(host).contains("window: Check the purchase"));
+        // The user that an earlier run saved, with the agreement it accepted then.
+        UserModel user = new UserModel();
+        user.uid = "1001";
+        user.state = "state-1001";
+        Storage.saveUser(user);
+        SharedPrefs.saveString("key_auth_agreement_protocol", "1");
+
+        answer(host, 3);
+        runUntil(() -> !handed().isEmpty());
+        assertTrue(host.isFinishing());
+        assertTrue(asked("oauth.html"));
+        run(1000);
+        assertEquals(1, handed().size());
+        assertTrue(handed().get(0), handed().get(0).startsWith("operate sdk logged in"));
+    }
+
+    @Test
+    public void configRequestWithNoConnectionOffersRetryAndTheRetryGoesOn() throws Exception {
+        Start.newProcess();
+        GameServer gone = new GameServer();
+        gone.stop();
+        gone.writeSetting(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
+        started.add(Start.launcher());
+        runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(find(dialog.getWindow().getDecorView(), "No network connection") != null);
+        assertEquals(1, started.size());
+
+        Start.server.writeSetting(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
+        find(dialog.getWindow().getDecorView(), "Retry").performClick();
+        padCheck();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void gameNotBoughtStaysBehindThePurchaseScreen() throws Exception {
+        started.add(Start.launch());
+        Activity host = padCheck();
+        answer(host, 2);
+        run(100);
+        assertTrue(Start.screen(host).contains("window: You have not bought this game"));
+        find(host.getWindow().getDecorView(), "Buy").performClick();
+        List<Intent> others = run(100);
+        assertEquals("m4399://gameDetail?package=org.cocos2dx.javascript", others.get(0).getDataString());
+
+        run(2000);
+        assertFalse(host.isFinishing());
+        assertFalse(asked("oauth.html"));
+        assertTrue(handed().isEmpty());
+    }
+}
