@@ -19,10 +19,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the game server's anti-addiction side (part of {@link GameServer}): the play-time
  * heartbeat and the popups it answers with, real-name registration and its labels, face-check
- * orders with their status popups and reports, the account verification config and the check of
- * a session that was signed in elsewhere. It keeps one record a player (uid): the real name given,
- * the seconds played today, the heartbeat token, a face check asked for. A real name for someone
- * 18 or older lifts every limit; a minor plays {@link #minorAllowance} seconds a day; an ID number
+ * orders with their status popups and reports, and the account verification config. It keeps one
+ * record a player (uid): the real name given, the seconds played today, the heartbeat token, a
+ * face check asked for; a login (oauth.html) carries the record's real-name state. A real name for
+ * someone 18 or older lifts every limit; a minor plays {@link #minorAllowance} seconds a day; an ID number
  * already held by another player waits for a manual review. The heartbeat's answer is signed: the
  * MD5 of the body without its sign, followed by the secret the init config gives for the game key
  * ({@link #initConfig}).
@@ -51,7 +51,6 @@ public final class AntiApi {
         String faceOrder = "";
         int faceTries;
         boolean faceSettled;
-        boolean signedInElsewhere;
     }
 
     private AntiApi() {
@@ -66,7 +65,11 @@ public final class AntiApi {
         endpoints.put("order.html", api::faceOrder);
         endpoints.put("monitor.html", api::faceReport);
         endpoints.put("flex-index.html", api::authConfig);
-        endpoints.put("oauth-abnormalCheck.html", api::abnormalCheck);
+        // The login answer carries the player's real-name state as this side has it.
+        GameServer.Endpoint login = endpoints.get("oauth.html");
+        if (login != null) {
+            endpoints.put("oauth.html", call -> api.withRealName(login.answer(call)));
+        }
         // Other parts ask label-index.html for their own labels: the ones not named here go on
         // to the endpoint registered before.
         GameServer.Endpoint others = endpoints.get("label-index.html");
@@ -86,6 +89,14 @@ public final class AntiApi {
                 .put("sign_secret", signSecret(gameKey)).put("usage_clash", false);
     }
 
+    /** The init config's "retry_dialog" object: what a player is offered when heartbeats fail. */
+    public static JSONObject retryDialog() throws JSONException {
+        return new JSONObject().put("enabled", true).put("max_count", 2).put("title", "Play-time check failed")
+                .put("message", "The play-time check cannot be reached.")
+                .put("buttons", new JSONArray().put(new JSONObject().put("text", "Quit game").put("action", "kill_process"))
+                        .put(new JSONObject().put("text", "Retry").put("action", "retry")));
+    }
+
     static String signSecret(String gameKey) {
         return md5("anti-addiction/" + gameKey).substring(8, 24);
     }
@@ -97,11 +108,6 @@ public final class AntiApi {
         p.faceTries = 0;
         p.faceSettled = false;
         return p.faceOrder;
-    }
-
-    /** Marks the player's session as replaced by a sign-in on another device. */
-    public synchronized void signInElsewhere(String uid) {
-        player(uid).signedInElsewhere = true;
     }
 
     /** Registers a real name for the player, as the real-name form would. */
@@ -124,6 +130,17 @@ public final class AntiApi {
             players.put(uid, p = new Player());
         }
         return p;
+    }
+
+    private synchronized JSONObject withRealName(JSONObject login) throws JSONException {
+        String uid = login.optString("uid");
+        if (uid.isEmpty()) {
+            return login;
+        }
+        Player p = player(uid);
+        boolean checked = !p.idNumber.isEmpty() && p.validateState != 3;
+        return login.put("id_checked_real", checked).put("idcard_state", p.idNumber.isEmpty() ? 0 : checked ? 1 : 2)
+                .put("idcard_editable", p.idNumber.isEmpty()).put("validateState", p.validateState);
     }
 
     // ---- the heartbeat ----
@@ -440,17 +457,6 @@ public final class AntiApi {
 
     private static JSONObject step(String name, String type, String url) throws JSONException {
         return button(name, "bind").put("url", new JSONArray().put(new JSONObject().put("type", type).put("value", url)));
-    }
-
-    /** A session whose account was signed in elsewhere is told so (code 105) with a countdown. */
-    private synchronized JSONObject abnormalCheck(GameServer.Call call) throws JSONException {
-        String uid = device(call).optString("UID");
-        if (uid.isEmpty() || !player(uid).signedInElsewhere) {
-            return answer(200, "success", new JSONObject().put("uid", uid));
-        }
-        player(uid).signedInElsewhere = false;
-        return answer(105, "Signed in elsewhere", new JSONObject()
-                .put("content", "Your account was signed in on another device.").put("btn_ok", "Sign in again").put("time", 10));
     }
 
     // ---- helpers ----
