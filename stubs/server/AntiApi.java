@@ -35,6 +35,8 @@ public final class AntiApi {
     public volatile int minorAllowance = 5400;
     /** Seconds between heartbeats that the answers ask for. */
     public volatile int interval = 60;
+    /** A secret the heartbeat's answers are signed with instead of the game key's, as after a change of secret. */
+    public volatile String signWith;
 
     private final Map<String, Player> players = new HashMap<>();
     private final Map<String, String> idOwners = new HashMap<>();
@@ -179,7 +181,7 @@ public final class AntiApi {
             }
         }
         String unsigned = answer.toString();
-        return answer.put("sign", md5(unsigned + signSecret(gid)));
+        return answer.put("sign", md5(unsigned + (signWith != null ? signWith : signSecret(gid))));
     }
 
     /** The answer for a player in session: its code and the popups it shows. */

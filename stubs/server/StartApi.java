@@ -104,7 +104,7 @@ final class StartApi {
         }
         newest.put(uid, state);
         return new JSONObject().put("code", 200).put("message", "success").put("state", state)
-                .put("uid", uid).put("username", "user" + uid).put("nick", "Player " + uid)
+                .put("uid", uid).put("username", "user" + uid).put("nick", "Player " + uid).put("access_token", "at-" + state)
                 .put("phone_bound", 1).put("id_checked_real", true).put("idcard_state", 1)
                 .put("validateState", 1);
     }

@@ -1,82 +1,131 @@
 package org.cocos2dx.javascript;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.Context;
-import android.content.pm.ActivityInfo;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-import cn.m4399.operate.AppContext;
-import cn.m4399.operate.InitCallback;
-import cn.m4399.operate.OperateConfig;
-import cn.m4399.operate.SessionManager;
-import cn.m4399.operate.provider.AppConfig2;
-import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.SharedPrefs;
+import cn.m4399.operate.Storage;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.support.network.HttpClientHelper;
 import server.AntiApi;
 import server.GameServer;
 
-/** The host's part for the anti-addiction tests: the game, the SDK's init state and a signed-in player. */
+/**
+ * The host's part for the anti-addiction tests: the game started from its launcher with a player
+ * that an earlier run saved, past the pad purchase check (the game box, played here, answers
+ * paid), until the login's play-time check is answered.
+ */
 final class AntiHost {
-    final GameServer server;
+    /** An ID number of someone born on that date (yyyyMMdd), the serial telling people apart. */
+    static String idNumber(String birth, int serial) {
+        String body = "110101" + birth + String.format("%03d", serial % 1000);
+        int[] factor = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (body.charAt(i) - '0') * factor[i];
+        }
+        return body + "10X98765432".charAt(sum % 11);
+    }
+
+    static String adult(int serial) {
+        return idNumber("19900101", serial);
+    }
+
+    static String minor(int serial) {
+        return idNumber("20150101", serial);
+    }
+
+    final List<Activity> started = new ArrayList<>();
+    final String uid;
     final AntiApi anti;
-    final Activity activity;
+    final Activity game;
 
-    AntiHost(String uid) throws Exception {
-        server = new GameServer();
-        server.writeSetting(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
-        anti = AntiApi.of(server);
-        activity = Start.launch();
-        // The system's task list, which the float ball reads: the game's activity on top.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = activity.getComponentName();
-        Shadows.shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        SessionManager.getInstance().setProvider(new OperateConfig.Builder(activity).setGameKey("game_key")
-                .setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT).build());
-        AppContext.setAnimState(new AppContext.AnimState(activity));
-        HttpClientHelper.init(activity);
-        Field listener = SessionManager.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        listener.set(SessionManager.getInstance(), new SessionManager.LoginListener() {
-            public void onFinish(boolean success) {
-            }
-
-            public void onSuccess(boolean success, InitCallback user) {
-            }
-
-            public void onFailure(boolean success, InitCallback user) {
-            }
-        });
-        AppConfig2 config = new AppConfig2();
-        config.parse(new JSONObject().put("code", 200).put("result", new JSONObject()
-                .put("game", new JSONObject().put("game_key", "game_key").put("client_id", "client-1"))
-                .put("anti_addiction", AntiApi.initConfig("game_key"))));
-        Field flow = DeviceManager.class.getDeclaredField("initFlow");
-        flow.setAccessible(true);
-        Object initFlow = flow.get(DeviceManager.getInstance());
-        Field conf = initFlow.getClass().getDeclaredField("config");
-        conf.setAccessible(true);
-        conf.set(initFlow, config);
-        DeviceManager.getInstance().attachActivity(activity);
+    /** The player's real name as the server holds it: an ID number, or null for none. */
+    AntiHost(String uid, String idNumber) throws Exception {
+        this.uid = uid;
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        box.versionName = "7.0.0";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
+        game = Start.launch();
+        started.add(game);
+        anti = AntiApi.of(Start.server);
+        anti.minorAllowance = 5400;
+        if (idNumber != null) {
+            anti.registerRealName(uid, idNumber);
+        }
+        for (int t = 0; t < 100 && started.size() < 2; t++) {
+            Start.run(100);
+            Start.follow(started);
+        }
         UserModel user = new UserModel();
-        user.parse(new JSONObject().put("uid", uid).put("state", "state-" + uid).put("access_token", "at-" + uid)
-                .put("username", "player" + uid));
-        DeviceManager.getInstance().saveUser(user);
-        DeviceManager.getInstance().getAntiTool().init();
+        user.uid = uid;
+        user.state = "state-" + uid;
+        Storage.saveUser(user);
+        SharedPrefs.saveString("key_auth_agreement_protocol", "1");
+        Activity padCheck = Start.front(started);
+        ShadowActivity.IntentForResult asked = shadowOf(padCheck).getNextStartedActivityForResult();
+        shadowOf(padCheck).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("result", 3));
+        for (int t = 0; t < 100 && heartbeats().isEmpty(); t++) {
+            Start.run(100);
+            Start.follow(started);
+        }
+        Start.run(500);
+    }
+
+    /** The heartbeats the server was sent for the player (stored time aside), oldest first. */
+    List<GameServer.Call> heartbeats() {
+        List<GameServer.Call> out = new ArrayList<>();
+        for (GameServer.Call call : Start.server.calls()) {
+            if (call.path.equals("/online/heartbeat") && call.params.containsKey("rich_text_tip")
+                    && uid.equals(call.params.get("uid"))) {
+                out.add(call);
+            }
+        }
+        return out;
+    }
+
+    /** Plays in the foreground for the given seconds, letting the server's answers arrive. */
+    void play(int seconds) throws Exception {
+        for (int t = 0; t < seconds; t += 5) {
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            Start.run(100);
+            Start.follow(started);
+        }
+        Start.run(300);
+    }
+
+    /** Lets the looper and the server's answers run. */
+    void run(long millis) throws Exception {
+        Start.run(millis);
+        Start.follow(started);
+    }
+
+    /** Runs until the condition holds, for at most ten seconds. */
+    void runUntil(BooleanSupplier done) throws Exception {
+        for (int t = 0; t < 10000 && !done.getAsBoolean(); t += 100) {
+            run(100);
+        }
+    }
+
+    /** Runs until the text shows, for at most ten seconds. */
+    void runUntilShown(String text) throws Exception {
+        runUntil(() -> texts().contains(text));
     }
 
     /** Every text on screen, in windows, dialogs and floating popups alike. */
@@ -84,18 +133,18 @@ final class AntiHost {
         List<String> out = new ArrayList<>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (root.isShown()) {
-                collect(root, out);
+                collect(root, null, out);
             }
         }
         return out;
     }
 
-    /** Taps the shown view with that text. */
+    /** Taps the newest shown view with that text. */
     static void click(String text) {
         List<View> found = new ArrayList<>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (root.isShown()) {
-                find(root, text, found);
+                collect(root, text, found);
             }
         }
         if (found.isEmpty()) {
@@ -104,31 +153,21 @@ final class AntiHost {
         found.get(found.size() - 1).performClick();
     }
 
-    private static void find(View view, String text, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), text, found);
-            }
-        }
-    }
-
-    private static void collect(View view, List<String> out) {
+    @SuppressWarnings("unchecked")
+    private static void collect(View view, String text, List<?> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
+            String shown = ((TextView) view).getText().toString();
+            if (text == null) {
+                ((List<String>) out).add(shown);
+            } else if (text.equals(shown)) {
+                ((List<View>) out).add(view);
             }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), text, out);
         }
     }
 }

@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +25,28 @@ import result.Result;
 /** Account verification, asked for by the user-center page through its bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticateTest {
-    static Object bridge(WebView web, String name) {
-        return shadowOf(web).getJavascriptInterface(name);
+    /** The user-center page's web view, with the bridge the SDK gives it. */
+    static AlWebView page;
+
+    static UserCenterJsInterface userCenter(AntiHost host) {
+        page = new AlWebView(host.game);
+        return new UserCenterJsInterface(host.game, page, null, "", new ResultCallback5<Void>() {
+            @Override
+            public void onResult(Result<Void> result) {
+            }
+        });
     }
 
-    static void call(Object bridge, String method, Object... args) throws Exception {
+    /** The script the SDK last ran in the user-center page. */
+    static String pageScript() {
+        WebView web = page.findViewById(ResUtils.id("m4399_native_webview"));
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    /** Calls a method of a page's bridge, as the page's script would. */
+    static void callBridge(Dialog dialog, String name, String method, Object... args) throws Exception {
+        WebView web = dialog.findViewById(ResUtils.id("m4399_native_webview"));
+        Object bridge = shadowOf(web).getJavascriptInterface(name);
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
@@ -36,29 +54,44 @@ public class AuthenticateTest {
                 return;
             }
         }
-        throw new AssertionError("no " + method);
+        throw new AssertionError("No " + name + "." + method);
     }
 
     @Test
-    public void thePageAsksForVerificationAndAPhoneBindingPassesIt() throws Exception {
-        AntiHost host = new AntiHost("1003");
-        AlWebView page = new AlWebView(host.activity);
-        new UserCenterJsInterface(host.activity, page, null, "", new ResultCallback5<Void>() {
-            @Override
-            public void onResult(Result<Void> result) {
-            }
-        }).authenticate("opeApi.authenticated");
-        Start.run(1000);
-        System.out.println("TEXTS " + AntiHost.texts());
+    public void thePageAsksForVerificationAndBindingAPhonePassesIt() throws Exception {
+        AntiHost host = new AntiHost("2301", null);
+        userCenter(host).authenticate("opeApi.authenticated");
+        host.runUntilShown("Verify your account");
+        assertTrue(AntiHost.texts().containsAll(Arrays.asList("Register your real name, or bind a phone, to go on.",
+                "Register real name", "Bind a phone instead", "Later")));
+
         AntiHost.click("Bind a phone instead");
-        Start.run(500);
+        host.run(500);
         Dialog phone = ShadowDialog.getLatestDialog();
         WebView web = phone.findViewById(ResUtils.id("m4399_native_webview"));
-        System.out.println("URL " + shadowOf(web).getLastLoadedUrl());
-        call(bridge(web, "bindPhoneCallback"), "onResult", 2, "Phone bound");
-        Start.run(1500);
-        WebView pageWeb = page.findViewById(ResUtils.id("m4399_native_webview"));
-        System.out.println("JS " + shadowOf(pageWeb).getLastEvaluatedJavascript());
-        System.out.println("TEXTS " + AntiHost.texts());
+        assertEquals("https://m.sdk-api.example/phone?uid=2301", shadowOf(web).getLastLoadedUrl());
+        callBridge(phone, "bindPhoneCallback", "onResult", 2, "Phone bound");
+        host.runUntil(() -> pageScript() != null);
+        assertEquals("opeApi.authenticated('50','Phone bound')", pageScript());
+        assertFalse(phone.isShowing());
+        assertFalse(AntiHost.texts().contains("Verify your account"));
+    }
+
+    @Test
+    public void aVerifiedPlayerPassesAtOnceAndOneUnderReviewIsToldToWait() throws Exception {
+        AntiHost host = new AntiHost("2302", AntiHost.adult(302));
+        userCenter(host).authenticate("opeApi.authenticated");
+        host.runUntil(() -> pageScript() != null);
+        assertEquals("opeApi.authenticated('50','Verification passed')", pageScript());
+
+        host = new AntiHost("2303", null);
+        host.anti.registerRealName("2399", AntiHost.adult(303));
+        RealNameTest.submit(host, "Li Lei", AntiHost.adult(303));
+        host.runUntilShown("Your real name is under manual review");
+        userCenter(host).authenticate("opeApi.authenticated");
+        host.runUntilShown("Your real name is under review.");
+        AntiHost.click("OK");
+        host.runUntil(() -> pageScript() != null);
+        assertEquals("opeApi.authenticated('54','Verification under review')", pageScript());
     }
 }

@@ -3,6 +3,7 @@ package org.cocos2dx.javascript;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -32,6 +33,7 @@ import server.GameServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -71,7 +73,10 @@ public class Start {
         SessionManager.getInstance().release();
         Object[][] fields = {{"cn.m4399.operate.OperateSdk", "initState", 0},
                 {"cn.m4399.operate.OperateSdk", "initialized", false}, {"cn.m4399.operate.AppContext", "context", null},
-                {"cn.m4399.operate.AppStateReporter", "initialized", false}};
+                {"cn.m4399.operate.AppStateReporter", "initialized", false},
+                {"cn.m4399.operate.FloatingPopup", "current", null}, {"cn.m4399.operate.CountdownDialog", "shown", false},
+                {"cn.m4399.operate.RetryThrottle", "timer", null}, {"cn.m4399.operate.RetryThrottle", "cooldownSeconds", 0},
+                {"cn.m4399.operate.RetryThrottle", "checking", false}};
         for (Object[] field : fields) {
             Field f = Class.forName((String) field[0]).getDeclaredField((String) field[1]);
             f.setAccessible(true);
@@ -88,7 +93,12 @@ public class Start {
     /** Starts the launcher activity named by the manifest. */
     static Activity launcher() throws ClassNotFoundException {
         Context app = RuntimeEnvironment.getApplication();
-        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity game = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        // The system's task list, which the SDK's float ball reads: the game on top.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = game.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        return game;
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {

@@ -295,6 +295,7 @@ class LoginManager extends Observable {
                                 // switchAccount.
                                 if (LoginResults.needsRetry(result)) {
                                     UiHelper.showToastText(result.message());
+                                    return;
                                 } else if (LoginResults.isAcceptedCode(result)) {
                                     if (!LoginResults.hasPayload(result)) {
                                         bindPhoneThenFinish();
