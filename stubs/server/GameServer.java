@@ -70,12 +70,15 @@ public class GameServer {
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Set<String> down = ConcurrentHashMap.newKeySet();
     private final List<Call> calls = new CopyOnWriteArrayList<>();
+    /** The update and video endpoints; a test puts an update on the server through it. */
+    public final VideoApi video = new VideoApi();
 
     public GameServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         endpoints.put("check.html", this::check);
         endpoints.put("report_error.html", this::reportError);
+        video.register(http, endpoints);
         http.start();
     }
 

@@ -124,6 +124,13 @@ public class BaseDialog extends Dialog {
     protected void prepareContent() {
     }
 
+    /** The title also shows in the layout's title view, when it has one. */
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        setText(ResUtils.id("m4399_ope_id_tv_title"), title);
+    }
+
     // ---- views by id ----
 
     /** Sets the text of the TextView with that id; a missing view is skipped. */

@@ -30,6 +30,7 @@ public class ContentDialog extends BaseDialog {
             titleView.setText(title);
             titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
         }
+        setText(ResUtils.id("m4399_id_tv_dialog_title"), title);
         ViewGroup content = findViewById(ResUtils.id("m4399_ope_id_fl_content"));
         if (builder.contentLayout != 0 && content != null) {
             content.removeAllViews();
@@ -38,6 +39,7 @@ public class ContentDialog extends BaseDialog {
         CharSequence message = builder.getMessage(getContext());
         if (message != null) {
             setText(ResUtils.id("m4399_ope_id_tv_message"), message);
+            setText(ResUtils.id("m4399_component_tv_message"), message);
         }
         bindButton(ResUtils.id("m4399_id_tv_positive"), builder.positive, DialogInterface.BUTTON_POSITIVE);
         bindButton(ResUtils.id("m4399_id_tv_negative"), builder.negative, DialogInterface.BUTTON_NEGATIVE);

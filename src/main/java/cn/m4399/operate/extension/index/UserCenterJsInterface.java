@@ -35,6 +35,7 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback2;
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.InitCallback;
+import cn.m4399.operate.ScreenRecorder;
 import cn.m4399.operate.SdkLauncher;
 import cn.m4399.operate.SessionManager;
 import cn.m4399.operate.SharedPrefs;
@@ -58,7 +59,6 @@ import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.support.network.HttpClientHelper;
-import cn.m4399.operate.video.record.container.RecordManager;
 import result.Result;
 
 import java.util.Iterator;
@@ -285,7 +285,7 @@ public class UserCenterJsInterface {
                 .key("ua").value(AppContext.getUaInfo().getUserAgent())
                 // Whether screen record is supported
                 .key("screenRecordSupport").value(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && RecordManager.getInstance().isSupported())
+                && ScreenRecorder.isSupported())
                 .key("cid").value(cid);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             stringer
@@ -582,7 +582,7 @@ public class UserCenterJsInterface {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    RecordManager.getInstance().startSuspension(activity);
+                    ScreenRecorder.start(activity);
                 }
             }
         });

@@ -181,6 +181,7 @@ class RecordMenuHelper {
                     new MessageDialog(getOwnerActivity(),
                             new BaseDialog.DialogBuilder()
                                     .setTitle(ResUtils.string("m4399_record_menu_quit_title"))
+                                    .setLayout(ResUtils.layout("m4399_record_menu_quit_dialog"))
                                     .setWidth(ResUtils.dimen("m4399_dialog_width_304"))
                                     .setPositiveButton(ResUtils.string("m4399_record_menu_quit_btn_postive"),
                                             new DialogInterface.OnClickListener() {

@@ -1,0 +1,123 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import cn.m4399.operate.provider.AppConfig2;
+import cn.m4399.operate.provider.DeviceManager;
+import server.GameServer;
+
+/**
+ * The host's part for the upgrade and video tests: the game launched as Android does, its server
+ * stand-in, the SDK's init state as the start leaves it, and free storage on the device.
+ */
+class VideoHost {
+    final GameServer server;
+    final Activity game;
+
+    VideoHost() throws Exception {
+        server = new GameServer();
+        Context app = RuntimeEnvironment.getApplication();
+        server.writeSetting(app.getExternalFilesDir(null));
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 20, 1 << 20);
+        ShadowStatFs.registerStats(app.getCacheDir(), 1 << 20, 1 << 20, 1 << 20);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        game = (Activity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        OperateConfig config = new OperateConfig.Builder(game).setGameKey("game_key").build();
+        SessionManager.getInstance().setProvider(config);
+        // A new process: the SDK's statics start empty.
+        clear(AppContext.class, "context");
+        clear(cn.m4399.operate.support.network.HttpClientHelper.class, "requestQueue");
+        Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
+        // What OperateSdk.initSdk sets up for these jobs: the SDK's context and its FileProvider's
+        // name, and the HTTP queue.
+        AppContext.setAnimState(new AppContext.AnimState(game).setGameKey("game_key").setFlavor("operate"));
+        cn.m4399.operate.support.network.HttpClientHelper.init(game);
+        DeviceManager dm = DeviceManager.getInstance();
+        dm.attachActivity(game);
+        Field provider = DeviceManager.class.getDeclaredField("deviceProvider");
+        provider.setAccessible(true);
+        Method init = provider.getType().getDeclaredMethod("init");
+        init.setAccessible(true);
+        init.invoke(provider.get(dm));
+        AppConfig2 state = new AppConfig2();
+        state.parse(new JSONObject("{result:{game:{client_id:'c1',game_id:7,game_key:'game_key'}}}"));
+        state.setFuncSwitch(new JSONObject("{result:{upgrade:true,pad_verify:true}}"));
+        Field flow = DeviceManager.class.getDeclaredField("initFlow");
+        flow.setAccessible(true);
+        Object initFlow = flow.get(dm);
+        Field cfg = initFlow.getClass().getDeclaredField("config");
+        cfg.setAccessible(true);
+        cfg.set(initFlow, state);
+    }
+
+    private static void clear(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Lets the main looper run for the given time, in real and in looper time. */
+    static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    /** The texts of the dialog shown last. */
+    static List<String> dialog() {
+        return texts(ShadowDialog.getLatestDialog());
+    }
+
+    static List<String> texts(Dialog dialog) {
+        List<String> out = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    static void click(Dialog dialog, String id) {
+        dialog.findViewById(ResUtils.id(id)).performClick();
+    }
+
+    static String text(String name, Object... args) {
+        return ResUtils.getString(ResUtils.string(name), args);
+    }
+}
