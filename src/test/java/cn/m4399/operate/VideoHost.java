@@ -29,19 +29,21 @@ import server.GameServer;
  * The host's part for the upgrade and video tests: the game launched as Android does, its server
  * stand-in, the SDK's init state as the start leaves it, and free storage on the device.
  */
-class VideoHost {
-    final GameServer server;
-    final Activity game;
+public class VideoHost {
+    public final GameServer server;
+    public final Activity game;
+    public final org.robolectric.android.controller.ActivityController<? extends Activity> gameLife;
 
-    VideoHost() throws Exception {
+    public VideoHost() throws Exception {
         server = new GameServer();
         Context app = RuntimeEnvironment.getApplication();
         server.writeSetting(app.getExternalFilesDir(null));
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 20, 1 << 20);
         ShadowStatFs.registerStats(app.getCacheDir(), 1 << 20, 1 << 20, 1 << 20);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        game = (Activity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        gameLife = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup();
+        game = gameLife.get();
         OperateConfig config = new OperateConfig.Builder(game).setGameKey("game_key").build();
         SessionManager.getInstance().setProvider(config);
         // A new process: the SDK's statics start empty.
@@ -50,6 +52,13 @@ class VideoHost {
         Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
+        Object recorder = cn.m4399.operate.video.record.container.RecordManager.getInstance();
+        set(recorder, "state", -1);
+        set(recorder, "needsReload", false);
+        set(recorder, "watcher", null);
+        set(((cn.m4399.operate.video.record.container.RecordManager) recorder).store, "items", null);
+        set(((cn.m4399.operate.video.record.container.RecordManager) recorder).store, "recordPath", null);
+        set(cn.m4399.operate.video.record.sus.SuspensionManager.getInstance(), "view", null);
         // What OperateSdk.initSdk sets up for these jobs: the SDK's context and its FileProvider's
         // name, and the HTTP queue.
         AppContext.setAnimState(new AppContext.AnimState(game).setGameKey("game_key").setFlavor("operate"));
@@ -78,8 +87,14 @@ class VideoHost {
         field.set(null, null);
     }
 
+    private static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
     /** Lets the main looper run for the given time, in real and in looper time. */
-    static void run(long millis) throws InterruptedException {
+    public static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
@@ -87,11 +102,11 @@ class VideoHost {
     }
 
     /** The texts of the dialog shown last. */
-    static List<String> dialog() {
+    public static List<String> dialog() {
         return texts(ShadowDialog.getLatestDialog());
     }
 
-    static List<String> texts(Dialog dialog) {
+    public static List<String> texts(Dialog dialog) {
         List<String> out = new ArrayList<>();
         if (dialog != null && dialog.isShowing()) {
             texts(dialog.getWindow().getDecorView(), out);
@@ -99,7 +114,7 @@ class VideoHost {
         return out;
     }
 
-    static void texts(View view, List<String> out) {
+    public static void texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -113,11 +128,11 @@ class VideoHost {
         }
     }
 
-    static void click(Dialog dialog, String id) {
+    public static void click(Dialog dialog, String id) {
         dialog.findViewById(ResUtils.id(id)).performClick();
     }
 
-    static String text(String name, Object... args) {
+    public static String text(String name, Object... args) {
         return ResUtils.getString(ResUtils.string(name), args);
     }
 }

@@ -164,6 +164,8 @@ class ScreenRecorder {
             e.printStackTrace();
         }
 
+        // From Android 14, a projection captures only once a callback is registered.
+        projection.registerCallback(new MediaProjection.Callback() { }, null);
         // The virtual display renders at the encoder size and the screen's density, into the
         // recorder's input surface.
         virtualDisplay = projection.createVirtualDisplay(
