@@ -93,6 +93,22 @@ public class VideoHost {
         field.set(owner, value);
     }
 
+    /** The user center's page asks for the screen recorder, as its script does. */
+    public void openRecorder() throws Exception {
+        new cn.m4399.operate.extension.index.UserCenterJsInterface(game, null, null, null, null).screenRecordAct();
+        run(300);
+    }
+
+    /** The record menu, past the help shown the first time. */
+    public Dialog openRecordMenu() throws Exception {
+        openRecorder();
+        if (dialog().contains(text("m4399_record_menu_introduce_btn"))) {
+            click(ShadowDialog.getLatestDialog(), "m4399_id_tv_positive");
+            run(300);
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** Lets the main looper run for the given time, in real and in looper time. */
     public static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {

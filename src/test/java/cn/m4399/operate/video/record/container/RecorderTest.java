@@ -21,6 +21,7 @@ import android.os.IInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,9 +47,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.ui.FragmentLauncher;
+import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.VideoHost;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.video.record.sus.SuspensionManager;
 import server.GameServer;
@@ -63,22 +64,6 @@ public class RecorderTest {
     public void setUp() throws Exception {
         host = new VideoHost();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    /** The user center's page asks for the recorder, as its script does. */
-    private void openFromUserCenter() throws Exception {
-        new UserCenterJsInterface(host.game, null, null, null, null).screenRecordAct();
-        VideoHost.run(300);
-    }
-
-    /** The record menu, past the help shown the first time. */
-    private Dialog openMenu() throws Exception {
-        openFromUserCenter();
-        if (VideoHost.dialog().contains(VideoHost.text("m4399_record_menu_introduce_btn"))) {
-            VideoHost.click(ShadowDialog.getLatestDialog(), "m4399_id_tv_positive");
-            VideoHost.run(300);
-        }
-        return ShadowDialog.getLatestDialog();
     }
 
     /** The system's answer to the capture request: a projection token, as the host grants it. */
@@ -169,7 +154,7 @@ public class RecorderTest {
 
     @Test
     public void recorderOpensFromTheUserCenterWithItsHelpTheFirstTime() throws Exception {
-        openFromUserCenter();
+        host.openRecorder();
         assertEquals(VideoHost.text("m4399_record_menu_introduce_title"), VideoHost.dialog().get(0));
         VideoHost.click(ShadowDialog.getLatestDialog(), "m4399_ope_id_iv_close");
         VideoHost.run(300);
@@ -185,28 +170,28 @@ public class RecorderTest {
         VideoHost.run(100);
         assertFalse(menu.isShowing());
         // Once seen, the help is not shown again.
-        openFromUserCenter();
+        host.openRecorder();
         assertEquals(VideoHost.text("m4399_record_menu_cut_title", "30s"), VideoHost.dialog().get(3));
     }
 
     @Test
     public void recorderOpensOnlyWithRoomAndNoRecordingRunning() throws Exception {
         ShadowStatFs.reset();
-        openFromUserCenter();
+        host.openRecorder();
         assertEquals(Arrays.asList(VideoHost.text("m4399_record_insufficient_storage_space_tip"),
                 VideoHost.text("m4399_action_confirm")), VideoHost.dialog());
         ShadowDialog.getLatestDialog().dismiss();
 
         ShadowStatFs.registerStats(host.game.getExternalFilesDir(null), 1 << 20, 1 << 20, 1 << 20);
-        Dialog menu = openMenu();
-        openFromUserCenter();
+        Dialog menu = host.openRecordMenu();
+        host.openRecorder();
         assertEquals(VideoHost.text("m4399_record_msg_already_started"), ShadowToast.getTextOfLatestToast());
         assertTrue(menu.isShowing());
     }
 
     @Test
     public void recordingRunsUntilStoppedAndTheVideoIsSavedAndListed() throws Exception {
-        ServiceController<RecordService> service = startRecording(openMenu(), "m4399_record_id_entrance_recording");
+        ServiceController<RecordService> service = startRecording(host.openRecordMenu(), "m4399_record_id_entrance_recording");
         assertEquals(VideoHost.text("m4399_record_ntf_content"),
                 shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentText());
         // Back on the game, the recording starts (action 2) and the floating control shows its timer.
@@ -239,8 +224,35 @@ public class RecorderTest {
     }
 
     @Test
+    public void settingsChooseTheClipLengthAndTheMicrophone() throws Exception {
+        Dialog menu = host.openRecordMenu();
+        VideoHost.click(menu, "m4399_ope_id_record_menu_set");
+        VideoHost.run(300);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList(VideoHost.text("m4399_record_menu_set"), "×", "30s", "60s", "120s", "180s",
+                VideoHost.text("m4399_record_permission_audio_title")), VideoHost.dialog());
+        GridView lengths = settings.findViewById(ResUtils.id("m4399_record_setting_durations"));
+        assertTrue(lengths.getChildAt(0).findViewById(ResUtils.id("m4399_item_view_container")).isSelected());
+        lengths.performItemClick(lengths.getChildAt(1), 1, 1);
+        VideoHost.run(100);
+        assertTrue(lengths.getChildAt(1).findViewById(ResUtils.id("m4399_item_view_container")).isSelected());
+        assertFalse(lengths.getChildAt(0).findViewById(ResUtils.id("m4399_item_view_container")).isSelected());
+
+        View microphone = settings.findViewById(ResUtils.id("m4399_record_id_micro_switch"));
+        assertEquals(ResUtils.drawable("m4399_record_set_voice_switch_on"), shadowOf(microphone.getBackground()).getCreatedFromResId());
+        microphone.performClick();
+        assertEquals(ResUtils.drawable("m4399_record_sett_voice_switch_off"), shadowOf(microphone.getBackground()).getCreatedFromResId());
+
+        VideoHost.click(settings, "m4399_id_record_setting_quit");
+        // Back in focus, the menu shows the new length.
+        menu.onWindowFocusChanged(true);
+        assertTrue(VideoHost.texts(menu).containsAll(Arrays.asList(VideoHost.text("m4399_record_menu_cut_title", "60s"),
+                VideoHost.text("m4399_record_menu_set_time", 60))));
+    }
+
+    @Test
     public void microphoneRefusedForGoodLeadsToTheAppSettings() throws Exception {
-        Dialog menu = openMenu();
+        Dialog menu = host.openRecordMenu();
         VideoHost.click(menu, "m4399_record_id_entrance_recording");
         VideoHost.run(300);
         VideoHost.click(ShadowDialog.getLatestDialog(), "m4399_id_tv_positive");
@@ -253,7 +265,7 @@ public class RecorderTest {
                 VideoHost.dialog());
         assertFalse(page.isFinishing());
 
-        ((android.view.ViewGroup) settings.findViewById(cn.m4399.operate.ResUtils.id("m4399_record_permission_item")))
+        ((android.view.ViewGroup) settings.findViewById(ResUtils.id("m4399_record_permission_item")))
                 .getChildAt(0).performClick();
         ShadowActivity.IntentForResult open = shadowOf(page).getNextStartedActivityForResult();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", open.intent.getAction());
@@ -262,7 +274,7 @@ public class RecorderTest {
 
     @Test
     public void clipToolStopsAtItsLibrarysSignatureCheck() throws Exception {
-        Dialog menu = openMenu();
+        Dialog menu = host.openRecordMenu();
         String video = cn.m4399.operate.video.record.container.RecordManager.getInstance().store.getRecordPath(false);
         ServiceController<RecordService> service = startRecording(menu, "m4399_record_id_entrance_edit");
         // The clip tool's library is checked with the server before recording starts.

@@ -1,0 +1,145 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.media.MediaMetadataRetriever;
+import android.widget.GridView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.ui.FragmentLauncher;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.video.record.container.RecordManager;
+
+/** The recorded videos: My videos and drafts, the editor, and the share dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class VideosTest {
+    private VideoHost host;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new VideoHost();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** A video the recorder has saved, as the recording service leaves it: written and listed. */
+    private String saveVideo(String name, long ms) throws Exception {
+        String path = new File(RecordManager.getInstance().store.getCacheDir(), name).getPath();
+        Files.write(new File(path).toPath(), new byte[1000]);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+        RecordManager.getInstance().store.setState(path, 0);
+        return path;
+    }
+
+    /** The page the last started intent names, brought up as Android does. */
+    private Activity startedPage(String fragment) {
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(fragment, page.getStringExtra(FragmentLauncher.KEY_FRAGMENT));
+        return Robolectric.buildActivity(OperateActivity.class, page).setup().get();
+    }
+
+    private static List<String> screen(Activity page) {
+        List<String> out = new ArrayList<>();
+        VideoHost.texts(page.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    @Test
+    public void myVideosListsDeletesAndLeadsToTheDrafts() throws Exception {
+        saveVideo("rec_1.mp4", 12000);
+        String older = saveVideo("rec_2.mp4", 65000);
+        VideoPublisher.save(saveVideo("clip_1.mp4", 8000));
+        VideoHost.click(host.openRecordMenu(), "m4399_ope_id_record_menu_my_video");
+        Activity page = startedPage("videolist.MyVideosFragment");
+        VideoHost.run(1000);
+        assertEquals("[<, My videos, Drafts, Edit, 01:05, 00:12]", screen(page).toString());
+
+        page.findViewById(ResUtils.id("m4399_record_id_nav_tv_edit")).performClick();
+        GridView grid = page.findViewById(ResUtils.id("m4399_record_video_grid_videos"));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        VideoHost.run(100);
+        assertTrue(screen(page).contains(VideoHost.text("m4399_record_video_delete_count", 1)));
+        page.findViewById(ResUtils.id("m4399_ope_record_video_delete")).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(VideoHost.text("m4399_record_video_is_delete_title"), VideoHost.dialog().get(0));
+        VideoHost.click(confirm, "m4399_id_tv_positive");
+        VideoHost.run(1000);
+        assertFalse(new File(older).exists());
+        assertEquals("[<, My videos, Drafts, Edit, 00:12]", screen(page).toString());
+
+        page.findViewById(ResUtils.id("m4399_record_id_nav_tv_drafts")).performClick();
+        VideoHost.run(1000);
+        List<String> drafts = screen(page);
+        assertEquals("[<, Drafts, Edit, 00:08]", drafts.subList(0, 4).toString());
+        assertTrue(drafts.get(4).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void aVideoOpensInTheEditorWhichClosesWithoutTheVideoTool() throws Exception {
+        String video = saveVideo("rec_1.mp4", 12000);
+        VideoHost.click(host.openRecordMenu(), "m4399_ope_id_record_menu_my_video");
+        Activity page = startedPage("videolist.MyVideosFragment");
+        VideoHost.run(1000);
+        GridView grid = page.findViewById(ResUtils.id("m4399_record_video_grid_videos"));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Activity editor = startedPage("cn.m4399.operate.video.edit.ui.VideoEditFragment");
+        VideoHost.run(1500);
+        assertEquals(video, editor.getIntent().getBundleExtra(FragmentLauncher.KEY_ARGUMENTS).getString("input"));
+        // The server's tip is shown above the video.
+        assertTrue(screen(editor).contains("Drag the ends of the bar to keep the part you want"));
+        // The video tool's library does not pass its signature check; the editor closes.
+        assertEquals(VideoHost.text("m4399_ope_video_edit_upgrade_library_failure_title"), VideoHost.dialog().get(0));
+        assertFalse(editor.isFinishing());
+        VideoHost.click(ShadowDialog.getLatestDialog(), "m4399_id_tv_negative");
+        VideoHost.run(500);
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aSavedVideoIsSharedToQqWhenItIsInstalled() throws Exception {
+        String video = saveVideo("rec_1.mp4", 12000);
+        ShareHelper.share(host.game, video, "rec_1");
+        VideoHost.run(300);
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertEquals("[×, Game Box, Publish, QQ, WeChat]", VideoHost.dialog().toString());
+        GridView channels = share.findViewById(ResUtils.id("m4399_ope_share_gv_channel"));
+        channels.performItemClick(channels.getChildAt(1), 1, 1);
+        assertEquals(VideoHost.text("m4399_ope_share_install_qq_worn"), ShadowToast.getTextOfLatestToast());
+
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        qq.applicationInfo = new ApplicationInfo();
+        qq.applicationInfo.packageName = qq.packageName;
+        shadowOf(app.getPackageManager()).installPackage(qq);
+        channels.performItemClick(channels.getChildAt(1), 1, 1);
+        VideoHost.run(700);
+        Intent send = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.tencent.mobileqq.activity.JumpActivity", send.getComponent().getClassName());
+        assertEquals("content://" + app.getPackageName() + ".operate.FileProvider/external_files/op_video/record/rec_1.mp4",
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+}
