@@ -3,20 +3,18 @@ package cn.m4399.operate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Process;
 
+import org.cocos2dx.javascript.VideoHost;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -28,11 +26,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.ui.FragmentLauncher;
-import cn.m4399.operate.main.upgrade.UpgradeController;
-import cn.m4399.operate.provider.DeviceManager;
 import server.GameServer;
 
-/** The game's update: the check at start, the prompt, the in-app download and the installer. */
+/** The game's update from the start: the check, the prompt, the in-app download and the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private VideoHost host;
@@ -44,27 +40,31 @@ public class UpgradeTest {
         Arrays.fill(apk, (byte) 7);
     }
 
-    /** The update check as the start runs it; the start goes on once the prompt is gone. */
-    private void checkAtStart() throws Exception {
-        UpgradeController.fetchUpdateInfo(new UpgradeCallback(host.game, DeviceManager.getInstance().getInitState()));
-        VideoHost.run(1500);
+    @After
+    public void takeTheUpdateOff() {
+        host.server.video.offerUpgrade(null, 0, false, null, null);
     }
 
-    private static Intent nextStarted() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /** The game launched; the start's update check brings up a dialog. */
+    private Dialog launch() throws Exception {
+        host.launch();
+        host.runUntil(() -> !VideoHost.dialog().isEmpty());
+        return ShadowDialog.getLatestDialog();
     }
 
-    /** The start has gone on past the update: the pad purchase check's page comes up. */
-    private static void assertStartWentOn() {
-        Intent next = nextStarted();
-        assertEquals("app.pad.PadFlowFragment", next.getStringExtra(FragmentLauncher.KEY_FRAGMENT));
+    /** The start goes on past the update: the pad purchase check comes up. */
+    private void assertStartWentOn() throws Exception {
+        host.runUntil(() -> host.started.size() > 1);
+        Intent page = host.started.get(1).getIntent();
+        assertEquals("app.pad.PadFlowFragment", page.getStringExtra(FragmentLauncher.KEY_FRAGMENT));
     }
 
     private List<String> marks() {
         List<String> marks = new ArrayList<>();
-        for (GameServer.Call call : host.server.calls()) {
-            if (call.params.containsKey("mark")) {
-                marks.add(call.params.get("mark"));
+        for (GameServer.Call call : host.calls()) {
+            String mark = call.params.get("mark");
+            if (mark != null && mark.startsWith("upgrade_")) {
+                marks.add(mark);
             }
         }
         return marks;
@@ -73,8 +73,7 @@ public class UpgradeTest {
     @Test
     public void offeredUpdateIsDownloadedAndHandedToTheInstaller() throws Exception {
         host.server.video.offerUpgrade("2.0", 100, false, "New levels", apk);
-        checkAtStart();
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        Dialog prompt = launch();
         List<String> shown = VideoHost.dialog();
         assertEquals(Arrays.asList(VideoHost.text("m4399_ope_upd_title", "2.0"), "New levels",
                 VideoHost.text("m4399_ope_upd_action_next_time"), VideoHost.text("m4399_ope_upd_now")),
@@ -88,41 +87,37 @@ public class UpgradeTest {
         // On mobile data the download waits for the player's go-ahead.
         assertEquals(VideoHost.text("m4399_ope_upd_traffic_tip"), VideoHost.dialog().get(1));
         VideoHost.click(ShadowDialog.getLatestDialog(), "m4399_id_tv_positive");
-        VideoHost.run(3000);
+        List<Intent> others = host.follow(3000);
 
         String pkg = host.game.getPackageName();
-        Intent install = nextStarted();
+        Intent install = others.get(0);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://" + pkg + ".operate.FileProvider/cache/upgrade/" + pkg + ".apk", install.getData().toString());
         assertArrayEquals(apk, Files.readAllBytes(new File(host.game.getCacheDir(), "upgrade/" + pkg + ".apk").toPath()));
         assertEquals(Arrays.asList("upgrade_inside_download", "upgrade_inside_install"), marks());
 
         VideoHost.click(prompt, "m4399_id_tv_negative");
-        VideoHost.run(100);
-        assertFalse(prompt.isShowing());
         assertStartWentOn();
+        assertFalse(prompt.isShowing());
     }
 
     @Test
     public void failedCheckOffersRetryAndAnUpToDateGameGoesOn() throws Exception {
         host.server.setDown("api.example", true);
-        checkAtStart();
-        List<String> shown = VideoHost.dialog();
-        assertEquals(VideoHost.text("m4399_ope_upd_check_error"), shown.get(0));
-        assertNull(nextStarted());
+        launch();
+        assertEquals(VideoHost.text("m4399_ope_upd_check_error"), VideoHost.dialog().get(0));
+        host.follow(500);
+        assertEquals(1, host.started.size());
 
         host.server.setDown("api.example", false);
-        host.server.video.offerUpgrade("1.0", 0, false, "", apk);
         VideoHost.click(ShadowDialog.getLatestDialog(), "m4399_id_tv_positive");
-        VideoHost.run(1500);
         assertStartWentOn();
     }
 
     @Test
     public void forcedUpdateStaysUntilTwoBackPressesQuitTheGame() throws Exception {
         host.server.video.offerUpgrade("3.0", 300, true, "Required fix", apk);
-        checkAtStart();
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        Dialog prompt = launch();
         assertFalse(VideoHost.dialog().contains(VideoHost.text("m4399_ope_upd_action_next_time")));
 
         prompt.onBackPressed();
@@ -137,23 +132,20 @@ public class UpgradeTest {
     @Test
     public void downloadThatFailsCanBeRetried() throws Exception {
         host.server.video.offerUpgrade("2.0", 100, false, "New levels", apk);
-        checkAtStart();
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        Dialog prompt = launch();
         VideoHost.click(prompt, "m4399_id_tv_positive");
         VideoHost.run(1500);
         // The package goes off the server before the download.
-        host.server.video.offerUpgrade("2.0", 100, false, "New levels", null);
+        host.server.video.offerUpgrade(null, 0, false, null, null);
         VideoHost.click(prompt, "m4399_id_tv_positive");
         VideoHost.click(ShadowDialog.getLatestDialog(), "m4399_id_tv_positive");
-        VideoHost.run(1500);
+        assertTrue(host.follow(1500).isEmpty());
         assertEquals(VideoHost.text("m4399_download_error_head"), ShadowToast.getTextOfLatestToast());
         assertTrue(VideoHost.texts(prompt).contains(VideoHost.text("m4399_action_retry")));
-        assertNull(nextStarted());
 
         host.server.video.offerUpgrade("2.0", 100, false, "New levels", apk);
         VideoHost.click(prompt, "m4399_id_tv_positive");
         VideoHost.click(ShadowDialog.getLatestDialog(), "m4399_id_tv_positive");
-        VideoHost.run(3000);
-        assertEquals("application/vnd.android.package-archive", nextStarted().getType());
+        assertEquals("application/vnd.android.package-archive", host.follow(3000).get(0).getType());
     }
 }

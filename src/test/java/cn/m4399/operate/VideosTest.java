@@ -14,19 +14,18 @@ import android.content.pm.PackageInfo;
 import android.media.MediaMetadataRetriever;
 import android.widget.GridView;
 
+import org.cocos2dx.javascript.VideoHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.FragmentLauncher;
@@ -42,7 +41,8 @@ public class VideosTest {
     @Before
     public void setUp() throws Exception {
         host = new VideoHost();
-        app = RuntimeEnvironment.getApplication();
+        host.startGame();
+        app = host.app;
     }
 
     /** A video the recorder has saved, as the recording service leaves it: written and listed. */
@@ -61,12 +61,6 @@ public class VideosTest {
         return Robolectric.buildActivity(OperateActivity.class, page).setup().get();
     }
 
-    private static List<String> screen(Activity page) {
-        List<String> out = new ArrayList<>();
-        VideoHost.texts(page.getWindow().getDecorView(), out);
-        return out;
-    }
-
     @Test
     public void myVideosListsDeletesAndLeadsToTheDrafts() throws Exception {
         saveVideo("rec_1.mp4", 12000);
@@ -75,24 +69,24 @@ public class VideosTest {
         VideoHost.click(host.openRecordMenu(), "m4399_ope_id_record_menu_my_video");
         Activity page = startedPage("videolist.MyVideosFragment");
         VideoHost.run(1000);
-        assertEquals("[<, My videos, Drafts, Edit, 01:05, 00:12]", screen(page).toString());
+        assertEquals("[<, My videos, Drafts, Edit, 01:05, 00:12]", VideoHost.texts(page).toString());
 
         page.findViewById(ResUtils.id("m4399_record_id_nav_tv_edit")).performClick();
         GridView grid = page.findViewById(ResUtils.id("m4399_record_video_grid_videos"));
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         VideoHost.run(100);
-        assertTrue(screen(page).contains(VideoHost.text("m4399_record_video_delete_count", 1)));
+        assertTrue(VideoHost.texts(page).contains(VideoHost.text("m4399_record_video_delete_count", 1)));
         page.findViewById(ResUtils.id("m4399_ope_record_video_delete")).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(VideoHost.text("m4399_record_video_is_delete_title"), VideoHost.dialog().get(0));
         VideoHost.click(confirm, "m4399_id_tv_positive");
         VideoHost.run(1000);
         assertFalse(new File(older).exists());
-        assertEquals("[<, My videos, Drafts, Edit, 00:12]", screen(page).toString());
+        assertEquals("[<, My videos, Drafts, Edit, 00:12]", VideoHost.texts(page).toString());
 
         page.findViewById(ResUtils.id("m4399_record_id_nav_tv_drafts")).performClick();
         VideoHost.run(1000);
-        List<String> drafts = screen(page);
+        List<String> drafts = VideoHost.texts(page);
         assertEquals("[<, Drafts, Edit, 00:08]", drafts.subList(0, 4).toString());
         assertTrue(drafts.get(4).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
@@ -109,7 +103,7 @@ public class VideosTest {
         VideoHost.run(1500);
         assertEquals(video, editor.getIntent().getBundleExtra(FragmentLauncher.KEY_ARGUMENTS).getString("input"));
         // The server's tip is shown above the video.
-        assertTrue(screen(editor).contains("Drag the ends of the bar to keep the part you want"));
+        assertTrue(VideoHost.texts(editor).contains("Drag the ends of the bar to keep the part you want"));
         // The video tool's library does not pass its signature check; the editor closes.
         assertEquals(VideoHost.text("m4399_ope_video_edit_upgrade_library_failure_title"), VideoHost.dialog().get(0));
         assertFalse(editor.isFinishing());

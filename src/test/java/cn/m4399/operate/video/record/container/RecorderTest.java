@@ -23,12 +23,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import org.cocos2dx.javascript.VideoHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,9 +48,7 @@ import java.util.List;
 
 import app.ui.FragmentLauncher;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.VideoHost;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.video.record.sus.SuspensionManager;
 import server.GameServer;
 
@@ -63,7 +61,8 @@ public class RecorderTest {
     @Before
     public void setUp() throws Exception {
         host = new VideoHost();
-        app = RuntimeEnvironment.getApplication();
+        host.startGame();
+        app = host.app;
     }
 
     /** The system's answer to the capture request: a projection token, as the host grants it. */
@@ -232,11 +231,12 @@ public class RecorderTest {
         assertEquals(Arrays.asList(VideoHost.text("m4399_record_menu_set"), "×", "30s", "60s", "120s", "180s",
                 VideoHost.text("m4399_record_permission_audio_title")), VideoHost.dialog());
         GridView lengths = settings.findViewById(ResUtils.id("m4399_record_setting_durations"));
-        assertTrue(lengths.getChildAt(0).findViewById(ResUtils.id("m4399_item_view_container")).isSelected());
+        int item = ResUtils.id("m4399_item_view_container");
+        assertTrue(lengths.getChildAt(0).findViewById(item).isSelected());
         lengths.performItemClick(lengths.getChildAt(1), 1, 1);
         VideoHost.run(100);
-        assertTrue(lengths.getChildAt(1).findViewById(ResUtils.id("m4399_item_view_container")).isSelected());
-        assertFalse(lengths.getChildAt(0).findViewById(ResUtils.id("m4399_item_view_container")).isSelected());
+        assertTrue(lengths.getChildAt(1).findViewById(item).isSelected());
+        assertFalse(lengths.getChildAt(0).findViewById(item).isSelected());
 
         View microphone = settings.findViewById(ResUtils.id("m4399_record_id_micro_switch"));
         assertEquals(ResUtils.drawable("m4399_record_set_voice_switch_on"), shadowOf(microphone.getBackground()).getCreatedFromResId());
@@ -275,11 +275,13 @@ public class RecorderTest {
     @Test
     public void clipToolStopsAtItsLibrarysSignatureCheck() throws Exception {
         Dialog menu = host.openRecordMenu();
-        String video = cn.m4399.operate.video.record.container.RecordManager.getInstance().store.getRecordPath(false);
-        ServiceController<RecordService> service = startRecording(menu, "m4399_record_id_entrance_edit");
+        startRecording(menu, "m4399_record_id_entrance_edit");
         // The clip tool's library is checked with the server before recording starts.
         VideoHost.run(1500);
-        GameServer.Call check = host.server.calls().get(host.server.calls().size() - 1);
+        GameServer.Call check = null;
+        for (GameServer.Call call : host.calls()) {
+            check = call.path.endsWith("abiLoad-get.html") ? call : check;
+        }
         assertEquals("/openapiv2/abiLoad-get.html", check.path);
         assertEquals("game_key", check.params.get("gamekey"));
         // The answer carries no signature the bundled key accepts, so no library is loaded.
