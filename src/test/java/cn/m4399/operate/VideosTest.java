@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.widget.GridView;
 
@@ -135,5 +137,28 @@ public class VideosTest {
         assertEquals("com.tencent.mobileqq.activity.JumpActivity", send.getComponent().getClassName());
         assertEquals("content://" + app.getPackageName() + ".operate.FileProvider/external_files/op_video/record/rec_1.mp4",
                 send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    @Test
+    public void aSavedVideoIsPublishedThroughTheGameBox() throws Exception {
+        String video = saveVideo("rec_1.mp4", 12000);
+        // The installed game box takes its router's intents.
+        Intent router = new Intent("com.m4399.gamecenter.action.ROUTER").setPackage("com.m4399.gamecenter");
+        ResolveInfo page = new ResolveInfo();
+        page.activityInfo = new ActivityInfo();
+        page.activityInfo.packageName = "com.m4399.gamecenter";
+        page.activityInfo.name = "RouterActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(router, page);
+        ShareHelper.share(host.game, video, "rec_1");
+        VideoHost.run(300);
+        GridView channels = ShadowDialog.getLatestDialog().findViewById(ResUtils.id("m4399_ope_share_gv_channel"));
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        VideoHost.run(1500);
+
+        Intent publish = shadowOf(app).getNextStartedActivity();
+        assertEquals("playervideo/publish", publish.getStringExtra("routerUrl"));
+        assertEquals("content://" + app.getPackageName() + ".operate.FileProvider/external_files/op_video/record/rec_1.mp4",
+                publish.getStringExtra("video_path"));
+        assertEquals(12, publish.getIntExtra("video_duration", 0));
     }
 }
