@@ -70,6 +70,8 @@ public class GameServer {
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Set<String> down = ConcurrentHashMap.newKeySet();
     private final List<Call> calls = new CopyOnWriteArrayList<>();
+    /** The update and video endpoints; a test puts an update on the server through it. */
+    public final VideoApi video = new VideoApi();
 
     public GameServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -77,6 +79,7 @@ public class GameServer {
         endpoints.put("check.html", this::check);
         endpoints.put("report_error.html", this::reportError);
         StartApi.register(endpoints);
+        video.register(http, endpoints);
         AntiApi.register(this, endpoints);
         http.start();
     }
