@@ -21,8 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * heartbeat and the popups it answers with, real-name registration and its labels, face-check
  * orders with their status popups and reports, and the account verification config. It keeps one
  * record a player (uid): the real name given, the seconds played today, the heartbeat token, a
- * face check asked for; a login (oauth.html) carries the record's real-name state. A real name for
- * someone 18 or older lifts every limit; a minor plays {@link #minorAllowance} seconds a day; an ID number
+ * face check asked for; a login (oauth.html) carries the record's real-name state. A player the
+ * host has not seeded is an adult on file. A real name for someone 18 or older lifts every limit; a minor plays {@link #minorAllowance} seconds a day; an ID number
  * already held by another player waits for a manual review. The heartbeat's answer is signed: the
  * MD5 of the body without its sign, followed by the secret the init config gives for the game key
  * ({@link #initConfig}).
@@ -42,13 +42,17 @@ public final class AntiApi {
     private final Map<String, String> idOwners = new HashMap<>();
     private final AtomicInteger serial = new AtomicInteger();
 
+    /**
+     * A player the host has not seeded is an adult whose real name an earlier run put on file, as
+     * the start's saved login is a verified adult.
+     */
     private static final class Player {
         String token = "";
         int lastDuration;
         int played;
-        String idNumber = "";
-        int validateState;
-        boolean adult;
+        String idNumber = "on file";
+        int validateState = 1;
+        boolean adult = true;
         boolean countdownSent;
         String faceOrder = "";
         int faceTries;
@@ -112,13 +116,15 @@ public final class AntiApi {
         return p.faceOrder;
     }
 
-    /** Registers a real name for the player, as the real-name form would. */
+    /** Registers a real name for the player, as the real-name form would; null for none. */
     public synchronized void registerRealName(String uid, String idNumber) {
         Player p = player(uid);
-        p.idNumber = idNumber;
-        p.adult = !birthOf(idNumber).plusYears(18).isAfter(LocalDate.now());
+        p.idNumber = idNumber == null ? "" : idNumber;
+        p.adult = idNumber != null && !birthOf(idNumber).plusYears(18).isAfter(LocalDate.now());
         p.validateState = p.adult ? 1 : 0;
-        idOwners.put(idNumber, uid);
+        if (idNumber != null) {
+            idOwners.put(idNumber, uid);
+        }
     }
 
     /** Seconds the player has played today, as the heartbeats reported them. */

@@ -66,9 +66,7 @@ final class AntiHost {
         started.add(game);
         anti = AntiApi.of(Start.server);
         anti.minorAllowance = 5400;
-        if (idNumber != null) {
-            anti.registerRealName(uid, idNumber);
-        }
+        anti.registerRealName(uid, idNumber);
         for (int t = 0; t < 100 && started.size() < 2; t++) {
             Start.run(100);
             Start.follow(started);

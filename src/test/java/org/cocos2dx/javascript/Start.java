@@ -88,17 +88,17 @@ public class Start {
             server = new GameServer();
         }
         server.writeSetting(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
+        // The system's task list, which the SDK's float ball reads: the game on top.
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /** Starts the launcher activity named by the manifest. */
     static Activity launcher() throws ClassNotFoundException {
         Context app = RuntimeEnvironment.getApplication();
-        Activity game = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        // The system's task list, which the SDK's float ball reads: the game on top.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = game.getComponentName();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        return game;
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {
