@@ -3,6 +3,7 @@ package org.cocos2dx.javascript;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -112,6 +114,14 @@ final class AntiHost {
     void run(long millis) throws Exception {
         Start.run(millis);
         Start.follow(started);
+    }
+
+    /** Does what Android does with an activity that finished: it is paused, stopped and destroyed. */
+    static void destroy(Activity activity) {
+        Instrumentation system = ShadowInstrumentation.getInstrumentation();
+        system.callActivityOnPause(activity);
+        system.callActivityOnStop(activity);
+        system.callActivityOnDestroy(activity);
     }
 
     /** Runs until the condition holds, for at most ten seconds. */
