@@ -32,7 +32,7 @@ import server.GameServer;
  * that an earlier run saved, past the pad purchase check (the game box, played here, answers
  * paid), until the login's play-time check is answered.
  */
-final class AntiHost {
+public final class AntiHost {
     /** An ID number of someone born on that date (yyyyMMdd), the serial telling people apart. */
     static String idNumber(String birth, int serial) {
         String body = "110101" + birth + String.format("%03d", serial % 1000);
@@ -44,7 +44,7 @@ final class AntiHost {
         return body + "10X98765432".charAt(sum % 11);
     }
 
-    static String adult(int serial) {
+    public static String adult(int serial) {
         return idNumber("19900101", serial);
     }
 
@@ -58,7 +58,7 @@ final class AntiHost {
     final Activity game;
 
     /** The player's real name as the server holds it: an ID number, or null for none. */
-    AntiHost(String uid, String idNumber) throws Exception {
+    public AntiHost(String uid, String idNumber) throws Exception {
         this.uid = uid;
         PackageInfo box = new PackageInfo();
         box.packageName = "com.m4399.gamecenter";
@@ -111,7 +111,7 @@ final class AntiHost {
     }
 
     /** Lets the looper and the server's answers run. */
-    void run(long millis) throws Exception {
+    public void run(long millis) throws Exception {
         Start.run(millis);
         Start.follow(started);
     }
@@ -137,7 +137,7 @@ final class AntiHost {
     }
 
     /** Every text on screen, in windows, dialogs and floating popups alike. */
-    static List<String> texts() {
+    public static List<String> texts() {
         List<String> out = new ArrayList<>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (root.isShown()) {
