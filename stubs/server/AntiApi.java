@@ -34,7 +34,7 @@ public final class AntiApi {
     /** Seconds a minor may play a day. */
     public volatile int minorAllowance = 5400;
     /** Seconds between heartbeats that the answers ask for. */
-    public volatile int interval = 60;
+    private static final int INTERVAL = 60;
     /** A secret the heartbeat's answers are signed with instead of the game key's, as after a change of secret. */
     public volatile String signWith;
 
@@ -90,7 +90,7 @@ public final class AntiApi {
 
     /** The init config's "anti_addiction" object for a game: the heartbeat's timing and sign. */
     public static JSONObject initConfig(String gameKey) throws JSONException {
-        return new JSONObject().put("heartbeat_interval", 60).put("max_retries", 2).put("retry_delay", 5)
+        return new JSONObject().put("heartbeat_interval", INTERVAL).put("max_retries", 2).put("retry_delay", 5)
                 .put("ptid", "pt-" + md5(gameKey).substring(0, 8)).put("sign_required", true)
                 .put("sign_secret", signSecret(gameKey)).put("usage_clash", false);
     }
@@ -125,11 +125,6 @@ public final class AntiApi {
         if (idNumber != null) {
             idOwners.put(idNumber, uid);
         }
-    }
-
-    /** Seconds the player has played today, as the heartbeats reported them. */
-    public synchronized int played(String uid) {
-        return player(uid).played;
     }
 
     private Player player(String uid) {
@@ -180,7 +175,7 @@ public final class AntiApi {
                     p.played += Math.max(0, duration - p.lastDuration);
                 }
                 p.lastDuration = duration;
-                result.put("token", p.token).put("interval", interval)
+                result.put("token", p.token).put("interval", INTERVAL)
                         .put("verify_status", p.validateState == 1 || p.adult ? 1 : 0)
                         .put("idcard_status", p.idNumber.isEmpty() ? 0 : 1);
                 answer = watch(p, token.isEmpty(), result);
