@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,11 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import server.GameServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -54,10 +59,22 @@ public class Start {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Lets the main looper run for the given time, in real and in looper time. */
+    /**
+     * Lets the main looper run for the given time, in real and in looper time. The clock moves on
+     * a millisecond for each task that is due at once, as a device's does while it works, so a
+     * task that posts itself again (an animation's next frame) comes to its end.
+     */
     static void run(long millis) throws InterruptedException {
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
         for (long t = 0; t < millis; t += 50) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            long end = SystemClock.uptimeMillis() + 50;
+            for (Duration next; !(next = main.getNextScheduledTaskTime()).isZero() && next.toMillis() <= end; ) {
+                if (next.toMillis() <= SystemClock.uptimeMillis()) {
+                    ShadowSystemClock.advanceBy(1, TimeUnit.MILLISECONDS);
+                }
+                main.runOneTask();
+            }
+            ShadowSystemClock.advanceBy(Math.max(0, end - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
     }
