@@ -35,6 +35,8 @@ final class UserCenterApi {
     private final Map<String, Long> delayAsked = new ConcurrentHashMap<>();
 
     void register(HttpServer http, Map<String, GameServer.Endpoint> endpoints) {
+        GameServer.Endpoint conf = endpoints.get("conf.html");
+        endpoints.put("conf.html", call -> conf(call, conf));
         endpoints.put("game-reddot.html", this::redDot);
         endpoints.put("gbcoupon-delay.html", this::delayCoupon);
         endpoints.put("recommend-cunstomrecommend.html", this::recommend);
@@ -69,6 +71,29 @@ final class UserCenterApi {
     /** The latest message of the user's complaints in this game. */
     private static String messageId(String state, String gameKey) {
         return gameKey + "-" + Math.abs((state + gameKey).hashCode() % 100000);
+    }
+
+    /**
+     * The init config, with the user center's part: the float ball's page, the coupon page, the
+     * customer-service page and the game box's download links and dialog texts.
+     */
+    private JSONObject conf(GameServer.Call call, GameServer.Endpoint init) throws JSONException {
+        JSONObject answer = init.answer(call);
+        JSONObject result = answer.optJSONObject("result");
+        if (result != null) {
+            String key = result.optJSONObject("game").optString("game_key");
+            result.put("assist", new JSONObject().put("entry_url", PAGES + "uc/index.html?game_key=" + key))
+                    .put("coupon", new JSONObject().put("url", PAGES + "coupon/index.html?game_key=" + key))
+                    .put("customer_service", new JSONObject().put("url", PAGES + "service/index.html?game_key=" + key))
+                    .put("game_box", new JSONObject().put("download_url", "https://m.dl.example/gamebox/gamecenter.apk")
+                            .put("dialog", new JSONObject().put("title", "Get the game box")
+                                    .put("content", "Switch accounts and get gifts in the game box.")
+                                    .put("positive", "Later").put("negative", "Download"))
+                            .put("fallback_dialog", new JSONObject().put("title", "Get the game box")
+                                    .put("content", "This needs the game box.")
+                                    .put("positive", "Later").put("negative", "Download")));
+        }
+        return answer;
     }
 
     /** The ball's red dot: the signed-in user has a message waiting. */
