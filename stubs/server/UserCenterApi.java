@@ -30,6 +30,7 @@ final class UserCenterApi {
     static final int COUPON_DELAY = 600;
     static final String PAGES = "https://m.uc.example/";
     static final String IMAGES = "m.img.example";
+    static final String GAME_BOX = "https://m.dl.example/gamebox/gamecenter.apk";
     /** The server's start, which names this run's bonus prompt: a user sees it once per run. */
     private final long started = System.currentTimeMillis() / 1000;
     private final Map<String, Long> delayAsked = new ConcurrentHashMap<>();
@@ -37,6 +38,8 @@ final class UserCenterApi {
     void register(HttpServer http, Map<String, GameServer.Endpoint> endpoints) {
         GameServer.Endpoint conf = endpoints.get("conf.html");
         endpoints.put("conf.html", call -> conf(call, conf));
+        GameServer.Endpoint labels = endpoints.get("label-index.html");
+        endpoints.put("label-index.html", call -> label(call, labels));
         endpoints.put("game-reddot.html", this::redDot);
         endpoints.put("gbcoupon-delay.html", this::delayCoupon);
         endpoints.put("recommend-cunstomrecommend.html", this::recommend);
@@ -85,7 +88,7 @@ final class UserCenterApi {
             result.put("assist", new JSONObject().put("entry_url", PAGES + "uc/index.html?game_key=" + key))
                     .put("coupon", new JSONObject().put("url", PAGES + "coupon/index.html?game_key=" + key))
                     .put("customer_service", new JSONObject().put("url", PAGES + "service/index.html?game_key=" + key))
-                    .put("game_box", new JSONObject().put("download_url", "https://m.dl.example/gamebox/gamecenter.apk")
+                    .put("game_box", new JSONObject().put("download_url", GAME_BOX)
                             .put("dialog", new JSONObject().put("title", "Get the game box")
                                     .put("content", "Switch accounts and get gifts in the game box.")
                                     .put("positive", "Later").put("negative", "Download"))
@@ -94,6 +97,15 @@ final class UserCenterApi {
                                     .put("positive", "Later").put("negative", "Download")));
         }
         return answer;
+    }
+
+    /** The SDK's entry config (label sdk_enter_default): the game box to download; other labels go on. */
+    private static JSONObject label(GameServer.Call call, GameServer.Endpoint others) throws JSONException {
+        if (!"sdk_enter_default".equals(call.param("key"))) {
+            return others != null ? others.answer(call) : answer(404, "No label " + call.param("key"));
+        }
+        return ok(new JSONObject().put("fallback_args", new JSONObject().put("url", GAME_BOX)
+                .put("title", "Get the game box").put("positive_text", "Download").put("negative_text", "Later")));
     }
 
     /** The ball's red dot: the signed-in user has a message waiting. */

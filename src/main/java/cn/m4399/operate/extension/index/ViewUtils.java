@@ -198,10 +198,14 @@ public final class ViewUtils {
         payDialogShown = shown;
     }
 
-    /** Shows or hides the dialog's content (not its window) while its page is not ready. */
+    /**
+     * Shows or hides the dialog's loading placeholder (id m4399_ope_id_iv_cpb), not its window:
+     * it shows while the page loads and goes once the page is ready or has failed.
+     */
     public static void setVisibility(Dialog dialog, int visibility) {
-        if (dialog != null && dialog.getWindow() != null) {
-            dialog.getWindow().getDecorView().setVisibility(visibility);
+        View placeholder = dialog == null ? null : dialog.findViewById(ResUtils.id("m4399_ope_id_iv_cpb"));
+        if (placeholder != null) {
+            placeholder.setVisibility(visibility);
         }
     }
 
