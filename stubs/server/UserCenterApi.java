@@ -66,9 +66,10 @@ final class UserCenterApi {
         return answer(401, "Not signed in");
     }
 
-    /** The game key under either of the names the SDK sends it by. */
+    /** The game key under either of the names the SDK sends it by, or in its device info. */
     private static String gameKey(GameServer.Call call) {
-        return call.params.containsKey("game_key") ? call.param("game_key") : call.param("gamekey");
+        return call.params.containsKey("game_key") ? call.param("game_key")
+                : call.params.containsKey("gamekey") ? call.param("gamekey") : StartApi.device(call).optString("GAME_KEY");
     }
 
     /** The latest message of the user's complaints in this game. */

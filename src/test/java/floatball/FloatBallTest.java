@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Field;
 
 import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.extension.index.InformationCenterDialog;
 import cn.m4399.operate.extension.index.UserCenterWebDialog;
 import cn.m4399.operate.provider.DeviceManager;
 
@@ -69,6 +70,13 @@ public class FloatBallTest {
         return field.get(of);
     }
 
+    /** Taps the bubble's link ("lookRect") or its close icon ("closeRect"), where it drew them. */
+    private static void tap(BubbleWindow bubble, String rect) throws Exception {
+        bubble.draw(new Canvas(Bitmap.createBitmap(bubble.getWidth(), bubble.getHeight(), Bitmap.Config.ARGB_8888)));
+        Rect at = (Rect) field(BubbleView.class, bubble, rect);
+        touch(bubble, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY());
+    }
+
     @Test
     public void ballComesUpWithItsRedDotAndItsPromptsInTurnAndTheBonusOpensTheUserCenter() throws Exception {
         FloatBallView2 ball = window(FloatBallView2.class);
@@ -88,9 +96,7 @@ public class FloatBallTest {
         assertEquals("A gift for game_key", bubble.item.title);
 
         // "Open" on the bonus: its page, in the user center.
-        bubble.draw(new Canvas(Bitmap.createBitmap(bubble.getWidth(), bubble.getHeight(), Bitmap.Config.ARGB_8888)));
-        Rect look = (Rect) field(BubbleView.class, bubble, "lookRect");
-        touch(bubble, MotionEvent.ACTION_DOWN, look.exactCenterX(), look.exactCenterY());
+        tap(bubble, "lookRect");
         uc.run(300);
         Dialog center = ShadowDialog.getLatestDialog();
         assertTrue(center instanceof UserCenterWebDialog && center.isShowing());
@@ -134,5 +140,24 @@ public class FloatBallTest {
                 .setValues(new float[]{0, 0, -9.78f}).setTimestamp(t + 500_000_000L).build());
         uc.run(200);
         assertTrue(DeviceManager.getInstance().getNetworkSwitch().isBallShown());
+    }
+
+    @Test
+    public void complaintMessagePromptOpensTheMessageListAndClearsTheRedDot() throws Exception {
+        BubbleWindow bubble = window(BubbleWindow.class);
+        // Closing a prompt shows the next one at once.
+        tap(bubble, "closeRect");
+        tap(bubble, "closeRect");
+        tap(bubble, "closeRect");
+        assertEquals(ResUtils.getString("m4399_ope_fab_msg_prompt"), bubble.item.content);
+        tap(bubble, "lookRect");
+        uc.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InformationCenterDialog);
+        Dialog messages = ShadowDialog.getLatestDialog();
+        assertTrue(messages.isShowing());
+        assertTrue(UcStart.screen(game).contains("dialog: " + ResUtils.getString("m4399_ope_uc_information_center")));
+        WebView page = messages.findViewById(ResUtils.id("m4399_native_webview"));
+        assertEquals("https://m.uc.example/complaint/list.html?game_key=game_key&state=state-1001",
+                shadowOf(page).getLastLoadedUrl());
+        assertEquals(false, field(FloatBallView.class, window(FloatBallView2.class), "showBadge"));
     }
 }

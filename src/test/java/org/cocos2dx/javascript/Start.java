@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import cn.m4399.operate.SessionManager;
 import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.support.network.HttpClientHelper;
+import com.android.volley.RequestQueue;
 import floatball.AssistController;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -77,6 +79,12 @@ public class Start {
      */
     static void newProcess() throws Exception {
         SessionManager.getInstance().release();
+        // The requests of the old process end with it, before its context goes.
+        Field queue = field(HttpClientHelper.class, "requestQueue");
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).stop();
+            queue.set(null, null);
+        }
         Object[][] fields = {{"cn.m4399.operate.OperateSdk", "initState", 0},
                 {"cn.m4399.operate.OperateSdk", "initialized", false}, {"cn.m4399.operate.AppContext", "context", null},
                 {"cn.m4399.operate.AppStateReporter", "initialized", false},
