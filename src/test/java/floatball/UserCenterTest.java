@@ -8,11 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.cocos2dx.javascript.UcStart;
 import org.json.JSONObject;
@@ -24,6 +30,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import app.dialog.AccountVerifyDialog;
 import app.dialog.ViceDialog;
@@ -148,5 +157,36 @@ public class UserCenterTest {
         center.cancel();
         uc.run(100);
         assertFalse(DeviceManager.getInstance().getNetworkSwitch().isBallShown());
+    }
+
+    @Test
+    public void pageThatFailsShowsTheErrorViewWhoseTapReloadsItOnlyWhenOnline() throws Exception {
+        // The web view's engine reports the page's failure.
+        final String url = shadowOf(page).getLastLoadedUrl();
+        shadowOf(page).getWebViewClient().onReceivedError(page, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        uc.run(100);
+        View retry = center.findViewById(ResUtils.id("m4399_webview_error_view_container"));
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertTrue(center.isShowing());
+
+        ConnectivityManager network = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        retry.performClick();
+        assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
+        shadowOf(network).setActiveNetworkInfo(connected);
+        retry.performClick();
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, page.getVisibility());
     }
 }
