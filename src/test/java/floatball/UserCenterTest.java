@@ -189,4 +189,17 @@ public class UserCenterTest {
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
         assertEquals(View.VISIBLE, page.getVisibility());
     }
+
+    @Test
+    public void ballComesBackOnlyOnceNoOverlayIsLeft() throws Exception {
+        AssistController assist = DeviceManager.getInstance().getNetworkSwitch();
+        // A face check comes up over the user center.
+        assist.markShown(AssistController.Trigger.FV);
+        center.cancel();
+        uc.run(100);
+        assertFalse(assist.isBallShown());
+        assist.dismissTrigger(AssistController.Trigger.FV);
+        uc.run(100);
+        assertTrue(assist.isBallShown());
+    }
 }
