@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.m4399.operate.AppContext;
 import cn.m4399.operate.SessionManager;
+import cn.m4399.operate.extension.index.ViewUtils;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.HttpClientHelper;
 import com.android.volley.RequestQueue;
@@ -42,7 +44,9 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Observable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -79,7 +83,12 @@ public class Start {
      */
     static void newProcess() throws Exception {
         SessionManager.getInstance().release();
-        // The requests of the old process end with it, before its context goes.
+        // The requests of the old process end with it, before its context goes: its background
+        // work is let finish (for at most 3 s) and its request queue stops.
+        ThreadPoolExecutor work = (ThreadPoolExecutor) AppContext.getExecutor();
+        for (int t = 0; t < 3000 && work.getActiveCount() > 0; t += 50) {
+            Thread.sleep(50);
+        }
         Field queue = field(HttpClientHelper.class, "requestQueue");
         if (queue.get(null) != null) {
             ((RequestQueue) queue.get(null)).stop();
@@ -94,12 +103,14 @@ public class Start {
             f.setAccessible(true);
             f.set(null, field[2]);
         }
-        // No current user yet, and no float ball: a fresh user store with its observers gone.
+        // No current user yet, no float ball and no user-center window: a fresh user store with its
+        // observers gone.
         DeviceManager devices = DeviceManager.getInstance();
         Observable users = (Observable) field(DeviceManager.class, "userManager").get(devices);
         field(users.getClass(), "user").set(users, null);
         users.deleteObservers();
         field(DeviceManager.class, "networkSwitch").set(devices, new AssistController(users));
+        ((Map<?, ?>) field(ViewUtils.class, "windows").get(null)).clear();
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; "
                 + Build.MODEL + " Build/" + Build.ID + ")");
         if (server == null) {
