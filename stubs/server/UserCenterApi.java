@@ -24,6 +24,7 @@ import javax.imageio.ImageIO;
  * answer is built from the request's params (the user's state and uid, the game key), and the
  * server keeps what it has handed to each user while it runs: when a user's delayed coupon was
  * first asked for, and which coupon offers the user has seen (sent back by the SDK as "connects").
+ * It also counts the SDK's stats (click events, update steps).
  */
 final class UserCenterApi {
     /** Seconds of play before a user's delayed coupon can be received. */
@@ -51,6 +52,8 @@ final class UserCenterApi {
         endpoints.put("gbcoupon-vipNew.html", call -> coupon(call, "vip"));
         endpoints.put("gbcoupon-getNew.html", call -> coupon(call, "new"));
         endpoints.put("pay-config.html", this::payConfig);
+        endpoints.put("o.jpg", call -> stat(call, call.params.containsKey("event") ? "event" : "action"));
+        endpoints.put("c.jpg", call -> stat(call, "mark"));
         http.createContext("/" + IMAGES + "/", this::image);
     }
 
@@ -223,6 +226,14 @@ final class UserCenterApi {
                 ? new JSONObject().put("coupons", new JSONArray().put(coupon)).put("config", config)
                 : coupon.put("type", Integer.parseInt(call.param("type").isEmpty() ? "1" : call.param("type"))).put("config", config);
         return ok(result).put("connects", connects);
+    }
+
+    /** A stat (a click event, a reported action, or a mark of the update's steps) is counted for the game. */
+    private static JSONObject stat(GameServer.Call call, String name) throws JSONException {
+        if (call.param(name).isEmpty()) {
+            return answer(400, "No " + name);
+        }
+        return ok(new JSONObject().put(name, call.param(name)).put("game_key", call.param("game_key")));
     }
 
     /** The game's pay settings. */
