@@ -80,6 +80,7 @@ public class GameServer {
         endpoints.put("report_error.html", this::reportError);
         StartApi.register(endpoints);
         video.register(http, endpoints);
+        new UserCenterApi().register(http, endpoints);
         AntiApi.register(this, endpoints);
         http.start();
     }

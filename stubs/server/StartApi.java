@@ -60,7 +60,7 @@ final class StartApi {
             return refuse(403, "No game key");
         }
         return new JSONObject().put("code", 200).put("message", "success").put("result", new JSONObject()
-                .put("assist", false).put("comment", false).put("pay", true).put("upgrade", true)
+                .put("assist", true).put("comment", false).put("pay", true).put("upgrade", true)
                 .put("pad_verify", true).put("privacy", false).put("login_flow", false)
                 .put("customer_service", false).put("account_switch", true)
                 .put("game_box_first", false).put("game_box_oauth", false));
