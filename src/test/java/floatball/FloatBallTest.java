@@ -40,7 +40,8 @@ import cn.m4399.operate.provider.DeviceManager;
 /** The float ball after login: its red dot, its prompts in turn, hiding it and a flip back. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatBallTest {
-    private final UcStart uc = new UcStart();
+    // A user of its own: the server's coupon wait starts at a user's first ask, in any test.
+    private final UcStart uc = new UcStart("1002");
     private Activity game;
 
     @Before
@@ -81,7 +82,7 @@ public class FloatBallTest {
     public void ballComesUpWithItsRedDotAndItsPromptsInTurnAndTheBonusOpensTheUserCenter() throws Exception {
         FloatBallView2 ball = window(FloatBallView2.class);
         assertTrue(ball.isAttached());
-        assertEquals("1001", uc.asked("game-reddot.html").get(0).params.get("uid"));
+        assertEquals("1002", uc.asked("game-reddot.html").get(0).params.get("uid"));
         assertEquals(true, field(FloatBallView.class, ball, "showBadge"));
 
         // The first-run hint, then the delayed coupon, the bonus and the complaint message.
@@ -156,7 +157,7 @@ public class FloatBallTest {
         assertTrue(messages.isShowing());
         assertTrue(UcStart.screen(game).contains("dialog: " + ResUtils.getString("m4399_ope_uc_information_center")));
         WebView page = messages.findViewById(ResUtils.id("m4399_native_webview"));
-        assertEquals("https://m.uc.example/complaint/list.html?game_key=game_key&state=state-1001",
+        assertEquals("https://m.uc.example/complaint/list.html?game_key=game_key&state=state-1002",
                 shadowOf(page).getLastLoadedUrl());
         assertEquals(false, field(FloatBallView.class, window(FloatBallView2.class), "showBadge"));
     }

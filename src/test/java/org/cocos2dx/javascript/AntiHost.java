@@ -14,11 +14,9 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.SharedPrefs;
@@ -103,7 +101,7 @@ public final class AntiHost {
     /** Plays in the foreground for the given seconds, letting the server's answers arrive. */
     void play(int seconds) throws Exception {
         for (int t = 0; t < seconds; t += 5) {
-            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            Start.idle(5000);
             Start.run(100);
             Start.follow(started);
         }

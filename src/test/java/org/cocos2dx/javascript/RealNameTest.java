@@ -23,9 +23,20 @@ import cn.m4399.operate.provider.DeviceManager;
 /** Real-name registration: the form the server asks for, its checks and what follows. */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameTest {
+    /** The newest real-name form on screen (the popups after login may come over it). */
+    static Dialog form() {
+        Dialog form = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(ResUtils.id("m4399_ope_id_edt_name")) != null) {
+                form = dialog;
+            }
+        }
+        return form;
+    }
+
     /** Fills the newest form and sends it. */
     static Dialog submit(AntiHost host, String name, String id) throws Exception {
-        Dialog form = ShadowDialog.getLatestDialog();
+        Dialog form = form();
         ((EditText) form.findViewById(ResUtils.id("m4399_ope_id_edt_name"))).setText(name);
         ((EditText) form.findViewById(ResUtils.id("m4399_ope_id_edt_identify"))).setText(id);
         AntiHost.click("Submit");
@@ -56,13 +67,12 @@ public class RealNameTest {
     @Test
     public void aVisitorIsLedBackToTheFormAndAMinorsNumberIsConfirmedFirst() throws Exception {
         AntiHost host = new AntiHost("2102", null);
-        final Dialog first = ShadowDialog.getLatestDialog();
+        final Dialog first = form();
         first.findViewById(ResUtils.id("m4399_ope_id_iv_close")).performClick();
         host.runUntilShown("Visitor");
         assertTrue(AntiHost.texts().containsAll(Arrays.asList("Visitor", "Without a real name you cannot play.")));
         AntiHost.click("Register now");
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != first
-                && ShadowDialog.getLatestDialog().findViewById(ResUtils.id("m4399_ope_id_edt_name")) != null);
+        host.runUntil(() -> form() != null && form() != first);
         Dialog form = submit(host, "Han Meimei", AntiHost.minor(102));
         host.runUntilShown("Confirm your real name");
         assertTrue(AntiHost.texts().contains("Confirm your real name"));

@@ -179,18 +179,26 @@ public class Start {
      * task that posts itself again (an animation's next frame) comes to its end.
      */
     static void run(long millis) throws InterruptedException {
-        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
         for (long t = 0; t < millis; t += 50) {
-            long end = SystemClock.uptimeMillis() + 50;
-            for (Duration next; !(next = main.getNextScheduledTaskTime()).isZero() && next.toMillis() <= end; ) {
-                if (next.toMillis() <= SystemClock.uptimeMillis()) {
-                    ShadowSystemClock.advanceBy(1, TimeUnit.MILLISECONDS);
-                }
-                main.runOneTask();
-            }
-            ShadowSystemClock.advanceBy(Math.max(0, end - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
+            idle(50);
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Runs the main looper's tasks due in that much clock time, in turn; the clock moves on a
+     * millisecond for each task due by now, as frames take time on a device.
+     */
+    static void idle(long millis) {
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        for (Duration next; !(next = main.getNextScheduledTaskTime()).isZero() && next.toMillis() <= end; ) {
+            if (next.toMillis() <= SystemClock.uptimeMillis()) {
+                ShadowSystemClock.advanceBy(1, TimeUnit.MILLISECONDS);
+            }
+            main.runOneTask();
+        }
+        ShadowSystemClock.advanceBy(Math.max(0, end - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
     }
 
     /** The texts on the screen: the activity's window, each dialog shown, and the last toast. */

@@ -34,7 +34,17 @@ import java.util.function.BooleanSupplier;
  */
 public class UcStart {
     public final List<Activity> started = new ArrayList<>();
+    private final String uid;
     private int calls;
+
+    public UcStart() {
+        this("1001");
+    }
+
+    /** With the user of that id saved. */
+    public UcStart(String uid) {
+        this.uid = uid;
+    }
 
     /** Starts the game and lets it run until the saved user is logged in. */
     public Activity login() throws Exception {
@@ -48,8 +58,8 @@ public class UcStart {
         SensorManager sensors = (SensorManager) started.get(0).getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
         UserModel user = new UserModel();
-        user.uid = "1001";
-        user.state = "state-1001";
+        user.uid = uid;
+        user.state = "state-" + uid;
         Storage.saveUser(user);
         SharedPrefs.saveString("key_auth_agreement_protocol", "1");
         runUntil(() -> started.size() > 1);
