@@ -76,6 +76,7 @@ public class GameServer {
         http.createContext("/", this::handle);
         endpoints.put("check.html", this::check);
         endpoints.put("report_error.html", this::reportError);
+        AccountApi.register(endpoints);
         http.start();
     }
 

@@ -11,7 +11,8 @@ public class Result<T> {
     public static final Result SUCCESS = new Result(0, true, "success");
     public static final Result FAILURE = new Result(1, false, "failure");
     public static final Result CANCELLED = new Result(2, false, "cancelled");
-    public static final Result DEFAULT = new Result(3, true, "default");
+    /** Success with nothing done: a step that had nothing to do lets its caller go on (code 0). */
+    public static final Result DEFAULT = new Result(0, true, "default");
     public static final Result CUSTOM_ONCLICK = new Result(4, true, "custom onclick");
     public static final Result OK = SUCCESS;
     public static final Result FAILED = FAILURE;

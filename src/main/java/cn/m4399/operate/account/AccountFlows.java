@@ -146,7 +146,7 @@ public class AccountFlows {
 
             @Override
             public void onResult(Result<Void> result) {
-                if (result.hasData()) { // 授权同意
+                if (result.isSuccess()) { // 授权同意
                     LoginManager.getInstance().login(this.handler.activity,
                             this.handler.orientation, this.handler.callback);
                 } else if (result.code() == 5) {
@@ -197,7 +197,7 @@ public class AccountFlows {
 
             @Override
             public void onResult(Result<Void> result) {
-                if (result.hasData()) { // 授权同意
+                if (result.isSuccess()) { // 授权同意
                     LoginManager.getInstance().switchUser(this.handler.activity,
                             this.handler.orientation, this.handler.callback);
                 } else if (result.code() == 5) {
@@ -256,7 +256,7 @@ public class AccountFlows {
 
             @Override
             public void onResult(Result<Void> result) {
-                if (result.hasData()) { // 授权同意
+                if (result.isSuccess()) { // 授权同意
                     LoginManager.getInstance().switchAccount(this.handler.activity,
                             this.handler.orientation, this.handler.callback, this.handler.switchCallback);
                 } else if (result.code() == 5) {

@@ -97,8 +97,8 @@ class AgreementDialog extends ContentDialog implements ResultCallback5<String> {
                     // 发送上传协议请求
                     AgreementProtocol.uploadAgreement(cfg.agreement.protocol);
                 }
-                // Sent whether or not the protocol was recorded; the handlers treat data present
-                // as acceptance.
+                // Sent whether or not the protocol was recorded; the handlers treat success as
+                // acceptance.
                 callback.onResult(Result.SUCCESS);
             }
             break;

@@ -31,6 +31,7 @@ import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.SessionManager;
 import cn.m4399.operate.SharedPrefs;
 import cn.m4399.operate.SystemChecks;
+import cn.m4399.operate.UiHandler2;
 import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
@@ -188,8 +189,9 @@ class LoginManager extends Observable {
                     .setAnimation(android.R.style.Animation_Toast)
                     .setWidth(ResUtils.dimenPixels(ResUtils.dimenId("m4399_ope_login_banner_width")))
                     .setDuration(1000L);
-            // The popup appears 1s after login and is shown for 3s.
-            greetingView.postDelayed(new Runnable() {
+            // The popup appears 1s after login and is shown for 3s. The view is not attached yet, so
+            // the delay runs on the main looper rather than in the view's own queue.
+            UiHandler2.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     popup.show(3000L);

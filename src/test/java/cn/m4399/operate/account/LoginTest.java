@@ -1,0 +1,60 @@
+package cn.m4399.operate.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.PopupWindow;
+
+import org.cocos2dx.javascript.StartAccess;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.provider.DeviceManager;
+
+/** The login as the SDK's start asks for it, and the rules it rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    @Test
+    public void firstLoginAgreesLogsInOnTheWebPageBindsAPhoneAndGreets() throws Exception {
+        AccountHost host = new AccountHost("{}");
+        AccountFlows.login(host.game, 10, host.callback);
+        host.run(1000);
+        assertEquals(Arrays.asList("dialog: User agreement", "dialog: Please read the user agreement of game_key.",
+                "dialog: I have read and agree to the user agreement.", "dialog: Disagree", "dialog: Agree"),
+                StartAccess.screen(host.game));
+        host.tap("Agree");
+        assertEquals("1", host.calls("protocol-agree.html").get(0).params.get("protocol"));
+
+        ActivityController<OperateActivity> login = host.page();
+        assertTrue(StartAccess.screen(login.get()).contains("window: Log in"));
+        assertEquals("https://m.sdk-api.example/openapi/oauth-page.html?client_id=game_key&usernames=",
+                shadowOf(AccountHost.web(login.get())).getLastLoadedUrl());
+        host.signIn(login, "alice", "pw1");
+        assertTrue(login.get().isFinishing());
+        host.settle(login);
+
+        ActivityController<OperateActivity> bind = host.page();
+        assertTrue(StartAccess.screen(bind.get()).contains("window: Bind your phone"));
+        assertTrue(host.results.isEmpty());
+        AccountHost.bridge(bind.get(), "bindPhoneCallback").getClass()
+                .getMethod("onResult", int.class, String.class).invoke(AccountHost.bridge(bind.get(), "bindPhoneCallback"), 2, "bound");
+        host.settle(bind);
+
+        assertEquals(1, host.results.size());
+        assertEquals(16, host.results.get(0).code());
+        assertEquals("alice", host.results.get(0).data().name);
+        assertEquals("20001", DeviceManager.getInstance().getUser().uid);
+        assertTrue(host.told.get(0).startsWith("success InitCallback{uid='20001'"));
+        PopupWindow greeting = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(greeting.isShowing());
+        assertTrue(StartAccess.screenOf(greeting.getContentView()).contains("Welcome, alice!"));
+    }
+}

@@ -1,0 +1,287 @@
+package server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Stand-in for the game server's account endpoints (part of {@link GameServer}): the login
+ * labels, the login (oauth, its web page and callback, the token exchange), logout, the agreement
+ * notices, the activation check before play and the captcha checks. It keeps the accounts and
+ * their sessions while it runs: an account is made at its first sign-in on the login page, and a
+ * session's state stands for its account until it logs out. Each answer is built from the
+ * request's params and the device info it carries ("device", the JSON the SDK sends).
+ */
+final class AccountApi {
+    /** The version of the user agreement this server asks the player to accept. */
+    static final String PROTOCOL = "1";
+    /** The games whose players may log in with the carriers' one-key login. */
+    static final Set<String> QUICK_LOGIN_GAMES = new HashSet<>();
+    private static final String PAGES = "https://m.sdk-api.example/openapi/";
+
+    static final class Account {
+        final String uid;
+        final String name;
+        final String password;
+        String phone = "";
+        int failures;
+        final Set<String> devices = new HashSet<>();
+
+        Account(String uid, String name, String password) {
+            this.uid = uid;
+            this.name = name;
+            this.password = password;
+        }
+    }
+
+    private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<String, Account> sessions = new HashMap<>();
+    private final Set<String> activated = new HashSet<>();
+    private final Captchas captchas = new Captchas();
+
+    private AccountApi() {
+    }
+
+    static void register(Map<String, GameServer.Endpoint> endpoints) {
+        AccountApi api = new AccountApi();
+        GameServer.Endpoint labels = endpoints.get("label-index.html");
+        endpoints.put("label-index.html", call -> api.label(call, labels));
+        endpoints.put("oauth.html", api::oauth);
+        endpoints.put("oauth-page.html", api::page);
+        endpoints.put("bind-phone.html", api::page);
+        endpoints.put("oauth-callback.html", api::callback);
+        endpoints.put("oauth-getinfobyrefresh.html", api::refresh);
+        endpoints.put("oauth-out.html", api::logout);
+        endpoints.put("protocol-notice.html", AccountApi::protocolNotice);
+        endpoints.put("protocol-agree.html", AccountApi::protocolAgree);
+        endpoints.put("dujia-check.html", api::activationCheck);
+        endpoints.put("dujia-activated.html", api::activated);
+        endpoints.put("heartbeat", api::heartbeat);
+        api.captchas.register(endpoints);
+    }
+
+    /** The device info that the SDK sends with a request, or an empty object. */
+    static JSONObject device(GameServer.Call call) {
+        try {
+            return new JSONObject(call.param("device"));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    static JSONObject answer(int code, String message) throws JSONException {
+        return new JSONObject().put("code", code).put("message", message);
+    }
+
+    static JSONObject ok(JSONObject result) throws JSONException {
+        return answer(200, "success").put("result", result);
+    }
+
+    static JSONObject button(String name, String func) throws JSONException {
+        return new JSONObject().put("name", name).put("func", func);
+    }
+
+    /** The server's texts for the SDK, by key; other keys go to the labels served before. */
+    private JSONObject label(GameServer.Call call, GameServer.Endpoint others) throws JSONException {
+        String game = device(call).optString("GAME_KEY");
+        switch (call.param("key")) {
+            case "sdk_login_window":
+                // A device whose player has not agreed yet sends only its basic info.
+                if (device(call).has("DEVICE_MODEL")) {
+                    return ok(new JSONObject());
+                }
+                return ok(new JSONObject().put("title", "User agreement")
+                        .put("content", "Please read the <a href=\"" + PAGES + "agreement.html\">user agreement</a> of " + game + ".")
+                        .put("tips", "").put("read", "I have read and agree to the user agreement.")
+                        .put("btn_ok", button("Agree", "ok")).put("btn_cancel", button("Disagree", "cancel")));
+            case "sdk_login_popup":
+                return ok(new JSONObject().put("title", "Log in to play")
+                        .put("content", "Log in to keep your progress in " + game + ".")
+                        .put("buttons", new JSONArray().put(button("Log in", "login"))));
+            case "sdk_third_login_swith":
+                return ok(new JSONObject().put("func_switch", QUICK_LOGIN_GAMES.contains(game) ? 1 : 0)
+                        .put("privacy_url", PAGES + "privacy.html").put("agreement_url", PAGES + "agreement.html")
+                        .put("privacies", new JSONArray().put(new JSONObject().put("name", "Privacy policy")
+                                .put("url", PAGES + "privacy.html")))
+                        .put("options", new JSONObject().put("game", game)));
+            case "sdk_captcha_sms":
+                return ok(new JSONObject().put("tips", "A code will be texted to this number."));
+            default:
+                return others != null ? others.answer(call) : answer(404, "No label " + call.param("key"));
+        }
+    }
+
+    /** The user of a session, in the shape the SDK's login parser reads. */
+    private static JSONObject user(Account account, String state, boolean fresh) throws JSONException {
+        JSONObject answer = ok(new JSONObject().put("uid", account.uid).put("username", account.name)
+                .put("nick", account.name).put("state", state).put("code", state)
+                .put("access_token", "at-" + state).put("refresh_token", "rt-" + state)
+                .put("bindedphone", account.phone).put("phone_bound", account.phone.isEmpty() ? 0 : 1)
+                .put("avatar_middle", "").put("account_type", "4399")
+                .put("hello", fresh ? "Welcome, " + account.name + "!" : "Welcome back, " + account.name + "!")
+                .put("id_checked_real", false).put("idcard_state", 0));
+        if (fresh && account.phone.isEmpty()) {
+            // A new account is asked to bind a phone, and may skip it.
+            answer.put("connects", new JSONObject().put("event", new JSONObject().put("type", "redirect")
+                    .put("title", "Bind your phone").put("btn_skip", new JSONObject().put("name", "Skip"))
+                    .put("url", new JSONObject().put("type", "phone")
+                            .put("value", PAGES + "bind-phone.html#uid=" + account.uid))));
+        }
+        return answer;
+    }
+
+    private String newSession(Account account) {
+        String state = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(state, account);
+        return state;
+    }
+
+    /**
+     * A login: a session's state logs its account in again; a login without one gets the login
+     * page's addresses (607).
+     */
+    private JSONObject oauth(GameServer.Call call) throws JSONException {
+        Account account = sessions.get(call.param("state"));
+        if (account != null) {
+            return user(account, call.param("state"), false);
+        }
+        if (!"1".equals(call.param("top_bar"))) {
+            return answer(401, "The sign-in has expired");
+        }
+        String query = "?client_id=" + device(call).optString("GAME_KEY") + "&usernames=" + call.param("usernames");
+        return answer(607, "Please log in")
+                .put("login_url", PAGES + "oauth-page.html" + query)
+                .put("login_url_backup", "https://lct-m.sdk-api.example/openapi/oauth-page.html" + query)
+                .put("login_url_phone", PAGES + "oauth-page.html" + query + "&by=phone")
+                .put("login_url_backup_phone", "https://lct-m.sdk-api.example/openapi/oauth-page.html" + query + "&by=phone");
+    }
+
+    /** A web page of the server (the login page, the bind-phone page). */
+    private JSONObject page(GameServer.Call call) throws JSONException {
+        return answer(200, call.path);
+    }
+
+    /**
+     * The login page's callback, with the account it signed in: the account is made at its first
+     * sign-in. A sign-in after a wrong password must pass a captcha (a slider, a click captcha after
+     * three), and one from a device the account has not used must pass an SMS check.
+     */
+    private JSONObject callback(GameServer.Call call) throws JSONException {
+        String name = call.param("username");
+        if (name.isEmpty()) {
+            return answer(10001, "Enter an account");
+        }
+        String udid = device(call).optString("UDID");
+        Account account = accounts.get(name);
+        boolean fresh = account == null;
+        if (fresh) {
+            account = new Account(String.valueOf(20001 + accounts.size()), name, call.param("password"));
+            account.devices.add(udid);
+            accounts.put(name, account);
+        } else if (!account.password.equals(call.param("password"))) {
+            account.failures++;
+            return answer(10002, "Wrong password");
+        }
+        JSONObject check = verification(call, account, udid);
+        return check != null ? check : signIn(account, udid, fresh);
+    }
+
+    private JSONObject signIn(Account account, String udid, boolean fresh) throws JSONException {
+        account.failures = 0;
+        account.devices.add(udid);
+        return user(account, newSession(account), fresh);
+    }
+
+    /** The check a sign-in must pass first, or null when it has passed it or needs none. */
+    private JSONObject verification(GameServer.Call call, Account account, String udid) throws JSONException {
+        JSONObject passed = captchas.passed(call.param("captcha"));
+        if (account.failures > 0) {
+            if (passed != null && "0".equals(passed.optString("type"))) {
+                return null;
+            }
+            String url = account.failures >= 3 ? Captchas.CLICK_URL : Captchas.SLIDER_URL;
+            return answer(103, "Please pass the check").put("type", 0).put("url", url);
+        }
+        if (!account.devices.contains(udid)) {
+            if (passed != null && "1".equals(passed.optString("type"))) {
+                account.phone = passed.optString("phone");
+                return null;
+            }
+            return answer(101, "New device: please verify by SMS").put("type", 1)
+                    .put("user", new JSONObject().put("uid", account.uid).put("username", account.name));
+        }
+        return null;
+    }
+
+    /**
+     * The token exchange of the game box and the carriers' login: a refresh token that this server
+     * issued to a session logs its account in on this device.
+     */
+    private JSONObject refresh(GameServer.Call call) throws JSONException {
+        String token = call.param("refresh_token");
+        Account account = token.startsWith("rt-") ? sessions.get(token.substring(3)) : null;
+        if (account == null || !account.uid.equals(device(call).optString("UID"))) {
+            return answer(10003, "The authorization is invalid");
+        }
+        return signIn(account, device(call).optString("UDID"), false);
+    }
+
+    /** Logout: the session's state no longer stands for its account. */
+    private JSONObject logout(GameServer.Call call) throws JSONException {
+        Account account = sessions.remove(call.param("state"));
+        return account == null ? answer(401, "Not logged in") : ok(new JSONObject().put("uid", account.uid));
+    }
+
+    /** The notice of a changed agreement, for a player who agreed to another version or to none. */
+    private static JSONObject protocolNotice(GameServer.Call call) throws JSONException {
+        if (PROTOCOL.equals(call.param("protocol"))) {
+            return ok(new JSONObject());
+        }
+        return ok(new JSONObject().put("title", "The user agreement has changed")
+                .put("content", "Please read the new user agreement, version " + PROTOCOL + ".")
+                .put("read", "I have read the new user agreement.")
+                .put("buttons", new JSONArray().put(button("Disagree", "cancel")).put(button("Agree", "ok"))));
+    }
+
+    private static JSONObject protocolAgree(GameServer.Call call) throws JSONException {
+        return ok(new JSONObject().put("protocol", call.param("protocol")).put("uid", call.param("uid")));
+    }
+
+    /**
+     * The activation check before play: a logged-in player may play; a device not activated yet
+     * must check for the game box first.
+     */
+    private JSONObject activationCheck(GameServer.Call call) throws JSONException {
+        if (!sessions.containsKey(call.param("state"))) {
+            return ok(new JSONObject().put("allow", false).put("need_check", true).put("countdown", 5000)
+                    .put("config", new JSONObject().put("content", "Log in to activate the game.")
+                            .put("buttons", new JSONArray().put(button("OK", "close")))));
+        }
+        String udid = device(call).optString("UDID");
+        return ok(new JSONObject().put("allow", true).put("need_check", !activated.contains(udid)));
+    }
+
+    private JSONObject activated(GameServer.Call call) throws JSONException {
+        String udid = device(call).optString("UDID");
+        activated.add(udid);
+        return ok(new JSONObject().put("udid", udid));
+    }
+
+    /** The anti-addiction watch's beat at login: the session's player may play on. */
+    private JSONObject heartbeat(GameServer.Call call) throws JSONException {
+        boolean known = false;
+        for (Account account : sessions.values()) {
+            known |= account.uid.equals(call.param("uid"));
+        }
+        if (!known) {
+            return answer(401, "Not logged in");
+        }
+        return ok(new JSONObject().put("token", "hb-" + call.param("uid")).put("interval", 60));
+    }
+}
