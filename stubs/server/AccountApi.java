@@ -75,6 +75,11 @@ final class AccountApi {
         }
     }
 
+    /** The device that sent the request: its identifier in the device info. */
+    static String deviceId(GameServer.Call call) {
+        return device(call).optString("DEVICE_IDENTIFIER");
+    }
+
     static JSONObject answer(int code, String message) throws JSONException {
         return new JSONObject().put("code", code).put("message", message);
     }
@@ -94,7 +99,7 @@ final class AccountApi {
             case "sdk_login_window":
                 // A device whose player has not agreed yet sends only its basic info.
                 if (device(call).has("DEVICE_MODEL")) {
-                    return ok(new JSONObject());
+                    return answer(200, "The user agreement is agreed");
                 }
                 return ok(new JSONObject().put("title", "User agreement")
                         .put("content", "Please read the <a href=\"" + PAGES + "agreement.html\">user agreement</a> of " + game + ".")
@@ -177,7 +182,7 @@ final class AccountApi {
         if (name.isEmpty()) {
             return answer(10001, "Enter an account");
         }
-        String udid = device(call).optString("UDID");
+        String udid = deviceId(call);
         Account account = accounts.get(name);
         boolean fresh = account == null;
         if (fresh) {
@@ -229,7 +234,7 @@ final class AccountApi {
         if (account == null || !account.uid.equals(device(call).optString("UID"))) {
             return answer(10003, "The authorization is invalid");
         }
-        return signIn(account, device(call).optString("UDID"), false);
+        return signIn(account, deviceId(call), false);
     }
 
     /** Logout: the session's state no longer stands for its account. */
@@ -241,7 +246,7 @@ final class AccountApi {
     /** The notice of a changed agreement, for a player who agreed to another version or to none. */
     private static JSONObject protocolNotice(GameServer.Call call) throws JSONException {
         if (PROTOCOL.equals(call.param("protocol"))) {
-            return ok(new JSONObject());
+            return answer(200, "The user agreement is agreed");
         }
         return ok(new JSONObject().put("title", "The user agreement has changed")
                 .put("content", "Please read the new user agreement, version " + PROTOCOL + ".")
@@ -263,12 +268,12 @@ final class AccountApi {
                     .put("config", new JSONObject().put("content", "Log in to activate the game.")
                             .put("buttons", new JSONArray().put(button("OK", "close")))));
         }
-        String udid = device(call).optString("UDID");
+        String udid = deviceId(call);
         return ok(new JSONObject().put("allow", true).put("need_check", !activated.contains(udid)));
     }
 
     private JSONObject activated(GameServer.Call call) throws JSONException {
-        String udid = device(call).optString("UDID");
+        String udid = deviceId(call);
         activated.add(udid);
         return ok(new JSONObject().put("udid", udid));
     }

@@ -10,7 +10,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +17,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -31,14 +31,14 @@ import javax.imageio.ImageIO;
  * "captcha" param. What a picture shows and what is texted to a phone are kept in {@link #SHOWN}
  * and {@link #TEXTS}, for the host that plays the player reading the screen or the phone.
  */
-final class Captchas {
+public final class Captchas {
     static final String SLIDER_URL = "https://gateway.example/captcha/jigsaw-get.html";
     static final String CLICK_URL = "https://gateway.example/captcha/click-get.html";
-    /** What each picture shows, by its captcha id: the slider's gap in percent of the way, the click
+    /** What each picture shows, the latest last: the slider's gap in percent of the way, the click
      * picture's points in its 544 x 306 frame as [[x, y], ...], or a picture code's text. */
-    static final Map<String, String> SHOWN = new ConcurrentHashMap<>();
+    public static final List<String> SHOWN = new CopyOnWriteArrayList<>();
     /** The codes texted to each phone number, the latest last. */
-    static final Map<String, List<String>> TEXTS = new ConcurrentHashMap<>();
+    public static final Map<String, List<String>> TEXTS = new ConcurrentHashMap<>();
 
     private final Random random = new Random();
     private final Map<String, String> answers = new HashMap<>();
@@ -71,7 +71,7 @@ final class Captchas {
     private String newId(String answer) {
         String id = UUID.randomUUID().toString().replace("-", "");
         answers.put(id, answer);
-        SHOWN.put(id, answer);
+        SHOWN.add(answer);
         return id;
     }
 
@@ -228,7 +228,7 @@ final class Captchas {
         }
         String sms = String.valueOf(100000 + random.nextInt(900000));
         smsCodes.put(number, sms);
-        TEXTS.computeIfAbsent(number, k -> new ArrayList<>()).add(sms);
+        TEXTS.computeIfAbsent(number, k -> new CopyOnWriteArrayList<>()).add(sms);
         return AccountApi.answer(200, "Code sent");
     }
 

@@ -62,7 +62,8 @@ class AccountHost {
             public void onSuccess(boolean s, InitCallback user) { told.add("success " + user); }
             public void onFailure(boolean s, InitCallback user) { told.add("failure " + user); }
         });
-        // The SDK's context as its start sets it up (OperateSdk.initSdk).
+        // The SDK's context as its start sets it up (OperateSdk.initSdk), in this test's app.
+        set(AppContext.class, null, "context", game.getApplicationContext());
         AppContext.setAnimState(new AppContext.AnimState(game.getApplicationContext()).setGameKey("game_key"));
         HttpClientHelper.init(game);
         set(OperateSdk.class, null, "initState", 1);
@@ -103,8 +104,13 @@ class AccountHost {
 
     /** The dialog on top, as the player sees it. */
     static Dialog dialog() {
-        Dialog latest = ShadowDialog.getLatestDialog();
-        return latest != null && latest.isShowing() ? latest : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Taps the view showing that text in the dialog on top. */
@@ -115,6 +121,17 @@ class AccountHost {
         }
         view.performClick();
         run(500);
+    }
+
+    /** Types into the field with that id in the dialog on top. */
+    void type(String id, String text) {
+        ((TextView) dialog().findViewById(ResUtils.id(id))).setText(text);
+    }
+
+    /** Taps the view with that id in the dialog on top. */
+    void tapId(String id) throws Exception {
+        dialog().findViewById(ResUtils.id(id)).performClick();
+        run(1000);
     }
 
     static View find(View view, String text) {
@@ -168,6 +185,49 @@ class AccountHost {
     void signIn(ActivityController<OperateActivity> page, String user, String password) throws Exception {
         navigate(page.get(), "https://m.sdk-api.example/openapi/oauth-callback.html?username=" + user
                 + "&password=" + password);
+    }
+
+    /**
+     * The login page that the login opened signs the account in; a bind-phone page that follows
+     * is answered as bound.
+     */
+    void loginOnPage(String user, String password) throws Exception {
+        ActivityController<OperateActivity> page = page();
+        signIn(page, user, password);
+        settle(page);
+        bindIfAsked();
+    }
+
+    /** A bind-phone page that the login opened is answered as bound. */
+    void bindIfAsked() throws Exception {
+        if (shadowOf(game).peekNextStartedActivity() != null) {
+            ActivityController<OperateActivity> bind = page();
+            Object js = bridge(bind.get(), "bindPhoneCallback");
+            js.getClass().getMethod("onResult", int.class, String.class).invoke(js, 2, "bound");
+            settle(bind);
+        }
+    }
+
+    /** A first login through the start's login: the agreement, then the login page. */
+    void login(String user, String password) throws Exception {
+        AccountFlows.login(game, 10, callback);
+        run(1000);
+        if (dialog() != null) {
+            tap("Agree");
+        }
+        loginOnPage(user, password);
+    }
+
+    /** The account signs in on another phone, through the login page there. */
+    void signInElsewhere(String user, String password) throws Exception {
+        String device = java.net.URLEncoder.encode("{\"DEVICE_IDENTIFIER\":\"another-phone\"}", "UTF-8");
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.url()
+                + "/m.sdk-api.example/openapi/oauth-callback.html?username=" + user + "&password=" + password
+                + "&device=" + device).openConnection();
+        if (http.getResponseCode() != 200) {
+            throw new AssertionError(http.getResponseMessage());
+        }
+        http.disconnect();
     }
 
     /** The requests that reached the server at the path's last name. */

@@ -1,0 +1,67 @@
+package cn.m4399.operate.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.cocos2dx.javascript.StartAccess;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.provider.DeviceManager;
+
+/** The intercept dialog, switching account and logging out. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    @Test
+    public void interceptDialogLogsInAgainAndClosesOnceLoggedIn() throws Exception {
+        AccountHost host = new AccountHost("{}");
+        LoginInterceptor.showInterceptDialog(host.game);
+        host.run(1000);
+        assertEquals(Arrays.asList("dialog: Log in to play", "dialog: Log in to keep your progress in game_key.",
+                "dialog: Log in"), StartAccess.screen(host.game));
+        host.tap("Log in");
+        host.tap("Agree");
+        host.loginOnPage("carol", "pw3");
+        assertEquals("carol", DeviceManager.getInstance().getUser().name);
+        assertNull(AccountHost.dialog());
+    }
+
+    @Test
+    public void switchAccountLogsTheOtherAccountInOnTheSwitchPage() throws Exception {
+        AccountHost host = new AccountHost("{}");
+        host.login("alice", "pw1");
+        host.results.clear();
+        AccountFlows.loginWithAgreement(host.game, 10, host.callback);
+        host.run(1000);
+        ActivityController<OperateActivity> page = host.page();
+        assertTrue(StartAccess.screen(page.get()).contains("window: Switch account"));
+        assertEquals(null, host.calls("oauth.html").get(1).params.get("state"));
+        host.signIn(page, "bob", "pw2");
+        host.settle(page);
+        host.bindIfAsked();
+        assertEquals(16, host.results.get(0).code());
+        assertEquals("bob", host.results.get(0).data().name);
+        assertEquals("20002", DeviceManager.getInstance().getUser().uid);
+    }
+
+    @Test
+    public void logoutEndsTheSessionOnTheServerAndAsksToLogInAgain() throws Exception {
+        AccountHost host = new AccountHost("{}");
+        host.login("dave", "pw4");
+        String state = DeviceManager.getInstance().getUser().state;
+        host.told.clear();
+        AccountFlows.setAgreed(false);
+        host.run(1000);
+        assertEquals(state, host.calls("oauth-out.html").get(0).params.get("state"));
+        assertFalse(DeviceManager.getInstance().isLoggedIn());
+        assertEquals(Arrays.asList("finish false"), host.told);
+        assertEquals("Log in to play", StartAccess.screen(host.game).get(0).substring(8));
+    }
+}
