@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.m4399.operate.AppContext;
+import cn.m4399.operate.GameCenterUpdater;
 import cn.m4399.operate.InitCallback;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.OperateSdk;
@@ -43,6 +44,7 @@ import server.GameServer;
  */
 class AccountHost {
     final GameServer server;
+    final ActivityController<? extends Activity> gameLifecycle;
     final Activity game;
     /** What the game's login listener was told. */
     final List<String> told = new ArrayList<>();
@@ -51,9 +53,15 @@ class AccountHost {
     final ResultCallback5<UserModel> callback = results::add;
 
     AccountHost(String switches) throws Exception {
+        this(switches, "");
+    }
+
+    /** With the feature switches of func-switch and more of conf's settings ("key:{...},"). */
+    AccountHost(String switches, String conf) throws Exception {
         server = new GameServer();
         server.writeSetting(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
-        game = StartAccess.launch();
+        gameLifecycle = StartAccess.launch();
+        game = gameLifecycle.get();
         OperateConfig config = new OperateConfig.Builder(game).setGameKey("game_key").build();
         SessionManager sm = SessionManager.getInstance();
         sm.setProvider(config);
@@ -75,11 +83,13 @@ class AccountHost {
         init.setAccessible(true);
         init.invoke(provider);
         AppConfig2 state = new AppConfig2();
-        state.parse(new JSONObject("{result:{game:{client_id:'c1',game_id:7,game_key:'game_key'},"
-                + "agreement:{protocol:'1'},options:{show_intercept:true}}}"));
+        state.parse(new JSONObject("{result:{" + conf + "game:{client_id:'c1',game_id:7,game_key:'game_key'},"
+                + "agreement:{protocol:'1'},options:{show_intercept:true},"
+                + "game_box:{download_url:'https://dl.example/gamebox.apk'}}}"));
         state.setFuncSwitch(new JSONObject("{result:" + switches + "}"));
         set(get(DeviceManager.class, dm, "initFlow").getClass(), get(DeviceManager.class, dm, "initFlow"), "config", state);
         dm.getAntiTool().init();
+        new GameCenterUpdater().initFromJson(state.gameBoxConfig.json);
     }
 
     private static Object get(Class<?> cls, Object on, String name) throws Exception {
@@ -92,6 +102,16 @@ class AccountHost {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         f.set(on, value);
+    }
+
+    /** The game box is installed on the phone. */
+    void installGameBox() {
+        android.content.pm.PackageInfo box = new android.content.pm.PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        box.versionName = "8.0";
+        box.applicationInfo = new android.content.pm.ApplicationInfo();
+        box.applicationInfo.packageName = box.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
     }
 
     AppConfig2 initState() {
@@ -218,16 +238,15 @@ class AccountHost {
         loginOnPage(user, password);
     }
 
-    /** The account signs in on another phone, through the login page there. */
-    void signInElsewhere(String user, String password) throws Exception {
+    /** The account signs in on another phone (or the game box), through the login page there. */
+    JSONObject signInElsewhere(String user, String password) throws Exception {
         String device = java.net.URLEncoder.encode("{\"DEVICE_IDENTIFIER\":\"another-phone\"}", "UTF-8");
         java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.url()
                 + "/m.sdk-api.example/openapi/oauth-callback.html?username=" + user + "&password=" + password
                 + "&device=" + device).openConnection();
-        if (http.getResponseCode() != 200) {
-            throw new AssertionError(http.getResponseMessage());
+        try (java.util.Scanner in = new java.util.Scanner(http.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
         }
-        http.disconnect();
     }
 
     /** The requests that reached the server at the path's last name. */

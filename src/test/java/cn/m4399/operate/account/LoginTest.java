@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.PopupWindow;
 
 import org.cocos2dx.javascript.StartAccess;
@@ -14,10 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.provider.UserModel;
+import result.Result;
 
 /** The login as the SDK's start asks for it, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +62,63 @@ public class LoginTest {
         PopupWindow greeting = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(greeting.isShowing());
         assertTrue(StartAccess.screenOf(greeting.getContentView()).contains("Welcome, alice!"));
+    }
+
+    @Test
+    public void gameBoxLogsInWithTheAccountItHolds() throws Exception {
+        AccountHost host = new AccountHost("{game_box_oauth: true}");
+        host.installGameBox();
+        String token = host.signInElsewhere("gina", "pw7").getJSONObject("result").getString("refresh_token");
+        AccountFlows.login(host.game, 10, host.callback);
+        host.run(1000);
+        host.tap("Agree");
+        ActivityController<OperateActivity> relay = host.page();
+        // The game box, asked for its account, hands over the account's refresh token.
+        Intent asked = shadowOf(relay.get()).getNextStartedActivityForResult().intent;
+        assertEquals("com.m4399.gamecenter.action.OAUTH", asked.getAction());
+        assertEquals("c1", asked.getStringExtra("client_id"));
+        shadowOf(relay.get()).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("uid", "20001")
+                .putExtra("refresh_token", token).putExtra("udid", "box-udid").putExtra("account_type", "4399"));
+        host.run(1500);
+        assertTrue(relay.get().isFinishing());
+        assertEquals(token, host.calls("oauth-getinfobyrefresh.html").get(0).params.get("refresh_token"));
+        assertEquals(16, host.results.get(0).code());
+        assertEquals("gina", host.results.get(0).data().name);
+    }
+
+    @Test
+    public void loginsThatEndWithoutAnAccountGiveTheGameTheirCodes() throws Exception {
+        AccountHost host = new AccountHost("{}");
+        AccountFlows.login(host.game, 10, host.callback);
+        host.run(1000);
+        host.tap("Disagree");
+        // Both addresses of the login page are down.
+        host.server.setDown("m.sdk-api.example", true);
+        host.server.setDown("lct-m.sdk-api.example", true);
+        AccountFlows.login(host.game, 10, host.callback);
+        host.run(1000);
+        host.tap("Agree");
+        host.run(1000);
+        host.server.setDown("m.sdk-api.example", false);
+        host.server.setDown("lct-m.sdk-api.example", false);
+        // Back on the login page.
+        AccountFlows.login(host.game, 10, host.callback);
+        host.run(1000);
+        ActivityController<OperateActivity> page = host.page();
+        page.get().onBackPressed();
+        host.settle(page);
+        // A wrong password.
+        host.signInElsewhere("hank", "pw8");
+        AccountFlows.login(host.game, 10, host.callback);
+        host.run(1000);
+        page = host.page();
+        host.signIn(page, "hank", "bad");
+        host.settle(page);
+        List<Integer> codes = new ArrayList<>();
+        for (Result<UserModel> result : host.results) {
+            codes.add(result.code());
+        }
+        assertEquals(Arrays.asList(24, 23, 18, 25), codes);
+        assertFalse(DeviceManager.getInstance().isLoggedIn());
     }
 }
