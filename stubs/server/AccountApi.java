@@ -21,8 +21,24 @@ import java.util.UUID;
 final class AccountApi {
     /** The version of the user agreement this server asks the player to accept. */
     static final String PROTOCOL = "1";
-    /** The games whose players may log in with the carriers' one-key login. */
+    /**
+     * The settings this server holds for particular games, by game key, over those of the start's
+     * answers (its func-switch's switches and its conf's entries): a game that asks its players to
+     * log in when they did not; a game whose players log in through the game box; one that has a gate before play; one whose players may use the
+     * carriers' one-key login.
+     */
+    static final Map<String, String> SWITCHES = new HashMap<>();
+    static final Map<String, String> CONF = new HashMap<>();
     static final Set<String> QUICK_LOGIN_GAMES = new HashSet<>();
+
+    static {
+        CONF.put("game_key", "{options: {show_intercept: true}}");
+        SWITCHES.put("box_game", "{game_box_oauth: true}");
+        SWITCHES.put("gated_game", "{privacy: true, login_flow: true}");
+        CONF.put("gated_game", "{activation: {enabled: true, check_game_box: false,"
+                + " message: 'This game is played with the game box.', button: 'Get the game box'}}");
+        QUICK_LOGIN_GAMES.add("quick_game");
+    }
     private static final String PAGES = "https://m.sdk-api.example/openapi/";
 
     static final class Account {
@@ -50,9 +66,16 @@ final class AccountApi {
 
     static void register(Map<String, GameServer.Endpoint> endpoints) {
         AccountApi api = new AccountApi();
+        GameServer.Endpoint switches = endpoints.get("func-switch.html");
+        GameServer.Endpoint conf = endpoints.get("conf.html");
+        if (switches != null && conf != null) {
+            endpoints.put("func-switch.html", call -> withGame(switches.answer(call), SWITCHES, call));
+            endpoints.put("conf.html", call -> withGame(conf.answer(call), CONF, call));
+        }
         GameServer.Endpoint labels = endpoints.get("label-index.html");
         endpoints.put("label-index.html", call -> api.label(call, labels));
-        endpoints.put("oauth.html", api::oauth);
+        GameServer.Endpoint saved = endpoints.get("oauth.html");
+        endpoints.put("oauth.html", call -> api.oauth(call, saved));
         endpoints.put("oauth-page.html", api::page);
         endpoints.put("bind-phone.html", api::page);
         endpoints.put("oauth-callback.html", api::callback);
@@ -66,10 +89,24 @@ final class AccountApi {
         api.captchas.register(endpoints);
     }
 
+    /** An init answer with the settings held for the request's game added to its result. */
+    private static JSONObject withGame(JSONObject answer, Map<String, String> held, GameServer.Call call) throws JSONException {
+        String settings = held.get(device(call).optString("GAME_KEY"));
+        JSONObject result = answer.optJSONObject("result");
+        if (settings != null && result != null) {
+            JSONObject add = new JSONObject(settings);
+            for (java.util.Iterator<String> keys = add.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                result.put(key, add.get(key));
+            }
+        }
+        return answer;
+    }
+
     /** The device info that the SDK sends with a request, or an empty object. */
     static JSONObject device(GameServer.Call call) {
         try {
-            return new JSONObject(call.param("device"));
+            return new JSONObject(call.params.containsKey("data") ? call.param("data") : call.param("device"));
         } catch (JSONException e) {
             return new JSONObject();
         }
@@ -148,16 +185,17 @@ final class AccountApi {
     }
 
     /**
-     * A login: a session's state logs its account in again; a login without one gets the login
-     * page's addresses (607).
+     * A login: a session's state logs its account in again; a login that asks for the login page
+     * (top_bar) without one gets the page's addresses (607); other states are the start's saved
+     * logins, answered as the start's endpoint answers them when there is one.
      */
-    private JSONObject oauth(GameServer.Call call) throws JSONException {
+    private JSONObject oauth(GameServer.Call call, GameServer.Endpoint saved) throws JSONException {
         Account account = sessions.get(call.param("state"));
         if (account != null) {
             return user(account, call.param("state"), false);
         }
         if (!"1".equals(call.param("top_bar"))) {
-            return answer(401, "The sign-in has expired");
+            return saved != null ? saved.answer(call) : answer(401, "The sign-in has expired");
         }
         String query = "?client_id=" + device(call).optString("GAME_KEY") + "&usernames=" + call.param("usernames");
         return answer(607, "Please log in")

@@ -1,27 +1,24 @@
 package org.cocos2dx.javascript;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
 import java.util.ArrayList;
 import java.util.List;
 
-/** Start's launch, looper run and screen, for tests in other packages. */
+import server.GameServer;
+
+/** Start's launch, looper run and screen, for the tests of other packages. */
 public class StartAccess {
-    /** The launcher activity, started as Start.launch starts it, with its lifecycle in hand. */
-    public static ActivityController<? extends Activity> launch() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup();
+    /** A start in a new process; the launcher activity. */
+    public static Activity launch() throws Exception {
+        return Start.launch();
+    }
+
+    public static GameServer server() {
+        return Start.server;
     }
 
     public static void run(long ms) throws Exception {

@@ -10,31 +10,24 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.cocos2dx.javascript.AppConfig;
 import org.cocos2dx.javascript.StartAccess;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.m4399.operate.AppContext;
-import cn.m4399.operate.GameCenterUpdater;
-import cn.m4399.operate.InitCallback;
-import cn.m4399.operate.OperateConfig;
-import cn.m4399.operate.OperateSdk;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
-import cn.m4399.operate.SessionManager;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.provider.AppConfig2;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.support.network.HttpClientHelper;
 import result.Result;
 import server.GameServer;
 
@@ -44,78 +37,55 @@ import server.GameServer;
  */
 class AccountHost {
     final GameServer server;
-    final ActivityController<? extends Activity> gameLifecycle;
     final Activity game;
-    /** What the game's login listener was told. */
-    final List<String> told = new ArrayList<>();
-    /** The results of the login asked for through {@link #callback}. */
+    /** The results of a login asked for through {@link #callback}. */
     final List<Result<UserModel>> results = new ArrayList<>();
     final ResultCallback5<UserModel> callback = results::add;
+    private final int firstCall;
+    private final int firstLog;
 
-    AccountHost(String switches) throws Exception {
-        this(switches, "");
+    /**
+     * The game starts with its key (the server holds settings for some games), in a new process
+     * on a phone with the game box, which answers the pad purchase check: the game is paid. The
+     * start goes on to its login.
+     */
+    AccountHost(String gameKey) throws Exception {
+        AppConfig.GameKey = gameKey;
+        // A new process holds no logged-in user.
+        DeviceManager.getInstance().clearUser();
+        installGameBox();
+        firstLog = ShadowLog.getLogsForTag("FMLog").size();
+        firstCall = StartAccess.server() == null ? 0 : StartAccess.server().calls().size();
+        game = StartAccess.launch();
+        server = StartAccess.server();
+        ActivityController<OperateActivity> pad = page();
+        ShadowActivity.IntentForResult asked = shadowOf(pad.get()).getNextStartedActivityForResult();
+        shadowOf(pad.get()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("result", 3));
+        shadowOf(game).getNextStartedActivity();
+        run(300);
+        settle(pad);
     }
 
-    /** With the feature switches of func-switch and more of conf's settings ("key:{...},"). */
-    AccountHost(String switches, String conf) throws Exception {
-        server = new GameServer();
-        server.writeSetting(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
-        gameLifecycle = StartAccess.launch();
-        game = gameLifecycle.get();
-        OperateConfig config = new OperateConfig.Builder(game).setGameKey("game_key").build();
-        SessionManager sm = SessionManager.getInstance();
-        sm.setProvider(config);
-        set(SessionManager.class, sm, "listener", new SessionManager.LoginListener() {
-            public void onFinish(boolean userLogout) { told.add("finish " + userLogout); }
-            public void onSuccess(boolean s, InitCallback user) { told.add("success " + user); }
-            public void onFailure(boolean s, InitCallback user) { told.add("failure " + user); }
-        });
-        // The SDK's context as its start sets it up (OperateSdk.initSdk), in this test's app.
-        set(AppContext.class, null, "context", game.getApplicationContext());
-        AppContext.setAnimState(new AppContext.AnimState(game.getApplicationContext()).setGameKey("game_key"));
-        HttpClientHelper.init(game);
-        set(OperateSdk.class, null, "initState", 1);
-        DeviceManager dm = DeviceManager.getInstance();
-        dm.attachActivity(game);
-        dm.clearUser();
-        Object provider = get(DeviceManager.class, dm, "deviceProvider");
-        Method init = provider.getClass().getDeclaredMethod("init");
-        init.setAccessible(true);
-        init.invoke(provider);
-        AppConfig2 state = new AppConfig2();
-        state.parse(new JSONObject("{result:{" + conf + "game:{client_id:'c1',game_id:7,game_key:'game_key'},"
-                + "agreement:{protocol:'1'},options:{show_intercept:true},"
-                + "game_box:{download_url:'https://dl.example/gamebox.apk'}}}"));
-        state.setFuncSwitch(new JSONObject("{result:" + switches + "}"));
-        set(get(DeviceManager.class, dm, "initFlow").getClass(), get(DeviceManager.class, dm, "initFlow"), "config", state);
-        dm.getAntiTool().init();
-        new GameCenterUpdater().initFromJson(state.gameBoxConfig.json);
-    }
-
-    private static Object get(Class<?> cls, Object on, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(on);
-    }
-
-    private static void set(Class<?> cls, Object on, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(on, value);
+    /** What the game's login listener was handed. */
+    List<String> handed() {
+        List<String> out = new ArrayList<>();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FMLog");
+        for (ShadowLog.LogItem item : logs.subList(firstLog, logs.size())) {
+            if (item.msg.startsWith("operate sdk")) {
+                out.add(item.msg);
+            }
+        }
+        return out;
     }
 
     /** The game box is installed on the phone. */
-    void installGameBox() {
+    static void installGameBox() {
         android.content.pm.PackageInfo box = new android.content.pm.PackageInfo();
         box.packageName = "com.m4399.gamecenter";
-        box.versionName = "8.0";
+        box.versionName = "7.0.0";
         box.applicationInfo = new android.content.pm.ApplicationInfo();
         box.applicationInfo.packageName = box.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
-    }
-
-    AppConfig2 initState() {
-        return DeviceManager.getInstance().getInitState();
     }
 
     void run(long ms) throws Exception {
@@ -172,6 +142,13 @@ class AccountHost {
     /** The SDK page that the game's activity started last, opened as Android opens it. */
     ActivityController<OperateActivity> page() throws Exception {
         Intent intent = shadowOf(game).getNextStartedActivity();
+        for (int t = 0; intent == null && t < 5000; t += 100) {
+            run(100);
+            intent = shadowOf(game).getNextStartedActivity();
+        }
+        if (intent == null) {
+            throw new AssertionError("no page opened: " + StartAccess.screen(game));
+        }
         ActivityController<OperateActivity> page = Robolectric.buildActivity(OperateActivity.class, intent).setup();
         run(300);
         return page;
@@ -228,13 +205,10 @@ class AccountHost {
         }
     }
 
-    /** A first login through the start's login: the agreement, then the login page. */
+    /** The start's login: the player agrees, then logs in on the login page. */
     void login(String user, String password) throws Exception {
-        AccountFlows.login(game, 10, callback);
         run(1000);
-        if (dialog() != null) {
-            tap("Agree");
-        }
+        tap("Agree");
         loginOnPage(user, password);
     }
 
@@ -252,8 +226,9 @@ class AccountHost {
     /** The requests that reached the server at the path's last name. */
     List<GameServer.Call> calls(String name) {
         List<GameServer.Call> out = new ArrayList<>();
-        for (GameServer.Call call : server.calls()) {
-            if (call.path.endsWith("/" + name)) {
+        List<GameServer.Call> all = server.calls();
+        for (GameServer.Call call : all.subList(firstCall, all.size())) {
+            if (call.path.endsWith("/" + name) || name.isEmpty()) {
                 out.add(call);
             }
         }

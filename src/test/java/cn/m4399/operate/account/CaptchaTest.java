@@ -27,9 +27,8 @@ import server.Captchas;
 public class CaptchaTest {
     @Test
     public void loginOnANewPhonePassesTheSmsCheck() throws Exception {
-        AccountHost host = new AccountHost("{}");
+        AccountHost host = new AccountHost("game_key");
         host.signInElsewhere("erin", "pw5");
-        AccountFlows.login(host.game, 10, host.callback);
         host.run(1000);
         host.tap("Agree");
         ActivityController<OperateActivity> page = host.page();
@@ -45,7 +44,7 @@ public class CaptchaTest {
         host.tapId("m4399_ope_sms_verify_confirm_btn");
         host.run(1000);
 
-        assertEquals(16, host.results.get(0).code());
+        assertTrue(host.handed().get(0).contains("name='erin'"));
         assertEquals("13800138000", DeviceManager.getInstance().getUser().phone);
         assertEquals("{\"phone\":\"13800138000\",\"sms_code\":\"" + Captchas.TEXTS.get("13800138000").get(0)
                         + "\",\"type\":\"1\",\"message\":\"Phone verified\"}",
@@ -54,7 +53,7 @@ public class CaptchaTest {
 
     @Test
     public void failedPasswordsAskForASliderThenAfterThreeForAClickCheck() throws Exception {
-        AccountHost host = new AccountHost("{}");
+        AccountHost host = new AccountHost("game_key");
         host.signInElsewhere("fay", "pw6");
         host.signInElsewhere("fay", "wrong");
         host.login("fay", "pw6");
@@ -65,13 +64,12 @@ public class CaptchaTest {
         bar.setProgress(Integer.parseInt(last(Captchas.SHOWN)));
         ((SeekBar.OnSeekBarChangeListener) slider).onStopTrackingTouch(bar);
         host.run(1500);
-        assertEquals(16, host.results.get(0).code());
+        assertTrue(host.handed().get(0).contains("name='fay'"));
         assertEquals("0", new JSONObject(last(host.calls("oauth-callback.html")).params.get("captcha")).get("type"));
 
         for (int i = 0; i < 3; i++) {
             host.signInElsewhere("fay", "wrong");
         }
-        host.results.clear();
         AccountFlows.loginWithAgreement(host.game, 10, host.callback);
         host.run(1000);
         host.loginOnPage("fay", "pw6");

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.PopupWindow;
 
 import org.cocos2dx.javascript.StartAccess;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +26,12 @@ import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import result.Result;
 
-/** The login as the SDK's start asks for it, and the rules it rests on. */
+/** The login that the SDK's start asks for, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Test
     public void firstLoginAgreesLogsInOnTheWebPageBindsAPhoneAndGreets() throws Exception {
-        AccountHost host = new AccountHost("{}");
-        AccountFlows.login(host.game, 10, host.callback);
+        AccountHost host = new AccountHost("game_key");
         host.run(1000);
         assertEquals(Arrays.asList("dialog: User agreement", "dialog: Please read the user agreement of game_key.",
                 "dialog: I have read and agree to the user agreement.", "dialog: Disagree", "dialog: Agree"),
@@ -49,16 +49,14 @@ public class LoginTest {
 
         ActivityController<OperateActivity> bind = host.page();
         assertTrue(StartAccess.screen(bind.get()).contains("window: Bind your phone"));
-        assertTrue(host.results.isEmpty());
-        AccountHost.bridge(bind.get(), "bindPhoneCallback").getClass()
-                .getMethod("onResult", int.class, String.class).invoke(AccountHost.bridge(bind.get(), "bindPhoneCallback"), 2, "bound");
+        assertTrue(host.handed().isEmpty());
+        Object page = AccountHost.bridge(bind.get(), "bindPhoneCallback");
+        page.getClass().getMethod("onResult", int.class, String.class).invoke(page, 2, "bound");
         host.settle(bind);
 
-        assertEquals(1, host.results.size());
-        assertEquals(16, host.results.get(0).code());
-        assertEquals("alice", host.results.get(0).data().name);
-        assertEquals("20001", DeviceManager.getInstance().getUser().uid);
-        assertTrue(host.told.get(0).startsWith("success InitCallback{uid='20001'"));
+        String uid = DeviceManager.getInstance().getUser().uid;
+        assertEquals(Arrays.asList("operate sdk logged in: InitCallback{uid='" + uid
+                + "', name='alice', nick='alice', idChecked=false, idCardState=-1}"), host.handed());
         PopupWindow greeting = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(greeting.isShowing());
         assertTrue(StartAccess.screenOf(greeting.getContentView()).contains("Welcome, alice!"));
@@ -66,29 +64,29 @@ public class LoginTest {
 
     @Test
     public void gameBoxLogsInWithTheAccountItHolds() throws Exception {
-        AccountHost host = new AccountHost("{game_box_oauth: true}");
-        host.installGameBox();
-        String token = host.signInElsewhere("gina", "pw7").getJSONObject("result").getString("refresh_token");
-        AccountFlows.login(host.game, 10, host.callback);
+        AccountHost host = new AccountHost("box_game");
+        // The game box holds an account that it signed in with itself.
+        JSONObject box = host.signInElsewhere("gina", "pw7").getJSONObject("result");
         host.run(1000);
         host.tap("Agree");
         ActivityController<OperateActivity> relay = host.page();
-        // The game box, asked for its account, hands over the account's refresh token.
         Intent asked = shadowOf(relay.get()).getNextStartedActivityForResult().intent;
         assertEquals("com.m4399.gamecenter.action.OAUTH", asked.getAction());
-        assertEquals("c1", asked.getStringExtra("client_id"));
-        shadowOf(relay.get()).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("uid", "20001")
-                .putExtra("refresh_token", token).putExtra("udid", "box-udid").putExtra("account_type", "4399"));
+        assertEquals("com.m4399.gamecenter", asked.getPackage());
+        shadowOf(relay.get()).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("uid", box.getString("uid"))
+                .putExtra("refresh_token", box.getString("refresh_token")).putExtra("udid", "box-udid")
+                .putExtra("account_type", "4399"));
         host.run(1500);
         assertTrue(relay.get().isFinishing());
-        assertEquals(token, host.calls("oauth-getinfobyrefresh.html").get(0).params.get("refresh_token"));
-        assertEquals(16, host.results.get(0).code());
-        assertEquals("gina", host.results.get(0).data().name);
+        assertEquals(box.getString("refresh_token"), host.calls("oauth-getinfobyrefresh.html").get(0).params.get("refresh_token"));
+        assertTrue(host.handed().get(0), host.handed().get(0).contains("name='gina'"));
     }
 
     @Test
     public void loginsThatEndWithoutAnAccountGiveTheGameTheirCodes() throws Exception {
-        AccountHost host = new AccountHost("{}");
+        AccountHost host = new AccountHost("game_key");
+        host.run(1000);
+        host.tap("Disagree");
         AccountFlows.login(host.game, 10, host.callback);
         host.run(1000);
         host.tap("Disagree");
@@ -114,6 +112,7 @@ public class LoginTest {
         page = host.page();
         host.signIn(page, "hank", "bad");
         host.settle(page);
+
         List<Integer> codes = new ArrayList<>();
         for (Result<UserModel> result : host.results) {
             codes.add(result.code());

@@ -20,10 +20,12 @@ import cn.m4399.operate.provider.DeviceManager;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     @Test
-    public void interceptDialogLogsInAgainAndClosesOnceLoggedIn() throws Exception {
-        AccountHost host = new AccountHost("{}");
-        LoginInterceptor.showInterceptDialog(host.game);
+    public void declinedLoginAsksToLogInAndTheDialogLogsIn() throws Exception {
+        AccountHost host = new AccountHost("game_key");
         host.run(1000);
+        host.tap("Disagree");
+        host.run(500);
+        assertTrue(host.handed().get(0).startsWith("operate sdk failed: InitCallback{uid=''"));
         assertEquals(Arrays.asList("dialog: Log in to play", "dialog: Log in to keep your progress in game_key.",
                 "dialog: Log in"), StartAccess.screen(host.game));
         host.tap("Log in");
@@ -35,33 +37,31 @@ public class SessionTest {
 
     @Test
     public void switchAccountLogsTheOtherAccountInOnTheSwitchPage() throws Exception {
-        AccountHost host = new AccountHost("{}");
-        host.login("alice", "pw1");
-        host.results.clear();
+        AccountHost host = new AccountHost("game_key");
+        host.login("bob0", "pw2");
         AccountFlows.loginWithAgreement(host.game, 10, host.callback);
         host.run(1000);
         ActivityController<OperateActivity> page = host.page();
         assertTrue(StartAccess.screen(page.get()).contains("window: Switch account"));
-        assertEquals(null, host.calls("oauth.html").get(1).params.get("state"));
+        assertFalse(host.calls("oauth.html").get(1).params.containsKey("state"));
         host.signIn(page, "bob", "pw2");
         host.settle(page);
         host.bindIfAsked();
         assertEquals(16, host.results.get(0).code());
         assertEquals("bob", host.results.get(0).data().name);
-        assertEquals("20002", DeviceManager.getInstance().getUser().uid);
+        assertEquals("bob", DeviceManager.getInstance().getUser().name);
     }
 
     @Test
     public void logoutEndsTheSessionOnTheServerAndAsksToLogInAgain() throws Exception {
-        AccountHost host = new AccountHost("{}");
+        AccountHost host = new AccountHost("game_key");
         host.login("dave", "pw4");
         String state = DeviceManager.getInstance().getUser().state;
-        host.told.clear();
         AccountFlows.setAgreed(false);
         host.run(1000);
         assertEquals(state, host.calls("oauth-out.html").get(0).params.get("state"));
         assertFalse(DeviceManager.getInstance().isLoggedIn());
-        assertEquals(Arrays.asList("finish false"), host.told);
-        assertEquals("Log in to play", StartAccess.screen(host.game).get(0).substring(8));
+        assertEquals("operate sdk finished: false", host.handed().get(1));
+        assertEquals("dialog: Log in to play", StartAccess.screen(host.game).get(0));
     }
 }
