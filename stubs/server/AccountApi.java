@@ -86,6 +86,7 @@ final class AccountApi {
         endpoints.put("dujia-check.html", api::activationCheck);
         endpoints.put("dujia-activated.html", api::activated);
         endpoints.put("heartbeat", api::heartbeat);
+        endpoints.put("passport-config.html", AccountApi::oneKeyConfig);
         api.captchas.register(endpoints);
     }
 
@@ -314,6 +315,25 @@ final class AccountApi {
         String udid = deviceId(call);
         activated.add(udid);
         return ok(new JSONObject().put("udid", udid));
+    }
+
+    /**
+     * The one-key login's settings for the app that asks (clientId): the carriers' app ids and the
+     * order in which to try them, sealed as the SDK opens them (DES/CBC, Base64) under this server's
+     * own key. The SDK in this tree opens them with a blank key, so it reads no carrier from them.
+     */
+    private static JSONObject oneKeyConfig(GameServer.Call call) throws JSONException {
+        JSONObject settings = new JSONObject().put("client", call.param("clientId"))
+                .put("app", new JSONObject()).put("provider", new JSONObject()).put("newerCheck", new JSONArray());
+        try {
+            javax.crypto.Cipher des = javax.crypto.Cipher.getInstance("DES/CBC/PKCS5Padding");
+            des.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec("srv-key!".getBytes("UTF-8"), "DES"),
+                    new javax.crypto.spec.IvParameterSpec(new byte[8]));
+            String sealed = java.util.Base64.getEncoder().encodeToString(des.doFinal(settings.toString().getBytes("UTF-8")));
+            return new JSONObject().put("code", 100).put("message", "success").put("result", new JSONObject().put("config", sealed));
+        } catch (java.security.GeneralSecurityException | java.io.UnsupportedEncodingException e) {
+            throw new JSONException(e.toString());
+        }
     }
 
     /** The anti-addiction watch's beat at login: the session's player may play on. */

@@ -109,6 +109,7 @@ public class GameServer {
             }
         }
         properties.setProperty(SETTING, url());
+        properties.setProperty("demo_key_server_env", "https://passport.sdk-api.example");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             properties.store(out, null);

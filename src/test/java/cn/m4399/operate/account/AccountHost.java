@@ -25,6 +25,7 @@ import java.util.List;
 
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
+import cn.m4399.operate.Storage;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
@@ -50,6 +51,16 @@ class AccountHost {
      * start goes on to its login.
      */
     AccountHost(String gameKey) throws Exception {
+        this(gameKey, null);
+    }
+
+    /** What an earlier run of the game left: the user it saved. */
+    interface EarlierRun {
+        UserModel saved(AccountHost host) throws Exception;
+    }
+
+    /** With the user that an earlier run of the game saved. */
+    AccountHost(String gameKey, EarlierRun earlier) throws Exception {
         AppConfig.GameKey = gameKey;
         // A new process holds no logged-in user.
         DeviceManager.getInstance().clearUser();
@@ -59,6 +70,9 @@ class AccountHost {
         game = StartAccess.launch();
         server = StartAccess.server();
         ActivityController<OperateActivity> pad = page();
+        if (earlier != null) {
+            Storage.saveUser(earlier.saved(this));
+        }
         ShadowActivity.IntentForResult asked = shadowOf(pad.get()).getNextStartedActivityForResult();
         shadowOf(pad.get()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("result", 3));
         shadowOf(game).getNextStartedActivity();

@@ -14,7 +14,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.SharedPrefs;
 import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.provider.UserModel;
+import org.json.JSONObject;
 
 /** The intercept dialog, switching account and logging out. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +66,28 @@ public class SessionTest {
         assertFalse(DeviceManager.getInstance().isLoggedIn());
         assertEquals("operate sdk finished: false", host.handed().get(1));
         assertEquals("dialog: Log in to play", StartAccess.screen(host.game).get(0));
+    }
+
+    @Test
+    public void savedUserAgreesToTheChangedAgreementAndIsLoggedIn() throws Exception {
+        AccountHost host = new AccountHost("game_key", earlier -> {
+            // The earlier run logged the player in, and the player agreed to an older agreement.
+            JSONObject session = earlier.signInElsewhere("lily", "pw12").getJSONObject("result");
+            SharedPrefs.saveString("key_auth_agreement_protocol", "0");
+            UserModel saved = new UserModel();
+            saved.uid = session.getString("uid");
+            saved.state = session.getString("state");
+            return saved;
+        });
+        host.run(1000);
+        assertEquals("0", host.calls("protocol-notice.html").get(0).params.get("protocol"));
+        assertEquals(Arrays.asList("dialog: The user agreement has changed",
+                "dialog: Please read the new user agreement, version 1.", "dialog: I have read the new user agreement.",
+                "dialog: Disagree", "dialog: Agree"), StartAccess.screen(host.game));
+        assertTrue(host.handed().isEmpty());
+        host.tap("Agree");
+        host.run(500);
+        assertEquals("1", host.calls("protocol-agree.html").get(0).params.get("protocol"));
+        assertTrue(host.handed().get(0), host.handed().get(0).contains("name='lily'"));
     }
 }
