@@ -192,6 +192,17 @@ class AccountHost {
         return shadowOf(web(page)).getJavascriptInterface(name);
     }
 
+    /** The page's script calls the method of its bridge, as WebView hands the call on. */
+    static Object call(Object bridge, String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new AssertionError("no " + method);
+    }
+
     /** The login page signs in the account and hands the SDK its callback. */
     void signIn(ActivityController<OperateActivity> page, String user, String password) throws Exception {
         navigate(page.get(), "https://m.sdk-api.example/openapi/oauth-callback.html?username=" + user
@@ -213,8 +224,7 @@ class AccountHost {
     void bindIfAsked() throws Exception {
         if (shadowOf(game).peekNextStartedActivity() != null) {
             ActivityController<OperateActivity> bind = page();
-            Object js = bridge(bind.get(), "bindPhoneCallback");
-            js.getClass().getMethod("onResult", int.class, String.class).invoke(js, 2, "bound");
+            call(bridge(bind.get(), "bindPhoneCallback"), "onResult", 2, "bound");
             settle(bind);
         }
     }

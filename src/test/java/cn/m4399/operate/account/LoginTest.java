@@ -50,8 +50,7 @@ public class LoginTest {
         ActivityController<OperateActivity> bind = host.page();
         assertTrue(StartAccess.screen(bind.get()).contains("window: Bind your phone"));
         assertTrue(host.handed().isEmpty());
-        Object page = AccountHost.bridge(bind.get(), "bindPhoneCallback");
-        page.getClass().getMethod("onResult", int.class, String.class).invoke(page, 2, "bound");
+        AccountHost.call(AccountHost.bridge(bind.get(), "bindPhoneCallback"), "onResult", 2, "bound");
         host.settle(bind);
 
         String uid = DeviceManager.getInstance().getUser().uid;
@@ -80,6 +79,25 @@ public class LoginTest {
         assertTrue(relay.get().isFinishing());
         assertEquals(box.getString("refresh_token"), host.calls("oauth-getinfobyrefresh.html").get(0).params.get("refresh_token"));
         assertTrue(host.handed().get(0), host.handed().get(0).contains("name='gina'"));
+    }
+
+    @Test
+    public void loginPageHandsTheLoginToTheGameBoxItFinds() throws Exception {
+        AccountHost host = new AccountHost("game_key");
+        JSONObject box = host.signInElsewhere("nina", "pw14").getJSONObject("result");
+        host.run(1000);
+        host.tap("Agree");
+        ActivityController<OperateActivity> login = host.page();
+        // The page's script asks for the game box, then has it log the player in.
+        Object page = AccountHost.bridge(login.get(), "javaWechatLoginSupport");
+        assertEquals(true, AccountHost.call(page, "isGameBoxInstalled"));
+        AccountHost.call(page, "doOauthLogin");
+        Intent asked = shadowOf(login.get()).getNextStartedActivityForResult().intent;
+        shadowOf(login.get()).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("uid", box.getString("uid"))
+                .putExtra("refresh_token", box.getString("refresh_token")).putExtra("account_type", "4399"));
+        host.run(1500);
+        assertTrue(login.get().isFinishing());
+        assertTrue(host.handed().get(0), host.handed().get(0).contains("name='nina'"));
     }
 
     @Test

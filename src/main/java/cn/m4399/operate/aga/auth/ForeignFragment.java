@@ -1,5 +1,6 @@
 package cn.m4399.operate.aga.auth;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Keep;
@@ -32,6 +33,8 @@ public class ForeignFragment extends TranslucentBaseFragment {
      * Refresh account info, trigger re-login.
      */
     private void refreshAccount() {
+        // The answers come after this page is gone, so the app's context sends the broadcast.
+        final Context app = getActivity().getApplicationContext();
         DeviceManager.getInstance().fetchUser(new ResultCallback5<UserModel>() {
             @Override
             public void onResult(Result<UserModel> result) {
@@ -44,9 +47,7 @@ public class ForeignFragment extends TranslucentBaseFragment {
                                         UiHelper.showToastText(result.message());
                                     } else {
                                         Intent intent = new Intent(SecondaryDialog.CLOSE_ACTION);
-                                        if (getActivity() != null) {
-                                            getActivity().sendBroadcast(intent);
-                                        }
+                                        app.sendBroadcast(intent);
                                         if (LoginResults.isSuccessCode(result)) {
                                             LoginResults.clearSession();
                                         }
