@@ -68,6 +68,7 @@ class AccountHost {
         firstLog = ShadowLog.getLogsForTag("FMLog").size();
         firstCall = StartAccess.server() == null ? 0 : StartAccess.server().calls().size();
         game = StartAccess.launch();
+        mine.add(game);
         server = StartAccess.server();
         ActivityController<OperateActivity> pad = page();
         if (earlier != null) {
@@ -106,22 +107,44 @@ class AccountHost {
         StartAccess.run(ms);
     }
 
-    /** The dialog on top, as the player sees it. */
-    static Dialog dialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
-                return shown.get(i);
+    /** The activities of this launch: the game and the pages it opened. */
+    private final List<Activity> mine = new ArrayList<>();
+
+    /** The dialogs showing over this launch's activities, the newest last. */
+    private List<Dialog> dialogs() {
+        List<Dialog> out = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && mine.contains(dialog.getOwnerActivity())) {
+                out.add(dialog);
             }
         }
-        return null;
+        return out;
+    }
+
+    /** The dialog on top, as the player sees it. */
+    Dialog dialog() {
+        List<Dialog> shown = dialogs();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    /** The texts that the dialogs over this launch show. */
+    List<String> screen() {
+        List<String> out = new ArrayList<>();
+        for (Dialog dialog : dialogs()) {
+            for (String text : StartAccess.screenOf(dialog.getWindow().getDecorView())) {
+                if (!text.isEmpty()) {
+                    out.add("dialog: " + text);
+                }
+            }
+        }
+        return out;
     }
 
     /** Taps the view showing that text in the dialog on top. */
     void tap(String text) throws Exception {
         View view = find(dialog().getWindow().getDecorView(), text);
         if (view == null) {
-            throw new AssertionError("no " + text + " in " + StartAccess.screen(game));
+            throw new AssertionError("no " + text + " in " + screen());
         }
         view.performClick();
         run(500);
@@ -161,9 +184,10 @@ class AccountHost {
             intent = shadowOf(game).getNextStartedActivity();
         }
         if (intent == null) {
-            throw new AssertionError("no page opened: " + StartAccess.screen(game));
+            throw new AssertionError("no page opened: " + screen());
         }
         ActivityController<OperateActivity> page = Robolectric.buildActivity(OperateActivity.class, intent).setup();
+        mine.add(page.get());
         run(300);
         return page;
     }

@@ -39,7 +39,7 @@ public class CaptchaTest {
         // The player reads the picture's code, then the code texted to the phone.
         host.type("m4399_ope_sms_verify_dialog_editor", Captchas.SHOWN.get(Captchas.SHOWN.size() - 1));
         host.tapId("m4399_ope_sms_verify_dialog_confirm_btn");
-        assertTrue(StartAccess.screen(host.game).contains("dialog: Resend in 60s"));
+        assertTrue(host.screen().contains("dialog: Resend in 60s"));
         host.type("m4399_sms_verify_sms_code", Captchas.TEXTS.get("13800138000").get(0));
         host.tapId("m4399_ope_sms_verify_confirm_btn");
         host.run(1000);
@@ -58,7 +58,7 @@ public class CaptchaTest {
         host.signInElsewhere("fay", "wrong");
         host.login("fay", "pw6");
         host.run(1000);
-        ViewGroup slider = (ViewGroup) AccountHost.dialog().findViewById(ResUtils.id("m4399_block_captcha_layout"));
+        ViewGroup slider = (ViewGroup) host.dialog().findViewById(ResUtils.id("m4399_block_captcha_layout"));
         SeekBar bar = (SeekBar) slider.getChildAt(1);
         // The player drags the piece into the gap and lets go.
         bar.setProgress(Integer.parseInt(last(Captchas.SHOWN)));
@@ -74,8 +74,8 @@ public class CaptchaTest {
         host.run(1000);
         host.loginOnPage("fay", "pw6");
         host.run(1000);
-        ViewGroup click = (ViewGroup) AccountHost.dialog().findViewById(ResUtils.id("m4399_click_captcha_layout"));
-        assertTrue(StartAccess.screen(host.game).toString().matches(".*dialog: Tap in order: [A-Z] [A-Z] [A-Z].*"));
+        ViewGroup click = (ViewGroup) host.dialog().findViewById(ResUtils.id("m4399_click_captcha_layout"));
+        assertTrue(host.screen().toString().matches(".*dialog: Tap in order: [A-Z] [A-Z] [A-Z].*"));
         View marks = ((ViewGroup) click.getChildAt(1)).getChildAt(1);
         JSONArray points = new JSONArray(last(Captchas.SHOWN));
         for (int i = 0; i < points.length(); i++) {

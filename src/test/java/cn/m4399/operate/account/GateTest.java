@@ -37,7 +37,7 @@ public class GateTest {
         host.login("jack", "pw10");
         host.run(500);
         assertEquals(Arrays.asList("dialog: This game is played with the game box.", "dialog: Get the game box"),
-                StartAccess.screen(host.game));
+                host.screen());
         assertTrue(host.handed().isEmpty());
 
         // The player installs it and comes back to the game.
@@ -48,6 +48,6 @@ public class GateTest {
         host.run(500);
         assertEquals(1, host.calls("dujia-activated.html").size());
         assertTrue(host.handed().get(0).contains("name='jack'"));
-        assertEquals(null, AccountHost.dialog());
+        assertEquals(null, host.dialog());
     }
 }

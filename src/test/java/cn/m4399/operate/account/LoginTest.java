@@ -35,7 +35,7 @@ public class LoginTest {
         host.run(1000);
         assertEquals(Arrays.asList("dialog: User agreement", "dialog: Please read the user agreement of game_key.",
                 "dialog: I have read and agree to the user agreement.", "dialog: Disagree", "dialog: Agree"),
-                StartAccess.screen(host.game));
+                host.screen());
         host.tap("Agree");
         assertEquals("1", host.calls("protocol-agree.html").get(0).params.get("protocol"));
 

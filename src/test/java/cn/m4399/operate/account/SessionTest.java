@@ -30,12 +30,12 @@ public class SessionTest {
         host.run(500);
         assertTrue(host.handed().get(0).startsWith("operate sdk failed: InitCallback{uid=''"));
         assertEquals(Arrays.asList("dialog: Log in to play", "dialog: Log in to keep your progress in game_key.",
-                "dialog: Log in"), StartAccess.screen(host.game));
+                "dialog: Log in"), host.screen());
         host.tap("Log in");
         host.tap("Agree");
         host.loginOnPage("carol", "pw3");
         assertEquals("carol", DeviceManager.getInstance().getUser().name);
-        assertNull(AccountHost.dialog());
+        assertNull(host.dialog());
     }
 
     @Test
@@ -65,7 +65,7 @@ public class SessionTest {
         assertEquals(state, host.calls("oauth-out.html").get(0).params.get("state"));
         assertFalse(DeviceManager.getInstance().isLoggedIn());
         assertEquals("operate sdk finished: false", host.handed().get(1));
-        assertEquals("dialog: Log in to play", StartAccess.screen(host.game).get(0));
+        assertEquals("dialog: Log in to play", host.screen().get(0));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class SessionTest {
         assertEquals("0", host.calls("protocol-notice.html").get(0).params.get("protocol"));
         assertEquals(Arrays.asList("dialog: The user agreement has changed",
                 "dialog: Please read the new user agreement, version 1.", "dialog: I have read the new user agreement.",
-                "dialog: Disagree", "dialog: Agree"), StartAccess.screen(host.game));
+                "dialog: Disagree", "dialog: Agree"), host.screen());
         assertTrue(host.handed().isEmpty());
         host.tap("Agree");
         host.run(500);
