@@ -85,7 +85,8 @@ final class AccountApi {
         endpoints.put("protocol-agree.html", AccountApi::protocolAgree);
         endpoints.put("dujia-check.html", api::activationCheck);
         endpoints.put("dujia-activated.html", api::activated);
-        endpoints.put("heartbeat", api::heartbeat);
+        // The anti-addiction part serves the full heartbeat; this one answers only while it is absent.
+        endpoints.putIfAbsent("heartbeat", api::heartbeat);
         endpoints.put("passport-config.html", AccountApi::oneKeyConfig);
         api.captchas.register(endpoints);
     }
