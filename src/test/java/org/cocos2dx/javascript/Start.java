@@ -8,12 +8,20 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.m4399.operate.AppContext;
 import cn.m4399.operate.SessionManager;
+import cn.m4399.operate.extension.index.ViewUtils;
+import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.support.network.HttpClientHelper;
+import com.android.volley.RequestQueue;
+import floatball.AssistController;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
@@ -25,14 +33,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import server.GameServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Observable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -69,20 +83,46 @@ public class Start {
      */
     static void newProcess() throws Exception {
         SessionManager.getInstance().release();
+        // The requests of the old process end with it, before its context goes: its background
+        // work is let finish (for at most 3 s) and its request queue stops.
+        ThreadPoolExecutor work = (ThreadPoolExecutor) AppContext.getExecutor();
+        for (int t = 0; t < 3000 && work.getActiveCount() > 0; t += 50) {
+            Thread.sleep(50);
+        }
+        Field queue = field(HttpClientHelper.class, "requestQueue");
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).stop();
+            queue.set(null, null);
+        }
         Object[][] fields = {{"cn.m4399.operate.OperateSdk", "initState", 0},
                 {"cn.m4399.operate.OperateSdk", "initialized", false}, {"cn.m4399.operate.AppContext", "context", null},
-                {"cn.m4399.operate.AppStateReporter", "initialized", false}};
+                {"cn.m4399.operate.AppStateReporter", "initialized", false},
+                {"floatball.HideDialog", "dialogShowing", false}, {"floatball.HideDialog", "assistHidden", false}};
         for (Object[] field : fields) {
             Field f = Class.forName((String) field[0]).getDeclaredField((String) field[1]);
             f.setAccessible(true);
             f.set(null, field[2]);
         }
+        // No current user yet, no float ball and no user-center window: a fresh user store with its
+        // observers gone.
+        DeviceManager devices = DeviceManager.getInstance();
+        Observable users = (Observable) field(DeviceManager.class, "userManager").get(devices);
+        field(users.getClass(), "user").set(users, null);
+        users.deleteObservers();
+        field(DeviceManager.class, "networkSwitch").set(devices, new AssistController(users));
+        ((Map<?, ?>) field(ViewUtils.class, "windows").get(null)).clear();
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; "
                 + Build.MODEL + " Build/" + Build.ID + ")");
         if (server == null) {
             server = new GameServer();
         }
         server.writeSetting(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Starts the launcher activity named by the manifest. */
@@ -123,10 +163,22 @@ public class Start {
         return started.get(0);
     }
 
-    /** Lets the main looper run for the given time, in real and in looper time. */
+    /**
+     * Lets the main looper run for the given time, in real and in looper time. The clock moves on
+     * a millisecond for each task that is due at once, as a device's does while it works, so a
+     * task that posts itself again (an animation's next frame) comes to its end.
+     */
     static void run(long millis) throws InterruptedException {
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
         for (long t = 0; t < millis; t += 50) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            long end = SystemClock.uptimeMillis() + 50;
+            for (Duration next; !(next = main.getNextScheduledTaskTime()).isZero() && next.toMillis() <= end; ) {
+                if (next.toMillis() <= SystemClock.uptimeMillis()) {
+                    ShadowSystemClock.advanceBy(1, TimeUnit.MILLISECONDS);
+                }
+                main.runOneTask();
+            }
+            ShadowSystemClock.advanceBy(Math.max(0, end - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
     }

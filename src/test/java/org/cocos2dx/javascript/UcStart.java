@@ -1,0 +1,108 @@
+package org.cocos2dx.javascript;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
+
+import cn.m4399.operate.SharedPrefs;
+import cn.m4399.operate.Storage;
+import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.provider.UserModel;
+import server.GameServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for the user-center tests: the game started from the launcher with a user an
+ * earlier run saved, the game box installed and answering the purchase check as paid, run until
+ * the user is logged in.
+ */
+public class UcStart {
+    public final List<Activity> started = new ArrayList<>();
+    private int calls;
+
+    /** Starts the game and lets it run until the saved user is logged in. */
+    public Activity login() throws Exception {
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        box.versionName = "7.0.0";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
+        started.add(Start.launch());
+        calls = Start.server.calls().size();
+        // The device's gravity sensor, which brings a hidden float ball back with a flip.
+        SensorManager sensors = (SensorManager) started.get(0).getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
+        UserModel user = new UserModel();
+        user.uid = "1001";
+        user.state = "state-1001";
+        Storage.saveUser(user);
+        SharedPrefs.saveString("key_auth_agreement_protocol", "1");
+        runUntil(() -> started.size() > 1);
+        Activity pad = Start.front(started);
+        ShadowActivity.IntentForResult asked = shadowOf(pad).getNextStartedActivityForResult();
+        shadowOf(pad).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("result", 3));
+        runUntil(() -> DeviceManager.getInstance().isLoggedIn() && pad.isFinishing());
+        return started.get(0);
+    }
+
+    /** Runs the looper and brings up the app's activities; the intents for other apps. */
+    public List<Intent> run(long millis) throws Exception {
+        Start.run(millis);
+        return Start.follow(started);
+    }
+
+    /** Runs until the condition holds, for at most ten seconds; the intents for other apps. */
+    public List<Intent> runUntil(BooleanSupplier done) throws Exception {
+        List<Intent> others = new ArrayList<>();
+        for (int t = 0; t < 10000 && !done.getAsBoolean(); t += 100) {
+            others.addAll(run(100));
+        }
+        assertTrue(done.getAsBoolean());
+        return others;
+    }
+
+    /** The requests to the server at that endpoint since the start, oldest first. */
+    public List<GameServer.Call> asked(String endpoint) {
+        List<GameServer.Call> all = Start.server.calls();
+        List<GameServer.Call> out = new ArrayList<>();
+        for (GameServer.Call call : all.subList(calls, all.size())) {
+            if (call.path.endsWith("/" + endpoint)) {
+                out.add(call);
+            }
+        }
+        return out;
+    }
+
+    public static List<String> screen(Activity activity) {
+        return Start.screen(activity);
+    }
+
+    /** The view showing that text under the given view, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
