@@ -61,6 +61,7 @@ class AccountHost {
 
     /** With the user that an earlier run of the game saved. */
     AccountHost(String gameKey, EarlierRun earlier) throws Exception {
+        String built = AppConfig.GameKey;
         AppConfig.GameKey = gameKey;
         // A new process holds no logged-in user.
         DeviceManager.getInstance().clearUser();
@@ -68,6 +69,8 @@ class AccountHost {
         firstLog = ShadowLog.getLogsForTag("FMLog").size();
         firstCall = StartAccess.server() == null ? 0 : StartAccess.server().calls().size();
         game = StartAccess.launch();
+        // Only this start is of the game built with that key.
+        AppConfig.GameKey = built;
         mine.add(game);
         server = StartAccess.server();
         ActivityController<OperateActivity> pad = page();

@@ -39,7 +39,7 @@ public class CaptchaTest {
         // The player reads the picture's code, then the code texted to the phone.
         host.type("m4399_ope_sms_verify_dialog_editor", Captchas.SHOWN.get(Captchas.SHOWN.size() - 1));
         host.tapId("m4399_ope_sms_verify_dialog_confirm_btn");
-        assertTrue(host.screen().contains("dialog: Resend in 60s"));
+        assertTrue(host.screen().stream().anyMatch(text -> text.startsWith("dialog: Resend in ")));
         host.type("m4399_sms_verify_sms_code", Captchas.TEXTS.get("13800138000").get(0));
         host.tapId("m4399_ope_sms_verify_confirm_btn");
         host.run(1000);

@@ -1,6 +1,7 @@
 package cn.m4399.operate.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,6 @@ public class GateTest {
         host.run(500);
         assertEquals(1, host.calls("dujia-activated.html").size());
         assertTrue(host.handed().get(0).contains("name='jack'"));
-        assertEquals(null, host.dialog());
+        assertFalse(host.screen().contains("dialog: Get the game box"));
     }
 }

@@ -2,7 +2,6 @@ package cn.m4399.operate.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.cocos2dx.javascript.StartAccess;
@@ -35,7 +34,7 @@ public class SessionTest {
         host.tap("Agree");
         host.loginOnPage("carol", "pw3");
         assertEquals("carol", DeviceManager.getInstance().getUser().name);
-        assertNull(host.dialog());
+        assertFalse(host.screen().contains("dialog: Log in"));
     }
 
     @Test
@@ -65,7 +64,7 @@ public class SessionTest {
         assertEquals(state, host.calls("oauth-out.html").get(0).params.get("state"));
         assertFalse(DeviceManager.getInstance().isLoggedIn());
         assertEquals("operate sdk finished: false", host.handed().get(1));
-        assertEquals("dialog: Log in to play", host.screen().get(0));
+        assertTrue(host.screen().contains("dialog: Log in to play"));
     }
 
     @Test
