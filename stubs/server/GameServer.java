@@ -82,6 +82,7 @@ public class GameServer {
         video.register(http, endpoints);
         new UserCenterApi().register(http, endpoints);
         AntiApi.register(this, endpoints);
+        AccountApi.register(endpoints);
         http.start();
     }
 
@@ -113,6 +114,7 @@ public class GameServer {
             }
         }
         properties.setProperty(SETTING, url());
+        properties.setProperty("demo_key_server_env", "https://passport.sdk-api.example");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             properties.store(out, null);

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.cocos2dx.javascript.AntiHost;
+import org.cocos2dx.javascript.StartAccess;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.provider.DeviceManager;
 
@@ -31,9 +29,9 @@ public class CountdownDialogTest {
         host.run(100);
         assertFalse(AntiHost.texts().contains("OK (9)"));
 
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        StartAccess.idle(1000);
         assertTrue(AntiHost.texts().contains("OK (2)"));
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        StartAccess.idle(2000);
         host.run(300);
         assertFalse(AntiHost.texts().contains("Your account has signed in on another device."));
         assertFalse(DeviceManager.getInstance().isLoggedIn());
