@@ -85,10 +85,17 @@ public class Start {
      */
     static void newProcess() throws Exception {
         SessionManager.getInstance().release();
-        // The requests of the old process end with it, before its context goes: its background
-        // work is let finish (for at most 3 s) and its request queue stops.
+        // The setting and the context are the new process's before the old one's work ends, so
+        // that none of its requests still on their way misses the setting and goes to a real host.
+        if (server == null) {
+            server = new GameServer();
+        }
+        server.writeSetting(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
+        field(AppContext.class, "context").set(null, RuntimeEnvironment.getApplication());
+        // The old process's background work, queued or running, is let finish (for at most 10 s)
+        // and its request queue stops.
         ThreadPoolExecutor work = (ThreadPoolExecutor) AppContext.getExecutor();
-        for (int t = 0; t < 3000 && work.getActiveCount() > 0; t += 50) {
+        for (int t = 0; t < 10000 && (work.getActiveCount() > 0 || !work.getQueue().isEmpty()); t += 50) {
             Thread.sleep(50);
         }
         Field queue = field(HttpClientHelper.class, "requestQueue");
@@ -96,8 +103,8 @@ public class Start {
             ((RequestQueue) queue.get(null)).stop();
             queue.set(null, null);
         }
-        Object[][] fields = {{"cn.m4399.operate.OperateSdk", "initState", 0},
-                {"cn.m4399.operate.OperateSdk", "initialized", false}, {"cn.m4399.operate.AppContext", "context", null},
+        Object[][] fields = {{"cn.m4399.operate.OperateSdk", "initState", 0}, {"cn.m4399.operate.OperateSdk",
+                "initialized", false}, {"cn.m4399.operate.AppContext", "context", RuntimeEnvironment.getApplication()},
                 {"cn.m4399.operate.AppStateReporter", "initialized", false},
                 {"cn.m4399.operate.FloatingPopup", "current", null}, {"cn.m4399.operate.CountdownDialog", "shown", false},
                 {"cn.m4399.operate.RetryThrottle", "timer", null}, {"cn.m4399.operate.RetryThrottle", "cooldownSeconds", 0},
@@ -118,10 +125,6 @@ public class Start {
         ((Map<?, ?>) field(ViewUtils.class, "windows").get(null)).clear();
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; "
                 + Build.MODEL + " Build/" + Build.ID + ")");
-        if (server == null) {
-            server = new GameServer();
-        }
-        server.writeSetting(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
         // The system's task list, which the SDK's float ball reads: the game on top.
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
