@@ -11,7 +11,7 @@ import java.util.Map;
 import cn.com.chinatelecom.account.sdk.AccountAuth;
 import login.Carrier;
 import login.ClientConfig;
-import login.ServerUrls;
+import cn.m4399.operate.account.onekey.cu.CuLoginProvider;
 import login.TokenExchanger;
 
 /**
@@ -37,15 +37,7 @@ public class CtLoginProvider implements PayPresenter {
     }
 
     private Map<String, String> addParams(String username, Map<String, String> params) {
-        String clientId = login.LoginManager.getInstance().getAppKey();
-        String packageName = AppUtils.getDeviceId();
-        params.put("accessToken", accessToken);
-        params.put("clientId", clientId);
-        params.put("packageName", packageName);
-        params.put("service", serviceId);
-        params.put("username", username);
-        params.put("sign", ServerUrls.signParams(accessToken, clientId, packageName, serviceId, username));
-        return params;
+        return CuLoginProvider.signedParams(accessToken, serviceId, username, params);
     }
 
     private boolean isPreLoginValid() {

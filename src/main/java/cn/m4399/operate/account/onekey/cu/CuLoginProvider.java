@@ -62,6 +62,12 @@ public class CuLoginProvider implements PayPresenter {
      * @return The given params with the added ones.
      */
     final Map<String, String> addParams(String caller, Map<String, String> params) {
+        return signedParams(accessToken, serviceId, caller, params);
+    }
+
+    /** The token exchange's parameters, signed, as every carrier's login sends them. */
+    public static Map<String, String> signedParams(String accessToken, String serviceId, String caller,
+                                                   Map<String, String> params) {
         params.put("accessToken", accessToken);
         final String clientId = LoginManager.getInstance().getAppKey();
         params.put("clientId", clientId);
