@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import org.cocos2dx.javascript.StartAccess;
 import org.cocos2dx.javascript.UcStart;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,7 +127,7 @@ public class FloatBallTest {
 
         Dialog hide = ShadowDialog.getLatestDialog();
         assertTrue(hide instanceof HideDialog && hide.isShowing());
-        UcStart.find(hide.getWindow().getDecorView(), ResUtils.getString("m4399_ope_fab_hide_positive")).performClick();
+        StartAccess.find(hide.getWindow().getDecorView(), ResUtils.getString("m4399_ope_fab_hide_positive")).performClick();
         uc.run(200);
         assertFalse(DeviceManager.getInstance().getNetworkSwitch().isBallShown());
         assertEquals(ResUtils.getString("m4399_ope_fab_hide_flip_device_redisplay"), ShadowToast.getTextOfLatestToast());

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
+import org.cocos2dx.javascript.StartAccess;
 import org.cocos2dx.javascript.UcStart;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,7 +79,7 @@ public class ServicePagesTest {
         assertTrue(UcStart.screen(game).containsAll(java.util.Arrays.asList("dialog: Get the game box",
                 "dialog: Later", "dialog: Download")));
 
-        UcStart.find(offer.getWindow().getDecorView(), "Download").performClick();
+        StartAccess.find(offer.getWindow().getDecorView(), "Download").performClick();
         assertFalse(offer.isShowing());
         assertEquals(ResUtils.getString("m4399_download_toast_running"), ShadowToast.getTextOfLatestToast());
         DownloadManager downloads = (DownloadManager) game.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elvatix.zendezo.core.AdServer;
 import com.elvatix.zendezo.error.AdErrorMessages;
@@ -58,30 +56,15 @@ public class AdsTest {
         return out;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static View ad(AppActivity activity, String word) {
-        View text = find(activity.getWindow().getDecorView(), word);
+        View text = Start.find(activity.getWindow().getDecorView(), word);
         return text == null ? null : (View) text.getParent();
     }
 
     private static void closeShownAd() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        find(dialog.getWindow().getDecorView(), "Close").performClick();
+        Start.find(dialog.getWindow().getDecorView(), "Close").performClick();
         assertFalse(dialog.isShowing());
     }
 
@@ -101,7 +84,7 @@ public class AdsTest {
         AppActivity.showBanner(0, 0);
         assertTrue(banner.isShown());
 
-        find(banner, "Close").performClick();
+        Start.find(banner, "Close").performClick();
         Start.run(100);
         assertNull(ad(activity, "Banner ad"));
         assertEquals(Arrays.asList("loadSuccess", "close"), sent("listener_Banner"));
@@ -118,7 +101,7 @@ public class AdsTest {
             AppActivity.showRewardVideo();
             Start.run(500);
             assertEquals(id, Arrays.asList("loadSuccess", "show"), sent("listener_Video"));
-            assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Reward video"));
+            assertNotNull(Start.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Reward video"));
             Start.run(PlaceholderAd.PLAY_MS);
             assertEquals(id, Arrays.asList("loadSuccess", "show", "finish"), sent("listener_Video"));
 
@@ -166,7 +149,7 @@ public class AdsTest {
         Start.run(1000);
         AppActivity.showFullVideo();
         Start.run(PlaceholderAd.PLAY_MS + 300);
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Full-screen video"));
+        assertNotNull(Start.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Full-screen video"));
         closeShownAd();
         Start.run(100);
         assertEquals(Arrays.asList("loadSuccess", "show", "finish", "close"), sent("listener_FullVideo"));
@@ -178,7 +161,7 @@ public class AdsTest {
         Start.run(1000);
         AppActivity.showInterstitial();
         Start.run(100);
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Interstitial ad"));
+        assertNotNull(Start.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Interstitial ad"));
         closeShownAd();
     }
 
@@ -195,7 +178,7 @@ public class AdsTest {
         assertEquals(UIUtils.dip2px(activity, UIUtils.getScreenHeightDp() / 3), ((View) ad.getParent()).getY(), 0.5f);
         assertEquals(Arrays.asList("loadSuccess", "show"), sent("listener_NativeAd"));
 
-        find(ad, "Close").performClick();
+        Start.find(ad, "Close").performClick();
         Start.run(100);
         assertNull(ad(activity, "Native ad"));
         assertEquals(Arrays.asList("loadSuccess", "show", "close"), sent("listener_NativeAd"));

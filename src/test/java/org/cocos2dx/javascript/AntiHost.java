@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -58,10 +56,7 @@ public final class AntiHost {
     /** The player's real name as the server holds it: an ID number, or null for none. */
     public AntiHost(String uid, String idNumber) throws Exception {
         this.uid = uid;
-        PackageInfo box = new PackageInfo();
-        box.packageName = "com.m4399.gamecenter";
-        box.versionName = "7.0.0";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
+        Start.installGameBox();
         game = Start.launch();
         started.add(game);
         anti = AntiApi.of(Start.server);

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +26,6 @@ import server.GameServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The SDK's start from AppActivity: init from the game's server (its stand-in), the pad purchase
@@ -38,38 +33,20 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
-    private final List<Activity> started = new ArrayList<>();
+    /** The launch's activities, and the looper run that brings them up. */
+    private final UcStart start = new UcStart();
     private int calls;
 
     @Before
     public void installGameBox() {
         calls = Start.server == null ? 0 : Start.server.calls().size();
-        PackageInfo box = new PackageInfo();
-        box.packageName = "com.m4399.gamecenter";
-        box.versionName = "7.0.0";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
-    }
-
-    /** Runs the looper and brings up the app's activities; the intents for other apps. */
-    private List<Intent> run(long millis) throws Exception {
-        Start.run(millis);
-        return Start.follow(started);
-    }
-
-    /** Runs until the condition holds, for at most ten seconds; the intents for other apps. */
-    private List<Intent> runUntil(BooleanSupplier done) throws Exception {
-        List<Intent> others = new ArrayList<>();
-        for (int t = 0; t < 10000 && !done.getAsBoolean(); t += 100) {
-            others.addAll(run(100));
-        }
-        assertTrue(done.getAsBoolean());
-        return others;
+        Start.installGameBox();
     }
 
     /** The pad purchase check, once the start has brought it up. */
     private Activity padCheck() throws Exception {
-        runUntil(() -> started.size() > 1);
-        Activity host = Start.front(started);
+        start.runUntil(() -> start.started.size() > 1);
+        Activity host = Start.front(start.started);
         assertTrue(host instanceof OperateActivity);
         return host;
     }
@@ -104,22 +81,9 @@ public class SdkStartTest {
         return false;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void paidGameLogsTheSavedUserInAndHandsTheGameOneResult() throws Exception {
-        started.add(Start.launch());
+        start.started.add(Start.launch());
         Activity host = padCheck();
         assertTrue(Start.screen(host).contains("window: Check the purchase"));
         // The user that an earlier run saved, with the agreement it accepted then.
@@ -130,10 +94,10 @@ public class SdkStartTest {
         SharedPrefs.saveString("key_auth_agreement_protocol", "1");
 
         answer(host, 3);
-        runUntil(() -> !handed().isEmpty());
+        start.runUntil(() -> !handed().isEmpty());
         assertTrue(host.isFinishing());
         assertTrue(asked("oauth.html"));
-        run(1000);
+        start.run(1000);
         assertEquals(1, handed().size());
         assertTrue(handed().get(0), handed().get(0).startsWith("operate sdk logged in"));
     }
@@ -144,31 +108,31 @@ public class SdkStartTest {
         GameServer gone = new GameServer();
         gone.stop();
         gone.writeSetting(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
-        started.add(Start.launcher());
-        runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        start.started.add(Start.launcher());
+        start.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(find(dialog.getWindow().getDecorView(), "No network connection") != null);
-        assertEquals(1, started.size());
+        assertTrue(Start.find(dialog.getWindow().getDecorView(), "No network connection") != null);
+        assertEquals(1, start.started.size());
 
         Start.server.writeSetting(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
-        find(dialog.getWindow().getDecorView(), "Retry").performClick();
+        Start.find(dialog.getWindow().getDecorView(), "Retry").performClick();
         padCheck();
         assertFalse(dialog.isShowing());
     }
 
     @Test
     public void gameNotBoughtStaysBehindThePurchaseScreen() throws Exception {
-        started.add(Start.launch());
+        start.started.add(Start.launch());
         Activity host = padCheck();
         answer(host, 2);
-        run(100);
+        start.run(100);
         assertTrue(Start.screen(host).contains("window: You have not bought this game"));
-        find(host.getWindow().getDecorView(), "Buy").performClick();
-        List<Intent> others = run(100);
+        Start.find(host.getWindow().getDecorView(), "Buy").performClick();
+        List<Intent> others = start.run(100);
         assertEquals("m4399://gameDetail?package=org.cocos2dx.javascript", others.get(0).getDataString());
 
-        run(2000);
+        start.run(2000);
         assertFalse(host.isFinishing());
         assertFalse(asked("oauth.html"));
         assertTrue(handed().isEmpty());

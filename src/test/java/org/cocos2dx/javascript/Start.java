@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -130,6 +132,30 @@ public class Start {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** The game box app is installed on the phone. */
+    static void installGameBox() {
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        box.versionName = "7.0.0";
+        box.applicationInfo = new ApplicationInfo();
+        box.applicationInfo.packageName = box.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
+    }
+
+    /** The view showing that text under the given view, or null. */
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

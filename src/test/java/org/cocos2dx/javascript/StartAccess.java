@@ -34,6 +34,14 @@ public class StartAccess {
         return Start.screen(a);
     }
 
+    public static void installGameBox() {
+        Start.installGameBox();
+    }
+
+    public static View find(View view, String text) {
+        return Start.find(view, text);
+    }
+
     /** The texts that a view shows. */
     public static List<String> screenOf(View v) {
         List<String> out = new ArrayList<>();

@@ -6,14 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -48,10 +43,7 @@ public class UcStart {
 
     /** Starts the game and lets it run until the saved user is logged in. */
     public Activity login() throws Exception {
-        PackageInfo box = new PackageInfo();
-        box.packageName = "com.m4399.gamecenter";
-        box.versionName = "7.0.0";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
+        Start.installGameBox();
         started.add(Start.launch());
         calls = Start.server.calls().size();
         // The device's gravity sensor, which brings a hidden float ball back with a flip.
@@ -100,19 +92,5 @@ public class UcStart {
 
     public static List<String> screen(Activity activity) {
         return Start.screen(activity);
-    }
-
-    /** The view showing that text under the given view, or null. */
-    public static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,10 +51,7 @@ public class VideoHost {
     public final List<Activity> started = new ArrayList<>();
 
     public VideoHost() throws Exception {
-        PackageInfo box = new PackageInfo();
-        box.packageName = "com.m4399.gamecenter";
-        box.versionName = "7.0.0";
-        shadowOf(app.getPackageManager()).installPackage(box);
+        Start.installGameBox();
         Start.newProcess();
         server = Start.server;
         firstCall = server.calls().size();

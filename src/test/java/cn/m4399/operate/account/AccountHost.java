@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import org.cocos2dx.javascript.AppConfig;
 import org.cocos2dx.javascript.StartAccess;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,7 +63,7 @@ class AccountHost {
         AppConfig.GameKey = gameKey;
         // A new process holds no logged-in user.
         DeviceManager.getInstance().clearUser();
-        installGameBox();
+        StartAccess.installGameBox();
         firstLog = ShadowLog.getLogsForTag("FMLog").size();
         firstCall = StartAccess.server() == null ? 0 : StartAccess.server().calls().size();
         game = StartAccess.launch();
@@ -94,16 +92,6 @@ class AccountHost {
             }
         }
         return out;
-    }
-
-    /** The game box is installed on the phone. */
-    static void installGameBox() {
-        android.content.pm.PackageInfo box = new android.content.pm.PackageInfo();
-        box.packageName = "com.m4399.gamecenter";
-        box.versionName = "7.0.0";
-        box.applicationInfo = new android.content.pm.ApplicationInfo();
-        box.applicationInfo.packageName = box.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
     }
 
     void run(long ms) throws Exception {
@@ -145,7 +133,7 @@ class AccountHost {
 
     /** Taps the view showing that text in the dialog on top. */
     void tap(String text) throws Exception {
-        View view = find(dialog().getWindow().getDecorView(), text);
+        View view = StartAccess.find(dialog().getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("no " + text + " in " + screen());
         }
@@ -162,21 +150,6 @@ class AccountHost {
     void tapId(String id) throws Exception {
         dialog().findViewById(ResUtils.id(id)).performClick();
         run(1000);
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The SDK page that the game's activity started last, opened as Android opens it. */

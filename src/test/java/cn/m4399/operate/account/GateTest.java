@@ -42,7 +42,7 @@ public class GateTest {
         assertTrue(host.handed().isEmpty());
 
         // The player installs it and comes back to the game.
-        AccountHost.installGameBox();
+        StartAccess.installGameBox();
         Instrumentation android = InstrumentationRegistry.getInstrumentation();
         android.callActivityOnPause(host.game);
         android.callActivityOnResume(host.game);
