@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.webkit.WebView;
 
@@ -18,6 +19,7 @@ import java.util.Arrays;
 
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback5;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import result.Result;
@@ -75,6 +77,25 @@ public class AuthenticateTest {
         assertEquals("opeApi.authenticated('50','Phone bound')", pageScript());
         assertFalse(phone.isShowing());
         assertFalse(AntiHost.texts().contains("Verify your account"));
+    }
+
+    @Test
+    public void registeringTheRealNameOnTheIdCardPagePassesIt() throws Exception {
+        AntiHost host = new AntiHost("2304", null);
+        userCenter(host).authenticate("opeApi.authenticated");
+        host.runUntilShown("Verify your account");
+        AntiHost.click("Register real name");
+        host.runUntil(() -> Start.front(host.started) instanceof OperateActivity);
+        Activity idCard = Start.front(host.started);
+        host.run(500);
+        WebView web = idCard.findViewById(ResUtils.id("m4399_native_webview"));
+
+        host.anti.registerRealName("2304", AntiHost.adult(304));
+        PersonPagesTest.callBridge(web, "AppBridge", "send", "{\"name\":\"sec:realname/updated\"}");
+        PersonPagesTest.callBridge(web, "AppBridge", "send", "{\"name\":\"done\",\"params\":{\"ok\":\"1\"}}");
+        AntiHost.destroy(idCard);
+        host.runUntil(() -> pageScript() != null && pageScript().startsWith("opeApi.authenticated"));
+        assertEquals("opeApi.authenticated('50','Verification passed')", pageScript());
     }
 
     @Test

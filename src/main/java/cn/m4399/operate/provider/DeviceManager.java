@@ -185,7 +185,7 @@ public class DeviceManager {
     }
 
     public void updateUser(UserModel user) {
-        userManager.updateUser(user);
+        userManager.cacheUser(user);
     }
 
     public void fetchUser(ResultCallback5<UserModel> callback) {

@@ -16,8 +16,8 @@ import java.util.Observable;
 
 /**
  * The store of the logged-in user behind DeviceManager. It keeps the user, saves it through
- * Storage so a restart can log in again, tells its observers of every change, and hands the login
- * itself on to the account flows.
+ * Storage so a restart can log in again, tells its observers of every change of user, and hands
+ * the login itself on to the account flows.
  */
 class UserProvider extends Observable {
     /**
@@ -34,6 +34,15 @@ class UserProvider extends Observable {
         this.user = user;
         user.persist();
         notifyChanged(user);
+    }
+
+    /**
+     * Puts fresh data of the current user in place and saves it, without telling the observers:
+     * the user has not changed.
+     */
+    void cacheUser(UserModel user) {
+        this.user = user;
+        user.persist();
     }
 
     /**
@@ -60,7 +69,7 @@ class UserProvider extends Observable {
     }
 
     /**
-     * Asks the server again for the current user's info. A valid answer replaces the user.
+     * Asks the server again for the current user's info. A valid answer replaces the user's data.
      */
     void fetchUserInfo(final ResultCallback5<UserModel> callback) {
         DeviceManager dm = DeviceManager.getInstance();
@@ -73,7 +82,7 @@ class UserProvider extends Observable {
                     @Override
                     public void onResult(Result<UserModel> result) {
                         if (result.isSuccess() && result.data().isValid()) {
-                            updateUser(result.data());
+                            cacheUser(result.data());
                         }
                         callback.onResult(result);
                     }
