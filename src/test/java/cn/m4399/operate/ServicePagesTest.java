@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import org.cocos2dx.javascript.StartAccess;
@@ -65,6 +68,26 @@ public class ServicePagesTest {
         assertEquals(CustomerServiceFragment54.class.getName(), page.getIntent().getStringExtra(FragmentLauncher.KEY_FRAGMENT));
         assertEquals("https://m.uc.example/54.html", args(page).getString("HtmlFragment.KEY_ENTRY_URL"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
+    }
+
+    @Test
+    public void guideAndForumLinksOpenTheirPagesInTheGameBox() throws Exception {
+        PackageManager apps = RuntimeEnvironment.getApplication().getPackageManager();
+        for (Intent taken : new Intent[]{new Intent("com.m4399.gamecenter.action.ROUTER"),
+                new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS").setPackage("com.m4399.gamecenter")}) {
+            ResolveInfo page = new ResolveInfo();
+            page.activityInfo = new ActivityInfo();
+            page.activityInfo.packageName = "com.m4399.gamecenter";
+            page.activityInfo.name = "Page";
+            shadowOf(apps).addResolveInfoForIntent(taken, page);
+        }
+        JumpHandler.handleUrlAction(game, null, "jump-to-strategy");
+        Intent guides = uc.run(200).get(0);
+        assertEquals("gamedetail/activity", guides.getStringExtra("routerUrl"));
+        assertEquals(1, guides.getIntExtra("com.m4399.gamecenter.tab.current.item", -1));
+
+        JumpHandler.handleUrlAction(game, null, "jump-to-circle");
+        assertEquals("com.m4399.gamecenter.action.FORUMS_DETAILS", uc.run(200).get(0).getAction());
     }
 
     @Test

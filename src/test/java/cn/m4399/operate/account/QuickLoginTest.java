@@ -9,8 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The carriers' one-key login, offered when the game's server turns it on. Its settings come
- * sealed under a key that this tree leaves blank, so no carrier is found and the login goes on to
- * the web login page.
+ * sealed under a key that this tree leaves blank, so they open to an empty provider list, the SIM
+ * finds no provider (-10008) and the login goes on to the web login page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickLoginTest {
