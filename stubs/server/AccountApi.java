@@ -30,6 +30,8 @@ final class AccountApi {
     static final Map<String, String> SWITCHES = new HashMap<>();
     static final Map<String, String> CONF = new HashMap<>();
     static final Set<String> QUICK_LOGIN_GAMES = new HashSet<>();
+    /** The accounts, by name, whose sign-ins must pass the web check (set by the host). */
+    static final Set<String> WEB_CHECK_ACCOUNTS = new HashSet<>();
 
     static {
         CONF.put("game_key", "{options: {show_intercept: true}}");
@@ -214,8 +216,9 @@ final class AccountApi {
 
     /**
      * The login page's callback, with the account it signed in: the account is made at its first
-     * sign-in. A sign-in after a wrong password must pass a captcha (a slider, a click captcha after
-     * three), and one from a device the account has not used must pass an SMS check.
+     * sign-in. A sign-in of an account set for the web check must pass it; one after a wrong password
+     * must pass a captcha (a slider, a click captcha after three), and one from a device the account
+     * has not used must pass an SMS check.
      */
     private JSONObject callback(GameServer.Call call) throws JSONException {
         String name = call.param("username");
@@ -246,6 +249,12 @@ final class AccountApi {
     /** The check a sign-in must pass first, or null when it has passed it or needs none. */
     private JSONObject verification(GameServer.Call call, Account account, String udid) throws JSONException {
         JSONObject passed = captchas.passed(call.param("captcha"));
+        if (WEB_CHECK_ACCOUNTS.contains(account.name)) {
+            if (passed != null && "2".equals(passed.optString("type"))) {
+                return null;
+            }
+            return answer(103, "Please pass the check").put("type", 2).put("url", captchas.webCheck()).put("ab_id", "A");
+        }
         if (account.failures > 0) {
             if (passed != null && "0".equals(passed.optString("type"))) {
                 return null;

@@ -26,14 +26,16 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the game server's captcha service (part of {@link GameServer}, through
- * {@link AccountApi}): the jigsaw slider, the click-point picture, the picture code before an SMS,
- * and the SMS code itself. Each check it passes gives a one-time proof that the login takes as its
- * "captcha" param. What a picture shows and what is texted to a phone are kept in {@link #SHOWN}
- * and {@link #TEXTS}, for the host that plays the player reading the screen or the phone.
+ * {@link AccountApi}): the jigsaw slider, the click-point picture, the web check's page, the picture
+ * code before an SMS, and the SMS code itself. Each check it passes gives a one-time proof that the
+ * login takes as its "captcha" param (the web check's: the rid in its page's address). What a
+ * picture shows and what is texted to a phone are kept in {@link #SHOWN} and {@link #TEXTS}, for
+ * the host that plays the player reading the screen or the phone.
  */
 public final class Captchas {
     static final String SLIDER_URL = "https://gateway.example/captcha/jigsaw-get.html";
     static final String CLICK_URL = "https://gateway.example/captcha/click-get.html";
+    static final String WEB_URL = "https://gateway.example/captcha/web-check.html";
     /** What each picture shows, the latest last: the slider's gap in percent of the way, the click
      * picture's points in its 544 x 306 frame as [[x, y], ...], or a picture code's text. */
     public static final List<String> SHOWN = new CopyOnWriteArrayList<>();
@@ -61,11 +63,19 @@ public final class Captchas {
             JSONObject sent = new JSONObject(captcha);
             JSONObject proof = "1".equals(sent.optString("type"))
                     ? proofs.remove("sms:" + sent.optString("phone") + ":" + sent.optString("sms_code"))
-                    : proofs.remove(sent.optString("v_token"));
+                    : proofs.remove("2".equals(sent.optString("type")) ? "rid:" + sent.optString("rid")
+                            : sent.optString("v_token"));
             return proof;
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /** A web check's page, with the request id (rid) that its script hands back once it is passed. */
+    String webCheck() throws JSONException {
+        String rid = UUID.randomUUID().toString().replace("-", "");
+        proofs.put("rid:" + rid, new JSONObject().put("type", "2"));
+        return WEB_URL + "?rid=" + rid;
     }
 
     private String newId(String answer) {

@@ -130,6 +130,27 @@ public class GameServer {
         }
     }
 
+    /**
+     * The start's notice that conf serves the game, over its other settings (a required one holds
+     * the start until it is dismissed).
+     */
+    public static void serveNotice(String gameKey, String title, String content, String extra, boolean required)
+            throws JSONException {
+        JSONObject held = new JSONObject(AccountApi.CONF.getOrDefault(gameKey, "{}"));
+        AccountApi.CONF.put(gameKey, held.put("notice", new JSONObject().put("enabled", true).put("required", required)
+                .put("title", title).put("content", content).put("extra", extra)).toString());
+    }
+
+    /** The game's self-check shows its dialog of what the integration lacks. */
+    public static void showSelfCheck(String gameKey) {
+        StartApi.SELF_CHECK_GAMES.add(gameKey);
+    }
+
+    /** The account's sign-ins must pass the web check. */
+    public static void askWebCheck(String account) {
+        AccountApi.WEB_CHECK_ACCOUNTS.add(account);
+    }
+
     /** The requests served so far, oldest first. */
     public List<Call> calls() {
         return new ArrayList<>(calls);

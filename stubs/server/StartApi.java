@@ -4,6 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -14,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class StartApi {
     private static final String API = "https://m.sdk-api.example/openapiv2/";
+    /** The games, by key, whose self-check shows its dialog (set by the host). */
+    static final Set<String> SELF_CHECK_GAMES = ConcurrentHashMap.newKeySet();
 
     private StartApi() {
     }
@@ -44,13 +47,14 @@ final class StartApi {
         return new JSONObject().put("code", code).put("message", message);
     }
 
-    /** The first step of init: whether the device info is sent encrypted, and the self-check's texts. */
+    /** The first step of init: whether the device info is sent encrypted, and the self-check's dialog and texts. */
     private static JSONObject confInit(GameServer.Call call) throws JSONException {
-        if (device(call).optString("GAME_KEY").isEmpty()) {
+        String key = device(call).optString("GAME_KEY");
+        if (key.isEmpty()) {
             return refuse(403, "No game key");
         }
         return new JSONObject().put("code", 200).put("message", "success").put("env_encrypt", 0)
-                .put("sdk_check", new JSONObject().put("show_dialog", false)
+                .put("sdk_check", new JSONObject().put("show_dialog", SELF_CHECK_GAMES.contains(key))
                         .put("header", "SDK self-check").put("base_anchor", "integration-guide"));
     }
 
