@@ -9,15 +9,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import cn.m4399.operate.NoticeDialog;
 import cn.m4399.operate.SharedPrefs;
 import cn.m4399.operate.Storage;
 import cn.m4399.operate.component.OperateActivity;
@@ -25,6 +29,7 @@ import cn.m4399.operate.provider.UserModel;
 import server.GameServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -59,6 +64,17 @@ public class SdkStartTest {
         shadowOf(host).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("result", result));
     }
 
+    /** Launches the game built with that key (the server holds settings for some games). */
+    private void launch(String gameKey) throws Exception {
+        String built = AppConfig.GameKey;
+        AppConfig.GameKey = gameKey;
+        try {
+            start.started.add(Start.launch());
+        } finally {
+            AppConfig.GameKey = built;
+        }
+    }
+
     /** The game's listener's log lines: what the game was handed. */
     private static List<String> handed() {
         List<String> out = new ArrayList<>();
@@ -72,13 +88,17 @@ public class SdkStartTest {
 
     /** Whether the server was asked at that endpoint since the test began. */
     private boolean asked(String endpoint) {
+        return last(endpoint) != null;
+    }
+
+    /** The server's last request at that endpoint since the test began, or null. */
+    private GameServer.Call last(String endpoint) {
         List<GameServer.Call> all = Start.server.calls();
+        GameServer.Call last = null;
         for (GameServer.Call call : all.subList(calls, all.size())) {
-            if (call.path.endsWith("/" + endpoint)) {
-                return true;
-            }
+            last = call.path.endsWith("/" + endpoint) ? call : last;
         }
-        return false;
+        return last;
     }
 
     @Test
@@ -136,5 +156,36 @@ public class SdkStartTest {
         assertFalse(host.isFinishing());
         assertFalse(asked("oauth.html"));
         assertTrue(handed().isEmpty());
+    }
+
+    @Test
+    public void requiredNoticeHoldsThePurchaseCheckUntilItIsDismissed() throws Exception {
+        GameServer.serveNotice("notice_game", "Maintenance tonight", "The servers restart at 02:00.",
+                "Thank you for playing.", true);
+        launch("notice_game");
+        start.runUntil(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog);
+        start.run(1000);
+        assertTrue(Start.screen(start.started.get(0)).containsAll(Arrays.asList("dialog: Maintenance tonight",
+                "dialog: The servers restart at 02:00.", "dialog: Thank you for playing.")));
+        assertEquals(1, start.started.size());
+
+        Start.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close").performClick();
+        padCheck();
+    }
+
+    @Test
+    public void selfCheckDialogShowsWhatTheCheckFound() throws Exception {
+        GameServer.showSelfCheck("checked_game");
+        launch("checked_game");
+        start.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && asked("report_error.html"));
+        String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        JSONArray issues = new JSONArray(new JSONObject(last("report_error.html").params.get("detail")).getString("issues"));
+        assertTrue(issues.length() > 0);
+        assertTrue(shown.startsWith("SDK self-check\n"));
+        for (int i = 0; i < issues.length(); i++) {
+            JSONObject issue = issues.getJSONObject(i);
+            assertTrue(shown.contains(issue.getString("name") + ": integration-guide#" + issue.getString("anchor")
+                    + "\n\t" + issue.getString("desc")));
+        }
     }
 }

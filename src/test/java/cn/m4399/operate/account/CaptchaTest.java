@@ -2,6 +2,7 @@ package cn.m4399.operate.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.cocos2dx.javascript.StartAccess;
 import org.junit.Test;
@@ -9,9 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import android.app.Dialog;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 
 import org.json.JSONArray;
@@ -21,6 +25,7 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
 import server.Captchas;
+import server.GameServer;
 
 /** The checks that a login must pass first. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,34 @@ public class CaptchaTest {
         host.run(1500);
         assertEquals(16, host.results.get(0).code());
         assertEquals(1, host.calls("click-check.html").size());
+    }
+
+    @Test
+    public void webCheckLetsTheLoginOnWithTheIssuedRidAndRefusesAForgedOne() throws Exception {
+        GameServer.askWebCheck("gina");
+        AccountHost host = new AccountHost("game_key");
+        host.run(1000);
+        host.tap("Agree");
+        host.signIn(host.page(), "gina", "pw7");
+        Dialog check = host.dialog();
+        passWebCheck(host, "forged");
+        // Refused: the login asks for the check again.
+        assertTrue(host.handed().isEmpty() && host.dialog() != check && !check.isShowing());
+        passWebCheck(host, null);
+
+        assertTrue(host.handed().get(0).contains("name='gina'"));
+        JSONObject sent = new JSONObject(last(host.calls("oauth-callback.html")).params.get("captcha"));
+        assertEquals("2 true A", sent.get("type") + " " + sent.get("pass") + " " + sent.get("ab_id"));
+        assertEquals("forged", new JSONObject(host.calls("oauth-callback.html").get(1).params.get("captcha")).get("rid"));
+    }
+
+    /** The web check's page on top is passed: its script hands the SDK that rid, or the one it was issued. */
+    private static void passWebCheck(AccountHost host, String rid) throws Exception {
+        WebView web = host.dialog().findViewById(ResUtils.id("m4399_native_webview"));
+        String issued = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("rid");
+        AccountHost.call(shadowOf(web).getJavascriptInterface("SmJsInterface"), "onSuccess",
+                new JSONObject().put("pass", true).put("rid", rid == null ? issued : rid).toString());
+        host.run(1500);
     }
 
     static <T> T last(java.util.List<T> list) {
