@@ -60,6 +60,7 @@ public class StartupAd {
                 public void onDismiss(DialogInterface dialog) {
                     // Startup continues only when the dialog closes, so the flow waits on the ad.
                     DeviceManager.getInstance().getAntiTool().proceed();
+                    DeviceManager.getInstance().commentController.checkAndPrompt();
                 }
             });
             specialShapedDialog.show();
@@ -67,6 +68,7 @@ public class StartupAd {
             // With no usable ad, startup continues at once; either branch must call proceed
             // exactly once.
             DeviceManager.getInstance().getAntiTool().proceed();
+            DeviceManager.getInstance().commentController.checkAndPrompt();
         }
     }
 
