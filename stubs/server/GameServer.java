@@ -72,6 +72,8 @@ public class GameServer {
     private final List<Call> calls = new CopyOnWriteArrayList<>();
     /** The update and video endpoints; a test puts an update on the server through it. */
     public final VideoApi video = new VideoApi();
+    /** The comment prompt's endpoints; the host tells it who has commented in the game box. */
+    public final CommentApi comments = new CommentApi();
 
     public GameServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -83,6 +85,7 @@ public class GameServer {
         new UserCenterApi().register(http, endpoints);
         AntiApi.register(this, endpoints);
         AccountApi.register(endpoints);
+        comments.register(endpoints);
         http.start();
     }
 

@@ -9,13 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.widget.GridView;
 
+import org.cocos2dx.javascript.StartAccess;
 import org.cocos2dx.javascript.VideoHost;
 import org.junit.Before;
 import org.junit.Test;
@@ -142,13 +141,7 @@ public class VideosTest {
     @Test
     public void aSavedVideoIsPublishedThroughTheGameBox() throws Exception {
         String video = saveVideo("rec_1.mp4", 12000);
-        // The installed game box takes its router's intents.
-        Intent router = new Intent("com.m4399.gamecenter.action.ROUTER").setPackage("com.m4399.gamecenter");
-        ResolveInfo page = new ResolveInfo();
-        page.activityInfo = new ActivityInfo();
-        page.activityInfo.packageName = "com.m4399.gamecenter";
-        page.activityInfo.name = "RouterActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(router, page);
+        StartAccess.routeGameBox();
         ShareHelper.share(host.game, video, "rec_1");
         VideoHost.run(300);
         GridView channels = ShadowDialog.getLatestDialog().findViewById(ResUtils.id("m4399_ope_share_gv_channel"));

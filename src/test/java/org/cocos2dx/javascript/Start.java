@@ -8,8 +8,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -142,6 +144,16 @@ public class Start {
         box.applicationInfo = new ApplicationInfo();
         box.applicationInfo.packageName = box.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
+    }
+
+    /** The installed game box takes its router's intents (the pages the SDK opens in it). */
+    static void routeGameBox() {
+        ResolveInfo page = new ResolveInfo();
+        page.activityInfo = new ActivityInfo();
+        page.activityInfo.packageName = "com.m4399.gamecenter";
+        page.activityInfo.name = "RouterActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.m4399.gamecenter.action.ROUTER").setPackage("com.m4399.gamecenter"), page);
     }
 
     /** The view showing that text under the given view, or null. */

@@ -38,6 +38,10 @@ public class StartAccess {
         Start.installGameBox();
     }
 
+    public static void routeGameBox() {
+        Start.routeGameBox();
+    }
+
     public static View find(View view, String text) {
         return Start.find(view, text);
     }
