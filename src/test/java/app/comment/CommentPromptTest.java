@@ -63,6 +63,11 @@ public class CommentPromptTest {
         uc.runUntil(() -> prompt() != null);
         Dialog dialog = prompt();
 
+        // A game box without its router: its download is offered instead.
+        dialog.findViewById(ResUtils.id("m4399_ope_id_btn_top")).performClick();
+        uc.runUntil(() -> UcStart.screen(uc.started.get(0)).contains("dialog: Get the game box"));
+        ShadowDialog.getLatestDialog().dismiss();
+
         StartAccess.routeGameBox();
         int pages = uc.started.size();
         dialog.findViewById(ResUtils.id("m4399_ope_id_btn_top")).performClick();

@@ -72,15 +72,7 @@ public class ServicePagesTest {
 
     @Test
     public void guideAndForumLinksOpenTheirPagesInTheGameBox() throws Exception {
-        PackageManager apps = RuntimeEnvironment.getApplication().getPackageManager();
-        for (Intent taken : new Intent[]{new Intent("com.m4399.gamecenter.action.ROUTER"),
-                new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS").setPackage("com.m4399.gamecenter")}) {
-            ResolveInfo page = new ResolveInfo();
-            page.activityInfo = new ActivityInfo();
-            page.activityInfo.packageName = "com.m4399.gamecenter";
-            page.activityInfo.name = "Page";
-            shadowOf(apps).addResolveInfoForIntent(taken, page);
-        }
+        StartAccess.routeGameBox();
         JumpHandler.handleUrlAction(game, null, "jump-to-strategy");
         Intent guides = uc.run(200).get(0);
         assertEquals("gamedetail/activity", guides.getStringExtra("routerUrl"));

@@ -6,12 +6,12 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -146,14 +147,15 @@ public class Start {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
     }
 
-    /** The installed game box takes its router's intents (the pages the SDK opens in it). */
+    /** The installed game box takes its router's and its forum page's intents (the pages the SDK opens in it). */
     static void routeGameBox() {
-        ResolveInfo page = new ResolveInfo();
-        page.activityInfo = new ActivityInfo();
-        page.activityInfo.packageName = "com.m4399.gamecenter";
-        page.activityInfo.name = "RouterActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.m4399.gamecenter.action.ROUTER").setPackage("com.m4399.gamecenter"), page);
+        ComponentName page = new ComponentName("com.m4399.gamecenter", "RouterActivity");
+        ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        apps.addActivityIfNotPresent(page);
+        IntentFilter taken = new IntentFilter("com.m4399.gamecenter.action.ROUTER");
+        taken.addAction("com.m4399.gamecenter.action.FORUMS_DETAILS");
+        taken.addCategory(Intent.CATEGORY_DEFAULT);
+        apps.addIntentFilterForActivity(page, taken);
     }
 
     /** The view showing that text under the given view, or null. */
