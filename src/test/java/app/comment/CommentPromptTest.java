@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
-import org.cocos2dx.javascript.AppConfig;
 import org.cocos2dx.javascript.StartAccess;
 import org.cocos2dx.javascript.UcStart;
 import org.junit.Test;
@@ -29,14 +28,8 @@ public class CommentPromptTest {
 
     /** The game whose server asks for comments starts with the saved player, who closes the popups after login. */
     private static UcStart start() throws Exception {
-        UcStart uc = new UcStart(UID);
-        String built = AppConfig.GameKey;
-        AppConfig.GameKey = CommentApi.GAME;
-        try {
-            uc.login();
-        } finally {
-            AppConfig.GameKey = built;
-        }
+        UcStart uc = new UcStart(UID, CommentApi.GAME);
+        uc.login();
         uc.runUntil(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 dialog.dismiss();

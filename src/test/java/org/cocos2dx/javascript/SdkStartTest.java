@@ -64,17 +64,6 @@ public class SdkStartTest {
         shadowOf(host).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("result", result));
     }
 
-    /** Launches the game built with that key (the server holds settings for some games). */
-    private void launch(String gameKey) throws Exception {
-        String built = AppConfig.GameKey;
-        AppConfig.GameKey = gameKey;
-        try {
-            start.started.add(Start.launch());
-        } finally {
-            AppConfig.GameKey = built;
-        }
-    }
-
     /** The game's listener's log lines: what the game was handed. */
     private static List<String> handed() {
         List<String> out = new ArrayList<>();
@@ -162,7 +151,7 @@ public class SdkStartTest {
     public void requiredNoticeHoldsThePurchaseCheckUntilItIsDismissed() throws Exception {
         GameServer.serveNotice("notice_game", "Maintenance tonight", "The servers restart at 02:00.",
                 "Thank you for playing.", true);
-        launch("notice_game");
+        start.started.add(Start.launch("notice_game"));
         start.runUntil(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog);
         start.run(1000);
         assertTrue(Start.screen(start.started.get(0)).containsAll(Arrays.asList("dialog: Maintenance tonight",
@@ -176,7 +165,7 @@ public class SdkStartTest {
     @Test
     public void selfCheckDialogShowsWhatTheCheckFound() throws Exception {
         GameServer.showSelfCheck("checked_game");
-        launch("checked_game");
+        start.started.add(Start.launch("checked_game"));
         start.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && asked("report_error.html"));
         String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         JSONArray issues = new JSONArray(new JSONObject(last("report_error.html").params.get("detail")).getString("issues"));

@@ -83,6 +83,17 @@ public class Start {
         return launcher();
     }
 
+    /** Starts the game built with that key (the server holds settings for some games). */
+    static Activity launch(String gameKey) throws Exception {
+        String built = AppConfig.GameKey;
+        AppConfig.GameKey = gameKey;
+        try {
+            return launch();
+        } finally {
+            AppConfig.GameKey = built;
+        }
+    }
+
     /**
      * What a new process gives a launch: the SDK's process-wide state empty (an earlier launch in
      * this JVM set it), the User-Agent that Android's runtime sets, and the setting that points the

@@ -17,6 +17,11 @@ public class StartAccess {
         return Start.launch();
     }
 
+    /** A start of the game built with that key. */
+    public static Activity launch(String gameKey) throws Exception {
+        return Start.launch(gameKey);
+    }
+
     public static GameServer server() {
         return Start.server;
     }

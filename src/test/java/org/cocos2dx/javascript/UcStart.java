@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 public class UcStart {
     public final List<Activity> started = new ArrayList<>();
     private final String uid;
+    private final String gameKey;
     private int calls;
 
     public UcStart() {
@@ -38,13 +39,19 @@ public class UcStart {
 
     /** With the user of that id saved. */
     public UcStart(String uid) {
+        this(uid, AppConfig.GameKey);
+    }
+
+    /** With the user of that id saved, in the game built with that key. */
+    public UcStart(String uid, String gameKey) {
         this.uid = uid;
+        this.gameKey = gameKey;
     }
 
     /** Starts the game and lets it run until the saved user is logged in. */
     public Activity login() throws Exception {
         Start.installGameBox();
-        started.add(Start.launch());
+        started.add(Start.launch(gameKey));
         calls = Start.server.calls().size();
         // The device's gravity sensor, which brings a hidden float ball back with a flip.
         SensorManager sensors = (SensorManager) started.get(0).getSystemService(Context.SENSOR_SERVICE);

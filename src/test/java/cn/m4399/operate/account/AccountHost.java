@@ -9,7 +9,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.cocos2dx.javascript.AppConfig;
 import org.cocos2dx.javascript.StartAccess;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -59,16 +58,12 @@ class AccountHost {
 
     /** With the user that an earlier run of the game saved. */
     AccountHost(String gameKey, EarlierRun earlier) throws Exception {
-        String built = AppConfig.GameKey;
-        AppConfig.GameKey = gameKey;
         // A new process holds no logged-in user.
         DeviceManager.getInstance().clearUser();
         StartAccess.installGameBox();
         firstLog = ShadowLog.getLogsForTag("FMLog").size();
         firstCall = StartAccess.server() == null ? 0 : StartAccess.server().calls().size();
-        game = StartAccess.launch();
-        // Only this start is of the game built with that key.
-        AppConfig.GameKey = built;
+        game = StartAccess.launch(gameKey);
         mine.add(game);
         server = StartAccess.server();
         ActivityController<OperateActivity> pad = page();
