@@ -1,5 +1,6 @@
 package org.cocos2dx.javascript;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,6 +56,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a start: launches the manifest's launcher activity under Robolectric, the way
@@ -214,6 +216,20 @@ public class Start {
                 others.add(intent);
             }
         }
+        return others;
+    }
+
+    /**
+     * Runs the looper and brings up the app's activities until the condition holds, for at most
+     * ten seconds; the intents for other apps.
+     */
+    static List<Intent> runUntil(List<Activity> started, BooleanSupplier done) throws Exception {
+        List<Intent> others = new ArrayList<>();
+        for (int t = 0; t < 10000 && !done.getAsBoolean(); t += 100) {
+            run(100);
+            others.addAll(follow(started));
+        }
+        assertTrue(done.getAsBoolean());
         return others;
     }
 

@@ -1,6 +1,5 @@
 package org.cocos2dx.javascript;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,12 +76,7 @@ public class UcStart {
 
     /** Runs until the condition holds, for at most ten seconds; the intents for other apps. */
     public List<Intent> runUntil(BooleanSupplier done) throws Exception {
-        List<Intent> others = new ArrayList<>();
-        for (int t = 0; t < 10000 && !done.getAsBoolean(); t += 100) {
-            others.addAll(run(100));
-        }
-        assertTrue(done.getAsBoolean());
-        return others;
+        return Start.runUntil(started, done);
     }
 
     /** The requests to the server at that endpoint since the start, oldest first. */

@@ -1,7 +1,6 @@
 package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -119,12 +118,7 @@ public class VideoHost {
 
     /** Runs until the condition holds, for at most ten seconds; the intents for other apps. */
     public List<Intent> runUntil(BooleanSupplier done) throws Exception {
-        List<Intent> others = new ArrayList<>();
-        for (int t = 0; t < 10000 && !done.getAsBoolean(); t += 100) {
-            others.addAll(follow(100));
-        }
-        assertTrue(done.getAsBoolean());
-        return others;
+        return Start.runUntil(started, done);
     }
 
     /** The user center's page asks for the screen recorder, as its script does. */
