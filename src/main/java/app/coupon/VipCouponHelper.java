@@ -120,10 +120,9 @@ public class VipCouponHelper
                         // below still runs.
                         JSONObject extra = new JSONObject(extraJson);
                         // currentPage only changes through onPageSelected and starts at 0. An
-                        // empty coupon array makes c null and throws a NullPointerException, which
-                        // is not caught.
+                        // empty coupon array makes c null, and an empty coupon id is used then.
                         JSONObject c = couponData.coupons.optJSONObject(currentPage);
-                        extra.put("coupon_id", c.optString("id"));
+                        extra.put("coupon_id", c == null ? "" : c.optString("id"));
                         extra.put("goto", "box");
                         // Update extra fields
                         extraJson = String.valueOf(extra);
@@ -132,7 +131,8 @@ public class VipCouponHelper
                         e.printStackTrace();
                     }
 
-                    new GameBoxLauncher().couponId(couponData.coupons.optJSONObject(currentPage).optString("id"))
+                    new GameBoxLauncher().couponId(couponData.coupons.optJSONObject(currentPage) == null ? ""
+                            : couponData.coupons.optJSONObject(currentPage).optString("id"))
                             .report(new ReportParams()
                                     .add(ResUtils.getString(ResUtils.string("m4399_ope_coupon_new_dialog_from")))
                                     .add(ResUtils.getString(ResUtils.string("m4399_ope_coupon_new_jump_to_from")))
@@ -144,7 +144,7 @@ public class VipCouponHelper
                     {
                         JSONObject extra = new JSONObject(extraJson);
                         JSONObject c = couponData.coupons.optJSONObject(currentPage);
-                        extra.put("coupon_id", c.optString("id"));
+                        extra.put("coupon_id", c == null ? "" : c.optString("id"));
                         extra.put("goto", "sdk");
                         extraJson = String.valueOf(extra);
                     } catch (JSONException e)
@@ -333,9 +333,12 @@ public class VipCouponHelper
         @Override
         public void parse(JSONObject json)
         {
-            // coupons can be null if the key is missing, and initView reads its length with no
-            // check.
+            // coupons is left empty if the key is missing, so initView can read its length.
             coupons = json.optJSONArray("coupons");
+            if (coupons == null)
+            {
+                coupons = new JSONArray();
+            }
             config = json.optJSONObject("config");
             if (config != null)
             {
