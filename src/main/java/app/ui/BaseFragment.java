@@ -26,12 +26,18 @@ public abstract class BaseFragment extends DialogFragment {
     protected View rootView;
     /** The page's AlWebView (id m4399_webview_parent) when its layout has one. */
     protected AlWebView jsBridge;
+    private boolean argumentsRejected;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!(initArguments() && loadArguments() && initData())) {
-            finish();
+            argumentsRejected = true;
+            if (getShowsDialog()) {
+                dismiss();
+            } else {
+                finish();
+            }
             return;
         }
         onInit();
@@ -63,15 +69,15 @@ public abstract class BaseFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int layout = getLayoutId();
-        if (layout == 0) {
+        if (layout == 0 || argumentsRejected) {
             return null;
         }
         rootView = inflater.inflate(layout, container, false);
+        jsBridge = rootView.findViewById(ResUtils.id("m4399_webview_parent"));
         initView();
         initViews();
         initUi();
         onInitView();
-        jsBridge = rootView.findViewById(ResUtils.id("m4399_webview_parent"));
         if (getActivity() != null) {
             getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
                     new View.OnSystemUiVisibilityChangeListener() {
