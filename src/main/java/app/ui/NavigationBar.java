@@ -97,6 +97,11 @@ public class NavigationBar {
         public NavigationBar setCloseListener(View.OnClickListener listener) {
             return this;
         }
+
+        @Override
+        public NavigationBar setTitle(Object content) {
+            return this;
+        }
     }
 
     public static class ToolButton {
