@@ -191,32 +191,36 @@ public class ActionRouter {
         if (TextUtils.isEmpty(ver2)) {
             return 1;
         }
-        String[] v1 = ver1.split("\\.");
-        String[] v2 = ver2.split("\\.");
-        int minLen = Math.min(v1.length, v2.length);
-        int diff = 0;
-        int i = 0;
-        while (i < minLen) {
-            diff = Integer.parseInt(v1[i]) - Integer.parseInt(v2[i]);
-            if (diff != 0) {
-                break;
-            }
-            i++;
-        }
-        if (diff == 0) {
-            for (int k = i; k < v1.length; k++) {
-                if (Integer.parseInt(v1[k]) > 0) {
-                    return 1;
+        try {
+            String[] v1 = ver1.split("\\.");
+            String[] v2 = ver2.split("\\.");
+            int minLen = Math.min(v1.length, v2.length);
+            int diff = 0;
+            int i = 0;
+            while (i < minLen) {
+                diff = Integer.parseInt(v1[i]) - Integer.parseInt(v2[i]);
+                if (diff != 0) {
+                    break;
                 }
+                i++;
             }
-            for (int k = i; k < v2.length; k++) {
-                if (Integer.parseInt(v2[k]) > 0) {
-                    return -1;
+            if (diff == 0) {
+                for (int k = i; k < v1.length; k++) {
+                    if (Integer.parseInt(v1[k]) > 0) {
+                        return 1;
+                    }
                 }
+                for (int k = i; k < v2.length; k++) {
+                    if (Integer.parseInt(v2[k]) > 0) {
+                        return -1;
+                    }
+                }
+                return 0;
+            } else {
+                return (diff > 0 ? 1 : -1);
             }
-            return 0;
-        } else {
-            return (diff > 0 ? 1 : -1);
+        } catch (NumberFormatException e) {
+            return 1;
         }
     }
 
