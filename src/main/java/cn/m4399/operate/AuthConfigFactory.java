@@ -94,7 +94,7 @@ class AuthConfigFactory {
                 } else if (null != links) {
                     // Links after the third are never registered, so they never reach this branch.
                     for (PrivacyPolicyConfig.ClickableLink link : links) {
-                        if (id == link.textRes) {
+                        if (null != link && id == link.textRes) {
                             link.clickListener.onClick(v);
                             break;
                         }
