@@ -44,6 +44,7 @@ class BusHandler extends Handler implements EventListener {
     @Override
     public void handleMessage(Message msg) {
         boolean rescheduled = false;
+        boolean drained = false;
         try {
             long started = SystemClock.uptimeMillis();
             while (true) {
@@ -54,7 +55,10 @@ class BusHandler extends Handler implements EventListener {
                     synchronized (this) {
                         pm = queue.poll();
                         if (pm == null) {
-                            return; // will be set `posted` false by `finally`
+                            // cleared under the lock so a racing post sends a new wakeup
+                            posted = false;
+                            drained = true;
+                            return;
                         }
                     }
                 }
@@ -72,7 +76,9 @@ class BusHandler extends Handler implements EventListener {
         } finally {
             // Stays true only when a follow-up message was sent, so an exception during dispatch
             // still clears it and lets the next post reschedule.
-            posted = rescheduled;
+            if (!drained) {
+                posted = rescheduled;
+            }
         }
     }
 }
