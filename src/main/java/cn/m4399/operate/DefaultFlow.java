@@ -23,5 +23,6 @@ class DefaultFlow implements TaskLauncher {
     @Override
     public void startWithCallback(ResultCallback5<Void> resultCallback) {
         this.callback = resultCallback;
+        start();
     }
 }
