@@ -93,7 +93,7 @@ public class DownloadTask {
                 ? startDownload(url, fileName)
                 : startByIntent(url);
 
-        status = 2;
+        status = requestId == -1 ? 1 : 2;
         // Registered by URL, so starting the same URL again replaces the earlier task.
         DownloadTracker.TASKS.put(url, this);
         Logger.verbose("Download start: %s, %s, %s", url, requestId, fileName);
