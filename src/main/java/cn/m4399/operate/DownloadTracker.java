@@ -92,6 +92,7 @@ public class DownloadTracker implements DownloadListener {
                     }
                     Logger.verbose("Receive download completed: %s", task);
                 }
+                cursor.close();
             }
         }
     }
@@ -100,7 +101,7 @@ public class DownloadTracker implements DownloadListener {
         int toast;
         // Status is read from the tracked task when one exists, while filePath and start() below
         // belong to the task that was passed in.
-        DownloadTask remains = getTask(task.url);
+        DownloadTask remains = null != TASKS.get(task.url) ? TASKS.get(task.url) : task;
         switch(remains.queryStatus()) {
             // A status of 0 is treated as the app already being installed.
             case 0:
