@@ -25,6 +25,7 @@ final class EventDispatchLoop implements Runnable, EventListener {
 
     @Override
     public void run() {
+        boolean idle = false;
         try {
             for (; ; ) {
                 // The loop waits up to 1000 ms for the next event before trying to exit.
@@ -35,6 +36,7 @@ final class EventDispatchLoop implements Runnable, EventListener {
                         current = queue.poll();
                         if (null == current) {
                             running = false;
+                            idle = true;
                             return;
                         }
                     }
@@ -45,7 +47,11 @@ final class EventDispatchLoop implements Runnable, EventListener {
             Logger.verbose(Thread.currentThread().getName() + " was interrupted", e);
         } finally {
             // An interrupt also clears running, so the next event starts a new loop.
-            running = false;
+            if (!idle) {
+                synchronized (this) {
+                    running = false;
+                }
+            }
         }
     }
 }
