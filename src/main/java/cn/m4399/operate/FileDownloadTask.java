@@ -126,6 +126,11 @@ public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
                     ResUtils.getString("m4399_download_success_already"));
         }
 
+        // A local file larger than the remote one cannot be resumed, so it is rewritten from zero.
+        if (downloadedLength > contentLength) {
+            downloadedLength = 0;
+        }
+
         try {
             HttpURLConnection connection = openConnection(url);
             connection.setReadTimeout(30000);
@@ -138,13 +143,18 @@ public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
             }
 
             // Resumes from the bytes already on disk; e.g. 1000 local bytes of 5000 requests
-            // "bytes=1000-5000". The response status is not checked, so a server that ignores
-            // Range would have its whole body appended.
+            // "bytes=1000-5000". A server that ignores Range sends the whole body, which then
+            // replaces the partial file.
             connection.setRequestProperty("Range", "bytes=" + downloadedLength
                     + "-" + contentLength);
+            boolean resume = downloadedLength > 0
+                    && connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+            if (!resume) {
+                downloadedLength = 0;
+            }
             inputStream = connection.getInputStream();
-            // Opened in append mode so new bytes follow the partial file.
-            outputStream = new FileOutputStream(file, true);
+            // Opened in append mode when resuming so new bytes follow the partial file.
+            outputStream = new FileOutputStream(file, resume);
 
             byte[] buffer = new byte[16 * 1024];
             int readBytes = -1;
