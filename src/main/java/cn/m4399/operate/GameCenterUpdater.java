@@ -79,9 +79,11 @@ public class GameCenterUpdater {
     }
 
     public void downloadLatest(Activity activity, boolean force, int resId) {
+        if (updateInfo == null) {
+            return;
+        }
         String extra = new ReportParams().put(ResUtils.stringOf(resId)).build();
-        // Unlike downloadApk callers, this reads updateInfo before any null check, so it throws if
-        // initFromJson never ran.
+        // Like downloadApk, this does nothing until initFromJson has stored update info.
         downloadApk(activity, updateInfo.latestUrl, force, extra);
     }
 
