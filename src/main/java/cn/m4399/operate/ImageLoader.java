@@ -12,6 +12,8 @@ import cn.m4399.operate.support.network.Response;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 class ImageLoader {
     private final MemoryBitmapCache cache = new MemoryBitmapCache();
@@ -68,7 +70,7 @@ class ImageLoader {
                         // The ratio is rounded to one decimal and scales both sides. For example,
                         // 8 MiB / 20 MiB gives 0.4, so the area drops by about 0.16. A ratio that
                         // rounds to 0.0 would give an empty scale.
-                        float ratio = Float.parseFloat(new DecimalFormat("##0.0").format((float) maxSize / size));
+                        float ratio = Float.parseFloat(new DecimalFormat("##0.0", new DecimalFormatSymbols(Locale.US)).format((float) maxSize / size));
                         Matrix matrix = new Matrix();
                         matrix.setScale(ratio, ratio);
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
