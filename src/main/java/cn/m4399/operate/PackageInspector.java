@@ -157,9 +157,8 @@ class PackageInspector {
 
         List<ResolveInfo> giftInfoList = pm.queryIntentActivities(launchIntent, 0);
         Iterator<ResolveInfo> iterator = giftInfoList.iterator();
-        // next() throws if the package has no launcher activity; the null check does not cover an
-        // empty list.
-        ResolveInfo info = iterator.next();
+        // A package with no launcher activity gives a null info, which the null check below covers.
+        ResolveInfo info = iterator.hasNext() ? iterator.next() : null;
         if (info != null) {
             ActivityInfo activityInfo = info.activityInfo;
             fallback = isResizeModeMatch(activityInfo);
