@@ -43,7 +43,7 @@ public class PayChannel implements Comparable<PayChannel> {
         rank = channel.optInt("sdk_rank");
         currentRank = rank;
         this.introduction = channel.optString("introduction");
-        this.inMtState = isOpen(channel);
+        this.inMtState = !isOpen(channel);
         this.inMtMessage = channel.optString("shutdown", "");
         inquiryDuration = channel.optInt("sdk_finish_time", 6);
         // Description.
