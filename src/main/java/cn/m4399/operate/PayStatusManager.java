@@ -70,12 +70,6 @@ public class PayStatusManager {
     public synchronized void notifyCallback() {
         Logger.debugFormat("*****************>>>>>: %s, %s, %s, %s", running, payResult, payStatus, this.callback == null);
         if (running) {
-            if (!payStatus.isSuccess()) {
-                throw null;
-            }
-            if (payStatus.isSuccess()) {
-                throw null;
-            }
             // notify callback
             if (this.callback != null) {
                 callback.onResult(payStatus.isSuccess(), payStatus.code, payStatus.details);
