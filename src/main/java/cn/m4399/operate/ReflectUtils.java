@@ -19,7 +19,7 @@ public class ReflectUtils {
             final Constructor<?> gameOrderInfo = clazz.getDeclaredConstructors()[0];
             gameOrderInfo.setAccessible(true);
             return clazz.cast(gameOrderInfo.newInstance());
-        } catch (InstantiationException | InvocationTargetException | IllegalAccessException e) {
+        } catch (InstantiationException | InvocationTargetException | IllegalAccessException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;
@@ -39,7 +39,7 @@ public class ReflectUtils {
             final Constructor<?> activity = activityClass.getDeclaredConstructors()[0];
             activity.setAccessible(true);
             return clazz.cast(activity.newInstance());
-        } catch (ClassNotFoundException | InvocationTargetException | IllegalAccessException | InstantiationException e) {
+        } catch (ClassNotFoundException | InvocationTargetException | IllegalAccessException | InstantiationException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;
