@@ -23,6 +23,7 @@ public class UpgradeDialog {
                     callback.onResult(result);
                 }
             });
+            currentDialog.start();
         } else {
             currentDialog.startWithCallback(new ResultCallback5<Void>() {
                 @Override
@@ -32,9 +33,6 @@ public class UpgradeDialog {
                 }
             });
         }
-
-        // start() runs in both branches, so a reused flow is started again.
-        currentDialog.start();
     }
 
     private static TaskLauncher createDialog(Activity activity, ResultCallback5<Void> callback) {
