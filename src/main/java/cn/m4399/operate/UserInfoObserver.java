@@ -30,6 +30,7 @@ class UserInfoObserver implements Observer {
 
     private void onLoggedIn() {
         sessionToken = DeviceManager.getInstance().getDeviceInfo();
+        sdkProvider = DeviceManager.getInstance();
         // Registers as an observer on every successful refresh; repeated refreshes add it again.
         DeviceManager.getInstance().addUserObserver(this);
 
