@@ -207,15 +207,13 @@ class AgreementProtocol {
 
         /**
          * Same actions as AgreementDialog, but getInitState().agreement is read with no null
-         * check, so a missing config throws on cancel or ok.
+         * check, so a missing config throws on ok.
          */
         private static void onButtonClick(String func, DialogInterface dlg,
                                           ResultCallback5<Void> callback) {
             switch (func) {
                 case "cancel": {
                     dlg.dismiss();
-                    SharedPrefs.saveString("key_auth_agreement_protocol",
-                            DeviceManager.getInstance().getInitState().agreement.protocol);
                     Result<Void> result = new Result<>(1, false,
                             ResUtils.string("m4399_ope_account_login_disagreement"));
                     callback.onResult(result);

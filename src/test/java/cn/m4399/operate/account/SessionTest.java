@@ -68,6 +68,30 @@ public class SessionTest {
     }
 
     @Test
+    public void savedUserWhoDeclinesTheChangedAgreementIsAskedAgainAtTheNextStart() throws Exception {
+        AccountHost.EarlierRun lily = earlier -> {
+            JSONObject session = earlier.signInElsewhere("lily", "pw12").getJSONObject("result");
+            UserModel saved = new UserModel();
+            saved.uid = session.getString("uid");
+            saved.state = session.getString("state");
+            return saved;
+        };
+        AccountHost host = new AccountHost("game_key", earlier -> {
+            SharedPrefs.saveString("key_auth_agreement_protocol", "0");
+            return lily.saved(earlier);
+        });
+        host.run(1000);
+        host.tap("Disagree");
+        host.run(500);
+        assertFalse(DeviceManager.getInstance().isLoggedIn());
+
+        AccountHost next = new AccountHost("game_key", lily);
+        next.run(1000);
+        assertTrue(next.screen().toString(), next.screen().contains("dialog: The user agreement has changed"));
+        assertTrue(next.handed().isEmpty());
+    }
+
+    @Test
     public void savedUserAgreesToTheChangedAgreementAndIsLoggedIn() throws Exception {
         AccountHost host = new AccountHost("game_key", earlier -> {
             // The earlier run logged the player in, and the player agreed to an older agreement.
