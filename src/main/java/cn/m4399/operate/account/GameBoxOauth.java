@@ -193,8 +193,8 @@ class GameBoxOauth {
             finishWithResult(activity, new Result<>(18,
                     false, ResUtils.stringId("m4399_ope_account_login_user_cancelled")));
         } else {
-            // For any other result code, or for RESULT_OK with a null intent, the error is only
-            // reported. The activity is not finished here and no result reaches LoginManager.
+            // For any other result code, or for RESULT_OK with a null intent, the error is
+            // reported and the login then ends as cancelled.
             new ErrorReport()
                     .setAction("login.auth.refresh_token")
                     .setIntent(data)
@@ -202,6 +202,8 @@ class GameBoxOauth {
                     .putField("game_box_version", AppUtils.loadGameBoxVersionName())
                     .putField("stage", "parse")
                     .send();
+            finishWithResult(activity, new Result<>(18,
+                    false, ResUtils.stringId("m4399_ope_account_login_user_cancelled")));
         }
     }
 

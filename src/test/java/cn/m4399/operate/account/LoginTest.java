@@ -82,6 +82,19 @@ public class LoginTest {
     }
 
     @Test
+    public void gameBoxThatAnswersWithoutAnAccountEndsTheLogin() throws Exception {
+        AccountHost host = new AccountHost("box_game");
+        host.run(1000);
+        host.tap("Agree");
+        ActivityController<OperateActivity> relay = host.page();
+        Intent asked = shadowOf(relay.get()).getNextStartedActivityForResult().intent;
+        shadowOf(relay.get()).receiveResult(asked, Activity.RESULT_OK, null);
+        host.run(500);
+        assertTrue(relay.get().isFinishing());
+        assertTrue(host.handed().get(0), host.handed().get(0).startsWith("operate sdk failed"));
+    }
+
+    @Test
     public void loginPageHandsTheLoginToTheGameBoxItFinds() throws Exception {
         AccountHost host = new AccountHost("game_key");
         JSONObject box = host.signInElsewhere("nina", "pw14").getJSONObject("result");
