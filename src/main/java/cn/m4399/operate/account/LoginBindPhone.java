@@ -49,9 +49,9 @@ public class LoginBindPhone {
         }
 
         JSONObject action = event.optJSONObject("url");
-        // A redirect whose target is not "phone" returns without touching phoneBindEnabled, so the
-        // previous response's setting stays in force.
+        // A redirect whose target is not "phone" turns binding off as well.
         if (action == null || !action.optString("type").equals("phone")) {
+            phoneBindEnabled = false;
             return;
         }
 
@@ -81,11 +81,13 @@ public class LoginBindPhone {
         Authorizer.authorize(new AuthCallback() {
             @Override
             public void onResult(int code, String message) {
-                // Only a zero auth code opens the page; any other code returns without calling the
+                // Only a zero auth code opens the page; any other code reports failure to the
                 // callback.
                 if (code == 0) {
                     app.ui.HtmlFragment.newBuilder().fragment(BindPhoneFragment.class).title(phoneTitle)
                             .url(redirectUrl).mode(0).start(activity, OperateActivity.class);
+                } else {
+                    callback.onResult(new Result<>(1, false, message));
                 }
             }
         });
