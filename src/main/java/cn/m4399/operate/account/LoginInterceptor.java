@@ -3,6 +3,7 @@ package cn.m4399.operate.account;
 import result.Result;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Build;
 
 import cn.m4399.operate.JsonChecker;
 import cn.m4399.operate.JsonResponse;
@@ -43,6 +44,10 @@ public class LoginInterceptor {
         fetchPopupLabels(new ResultCallback5<InterceptModel>() {
             @Override
             public void onResult(Result<InterceptModel> result) {
+                if (activity.isFinishing()
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
+                    return;
+                }
                 new InterceptDialog(activity, result).show();
             }
         });
