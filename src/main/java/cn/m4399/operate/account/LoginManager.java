@@ -474,6 +474,7 @@ class LoginManager extends Observable {
         this.mode = mode;
         titleId = ResUtils.stringId("m4399_ope_account_login");
         userCallback = callback;
+        switchCallback = null;
 
         final Dialog dialog = ProgressDialog.show(activity, ResUtils.stringId("m4399_ope_loading"));
         final AccountRequests requests = new AccountRequests();
@@ -493,7 +494,7 @@ class LoginManager extends Observable {
                         if (DeviceManager.getInstance().getInitState().switches.gameBoxFirst) {
                             if (!SystemChecks.isGameCenterInstalled()) {
                                 new GameCenterUpdater().downloadWithTipRes(activity,
-                                        GameCenterUpdater.getUpdateInfo().updateInfo, false,
+                                        GameCenterUpdater.getUpdateInfo().updateUrl, false,
                                         ResUtils.stringId("m4399_ope_game_box_from_login"));
                             } else {
                                 openGameBoxAuth(activity, "com.m4399.gamecenter.action.OAUTH");
@@ -593,6 +594,7 @@ class LoginManager extends Observable {
 
         this.mode = mode;
         userCallback = callback;
+        switchCallback = null;
         new AccountRequests().requestOauthLogin(user, new ResultCallback5<OauthModel>() {
             @Override
             public void onResult(Result<OauthModel> result) {
@@ -655,6 +657,7 @@ class LoginManager extends Observable {
         this.mode = mode;
         titleId = ResUtils.stringId("m4399_ope_account_switch");
         userCallback = callback;
+        switchCallback = null;
         if (DeviceManager.getInstance().getInitState().switches.gameBoxFirst) {
             if (!SystemChecks.isGameCenterInstalled()) {
                 new GameCenterUpdater().downloadWithTipRes(activity,
