@@ -17,7 +17,10 @@ class LoginSession {
      */
     static void logout() {
         clearLoginState(DeviceManager.getInstance().getUser(), true);
-        SessionManager.getInstance().getListener().onFinish(false);
+        SessionManager.LoginListener listener = SessionManager.getInstance().getListener();
+        if (listener != null) {
+            listener.onFinish(false);
+        }
     }
 
     private static void reportLogout(UserModel user) {
