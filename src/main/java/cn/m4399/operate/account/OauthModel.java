@@ -123,7 +123,7 @@ public class OauthModel implements JsonResponse, Serializable {
                 '}';
     }
 
-    static class SyncUiModel {
+    static class SyncUiModel implements Serializable {
         String title;
         String content;
         String account;
