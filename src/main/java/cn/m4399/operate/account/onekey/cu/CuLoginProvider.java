@@ -176,10 +176,10 @@ public class CuLoginProvider implements PayPresenter {
     public void submitOrder(ClientConfig config, final LoginCallback callback) {
         final String secret = config.getCuSecret();
         final boolean valid = !TextUtils.isEmpty(secret) && !TextUtils.isEmpty(config.getCuPublicKey());
-        // A missing secret or public key reports 180, but execution continues and still
-        // initialises and pre-logs in.
+        // A missing secret or public key reports 180 and skips initialising and pre-login.
         if (!valid) {
             callback.onComplete(180, ResUtils.getString(ResUtils.getStringId("m4399_login_error_config_miss")));
+            return;
         }
         initSdk(config);
         // Whether new users are checked is kept, since it decides both the phone check and the
