@@ -178,6 +178,12 @@ public class AntiHeartbeat {
     private void requestHeartbeat(final UserModel user, final boolean checkToken,
                                   final boolean isForce, final boolean showDialog,
                                   final ResultCallback5<PopupConfig2> callback) {
+        // The retry dialog and the retry timer replay this request with these saved values, so
+        // they must be stored before the request goes out.
+        this.user = user;
+        withToken = checkToken;
+        this.callback = callback;
+
         OperateConfig ac = SessionManager.getInstance().getProvider();
         if (ac == null) {
             errorCode = "fcm.error.config";
@@ -187,11 +193,6 @@ public class AntiHeartbeat {
 
         registerLifecycle(callback);
         delegate.onPopupWaiting(isForce);
-        // The retry dialog and the retry timer replay this request with these saved values, so
-        // they must be stored before the request goes out.
-        this.user = user;
-        withToken = checkToken;
-        this.callback = callback;
 
         HttpRequestBuilder.get()
                 .setUrl("https://heartbeat.example/online/heartbeat")
@@ -508,6 +509,7 @@ public class AntiHeartbeat {
                 break;
             case "exit_popup":
                 dialog.dismiss();
+                dialogShowing = false;
                 break;
             case "kill_process":
                 getProvider().getAntiTool().stopFloat();
@@ -700,7 +702,7 @@ public class AntiHeartbeat {
     }
 
     private void registerLifecycle(final ResultCallback5<PopupConfig2> callback) {
-        // Registration happens once per instance. Later callbacks passed in are ignored by the
+        // Registration happens once until the game activity is destroyed. Later callbacks passed in are ignored by the
         // listener, which keeps the first one.
         if (lifecycleCallbacks != null) {
             return;
@@ -715,6 +717,7 @@ public class AntiHeartbeat {
                 // the game activity class unregisters the listener.
                 if (activity.getClass().getName().equals(getProvider().getActivity().getClass().getName())) {
                     activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+                    lifecycleCallbacks = null;
                 }
             }
 
