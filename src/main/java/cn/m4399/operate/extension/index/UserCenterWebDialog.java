@@ -123,10 +123,10 @@ public class UserCenterWebDialog extends BaseWebDialog implements Observer {
               int y = (int) event.getY();
 
               // The provider's init state chooses the axis: a touch in the bottom inset strip
-              // counts when it is true, otherwise any touch left of the right inset strip.
+              // counts when it is true, otherwise a touch in the right inset strip.
               boolean useYValue = SessionManager.getInstance().getProvider().isPortrait();
               boolean isDropDownManager = (useYValue ? (y > v.getHeight() - maxYValue)
-                  : (x < v.getWidth() - maxXValue));
+                  : (x > v.getWidth() - maxXValue));
               if (isDropDownManager) {
                 DeviceManager.getInstance().getNetworkSwitch().pausePopup();
               }
