@@ -129,6 +129,10 @@ public class BindIdCardFragment extends BaseCornerFragment {
                 } else {
                     // 获取用户信息失败，提示错误信息
                     UiHelper.showToastText(result.getMessage());
+                    if (resultCallback != null) {
+                        resultCallback.onResult(new Result<Void>(result));
+                        resultCallback = null;
+                    }
                 }
             }
         });
