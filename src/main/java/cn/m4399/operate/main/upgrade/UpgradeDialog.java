@@ -358,10 +358,11 @@ class UpgradeDialog extends BaseDialog {
 
                 @Override
                 public void onResult(int code, String message, BaseModel data) {
-                    // Codes 10501 and 610 are only logged and the view is left unchanged; any
+                    // Codes 10501 and 610 are logged and the spinner is hidden again; any
                     // other code besides 200 shows the message and a retry label.
                     if (code == 10501 || code == 610) {
                         Logger.fatal(message);
+                        setProgressVisible(false);
                     } else if (code == 200) {
                         // The fresh response replaces the model, so later steps use its resolved
                         // local-file state.
