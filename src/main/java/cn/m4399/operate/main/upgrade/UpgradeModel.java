@@ -197,9 +197,9 @@ public class UpgradeModel extends BaseModel implements JsonResponse {
 
                 this.tempFilePath = patchFile;
 
-                // Same patch as last time, so a partial or complete patch file is kept for
-                // resuming.
-                if (this.patchMd5.equals(lastMd5)) {
+                // Same patch as last time, or a complete valid patch, so the patch file is kept
+                // for resuming or use.
+                if (this.haveLocalPatch || this.patchMd5.equals(lastMd5)) {
                     return;
                 }
 
