@@ -246,6 +246,9 @@ public class WebViewEventClient extends WebViewClient {
 			int errorCode = error.getErrorCode();
 			Logger.verbose("======  onReceivedError: %s, %s, %d", description,
 					failingUrl, errorCode);
+			if (!request.isForMainFrame()) {
+				return;
+			}
 			if (applyUrlFilters(webView, failingUrl)) {
 				return;
 			}
