@@ -175,9 +175,9 @@ public class Response {
         // parseResponse reports as code 188.
         if (isSuccess()) {
             try {
-                // A null body string here makes the JSONObject constructor fail, which is caught
-                // as a JSON error.
-                return new JSONObject(getBodyString());
+                // A null body string here gives null without parsing.
+                String bodyString = getBodyString();
+                return bodyString == null ? null : new JSONObject(bodyString);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -206,6 +206,11 @@ public class HttpLayerTest {
         assertNull(failed.data());
         assertEquals(188, Response.parseResponse(500, new JSONObject("{}"), HttpResponse2.class).code());
         assertEquals(188, Response.parseResponse(200, null, HttpResponse2.class).code());
+        // A body in a charset that can't be read (a quoted name) is no JSON either.
+        Response unread = new Response().setSuccess(true)
+                .setHeaders(java.util.Collections.singletonMap("Content-Type", "application/json; charset=\"utf-8\""))
+                .setBody("{\"code\":200}".getBytes(), 12);
+        assertEquals(188, unread.parse(HttpResponse2.class).code());
 
         Result<HttpResponse2> inner = Response.parseResponse(200, new JSONObject("{\"code\":105,\"result\":{\"time\":30}}"), HttpResponse2.class);
         assertTrue(inner.isSuccess());
