@@ -326,16 +326,16 @@ public class VideoEditFragment extends BaseFragment {
                     hidePlayButton();
                     mediaPlayer.start();
                     playing = true;
+                    startProgressUpdates();
                 }
             });
         } else {
             hidePlayButton();
             mediaPlayer.start();
             playing = true;
+            // Progress updates begin once playback starts, after any restart seek completes.
+            startProgressUpdates();
         }
-
-        // Progress updates begin now, even while the restart seek is still pending.
-        startProgressUpdates();
     }
 
     private void releasePlayer() {
