@@ -157,11 +157,14 @@ class ScreenRecorder {
         recorder.setVideoEncodingBitRate(significantFactor / 30 * 6);
         recorder.setVideoFrameRate(frameRate);
 
-        // A failed prepare is only logged; the code goes on to use the recorder's surface anyway.
+        // A failed prepare is logged and the recorder released; no virtual display is created.
         try {
             recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            return this;
         }
 
         // From Android 14, a projection captures only once a callback is registered.
@@ -201,9 +204,7 @@ class ScreenRecorder {
                 recorder.stop();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                recorder = null;
-                // When stop fails, a fresh recorder is released in place of the failed one.
-                recorder = new MediaRecorder();
+                // When stop fails, the failed recorder is still released below.
             }
             recorder.release();
             recorder = null;
