@@ -113,11 +113,13 @@ public class BaiduRewardVideoAd extends BaseRewardVideoAd {
         }
 
         /**
-         * The reward completes whatever rewardVerify holds, because the flag is only logged.
+         * The reward completes only when rewardVerify holds; the flag is always logged.
          */
         public void onRewardVerify(boolean rewardVerify) {
             FileLogger.logInfo("BaiduRewardVideo", "onRewardVerify: " + rewardVerify);
-            listener.onVideoAdComplete();
+            if (rewardVerify) {
+                listener.onVideoAdComplete();
+            }
         }
 
         public void onAdSkip(float playScale) {
