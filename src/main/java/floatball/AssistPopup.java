@@ -332,7 +332,7 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
     }
 
     public boolean isReady() {
-        return contentView.isAttached();
+        return contentView != null && contentView.isAttached();
     }
 
     boolean isVisible() {
