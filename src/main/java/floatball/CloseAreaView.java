@@ -192,14 +192,10 @@ class CloseAreaView extends View {
         screenWidth = width;
         screenHeight = height;
 
-        // Only a visible, attached area is moved to the new bottom position right away.
-        if (attached && visible) {
+        // An attached area is moved to the new bottom position right away.
+        if (attached) {
             updateLayout(true);
         }
-
-        // attached is cleared even though the window stays added, so the next show() takes the
-        // addView path again.
-        attached = false;
     }
 
     // Check whether the bubble is in the closed area
