@@ -88,7 +88,7 @@ class TouchHandler implements EdgeSnapper.SnapCallback {
         } else if (left >= view.getScreenWidth() - ballSize) {
             // to the right
             edge = 2;
-            scrollOffset = (int) (-90f * (left - view.getScreenWidth() - ballSize) / ballRadius);
+            scrollOffset = (int) (-90f * (left - view.getScreenWidth() + ballSize) / ballRadius);
             animFraction = ((left - view.getScreenWidth() + ballSize) / ballRadius);
         }
     }
