@@ -208,8 +208,21 @@ public class AppActivity extends Cocos2dxActivity {
         activity.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("window." + handler + "('" + event + "','" + data + "')");
+                Cocos2dxJavascriptJavaBridge.evalString("window." + handler + "(" + quote(event) + "," + quote(data) + ")");
             }
         });
+    }
+
+    /** Writes the text as a single-quoted script string literal. */
+    private static String quote(String s) {
+        StringBuilder sb = new StringBuilder("'");
+        for (char c : String.valueOf(s).toCharArray()) {
+            if (c < 0x20 || c == '\'' || c == '"' || c == '\\' || c == '<' || c == '>' || c == '\u2028' || c == '\u2029') {
+                sb.append("\\u").append(Integer.toHexString(c | 0x10000).substring(1));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.append('\'').toString();
     }
 }
