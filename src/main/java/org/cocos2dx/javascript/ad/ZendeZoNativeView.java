@@ -67,11 +67,14 @@ public class ZendeZoNativeView {
     }
 
     public void init() {
-        // Each call to init builds a new full-screen container and adds it to the activity, so
-        // calling it again stacks containers.
+        // Each call to init builds a new full-screen container and adds it to the activity, after
+        // removing the container from any earlier call.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         //relativeLayout可自定义
+        if (relativeLayout != null && relativeLayout.getParent() != null) {
+            ((ViewGroup) relativeLayout.getParent()).removeView(relativeLayout);
+        }
         relativeLayout = new RelativeLayout(AppActivity.activity);
         relativeLayout.setLayoutParams(params);
 
