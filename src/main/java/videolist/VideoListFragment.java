@@ -289,8 +289,8 @@ abstract class VideoListFragment extends BaseFragment {
 
     /**
      * Recounts existing items into the static totalCount; if the store holds more than the list,
-     * the store's first item is put at the front. Only one item is added per call, and checkStates
-     * is grown later in getView.
+     * the store's first existing item not yet listed is put at the front. Only one item is added
+     * per call, with an unchecked state added at the front of checkStates.
      */
     void addPlaceholderIfNeeded() {
         totalCount = 0;
@@ -302,7 +302,13 @@ abstract class VideoListFragment extends BaseFragment {
             totalCount++;
         }
         if (totalCount > videos.size()) {
-            videos.add(0, loadVideos()[0]);
+            for (VideoItem video : loadVideos()) {
+                if (getVideoStore().store.exists(video) && !videos.contains(video)) {
+                    videos.add(0, video);
+                    checkStates.add(0, false);
+                    break;
+                }
+            }
         }
     }
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +91,29 @@ public class VideosTest {
         List<String> drafts = VideoHost.texts(page);
         assertEquals("[<, Drafts, Edit, 00:08]", drafts.subList(0, 4).toString());
         assertTrue(drafts.get(4).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void theCheckedVideoIsTheOneDeletedAfterANewVideoJoinsTheList() throws Exception {
+        String first = saveVideo("rec_1.mp4", 12000);
+        VideoHost.click(host.openRecordMenu(), "m4399_ope_id_record_menu_my_video");
+        ActivityController<OperateActivity> life =
+                Robolectric.buildActivity(OperateActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Activity page = life.get();
+        VideoHost.run(1000);
+        page.findViewById(ResUtils.id("m4399_record_id_nav_tv_edit")).performClick();
+        GridView grid = page.findViewById(ResUtils.id("m4399_record_video_grid_videos"));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        // A new recording is saved while the page is away; it comes back listed first.
+        life.pause();
+        String second = saveVideo("rec_2.mp4", 65000);
+        life.resume();
+        VideoHost.run(1000);
+        page.findViewById(ResUtils.id("m4399_ope_record_video_delete")).performClick();
+        VideoHost.click(ShadowDialog.getLatestDialog(), "m4399_id_tv_positive");
+        VideoHost.run(1000);
+        assertFalse(new File(first).exists());
+        assertTrue(new File(second).exists());
     }
 
     @Test
