@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.m4399.operate.ActionRouter;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.GameCenterUpdater;
 import cn.m4399.operate.Logger;
@@ -81,7 +82,8 @@ public class CommentRouteActivity extends ProviderFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 6.7.0.0 及以后版本的游戏盒才能检查评论结果
-        if (AppUtils.loadGameBoxVersionName().compareTo("6.7.0.0") >= 0) {
+        if (!AppUtils.loadGameBoxVersionName().isEmpty()
+                && ActionRouter.compareVersion(AppUtils.loadGameBoxVersionName(), "6.7.0.0") >= 0) {
             DeviceManager.getInstance().commentController.checkCommentState(
                     new ResultCallback5<Void>() {
                         @Override
