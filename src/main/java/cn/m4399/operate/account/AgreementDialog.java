@@ -66,18 +66,12 @@ class AgreementDialog extends ContentDialog implements ResultCallback5<String> {
         AppConfig2 cfg = DeviceManager.getInstance().getInitState();
         switch (func) {
             case "cancel": {
-                // Declining still stores the current protocol, so the same version is treated as
-                // already seen on the next check.
                 dlg.dismiss();
                 // Code 1 with no data makes the login handlers report failure code 24 to their
                 // caller.
                 Result<Void> result = new Result<>(1, false,
                         ResUtils.string("m4399_ope_account_login_disagreement"));
                 callback.onResult(result);
-                if (cfg == null || cfg.agreement == null) {
-                    return;
-                }
-                SharedPrefs.saveString("key_auth_agreement_protocol", cfg.agreement.protocol);
             }
             break;
             case "ok": {
