@@ -148,7 +148,7 @@ public class CommentController implements Observer {
                 .executeAsync(new ResultCallback5<Response>() {
                     @Override
                     public void onResult(Result<Response> result) {
-                        if (result.isSuccess()) {
+                        if (result.isSuccess() && null != result.getData().toJson()) {
                             JSONObject json = result.getData().toJson();
                             int code = json.optInt("code");
                             boolean resultFlag = json.optBoolean("result");
