@@ -101,11 +101,11 @@ public class ToutiaoRewardVideoAd extends BaseRewardVideoAd {
                     public void onSkippedVideo() {
                     }
 
-                    // The reward callback fires even when rewardValid is false, because that flag
-                    // is not checked.
                     @Override
                     public void onRewardArrived(boolean rewardValid, int rewardType, Bundle bundle) {
-                        listener.onVideoAdComplete();
+                        if (rewardValid) {
+                            listener.onVideoAdComplete();
+                        }
                     }
                 });
             }
