@@ -108,10 +108,10 @@ public class AntiAddictionDialog extends ContentDialog implements ResultCallback
                                 ResUtils.color("m4399_ope_color_666666"), 4, 14);
                     }
                 } else if (targetView instanceof TextView) {
-                    String h = null;
+                    String html = null;
                     // Use common countdown
                     if (titleView == null && content.contains(timePattern)) {
-                        h = content.replaceAll(timePattern, formatTimeText(restSec < 0 ?
+                        html = content.replaceAll(timePattern, formatTimeText(restSec < 0 ?
                                 0 : restSec, timeFormatTitle));
                     } else if (titleView != null) {
                         // 1st: set title
@@ -122,11 +122,11 @@ public class AntiAddictionDialog extends ContentDialog implements ResultCallback
                         if (restSec >= timeThresholdSec) {
                             return;
                         }
-                        h = formatTimeText(restSec < 0 ? 0 : restSec, timeFormatContent);
+                        html = formatTimeText(restSec < 0 ? 0 : restSec, timeFormatContent);
                     }
-                    if (null != h) {
+                    if (null != html) {
                         ((TextView) targetView).setText(
-                                Html.fromHtml(h)
+                                Html.fromHtml(html)
                         );
                     }
                 }
