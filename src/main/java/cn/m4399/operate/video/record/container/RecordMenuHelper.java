@@ -293,37 +293,37 @@ class RecordMenuHelper {
             // 查看我的视频
             setClickListener(ResUtils.id("m4399_ope_id_record_menu_my_video"), new View.OnClickListener() {
                 // 防连点：距上次点击不足500毫秒的点击被忽略
-                private long l;
+                private long lastClickTime;
 
                 @Override
                 public void onClick(View v) {
                     long now = SystemClock.elapsedRealtime();
                     // The timestamp is updated on ignored clicks too, so steady fast tapping keeps
                     // being ignored.
-                    if ((now - l) > 500) {
+                    if ((now - lastClickTime) > 500) {
                         // 打开我的视频
                         FragmentLauncher.with(getOwnerActivity(), OperateActivity.class)
                                 .entryFragment(MyVideosFragment.class)
                                 .start();
                     }
-                    l = now;
+                    lastClickTime = now;
                 }
             });
 
             // 设置
             setClickListener(ResUtils.id("m4399_ope_id_record_menu_set"), new View.OnClickListener() {
                 // 防连点：距上次点击不足500毫秒的点击被忽略
-                private long l;
+                private long lastClickTime;
 
                 @Override
                 public void onClick(View v) {
                     long now = SystemClock.elapsedRealtime();
-                    if ((now - l) > 500) {
+                    if ((now - lastClickTime) > 500) {
                         removeDimming();
                         // 设置弹窗
                         RecordSettings.showRecordSettings(getOwnerActivity());
                     }
-                    l = now;
+                    lastClickTime = now;
                 }
             });
         }
