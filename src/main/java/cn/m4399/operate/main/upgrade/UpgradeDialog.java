@@ -71,8 +71,8 @@ class UpgradeDialog extends BaseDialog {
                         .negativeAction(ResUtils.getStringId("m4399_action_cancel"),
                                 new OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface p1, int p2) {
-                                        p1.dismiss();
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
                                     }
                                 })
                         .positiveAction(ResUtils.getStringId("m4399_action_goon"),
