@@ -76,7 +76,7 @@ public class AntiAddictionController implements DialogView {
     @Override
     public void cancelCountDown() {
         if (this.pendingTask != null) {
-            this.pendingTask.b();
+            this.pendingTask.cancel();
         }
     }
 
@@ -153,7 +153,7 @@ public class AntiAddictionController implements DialogView {
     public void startCountDown(final NoticeConfig service, final Map<String, Object> extra, final PopupConfig2.CountdownConfig config,
                                final int remain) {
         if (pendingTask != null) {
-            pendingTask.b();
+            pendingTask.cancel();
         }
 
         pendingTask = new CountDownTask(config, service, extra, remain);
@@ -425,7 +425,7 @@ public class AntiAddictionController implements DialogView {
          * Marks the task finished and unschedules it; run also checks the flag in case it was
          * already posted.
          */
-        private void b() {
+        private void cancel() {
             finished = true;
             remain = 0;
             timer.removeCallback(this);
