@@ -397,11 +397,11 @@ public class AntiAddictionController implements DialogView {
         private boolean finished;
         private int remain;
 
-        private CountDownTask(PopupConfig2.CountdownConfig c, NoticeConfig n, Map<String, Object> e, int r) {
-            countdown = c;
-            notice = n;
-            remain = r;
-            params = e;
+        private CountDownTask(PopupConfig2.CountdownConfig countdownConfig, NoticeConfig noticeConfig, Map<String, Object> extra, int initialRemain) {
+            countdown = countdownConfig;
+            notice = noticeConfig;
+            remain = initialRemain;
+            params = extra;
         }
 
         /**
