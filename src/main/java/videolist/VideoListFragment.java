@@ -238,7 +238,7 @@ abstract class VideoListFragment extends BaseFragment {
      * Deletes every checked item, then leaves edit mode and refreshes the grid through the given
      * adapter.
      */
-    private void showDeleteConfirm(final ItemListAdapter<VideoItem> adapter1) {
+    private void showDeleteConfirm(final ItemListAdapter<VideoItem> adapter) {
         new MessageDialog(getActivity(), new BaseDialog.DialogBuilder()
                 .setTitle(ResUtils.string("m4399_record_video_is_delete_title"))
                 .setNegativeButton(
@@ -278,7 +278,7 @@ abstract class VideoListFragment extends BaseFragment {
                                 // Show the empty info in case there is no videos
                                 setViewVisible(ResUtils.id("m4399_record_video_empty_content"), videos.size() == 0);
 
-                                adapter1.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                                 dialog.dismiss();
                             }
                         }
