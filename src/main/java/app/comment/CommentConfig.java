@@ -59,13 +59,13 @@ class CommentConfig implements JsonResponse, Serializable {
         this.positiveButton = new ButtonConfig();
         if (buttons != null) {
             if (buttons.length() > 0) {
-                this.topButton.parse2(buttons.optJSONObject(0));
+                this.topButton.parse(buttons.optJSONObject(0));
             }
             if (buttons.length() > 1) {
-                this.negativeButton.parse2(buttons.optJSONObject(1));
+                this.negativeButton.parse(buttons.optJSONObject(1));
             }
             if (buttons.length() > 2) {
-                this.positiveButton.parse2(buttons.optJSONObject(2));
+                this.positiveButton.parse(buttons.optJSONObject(2));
             }
         }
     }
@@ -96,7 +96,7 @@ class CommentConfig implements JsonResponse, Serializable {
     static class ButtonConfig implements Serializable {
         String name, func;
 
-        private void parse2(JSONObject config) {
+        private void parse(JSONObject config) {
             if (config == null) {
                 return;
             }
