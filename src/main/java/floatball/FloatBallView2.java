@@ -126,8 +126,8 @@ class FloatBallView2 extends FloatBallView implements ActivityWatcher.SizeListen
         // marks no saved position.
         float pctX = layoutParams.x * 1f / screenWidth;
         float pctY = layoutParams.y * 1f / screenHeight;
-        SharedPrefs.getNamed(this.getClass().getName()).putFloat2("pctX", reset ? -1f : pctX).apply2();
-        SharedPrefs.getNamed(this.getClass().getName()).putFloat2("pctY", reset ? -1f : pctY).apply2();
+        SharedPrefs.getNamed(this.getClass().getName()).putFloat("pctX", reset ? -1f : pctX).apply();
+        SharedPrefs.getNamed(this.getClass().getName()).putFloat("pctY", reset ? -1f : pctY).apply();
     }
 
     void attach() {

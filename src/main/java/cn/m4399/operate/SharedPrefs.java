@@ -40,7 +40,7 @@ public class SharedPrefs {
 
     /**
      * The editor is created lazily and reused, so chained put calls are committed together by
-     * apply2().
+     * apply().
      */
     private SharedPreferences.Editor getEditor() {
         if (editor == null) {
@@ -67,26 +67,26 @@ public class SharedPrefs {
     }
 
     public static void saveFloat(String key, float value) {
-        getDefault().putFloat2(key, value).apply2();
+        getDefault().putFloat(key, value).apply();
     }
 
     public static void saveInt(String key, int value) {
-        getDefault().putInt2(key, value).apply2();
+        getDefault().putInt(key, value).apply();
     }
 
     public static void saveString(String key, String value) {
-        getDefault().putString2(key, value).apply2();
+        getDefault().putString(key, value).apply();
     }
 
     public static void saveBoolean(String key, boolean value) {
-        getDefault().putBoolean2(key, value).apply2();
+        getDefault().putBoolean(key, value).apply();
     }
 
     public static void removeKey(String key) {
-        getDefault().remove2(key).apply2();
+        getDefault().remove(key).apply();
     }
 
-    public void apply2() {
+    public void apply() {
         getEditor().apply();
     }
 
@@ -114,30 +114,30 @@ public class SharedPrefs {
     }
 
     // write
-    public SharedPrefs putFloat2(String key, float value) {
+    public SharedPrefs putFloat(String key, float value) {
         getEditor().putFloat(encrypt(key), value);
         return this;
     }
 
-    public SharedPrefs putInt2(String key, int value) {
+    public SharedPrefs putInt(String key, int value) {
         getEditor().putInt(encrypt(key), value);
         return this;
     }
 
-    public SharedPrefs putString2(String key, String value) {
-        // A null value is skipped silently and the old value stays; use remove2 to clear it.
+    public SharedPrefs putString(String key, String value) {
+        // A null value is skipped silently and the old value stays; use remove to clear it.
         if (value != null) {
             getEditor().putString(encrypt(key), encrypt(value));
         }
         return this;
     }
 
-    public SharedPrefs putBoolean2(String key, boolean value) {
+    public SharedPrefs putBoolean(String key, boolean value) {
         getEditor().putBoolean(encrypt(key), value);
         return this;
     }
 
-    public SharedPrefs remove2(String key) {
+    public SharedPrefs remove(String key) {
         getEditor().remove(encrypt(key));
         return this;
     }
