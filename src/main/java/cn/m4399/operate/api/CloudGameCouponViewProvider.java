@@ -224,7 +224,7 @@ public class CloudGameCouponViewProvider {
                     .key("device")
                     .value(DeviceManager.getInstance().getDeviceInfo())
                     .key("env")
-                    .value(DeviceManager.getInstance().getStoredUdid2())
+                    .value(DeviceManager.getInstance().getEncryptedUdid())
                     .key("versionName")
                     .value(AppUtils.getSerialNumber())
                     .key("versionCode")

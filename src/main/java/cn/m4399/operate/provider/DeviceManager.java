@@ -204,7 +204,7 @@ public class DeviceManager {
         deviceProvider.saveUdid(udid);
     }
 
-    public String getStoredUdid2() {
+    public String getEncryptedUdid() {
         return deviceProvider.getEncryptedUdid();
     }
 

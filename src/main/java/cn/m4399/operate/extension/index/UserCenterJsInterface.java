@@ -277,7 +277,7 @@ public class UserCenterJsInterface {
                 .key("isPortrait").value(portraitMode)
                 .key("source").value(source)
                 .key("device").value(DeviceManager.getInstance().getDeviceInfo())
-                .key("env").value(DeviceManager.getInstance().getStoredUdid2())
+                .key("env").value(DeviceManager.getInstance().getEncryptedUdid())
                 // Sdk version
                 .key("versionName").value(AppUtils.getSerialNumber())
                 .key("versionCode").value(AppUtils.getSdkVersionCode())
