@@ -254,7 +254,7 @@ class UpgradeDialog extends BaseDialog {
             float size = (float) upgradeModel.getDownloadedSize() / 1024 / 1024;
             CharSequence spannedText = StringUtils.applySpans(
                     ResUtils.getStringId("m4399_ope_upd_fmt_apk_size_downloaded"),
-                    new Pair<Object, CharacterStyle[]>(format2("%.1fM", size),
+                    new Pair<Object, CharacterStyle[]>(format("%.1fM", size),
                             new CharacterStyle[]{ new ForegroundColorSpan(fgColor) }),
                     new Pair<Object, CharacterStyle[]>(
                             ResUtils.getText(ResUtils.getStringId("m4399_ope_upd_fmt_downloaded")),
@@ -412,14 +412,14 @@ class UpgradeDialog extends BaseDialog {
             if (upgradeModel.isPatchUpgrade()) {
                 float patchSize = (float) upgradeModel.getPatchSizeByte() / 1024 / 1024;
                 return StringUtils.applySpans(ResUtils.getStringId("m4399_ope_upd_fmt_patch_size"),
-                        new Pair<Object, CharacterStyle[]>(format2("%.1fM", patchSize),
+                        new Pair<Object, CharacterStyle[]>(format("%.1fM", patchSize),
                                 new CharacterStyle[]{ new ForegroundColorSpan(fgColor) }),
-                        new Pair<Object, CharacterStyle[]>(format2("%.1fM", size),
+                        new Pair<Object, CharacterStyle[]>(format("%.1fM", size),
                                 new CharacterStyle[]{ new ForegroundColorSpan(fgColor),
                                         new StrikethroughSpan() }));
             }
             return StringUtils.applySpans(ResUtils.getStringId("m4399_ope_upd_fmt_apk_size"),
-                    new Pair<Object, CharacterStyle[]>(format2("%.1fM", size),
+                    new Pair<Object, CharacterStyle[]>(format("%.1fM", size),
                             new CharacterStyle[]{ new ForegroundColorSpan(fgColor) }));
         }
     }
@@ -446,7 +446,7 @@ class UpgradeDialog extends BaseDialog {
 
             // Display downloaded size
             float size = (float) upgradeModel.getDownloadedSize() / 1024 / 1024;
-            String sizeFmt = format2("%.1fM", size);
+            String sizeFmt = format("%.1fM", size);
             int fgColor = ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_primary"));
             CharSequence messageText = StringUtils.applySpans(
                     ResUtils.getStringId("m4399_ope_upd_fmt_apk_size_downloaded"),
@@ -517,12 +517,12 @@ class UpgradeDialog extends BaseDialog {
                 format = "%.1f M/S";
             }
 
-            return format2(format, bytes);
+            return format(format, bytes);
         }
 
         private void refreshViews() {
             speedView.setText(formatSpeed());
-            completedSizeView.setText(format2("%.1fM / %.1fM",
+            completedSizeView.setText(format("%.1fM / %.1fM",
                     (float) this.currentBytes / 1024 / 1024, totalSize / 1024 / 1024));
             // Percentage of the total, e.g. 2.5M of 10M gives 25; totalSize must be non-zero.
             progressBar.setProgress((int) ((float) currentBytes / totalSize * 100));
@@ -551,7 +551,7 @@ class UpgradeDialog extends BaseDialog {
         }
     }
 
-    private String format2(String format, Object... args) {
+    private String format(String format, Object... args) {
         // Uses the default locale, so the decimal separator may be a comma.
         return String.format(Locale.getDefault(), format, args);
     }
