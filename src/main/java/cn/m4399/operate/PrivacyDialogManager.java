@@ -47,7 +47,7 @@ public class PrivacyDialogManager {
                         }
                     });
                     noticeDialog.show();
-                } else if (result.getCode() == 10605) {
+                } else if (result.getCode() == ComplaintNotice.CODE_NO_NOTICE) {
                     new BoxVipNotice().fetchNotice();
                 }
 
