@@ -26,7 +26,7 @@ public interface SdkTaskCallback extends IInterface
       {
          switch (code)
          {
-         case 1:
+         case IBinder.FIRST_CALL_TRANSACTION:
             // The token must match the descriptor written by the caller's proxy, or the call is
             // rejected before any data is read.
             data.enforceInterface("com.m4399.gamecenter.service.aidl.ISdkTaskCallback");
@@ -35,7 +35,7 @@ public interface SdkTaskCallback extends IInterface
             return true;
          // This code is the binder interface-query transaction, which replies with the descriptor
          // so a caller can check what it is bound to.
-         case 1598968902:
+         case IBinder.INTERFACE_TRANSACTION:
             reply.writeString("com.m4399.gamecenter.service.aidl.ISdkTaskCallback");
             return true;
          }
