@@ -1,6 +1,7 @@
 package videolist;
 
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -315,7 +316,7 @@ abstract class VideoListFragment extends BaseFragment {
     @Override
     protected void initUi() {
         // Forces orientation 1; MyVideosFragment.onBack restores the provider's orientation.
-        setOrientation(1);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         ImmersiveHelper.resetActivity(getActivity());
         // Skip the refresh on the first resume
         skipResume = true;

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -261,7 +262,7 @@ public class VideoEditFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        setOrientation(1);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     private void loadTips() {
