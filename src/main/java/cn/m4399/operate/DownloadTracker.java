@@ -75,7 +75,7 @@ public class DownloadTracker implements DownloadListener {
                     String localFile = null;
                     // Above API 23 the path comes from the local URI column; on API 23 and below
                     // it comes from the local filename column.
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         if (null != uri) {
                             localFile = Uri.parse(uri).getPath();

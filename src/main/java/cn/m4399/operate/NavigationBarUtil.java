@@ -52,7 +52,7 @@ public class NavigationBarUtil {
 
     private static boolean hasNavBarSpace(Context context) {
         // Below API 17 getRealSize is not available, so the bar is assumed to take no room.
-        if (BuildInfo.sdkInt < 17) {
+        if (BuildInfo.sdkInt < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return false;
         }
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -133,7 +133,7 @@ public class NavigationBarUtil {
     private static boolean isNavBarHidden(Context context) {
         int hasNavigationBar = 0;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // A non-zero value under the vendor key counts as hidden; a missing key reads as 0.
             hasNavigationBar = Settings.Global.getInt(context.getContentResolver(), getNavBarSettingKey(), 0);
         }
@@ -147,7 +147,7 @@ public class NavigationBarUtil {
             return true;
         }
         View navigationBarBackground = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             navigationBarBackground = activity.findViewById(android.R.id.navigationBarBackground);
         }
         if (navigationBarBackground == null) {

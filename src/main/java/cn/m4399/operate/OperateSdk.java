@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Build;
 
 import app.pad.GameBoxHelper;
 import result.Result;
@@ -167,7 +168,7 @@ public class OperateSdk {
     private static void disableHiddenApiWarning() {
         try {
             // Only runs on API levels above 27.
-            if (BuildInfo.sdkInt > 27) {
+            if (BuildInfo.sdkInt > Build.VERSION_CODES.O_MR1) {
                 Class<?> parPkg = Class.forName("android.content.pm.PackageParser$Package");
                 Constructor constructor = parPkg.getDeclaredConstructor(String.class);
                 constructor.setAccessible(true);

@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -230,7 +231,7 @@ public class SdkLint {
                     ResUtils.getResId("m4399_ope_init_issue_activity_size_mode_subject"),
                     ResUtils.getResId("m4399_ope_init_issue_activity_size_mode_desc"));
             //版本低于24 或 activity 检测通过 则不需要提示
-            if (hasFlag(4) || BuildInfo.sdkInt >= 24 &&
+            if (hasFlag(4) || BuildInfo.sdkInt >= Build.VERSION_CODES.N &&
                     !PackageInspector.isNonResizeable(packageManager, packageName)) {
                 return output.addIssue(actSizeMod);
             }

@@ -56,7 +56,7 @@ class AccountRequests {
                                   final ResultCallback5<Void> callback) {
         // On API level 19 and below the HEAD probe is skipped and the URL counts as available, so
         // the main URL always wins there.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             callback.onResult(Result.SUCCESS);
         } else {
             HttpRequestBuilder.head()

@@ -232,10 +232,10 @@ public class CloudGameCouponViewProvider {
                     .key("ua")
                     .value(AppContext.getWebInfo().getUserAgent())
                     .key("screenRecordSupport")
-                    .value(Build.VERSION.SDK_INT >= 21 && ScreenRecorder.isSupported())
+                    .value(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ScreenRecorder.isSupported())
                     .key("cid")
                     .value("");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Window w = activity.getWindow();
                 // screen size
                 int width = ResUtils.scale(ViewUtils.getDimension(w, "width") * 2);

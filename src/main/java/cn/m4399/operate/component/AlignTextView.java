@@ -46,7 +46,7 @@ public class AlignTextView extends TextView {
         setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, lineSpacingDp,
                 getResources().getDisplayMetrics()), 1f);
         setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
         }
         Spanned html = text instanceof Spanned ? (Spanned) text

@@ -62,7 +62,7 @@ public class CornerLinearLayout extends LinearLayout {
     @Override
     public void onDraw(Canvas canvas) {
         if (!clipDisabled) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // A rounded rectangle extended by cornerRadius below the view, and to the left
                 // when not flatTop, leaves those corners square. For example, with a 12px radius
                 // the bottom edge sits 12px below the view, so only the top corners stay round.

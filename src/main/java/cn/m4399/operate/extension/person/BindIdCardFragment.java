@@ -185,7 +185,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         JsBridge.attach(BindIdCardFragment.this, "AppBridge");
         // On API 26 with the translucent theme, the visibility change is skipped.
         if (themeId != ResUtils.styleId("m4399.Operate.Theme.Activity.Translucent") ||
-                Build.VERSION.SDK_INT != 26) {
+                Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             onVisibilityChanged(requestCode);
         }
         super.onViewCreated(view, savedInstanceState);

@@ -84,7 +84,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
 
     // On API 26, turns the activity translucent through hidden Activity methods
     private void setTranslucentWindow(Activity activity) {
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             return;
         }
         try {

@@ -84,7 +84,7 @@ public class CuPrivacyContentActivity extends FragmentActivity {
         settings.setDomStorageEnabled(true);
         settings.setUseWideViewPort(true);
         // Mixed content mode only exists from API 21; below that the platform default applies.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 

@@ -216,7 +216,7 @@ public class WebViewEventClient extends WebViewClient {
 			String description, String failingUrl) {
 		// This overload only acts below API 23; from 23 on the WebResourceRequest overload does
 		// the same work.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			Logger.verbose("=====-  onReceivedError: %s, %s, %d", description,
 					failingUrl, errorCode);
 			if (applyUrlFilters(webView, failingUrl)) {
@@ -240,7 +240,7 @@ public class WebViewEventClient extends WebViewClient {
 	@Override
 	public void onReceivedError(WebView webView, WebResourceRequest request,
 			WebResourceError error) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String failingUrl = request.getUrl().toString();
 			String description = error.getDescription().toString();
 			int errorCode = error.getErrorCode();
@@ -281,7 +281,7 @@ public class WebViewEventClient extends WebViewClient {
 			WebResourceResponse errorResponse) {
 
 		// Only reports on API 21 and above; the super call always runs.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			String url = request.getUrl().toString();
 			int errorCode = errorResponse.getStatusCode();
 			Logger.verbose("======  onReceivedHttpError: %s, %s, %s", url,
@@ -306,7 +306,7 @@ public class WebViewEventClient extends WebViewClient {
 			WebResourceRequest request) {
 		// Below API 21 this overload falls back to the default; the String overload handles those
 		// devices.
-		if (BuildInfo.sdkInt >= 21) {
+		if (BuildInfo.sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
 			// 适用于 API 大于 21 的情况
 			String url = request.getUrl().toString();
 			Logger.verbose("++++++  shouldOverrideUrlLoading: %s", url);

@@ -3,6 +3,7 @@ package cn.m4399.operate.video.record.container;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -256,7 +257,7 @@ public class RecordManager {
      */
     public boolean isSupported() {
         // MediaProjection exists only from API 21.
-        boolean ua5above = BuildInfo.SDK_INT >= 21;
+        boolean ua5above = BuildInfo.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         return ua5above;
     }
 }
