@@ -34,7 +34,7 @@ public class BannerView {
     public void closeView() {
         if (bannerView != null) {
             if (bannerView.getParent() != null) {
-                ((ViewGroup) bannerView.getParent()).removeView((View)bannerView);
+                ((ViewGroup) bannerView.getParent()).removeView(bannerView);
             }
 
         }
@@ -94,7 +94,7 @@ public class BannerView {
                 // The delivered view may still belong to another parent, and adding a view that
                 // has a parent throws, so it is detached first.
                 if (view.getParent() != null) {
-                    ((ViewGroup) view.getParent()).removeView((View)view);
+                    ((ViewGroup) view.getParent()).removeView(view);
                 }
 
                 mExpressContainer.addView(view);

@@ -43,7 +43,7 @@ public class ZendeZoNativeView {
             // The view is removed only when it has a parent; the field is cleared either way, so
             // the next load starts clean.
             if(nativeView.getParent() != null) {
-                ((ViewGroup) nativeView.getParent()).removeView((View)nativeView);
+                ((ViewGroup) nativeView.getParent()).removeView(nativeView);
             }
         }
         nativeView = null;

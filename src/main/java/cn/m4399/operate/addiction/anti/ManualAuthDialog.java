@@ -103,7 +103,7 @@ class ManualAuthDialog extends SecondaryDialog implements View.OnClickListener, 
         tvWarn.setContent(info.warnTip, ResUtils.color("m4399_ope_color_ff5b45"),
                 2, 12);
         ivWarnLabel.setVisibility(info.warnIcon == 1 ? View.VISIBLE : View.GONE);
-        ((View) findViewById(ResUtils.id("m4399_ope_id_ll_warn_tip")))
+        findViewById(ResUtils.id("m4399_ope_id_ll_warn_tip"))
                 .setVisibility((ivWarnLabel.getVisibility() == View.VISIBLE
                         || tvWarn.getVisibility() == View.VISIBLE)
                         ? View.VISIBLE : View.GONE);
@@ -116,7 +116,7 @@ class ManualAuthDialog extends SecondaryDialog implements View.OnClickListener, 
         findViewById(ResUtils.id("m4399_ope_id_view_line")).setVisibility((btnForeign.getVisibility()
                 == View.VISIBLE && btnFeedback.getVisibility() == View.VISIBLE)
                 ? View.VISIBLE : View.GONE);
-        ((View) findViewById(ResUtils.id("m4399_ope_id_ll_link")))
+        findViewById(ResUtils.id("m4399_ope_id_ll_link"))
                 .setVisibility(btnForeign.getVisibility() == View.VISIBLE
                 || btnFeedback.getVisibility() == View.VISIBLE
                 ? View.VISIBLE : View.GONE);
