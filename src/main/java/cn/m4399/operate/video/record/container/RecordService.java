@@ -282,7 +282,7 @@ public class RecordService extends Service {
             Notification notification = null;
             // Range 4399..13397, so never 0, which startForeground rejects. For example, nextInt
             // returning 100 gives id 4499 and channel "4499".
-            notificationId = (int) (4399 + new Random().nextInt(8999));
+            notificationId = 4399 + new Random().nextInt(8999);
             String cid = String.valueOf(notificationId);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification =
