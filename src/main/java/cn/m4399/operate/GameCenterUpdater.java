@@ -23,11 +23,10 @@ public class GameCenterUpdater {
         if (updateInfo == null) {
             return;
         }
-        final Activity tmp = activity;
         String extra = new ReportParams().put(ResUtils.stringOf(resId)).build();
         DownloadTask app = DownloadTracker.getTask(updateInfo.downloadUrl);
         app.setPkgName("com.m4399.gamecenter");
-        startDownload(tmp, app, customUrl, force, extra);
+        startDownload(activity, app, customUrl, force, extra);
     }
 
     public void downloadApk(final Activity activity, final String customUrl, final boolean force, final String extra) {
@@ -42,7 +41,6 @@ public class GameCenterUpdater {
     private void startDownload(Activity activity, DownloadTask task, String customUrl, final boolean force, final String extra) {
         // Mutates shared static info, so the latest caller's custom URL wins.
         updateInfo.download.customUrl = customUrl;
-        final Activity acty = activity;
         new DownloadTracker() {
             @Override
             protected void showDownloadToast(DownloadTask app) {
@@ -63,11 +61,11 @@ public class GameCenterUpdater {
                             String toast = intent ? "m4399_download_toast_success" : "m4399_download_toast_open_file";
                             UiHelper.showToast(ResUtils.string(toast));
                         } else {
-                            new DownloadDialog(acty, app, force, extra).show();
+                            new DownloadDialog(activity, app, force, extra).show();
                         }
                         break;
                     default:
-                        new DownloadDialog(acty, app, force, extra).show();
+                        new DownloadDialog(activity, app, force, extra).show();
                         break;
                 }
             }
