@@ -656,14 +656,13 @@ class AntiDialogController {
     // Only one guide dialog at a time: a call made while one is open is ignored, along with its
     // config.
     if (guideDialog == null) {
-      final PopupConfig config = popupConfig;
       guideDialog = new AntiAuthDialog(DeviceManager.getInstance().getActivity(), popupConfig, new ResultCallback5<Void>() {
         @Override
         public void onResult(Result<Void> t) {
           // The guide is dismissed before the next popup is shown, so a new guide can open from
           // the chain.
           dismissGuideDialog();
-          showNextPopup(popupsMap, config.nextPopup);
+          showNextPopup(popupsMap, popupConfig.nextPopup);
         }
       });
       guideDialog.show();
