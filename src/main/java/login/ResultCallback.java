@@ -11,11 +11,10 @@ class ResultCallback implements LoginCallback {
 
     @Override
     public void onComplete(long stat, String msg) {
-        ProviderCallback c = providerCallback;
         if (stat == 0L) {
-            c.callback.onComplete(stat, msg);
+            providerCallback.callback.onComplete(stat, msg);
         } else {
-            c.retryOrFinish(stat, msg);
+            providerCallback.retryOrFinish(stat, msg);
         }
     }
 }
