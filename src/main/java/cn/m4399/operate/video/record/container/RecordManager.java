@@ -257,7 +257,6 @@ public class RecordManager {
      */
     public boolean isSupported() {
         // MediaProjection exists only from API 21.
-        boolean ua5above = BuildInfo.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-        return ua5above;
+        return BuildInfo.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }
