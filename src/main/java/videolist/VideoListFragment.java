@@ -1,6 +1,7 @@
 package videolist;
 
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -238,7 +239,7 @@ abstract class VideoListFragment extends BaseFragment {
      * Deletes every checked item, then leaves edit mode and refreshes the grid through the given
      * adapter.
      */
-    private void showDeleteConfirm(final ItemListAdapter<VideoItem> adapter1) {
+    private void showDeleteConfirm(final ItemListAdapter<VideoItem> adapter) {
         new MessageDialog(getActivity(), new BaseDialog.DialogBuilder()
                 .setTitle(ResUtils.string("m4399_record_video_is_delete_title"))
                 .setNegativeButton(
@@ -278,7 +279,7 @@ abstract class VideoListFragment extends BaseFragment {
                                 // Show the empty info in case there is no videos
                                 setViewVisible(ResUtils.id("m4399_record_video_empty_content"), videos.size() == 0);
 
-                                adapter1.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                                 dialog.dismiss();
                             }
                         }
@@ -315,7 +316,7 @@ abstract class VideoListFragment extends BaseFragment {
     @Override
     protected void initUi() {
         // Forces orientation 1; MyVideosFragment.onBack restores the provider's orientation.
-        setOrientation(1);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         ImmersiveHelper.resetActivity(getActivity());
         // Skip the refresh on the first resume
         skipResume = true;

@@ -76,7 +76,7 @@ public class AntiAddictionController implements DialogView {
     @Override
     public void cancelCountDown() {
         if (this.pendingTask != null) {
-            this.pendingTask.b();
+            this.pendingTask.cancel();
         }
     }
 
@@ -153,7 +153,7 @@ public class AntiAddictionController implements DialogView {
     public void startCountDown(final NoticeConfig service, final Map<String, Object> extra, final PopupConfig2.CountdownConfig config,
                                final int remain) {
         if (pendingTask != null) {
-            pendingTask.b();
+            pendingTask.cancel();
         }
 
         pendingTask = new CountDownTask(config, service, extra, remain);
@@ -397,11 +397,11 @@ public class AntiAddictionController implements DialogView {
         private boolean finished;
         private int remain;
 
-        private CountDownTask(PopupConfig2.CountdownConfig c, NoticeConfig n, Map<String, Object> e, int r) {
-            countdown = c;
-            notice = n;
-            remain = r;
-            params = e;
+        private CountDownTask(PopupConfig2.CountdownConfig countdownConfig, NoticeConfig noticeConfig, Map<String, Object> extra, int initialRemain) {
+            countdown = countdownConfig;
+            notice = noticeConfig;
+            remain = initialRemain;
+            params = extra;
         }
 
         /**
@@ -425,7 +425,7 @@ public class AntiAddictionController implements DialogView {
          * Marks the task finished and unschedules it; run also checks the flag in case it was
          * already posted.
          */
-        private void b() {
+        private void cancel() {
             finished = true;
             remain = 0;
             timer.removeCallback(this);
