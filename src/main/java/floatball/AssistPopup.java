@@ -23,13 +23,13 @@ import org.json.JSONObject;
  */
 class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBallView2.FloatBallListener {
 
-    private ActivityWatcher view;
+    private ActivityWatcher activityWatcher;
     private FloatBallView2 contentView;
-    private CloseAreaView listener;
+    private CloseAreaView closeArea;
 
-    private BubbleWindow detailView;
+    private BubbleWindow bubble;
     private AssistPopupFactory.OnStateListener callback;
-    private GravityDetector timer;
+    private GravityDetector gravityDetector;
 
     private boolean running;
     private boolean counting;
@@ -48,12 +48,12 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
             return;
         }
 
-        view = new ActivityWatcher(activity);
+        activityWatcher = new ActivityWatcher(activity);
         contentView = FloatBallView.builder(activity)
                 .setIconStyle(builder.yOffset).setDirection(builder.xOffset)
                 .build();
-        listener = new CloseAreaView(activity);
-        detailView = new BubbleWindow(activity);
+        closeArea = new CloseAreaView(activity);
+        bubble = new BubbleWindow(activity);
     }
 
     void showViews() {
@@ -61,12 +61,12 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
             contentView.setVisibility(View.VISIBLE);
             contentView.attach();
             contentView.stopSnap();
-            if (timer != null) {
-                timer.stop();
+            if (gravityDetector != null) {
+                gravityDetector.stop();
             }
         }
-        if (detailView != null) {
-            detailView.setVisibility(View.VISIBLE);
+        if (bubble != null) {
+            bubble.setVisibility(View.VISIBLE);
         }
     }
 
@@ -76,9 +76,9 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
 
     @Override
     public void onPositionChanged(int x, int y) {
-        detailView.removeWindow();
-        listener.show();
-        listener.updateHover(x, y);
+        bubble.removeWindow();
+        closeArea.show();
+        closeArea.updateHover(x, y);
     }
 
     @Override
@@ -93,10 +93,10 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
 
     @Override
     public void onAction(Context context, boolean dragged) {
-        listener.hide();
+        closeArea.hide();
         // The close dialog opens only when the ball sits inside the close area and the action was
         // not a drag.
-        if (listener.isInCloseArea() && !dragged) {
+        if (closeArea.isInCloseArea() && !dragged) {
             canShow = false;
             HideDialog.checkAndShow(context);
         }
@@ -117,15 +117,15 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
 
     @Override
     public void onSizeChanged(int width, int height) {
-        detailView.onSizeChanged(width, height);
+        bubble.onSizeChanged(width, height);
         contentView.onSizeChanged(width, height);
-        listener.setScreenSize(width, height);
+        closeArea.setScreenSize(width, height);
     }
 
     @Override
     public void onStopped(Activity activity) {
-        if (null != timer) {
-            timer.stop();
+        if (null != gravityDetector) {
+            gravityDetector.stop();
         }
     }
 
@@ -133,7 +133,7 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
     public void onStarted(Activity activity) {
         // The gravity timer restarts on start only while the ball is detached.
         if (!isReady()) {
-            timer.start();
+            gravityDetector.start();
         }
     }
 
@@ -179,7 +179,7 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
         int x = contentView.getPosX();
         int y = contentView.getPosY();
         int size = contentView.getSize();
-        detailView.showAt(x, y, size);
+        bubble.showAt(x, y, size);
     }
 
     @Override
@@ -193,7 +193,7 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
     }
 
     public void showDetail() {
-        detailView.reset();
+        bubble.reset();
     }
 
     /**
@@ -242,7 +242,7 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
             return;
         }
 
-        detailView.show(prompt, listener);
+        bubble.show(prompt, listener);
         onPress();
     }
 
@@ -275,14 +275,14 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
             }
             contentView.detach(true);
             if (normal) {
-                timer.start();
+                gravityDetector.start();
             }
         }
-        if (detailView != null) {
-            detailView.setVisibility(View.GONE);
+        if (bubble != null) {
+            bubble.setVisibility(View.GONE);
         }
-        if (listener != null) {
-            listener.hide();
+        if (closeArea != null) {
+            closeArea.hide();
         }
     }
 
@@ -298,20 +298,20 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
                 contentView.savePosition(false);
             }
             contentView.onPress();
-            listener.removeView();
-            detailView.removeWindow();
-            view.unregister();
+            closeArea.removeView();
+            bubble.removeWindow();
+            activityWatcher.unregister();
         }
-        if (timer != null) {
-            timer.stop();
+        if (gravityDetector != null) {
+            gravityDetector.stop();
         }
         ClickEventReporter.reportEvent(130);
     }
 
     void setLocked(boolean locked) {
         HideDialog.setLocked(locked);
-        if (null != timer && locked) {
-            timer.stop();
+        if (null != gravityDetector && locked) {
+            gravityDetector.stop();
         }
     }
 
@@ -324,11 +324,11 @@ class AssistPopup implements ActivityWatcher.ActivityLifecycleListener, FloatBal
             return;
         }
         contentView.restorePosition();
-        view.register(this);
+        activityWatcher.register(this);
         contentView.setListener(this);
         contentView.attach();
-        timer = new GravityDetector();
-        timer.init(DeviceManager.getInstance().getActivity());
+        gravityDetector = new GravityDetector();
+        gravityDetector.init(DeviceManager.getInstance().getActivity());
     }
 
     public boolean isReady() {
