@@ -683,7 +683,7 @@ public class AssistController implements AssistPopupFactory.OnStateListener, Obs
     }
 
     private void showDelayCouponPrompt() {
-        provider().getLaunchInfo().requestDelayCoupon(new ResultCallback5<Response>() {
+        provider().getCouponDelayManager().requestDelayCoupon(new ResultCallback5<Response>() {
             @Override
             public void onResult(Result<Response> result) {
                 Response response = result.getData();
@@ -693,7 +693,7 @@ public class AssistController implements AssistPopupFactory.OnStateListener, Obs
                     // it.
                     if (!couponChecked) {
                         couponChecked = true;
-                        int time = provider().getLaunchInfo().getDelaySeconds();
+                        int time = provider().getCouponDelayManager().getDelaySeconds();
                         if (null == popup) {
                             return;
                         }

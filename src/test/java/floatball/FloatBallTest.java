@@ -91,7 +91,7 @@ public class FloatBallTest {
         assertEquals(ResUtils.getString("m4399_ope_fab_close_prompt"), bubble.item.title);
         assertEquals(3, bubble.getPendingCount());
         uc.run(5100);
-        int wait = DeviceManager.getInstance().getLaunchInfo().getDelaySeconds();
+        int wait = DeviceManager.getInstance().getCouponDelayManager().getDelaySeconds();
         assertTrue(wait > 540 && wait <= 600);
         assertEquals("Play " + wait / 60 + " more minutes to get a coupon", bubble.item.content);
         uc.run(5100);

@@ -151,7 +151,7 @@ class AppStateReporter {
         initialized = true;
 
         AppConfig2 appConfig2 = deviceManager().getInitState();
-        ForegroundTimer config = deviceManager().getConfig();
+        ForegroundTimer config = deviceManager().getForegroundTimer();
 
         config.addStateListener(stateListener());
         config.addTickListener(heartbeatTask(appConfig2.settings.heartbeatSecs));

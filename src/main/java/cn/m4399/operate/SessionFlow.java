@@ -19,7 +19,7 @@ class SessionFlow {
      * Stops the foreground timer, and with it the app-state heartbeat and the abnormal check.
      */
     static void release() {
-        ForegroundTimer timer = DeviceManager.getInstance().getConfig();
+        ForegroundTimer timer = DeviceManager.getInstance().getForegroundTimer();
         if (timer != null) {
             timer.cancel();
         }

@@ -47,8 +47,8 @@ class LoginSession {
         }
 
         // Clear launch info
-        if (DeviceManager.getInstance().getLaunchInfo() != null) {
-            DeviceManager.getInstance().getLaunchInfo().clear();
+        if (DeviceManager.getInstance().getCouponDelayManager() != null) {
+            DeviceManager.getInstance().getCouponDelayManager().clear();
         }
 
         // needRetry also runs AccountFlows.logout. Callers pass false when they only need to drop
@@ -70,8 +70,8 @@ class LoginSession {
         UserModel user = DeviceManager.getInstance().getUser();
         if (user.isValid()) {
             // Clear launch info
-            if (DeviceManager.getInstance().getLaunchInfo() != null) {
-                DeviceManager.getInstance().getLaunchInfo().clear();
+            if (DeviceManager.getInstance().getCouponDelayManager() != null) {
+                DeviceManager.getInstance().getCouponDelayManager().clear();
             }
 
             // Add params

@@ -261,7 +261,7 @@ public class CloudGameCouponViewProvider {
 
         @JavascriptInterface
         public String sync(String json) throws JSONException {
-            CouponDelayManager couponDelayManager = DeviceManager.getInstance().getLaunchInfo();
+            CouponDelayManager couponDelayManager = DeviceManager.getInstance().getCouponDelayManager();
             JSONObject data = new JSONObject(json);
 
             Iterator<String> it = data.keys();

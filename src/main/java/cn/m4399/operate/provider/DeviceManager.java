@@ -32,7 +32,7 @@ public class DeviceManager {
     public static final String MODULE_NAME = "cn.m4399.operate".replace("cn.m4399.", "");
     private static final DeviceManager INSTANCE = new DeviceManager();
 
-    private ForegroundTimer sdkConfig;
+    private ForegroundTimer foregroundTimer;
     private WeakReference<Activity> activityRef;
     private ResultCallback5<Void> initCallback;
     public ResultCallback5<Void> userCallback;
@@ -41,9 +41,9 @@ public class DeviceManager {
     private final UserProvider userManager = new UserProvider();
     private final AssistController networkSwitch = new AssistController(userManager);
     private final AntiAddictionController antiTool = new AntiAddictionController();
-    private CouponDelayManager launchInfo = null;
+    private CouponDelayManager couponDelayManager = null;
     private AuthCallback cloudInfo;
-    private final ImmersiveHelper deviceStore = new ImmersiveHelper();
+    private final ImmersiveHelper immersiveHelper = new ImmersiveHelper();
     public FlagHolder flagHolder = new FlagHolder();
     public CommentController commentController = new CommentController();
     public CloudGameCouponViewProvider couponViewProvider = new CloudGameCouponViewProvider();
@@ -72,7 +72,7 @@ public class DeviceManager {
      * True before init has created the timer, and whenever the timer reports foreground.
      */
     public boolean isForeground() {
-        return sdkConfig == null || sdkConfig.isForeground();
+        return foregroundTimer == null || foregroundTimer.isForeground();
     }
 
     public boolean hasActivity() {
@@ -92,8 +92,8 @@ public class DeviceManager {
         userManager.clearUser();
     }
 
-    public ForegroundTimer getConfig() {
-        return sdkConfig;
+    public ForegroundTimer getForegroundTimer() {
+        return foregroundTimer;
     }
 
     public String getStoredUdid() {
@@ -125,8 +125,8 @@ public class DeviceManager {
     public void init(Activity activity, final ResultCallback5<Void> callback) {
         this.activityRef = new WeakReference<>(activity);
         this.deviceProvider.init();
-        launchInfo = new CouponDelayManager();
-        deviceStore.refreshBarHeight();
+        couponDelayManager = new CouponDelayManager();
+        immersiveHelper.refreshBarHeight();
 
         initFlow.init(activity, new ResultCallback5<AppConfig2>() {
             @Override
@@ -136,7 +136,7 @@ public class DeviceManager {
                     return;
                 }
                 // In cloud mode success is reported without starting anti-addiction, the redirect,
-                // or the foreground timer, so sdkConfig stays null.
+                // or the foreground timer, so foregroundTimer stays null.
                 if (isDebugMode()) {
                     callback.onResult(Result.SUCCESS);
                     return;
@@ -148,7 +148,7 @@ public class DeviceManager {
                 AppConfig2.ConfigPayload configPayload = result.data().payload;
                 // Timings come from the server config payload.
                 AppUtils.setCacheTimeout(configPayload.cacheTimeout);
-                sdkConfig = new ForegroundTimer(configPayload.timerInterval);
+                foregroundTimer = new ForegroundTimer(configPayload.timerInterval);
                 callback.onResult(Result.SUCCESS);
             }
         });
@@ -243,8 +243,8 @@ public class DeviceManager {
         return networkSwitch;
     }
 
-    public CouponDelayManager getLaunchInfo() {
-        return launchInfo;
+    public CouponDelayManager getCouponDelayManager() {
+        return couponDelayManager;
     }
 
     public static class FlagHolder {

@@ -327,7 +327,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String sync(String content) throws JSONException {
-        final CouponDelayManager manager = DeviceManager.getInstance().getLaunchInfo();
+        final CouponDelayManager manager = DeviceManager.getInstance().getCouponDelayManager();
 
         JSONObject data = new JSONObject(content);
         for (Iterator iterator = data.keys(); iterator.hasNext(); ) {

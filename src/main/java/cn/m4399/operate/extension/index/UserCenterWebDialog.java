@@ -466,7 +466,7 @@ public class UserCenterWebDialog extends BaseWebDialog implements Observer {
 
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
-    String receiveCoupons = DeviceManager.getInstance().getLaunchInfo()
+    String receiveCoupons = DeviceManager.getInstance().getCouponDelayManager()
         .getReceivedCoupons().toString();
     // Strips the "uid-" prefix from each entry in the set's toString form before passing it to the
     // page.
