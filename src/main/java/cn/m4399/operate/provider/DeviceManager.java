@@ -85,7 +85,7 @@ public class DeviceManager {
     }
 
     public void resetDeviceCache() {
-        deviceProvider.networkInfo.initSmSdk();
+        deviceProvider.smAntiFraudProvider.initSmSdk();
     }
 
     public void clearUser() {

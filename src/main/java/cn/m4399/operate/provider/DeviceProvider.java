@@ -28,7 +28,7 @@ class DeviceProvider {
     private String screenResolution;
     private String gameVersion = "";
     private long gameVersionCode = 0;
-    private final NetworkTypeCache timedCache = new NetworkTypeCache();
+    private final NetworkTypeCache networkTypeCache = new NetworkTypeCache();
     static class NetworkTypeCache extends TimedCache<String> {
         public NetworkTypeCache() {
             super(60000);
@@ -39,8 +39,8 @@ class DeviceProvider {
         }
     }
     private String cachedPayload;
-    final SmAntiFraudProvider networkInfo = new SmAntiFraudProvider();
-    private final ChannelResolver canalStore = new ChannelResolver();
+    final SmAntiFraudProvider smAntiFraudProvider = new SmAntiFraudProvider();
+    private final ChannelResolver channelResolver = new ChannelResolver();
     private final UdidProvider2 udidStore = new UdidProvider2();
     private final UdidProvider idStore = new UdidProvider();
     private final EnvCrypto envCrypto = new EnvCrypto();
@@ -64,7 +64,7 @@ class DeviceProvider {
                 .key("GAME_VERSION_CODE").value(gameVersionCode)
                 .key("BID").value(AppContext.getContext().getPackageName())
                 .key("RUNTIME").value(AppUtils.getHostAppName())
-                .key("CANAL_IDENTIFIER").value(canalStore.readSavedChannel())
+                .key("CANAL_IDENTIFIER").value(channelResolver.readSavedChannel())
                 .key("UDID").value(udidStore.getUdid())
                 .key("DEBUG").value(gameInfo == null ? "" : String.valueOf(gameInfo.isDebugEnabled()))
                 .key("VIP_INFO").value(deviceManager.getUser() == null ? "" : deviceManager.getUser().vipInfo)
@@ -87,11 +87,11 @@ class DeviceProvider {
                 .key("DEVICE_MODEL_VERSION").value(modelVersion)
                 .key("SYSTEM_VERSION").value(BuildInfo.VERSION)
                 .key("GAME_BOX_VERSION").value(AppUtils.getGameBoxVersionName())
-                .key("NETWORK_TYPE").value(timedCache.getValue());
+                .key("NETWORK_TYPE").value(networkTypeCache.getValue());
 
         // The config value "game_mock_sm_key" takes precedence over the SM device id. An empty
         // result omits the key.
-        String smDeviceId = ConfigReader.get("game_mock_sm_key", networkInfo.getDeviceId());
+        String smDeviceId = ConfigReader.get("game_mock_sm_key", smAntiFraudProvider.getDeviceId());
         if (!TextUtils.isEmpty(smDeviceId)) {
             builder.key("DEVICE_IDENTIFIER_SM").value(smDeviceId);
         }
@@ -137,7 +137,7 @@ class DeviceProvider {
     }
 
     String getCanal() {
-        return canalStore.readSavedChannel();
+        return channelResolver.readSavedChannel();
     }
 
     ParamMap<String, String> buildRequestParams(String uid) {
@@ -175,7 +175,7 @@ class DeviceProvider {
                     .key("GAME_VERSION_CODE").value(gameVersionCode)
                     .key("BID").value(AppContext.getContext().getPackageName())
                     .key("RUNTIME").value(AppUtils.getHostAppName())
-                    .key("CANAL_IDENTIFIER").value(canalStore.readSavedChannel())
+                    .key("CANAL_IDENTIFIER").value(channelResolver.readSavedChannel())
                     .endObject()
                     .toString();
         } catch (JSONException e) {
@@ -213,9 +213,9 @@ class DeviceProvider {
      */
     void init() {
         if (!SharedPrefs.getBoolean("key_need_agree", true)) {
-            networkInfo.initSmSdk();
+            smAntiFraudProvider.initSmSdk();
         }
-        canalStore.resolve();
+        channelResolver.resolve();
         udidStore.loadUdid();
         loadDeviceModel();
         gameVersion = AppUtils.getSerialNumber();
