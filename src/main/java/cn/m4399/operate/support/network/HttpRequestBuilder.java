@@ -15,15 +15,15 @@ import java.util.Map;
  * Create a request builder to build a new request.
  */
 public class HttpRequestBuilder {
-  final HttpMethod client;
+  final HttpMethod method;
   String url;
   Map<String, String> queryParams;
   Map<String, String> bodyParams;
   boolean signRequired = true;
   final RequestHeaders headers;
 
-  protected HttpRequestBuilder(HttpMethod client) {
-    this.client = client;
+  protected HttpRequestBuilder(HttpMethod method) {
+    this.method = method;
     this.headers = RequestHeaders.newDefaultHeaders();
   }
 
@@ -168,17 +168,17 @@ public class HttpRequestBuilder {
   }
 
   public int getMethod() {
-    return client.getValue();
+    return method.getValue();
   }
 
   public void logRequest() {
     HashMap<String, String> map = headers.getHeaders();
-    if (client.equals(HttpMethod.POST)) {
+    if (method.equals(HttpMethod.POST)) {
       // Only POST logs a body, rendered as JSON for reading; the declared content type is
       // form-encoded.
-      Logger.verbose("\n%s %s\n \tHeaders:%s\n \tBody: %s", client.name, getFullUrl(), map, buildJsonBody(this));
+      Logger.verbose("\n%s %s\n \tHeaders:%s\n \tBody: %s", method.name, getFullUrl(), map, buildJsonBody(this));
     } else {
-      Logger.verbose("\n%s %s\n \tHeaders:%s", client.name, getFullUrl(), map);
+      Logger.verbose("\n%s %s\n \tHeaders:%s", method.name, getFullUrl(), map);
     }
   }
 

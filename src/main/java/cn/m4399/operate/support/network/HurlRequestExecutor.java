@@ -56,7 +56,7 @@ class HurlRequestExecutor {
         HttpURLConnection urlConnection = null;
         try {
             // Give operation to url connection handler
-            urlConnection = request.client.openConnection(request);
+            urlConnection = request.method.openConnection(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -95,7 +95,7 @@ class HurlRequestExecutor {
             response.setHeaders(headers).setStatusCode(responseCode);
 
             // Transmit the http code and try to read the response contents
-            if (!hasResponseBody(request.client.value(), responseCode)) {
+            if (!hasResponseBody(request.method.value(), responseCode)) {
                 // A bodyless reply counts as success with an empty body.
                 response.setErrorCode(0).setSuccess(true);
                 response.log();
