@@ -317,12 +317,12 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String lookupUrl(String url) {
-        return HttpClientHelper.getRequestManager().resolveUrl(url);
+        return HttpClientHelper.getDomainRecovery().resolveUrl(url);
     }
 
     @JavascriptInterface
     public void reportDomain(String domain, int errorCode) {
-        HttpClientHelper.getRequestManager().reportDomain(domain, errorCode);
+        HttpClientHelper.getDomainRecovery().reportDomain(domain, errorCode);
     }
 
     @JavascriptInterface

@@ -285,7 +285,7 @@ public class UserCenterWebDialog extends BaseWebDialog implements Observer {
       return false;
     }
 
-    String bkUrl = HttpClientHelper.getRequestManager().buildUrl(url);
+    String bkUrl = HttpClientHelper.getDomainRecovery().buildUrl(url);
     String prevUrl = webView.getEntryUrl();
     Logger.verbose("******: bkUrl: %s, prevUrl: %s", bkUrl, prevUrl);
     // True only when the WebView is on the built entry URL and the JS bridge has reported ready;

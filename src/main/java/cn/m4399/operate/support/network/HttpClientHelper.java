@@ -22,15 +22,15 @@ public class HttpClientHelper {
   static RequestQueue requestQueue;
   static DefaultRetryPolicy retryPolicy;
 
-  static DomainRecovery requestHelper = new DomainRecovery();
+  static DomainRecovery domainRecovery = new DomainRecovery();
 
   static {
     // 15000 ms timeout, 0 retries, backoff multiplier 1.0.
     retryPolicy = new DefaultRetryPolicy(15000, 0, 1.0F);
   }
 
-  public static DomainRecovery getRequestManager() {
-    return requestHelper;
+  public static DomainRecovery getDomainRecovery() {
+    return domainRecovery;
   }
 
   /**
@@ -81,7 +81,7 @@ public class HttpClientHelper {
       requestQueue = Volley.newRequestQueue(context, new HurlStack(HttpMethod.SERVER));
     }
 
-    requestHelper.init(orderedProductionHosts, checkUrls,
+    domainRecovery.init(orderedProductionHosts, checkUrls,
         cacheDir, listener);
 
     try {

@@ -186,7 +186,7 @@ public class HttpRequestBuilder {
     if (signRequired) {
       // Overwrites url with the redirected one, so calling this repeatedly redirects the already
       // redirected URL.
-      this.url = HttpClientHelper.getRequestManager().redirectUrl(this.url);
+      this.url = HttpClientHelper.getDomainRecovery().redirectUrl(this.url);
     }
     return HttpMethod.buildUrl(this.url, queryParams);
   }

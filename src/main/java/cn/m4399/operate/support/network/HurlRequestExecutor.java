@@ -76,7 +76,7 @@ class HurlRequestExecutor {
             // A nonzero mapped status ends the request without reading headers or body.
             int requestStatus = mapErrorCode(responseCode);
             // Every received status code is recorded, including failures.
-            HttpClientHelper.getRequestManager().recordStatusCode(request.url, responseCode);
+            HttpClientHelper.getDomainRecovery().recordStatusCode(request.url, responseCode);
 
             if (requestStatus != 0) {
                 return response.setErrorCode(requestStatus).setStatusCode(responseCode);

@@ -114,7 +114,7 @@ public class NetworkApi {
                             new Result<>(NetworkApi.toErrorResponse(error)));
 
                     if (error.networkResponse != null) {
-                        HttpClientHelper.getRequestManager().recordStatusCode(request.url, error.networkResponse.statusCode);
+                        HttpClientHelper.getDomainRecovery().recordStatusCode(request.url, error.networkResponse.statusCode);
                     }
                 }
             });

@@ -37,7 +37,7 @@ public class ResponseApi {
                     callback.onResult(new Result<>(NetworkApi.toErrorResponse(error)));
 
                     if (error.networkResponse != null) {
-                        HttpClientHelper.getRequestManager().recordStatusCode(request.url, error.networkResponse.statusCode);
+                        HttpClientHelper.getDomainRecovery().recordStatusCode(request.url, error.networkResponse.statusCode);
                     }
                 }
             });

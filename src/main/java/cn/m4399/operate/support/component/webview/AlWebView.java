@@ -140,8 +140,8 @@ public class AlWebView extends FrameLayout {
     }
 
     private static String redirect(String url) {
-        return url == null || HttpClientHelper.getRequestManager() == null ? url
-                : HttpClientHelper.getRequestManager().redirectUrl(url);
+        return url == null || HttpClientHelper.getDomainRecovery() == null ? url
+                : HttpClientHelper.getDomainRecovery().redirectUrl(url);
     }
 
     public void setWebViewClient(WebViewClient client) {

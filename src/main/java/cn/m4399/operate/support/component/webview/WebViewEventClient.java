@@ -222,7 +222,7 @@ public class WebViewEventClient extends WebViewClient {
 			if (applyUrlFilters(webView, failingUrl)) {
 				return;
 			} else {
-				HttpClientHelper.getRequestManager().reportErrorCode(failingUrl,
+				HttpClientHelper.getDomainRecovery().reportErrorCode(failingUrl,
 						errorCode);
 			}
 
@@ -271,7 +271,7 @@ public class WebViewEventClient extends WebViewClient {
 						networkErrorText(description));
 			}
 
-			HttpClientHelper.getRequestManager().reportErrorCode(failingUrl,
+			HttpClientHelper.getDomainRecovery().reportErrorCode(failingUrl,
 					errorCode);
 		}
 	}
@@ -286,7 +286,7 @@ public class WebViewEventClient extends WebViewClient {
 			int errorCode = errorResponse.getStatusCode();
 			Logger.verbose("======  onReceivedHttpError: %s, %s, %s", url,
 					request.getRequestHeaders(), errorCode);
-			HttpClientHelper.getRequestManager().reportHttpError(url, errorCode);
+			HttpClientHelper.getDomainRecovery().reportHttpError(url, errorCode);
 		}
 		super.onReceivedHttpError(view, request, errorResponse);
 	}
