@@ -317,17 +317,17 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String lookupUrl(String url) {
-        return HttpClientHelper.getRequestManager().resolveUrl(url);
+        return HttpClientHelper.getDomainRecovery().resolveUrl(url);
     }
 
     @JavascriptInterface
     public void reportDomain(String domain, int errorCode) {
-        HttpClientHelper.getRequestManager().reportDomain(domain, errorCode);
+        HttpClientHelper.getDomainRecovery().reportDomain(domain, errorCode);
     }
 
     @JavascriptInterface
     public String sync(String content) throws JSONException {
-        final CouponDelayManager manager = DeviceManager.getInstance().getLaunchInfo();
+        final CouponDelayManager manager = DeviceManager.getInstance().getCouponDelayManager();
 
         JSONObject data = new JSONObject(content);
         for (Iterator iterator = data.keys(); iterator.hasNext(); ) {

@@ -285,7 +285,7 @@ public class UserCenterWebDialog extends BaseWebDialog implements Observer {
       return false;
     }
 
-    String bkUrl = HttpClientHelper.getRequestManager().buildUrl(url);
+    String bkUrl = HttpClientHelper.getDomainRecovery().buildUrl(url);
     String prevUrl = webView.getEntryUrl();
     Logger.verbose("******: bkUrl: %s, prevUrl: %s", bkUrl, prevUrl);
     // True only when the WebView is on the built entry URL and the JS bridge has reported ready;
@@ -466,7 +466,7 @@ public class UserCenterWebDialog extends BaseWebDialog implements Observer {
 
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
-    String receiveCoupons = DeviceManager.getInstance().getLaunchInfo()
+    String receiveCoupons = DeviceManager.getInstance().getCouponDelayManager()
         .getReceivedCoupons().toString();
     // Strips the "uid-" prefix from each entry in the set's toString form before passing it to the
     // page.
