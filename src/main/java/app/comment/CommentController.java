@@ -148,8 +148,8 @@ public class CommentController implements Observer {
                 .executeAsync(new ResultCallback5<Response>() {
                     @Override
                     public void onResult(Result<Response> result) {
-                        if (result.isSuccess() && null != result.getData().toJson()) {
-                            JSONObject json = result.getData().toJson();
+                        JSONObject json = result.isSuccess() ? result.getData().toJson() : null;
+                        if (json != null) {
                             int code = json.optInt("code");
                             boolean resultFlag = json.optBoolean("result");
                             String message = json.optString("message");

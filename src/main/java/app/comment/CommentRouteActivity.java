@@ -82,8 +82,8 @@ public class CommentRouteActivity extends ProviderFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 6.7.0.0 及以后版本的游戏盒才能检查评论结果
-        if (!AppUtils.loadGameBoxVersionName().isEmpty()
-                && ActionRouter.compareVersion(AppUtils.loadGameBoxVersionName(), "6.7.0.0") >= 0) {
+        String boxVersion = AppUtils.loadGameBoxVersionName();
+        if (!boxVersion.isEmpty() && ActionRouter.compareVersion(boxVersion, "6.7.0.0") >= 0) {
             DeviceManager.getInstance().commentController.checkCommentState(
                     new ResultCallback5<Void>() {
                         @Override

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import result.Result;
 import app.ui.BaseDialog;
 import app.ui.ContentDialog;
+import cn.m4399.operate.ActionRouter;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.BuildInfo;
@@ -211,27 +212,11 @@ public class VideoShareDialog extends ContentDialog {
         return RecordManager.getInstance();
     }
 
-    private static int compareVersion(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            String p = i < x.length ? x[i].replaceAll("^0*(\\d*).*$", "$1") : "";
-            String q = i < y.length ? y[i].replaceAll("^0*(\\d*).*$", "$1") : "";
-            if (p.length() != q.length()) {
-                return p.length() - q.length();
-            }
-            int c = p.compareTo(q);
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
-    }
-
     private void openGameStore(final Activity activity) {
         // The version check compares each dotted component by number.
         final String gameboxVersionName = AppUtils.loadGameBoxVersionName();
-        boolean available = compareVersion(gameboxVersionName, "6.7.0") >= 0;
+        boolean available = !gameboxVersionName.isEmpty()
+                && ActionRouter.compareVersion(gameboxVersionName, "6.7.0") >= 0;
         if (available) {
             LabelConfigLoader.fetchLabelConfig(new ResultCallback5<LabelConfigLoader.LabelConfig>() {
                 @Override
@@ -327,7 +312,8 @@ public class VideoShareDialog extends ContentDialog {
         // From Android R the box gets content URIs with read grants for the video, thumbnail and
         // cover. Box versions below 6.8.0 are only launched, and nothing is shared.
         if (BuildInfo.sdkInt >= Build.VERSION_CODES.R) {
-            boolean availableV = compareVersion(AppUtils.loadGameBoxVersionName(), "6.8.0") >= 0;
+            String boxVersion = AppUtils.loadGameBoxVersionName();
+            boolean availableV = !boxVersion.isEmpty() && ActionRouter.compareVersion(boxVersion, "6.8.0") >= 0;
             if (availableV) {
                 String provider = activity.getApplicationInfo().packageName + "."
                         + AppContext.config().authorityName + ".FileProvider";
