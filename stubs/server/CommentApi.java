@@ -14,17 +14,20 @@ import java.util.concurrent.ConcurrentHashMap;
  * (comment: its seconds, its daily and total limits, its text and buttons). The player is the uid
  * in the request's device info, signed in when the request has a state. The host, which plays the
  * game box, tells it who has commented ({@link #commented}). func-switch's "comment" is on for
- * {@link #GAME} only.
+ * {@link #GAME} and {@link #BARE_GAME} only.
  */
 public final class CommentApi {
     /** The game whose players are asked for a comment. */
     public static final String GAME = "comment_game";
+    /** A game whose prompt config has neither of its sections (auto, manual). */
+    public static final String BARE_GAME = "comment_bare_game";
     /** Seconds of play before the prompt. */
     public static final int CYCLE = 3;
     private final Set<String> commented = ConcurrentHashMap.newKeySet();
 
     void register(Map<String, GameServer.Endpoint> endpoints) {
         AccountApi.SWITCHES.put(GAME, "{comment: true}");
+        AccountApi.SWITCHES.put(BARE_GAME, "{comment: true}");
         endpoints.put("comment-check.html", this::check);
         endpoints.put("comment.html", CommentApi::config);
     }
@@ -54,7 +57,8 @@ public final class CommentApi {
                 .put("content", "Enjoying " + game + "? Tell other players in the game box.").put("btn_x", new JSONObject())
                 .put("buttons", new JSONArray().put(AccountApi.button("Comment", "comment"))
                         .put(AccountApi.button("Do not ask again", "never")).put(AccountApi.button("Play on", "again")));
-        return AccountApi.ok(new JSONObject().put("auto", prompt).put("comment", new JSONObject()
-                .put("not_comment", "No comment yet").put("comment_success", "Thanks for your comment")));
+        JSONObject result = new JSONObject().put("comment", new JSONObject()
+                .put("not_comment", "No comment yet").put("comment_success", "Thanks for your comment"));
+        return AccountApi.ok(BARE_GAME.equals(game) ? result : result.put("auto", prompt));
     }
 }

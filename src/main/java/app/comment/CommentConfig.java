@@ -23,7 +23,8 @@ class CommentConfig implements JsonResponse, Serializable {
     boolean showCloseButton;
 
     /** 三个按钮配置：评论、不再提示、再次体验。 */
-    ButtonConfig topButton, negativeButton, positiveButton;
+    ButtonConfig topButton = new ButtonConfig(), negativeButton = new ButtonConfig(),
+            positiveButton = new ButtonConfig();
 
     /** 未评论的提示信息。 */
     String notCommentText;
@@ -77,7 +78,7 @@ class CommentConfig implements JsonResponse, Serializable {
         }
 
         // The "auto" section takes precedence over "manual". If neither is present, the numeric
-        // fields stay 0 and the buttons stay null.
+        // fields stay 0 and the buttons keep empty names.
         JSONObject autoConfig = config.optJSONObject("auto");
         JSONObject manualConfig = config.optJSONObject("manual");
         if (autoConfig != null) {

@@ -88,8 +88,8 @@ public class CommentDialog extends BaseDialog
         Button btnNegative = findViewById(ResUtils.id("m4399_ope_id_btn_negative"));
         Button btnPositive = findViewById(ResUtils.id("m4399_ope_id_btn_positive"));
 
-        // A button whose name is empty stays hidden. Because parseConfig always creates all three
-        // ButtonConfig objects, these field reads do not hit null.
+        // A button whose name is empty stays hidden. The config always holds all three
+        // ButtonConfig objects, so these field reads do not hit null.
         bindButton(btnTop, config.topButton.name);
         bindButton(btnNegative, config.negativeButton.name);
         bindButton(btnPositive, config.positiveButton.name);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 
 import org.cocos2dx.javascript.StartAccess;
 import org.cocos2dx.javascript.UcStart;
@@ -28,7 +29,11 @@ public class CommentPromptTest {
 
     /** The game whose server asks for comments starts with the saved player, who closes the popups after login. */
     private static UcStart start() throws Exception {
-        UcStart uc = new UcStart(UID, CommentApi.GAME);
+        return start(CommentApi.GAME);
+    }
+
+    private static UcStart start(String game) throws Exception {
+        UcStart uc = new UcStart(UID, game);
         uc.login();
         uc.runUntil(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -80,5 +85,14 @@ public class CommentPromptTest {
         next.run((CommentApi.CYCLE + 1) * 1000);
         assertTrue(next.asked("comment.html").isEmpty());
         assertNull(prompt());
+    }
+
+    @Test
+    public void aConfigWithoutItsPromptSectionShowsThePromptWithoutButtons() throws Exception {
+        UcStart uc = start(CommentApi.BARE_GAME);
+        uc.runUntil(() -> prompt() != null);
+        for (String button : new String[]{"m4399_ope_id_btn_top", "m4399_ope_id_btn_negative", "m4399_ope_id_btn_positive"}) {
+            assertEquals(View.GONE, prompt().findViewById(ResUtils.id(button)).getVisibility());
+        }
     }
 }
