@@ -259,6 +259,13 @@ class GameBoxOauth {
                         .setError(e)
                         .setEntry(activity.getClass().getSimpleName())
                         .send();
+
+                // The relay shows nothing else, so the login ends there as a failure; the login
+                // page stays open for another way in.
+                if (fragment instanceof GameBoxFragment) {
+                    finishWithResult(activity, new Result<OauthModel>(1, false,
+                            ResUtils.stringId("m4399_ope_game_box_start_error")));
+                }
             }
         } else {
             Logger.verboseObject("Use GameBox Intent, startGameBoxOauth activity invalid");

@@ -95,6 +95,19 @@ public class LoginTest {
     }
 
     @Test
+    public void gameBoxThatCannotOpenItsLoginEndsTheLogin() throws Exception {
+        AccountHost host = new AccountHost("box_game");
+        // The installed box has no login page to open.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        host.run(1000);
+        host.tap("Agree");
+        ActivityController<OperateActivity> relay = host.page();
+        host.run(500);
+        assertTrue(relay.get().isFinishing());
+        assertTrue(host.handed().get(0), host.handed().get(0).startsWith("operate sdk failed"));
+    }
+
+    @Test
     public void loginPageHandsTheLoginToTheGameBoxItFinds() throws Exception {
         AccountHost host = new AccountHost("game_key");
         JSONObject box = host.signInElsewhere("nina", "pw14").getJSONObject("result");
