@@ -85,7 +85,7 @@ public class ClientConfig implements JsonResponse, Serializable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return "{}";
+        return "";
     }
 
     public String getCmApi() {

@@ -9,8 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The carriers' one-key login, offered when the game's server turns it on. Its settings come
- * sealed under a key that this tree leaves blank, so they open to an empty provider list, the SIM
- * finds no provider (-10008) and the login goes on to the web login page.
+ * sealed under a key that this tree leaves blank, so they don't open: they count as missing (180)
+ * and are asked for again at the next check, and the login goes on to the web login page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickLoginTest {
@@ -19,7 +19,7 @@ public class QuickLoginTest {
         AccountHost host = new AccountHost("quick_game");
         host.login("kate", "pw11");
         assertEquals("sdk_third_login_swith", host.calls("label-index.html").get(1).params.get("key"));
-        assertEquals(1, host.calls("passport-config.html").size());
+        assertEquals(2, host.calls("passport-config.html").size());
         assertTrue(host.handed().get(0), host.handed().get(0).contains("name='kate'"));
     }
 }
