@@ -89,6 +89,10 @@ class LoginManager2 {
                         Logger.debugFormat(
                                 "====== x.1 Init LoginImpl: %s, %s",
                                 errorCode, accessToken);
+                        // A failed init keeps no login entry, so the next call initialises again.
+                        if (errorCode != 0) {
+                            impl = null;
+                        }
                         // 成功时回传登录入口
                         callback.onResolved(errorCode, accessToken,
                                 errorCode == 0 ? impl : null);
