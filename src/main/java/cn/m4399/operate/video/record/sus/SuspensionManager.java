@@ -156,8 +156,7 @@ public class SuspensionManager implements SuspensionPanel.Listener, Observer {
 
     /**
      * The first call creates and attaches the panel. Later calls either restart the clip rotation
-     * or reset the timer. If the activity is not alive, view stays null and startRecording will
-     * fail.
+     * or reset the timer. If the activity is not alive, view stays null and nothing starts.
      */
     public void toggle(boolean clipVideo) {
         if (view == null) {
@@ -169,10 +168,10 @@ public class SuspensionManager implements SuspensionPanel.Listener, Observer {
                         clipVideo
                 ).build();
                 tip = new TipPopup(activity);
-            }
 
-            startRecording(clipVideo);
-            DeviceManager.getInstance().addUserObserver(this);
+                startRecording(clipVideo);
+                DeviceManager.getInstance().addUserObserver(this);
+            }
         } else {
             if (clipVideo) {
                 view.startRotation();
