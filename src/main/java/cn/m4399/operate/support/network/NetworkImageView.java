@@ -13,7 +13,7 @@ import cn.m4399.operate.AppContext;
  */
 public class NetworkImageView extends com.android.volley.toolbox.NetworkImageView {
   /**
-   * Kept after the load starts and applied in setImageBitmap when the bitmap arrives.
+   * Kept when the load starts and applied in setImageBitmap when the bitmap arrives.
    */
   private ImageLoader.DrawableFilter[] drawableFilters;
 
@@ -30,10 +30,10 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
    * bitmap.
    */
   void loadImage(String url, ImageLoader imageLoader, ImageLoader.DrawableFilter... filters) {
-    super.setImageUrl(url, imageLoader);
-    // Filters are stored after the load call; a bitmap delivered synchronously from cache during
-    // that call would be shown with the previous filters.
+    // Filters are stored before the load call, so a bitmap delivered synchronously from cache
+    // during that call is shown with them.
     drawableFilters = filters;
+    super.setImageUrl(url, imageLoader);
   }
 
 
