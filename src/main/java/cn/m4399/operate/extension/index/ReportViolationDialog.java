@@ -1,5 +1,6 @@
 package cn.m4399.operate.extension.index;
 
+import android.app.Activity;
 import android.support.annotation.Keep;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -33,8 +34,8 @@ public class ReportViolationDialog extends UserCenterDialog {
     private String title;
     private Map<String, String> extraParams;
 
-    protected ReportViolationDialog() {
-        super(null, false, null, 0);
+    protected ReportViolationDialog(Activity activity, String indexUrl) {
+        super(activity, false, indexUrl, 0);
     }
 
     private void loadCustomerConfig() {
